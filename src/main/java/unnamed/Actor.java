@@ -1,0 +1,105 @@
+package unnamed;
+
+public class Actor extends Sprite implements MessageHandler {
+
+	public GameWorld scriptHandler;
+
+	public int hasBuyPlace = 0;
+
+	public int buyY = 0;
+
+	public int buyX = 0;
+
+	public int getBaseY() {
+		return this.posY;
+	}
+
+	public final void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public void reloadScript() {
+		this.scriptHandler = null;
+		if(this.scriptHandler == null && this.label != null && !this.label.equals("")) {
+			this.setScript(Game.menuKuang(this.label, Game.resourceManager().getBundle()));
+		}
+
+		if(this.scriptHandler != null) {
+			this.scriptHandler.trigger("touchScript");
+		}
+
+	}
+
+	public void setScript(GameWorld script) {
+		this.scriptHandler = script;
+	}
+
+	public void animate() {
+		if(!this.visible) {
+			return;
+		}
+		if(this.animation != null) {
+			this.animation.advanceFrame();
+		}
+	}
+
+	public void draw(Canvas g, int x, int y) {
+		super.draw(g, x, y);
+	}
+
+	public void handle(GameWorld ctx, String command) {
+		if(!command.equals("setName") && !command.equals("initSprite")) {
+			if(command.equals("setAlive")) {
+				this.setVisible(ctx.readFlag());
+			} else if(!command.equals("toDialogue") && command.equals("setLook")) {
+				int style = ctx.readInt();
+				String disease = ctx.readString();
+				String name = ctx.readString();
+				byte[][] bytes = ResourceArchive.loadAll(new String[]{disease, name});
+				AnimationPlayer animator = new AnimationPlayer();
+				animator.start(name, disease, bytes[1], bytes[0]);
+				animator.setRepeat(style);
+				this.setRoute(animator);
+				this.setOffset(16, -32);
+			} else if(command.equals("closeLook")) {
+				this.clearRoute();
+			} else if(command.equals("setAction")) {
+				this.setFrame(ctx.readInt());
+			} else if(command.equals("changeOffset")) {
+				int deltaY = ctx.readInt();
+				int deltaX = ctx.readInt();
+				this.setPosition(this.getX() + deltaX, this.getY() + deltaY);
+			} else if(!command.equals("colorGray") && !command.equals("setPngHSL") && command.equals("setBuyPlace")) {
+				this.buyX = ctx.readInt();
+				this.buyY = ctx.readInt();
+				this.hasBuyPlace = 1;
+			}
+
+		}
+	}
+
+	public void loadSprite(String label, String disease) {
+		byte[] v = null;
+		byte[] p = null;
+		String[] labels = new String[]{disease, label};
+
+		try {
+			ResourceArchive archive = ResourceArchive.open(ResourceArchive.resourcePath);
+			byte[][] bytes = new byte[2][0];
+			if(archive != null) {
+				byte[][] temp = archive.getBytesArray(labels);
+				if(temp != null) {
+					bytes = temp;
+				}
+
+				v = bytes[0];
+				p = bytes[1];
+			}
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		}
+
+		super.loadAnimation(label, disease, p, v);
+	}
+
+}

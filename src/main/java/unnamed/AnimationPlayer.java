@@ -1,0 +1,83 @@
+package unnamed;
+
+public class AnimationPlayer {
+   protected Sprite2 player;
+   protected EventCallback listener;
+   protected int finishAction;
+   protected boolean running;
+   private int rangeStart;
+   private int rangeEnd;
+   private int frameCount;
+   private boolean reachedEnd;
+   private int repeatsLeft;
+
+   public void start(String type, String data, byte[] path, byte[] length) {
+      this.player = new Sprite2(type, data, path, length);
+      this.player.setVisible(true);
+   }
+
+   public void startRange(String type, String data, byte[] path, byte[] length, int idx, int offset) {
+      this.start(type, data, path, length);
+      this.frameCount = this.player.getFrameCount();
+      this.rangeStart = idx;
+      this.rangeEnd = offset;
+   }
+
+   public void setRepeat(int count) {
+      this.repeatsLeft = count;
+      this.running = true;
+   }
+
+   public void update() {
+      if(!this.running) {
+         return;
+      }
+      // -1 loops forever
+      if(this.repeatsLeft == -1) {
+         this.player.nextFrame();
+         return;
+      }
+      if(this.repeatsLeft > 0) {
+         this.player.nextFrame();
+         if(this.player.getFrame() + 1 >= this.frameCount) {
+            this.reachedEnd = true;
+         }
+      }
+      // a pass is complete once the animation wraps back to frame 0
+      if(this.reachedEnd && this.player.getFrame() == 0) {
+         this.reachedEnd = false;
+         this.repeatsLeft--;
+         if(this.repeatsLeft < 1) {
+            this.running = false;
+            if(this.listener != null) {
+               this.listener.onEvent(this.finishAction, 1, 0, 0, null, null);
+            }
+         }
+      }
+   }
+
+   public void stop() {
+      this.running = false;
+   }
+
+   public void draw(Canvas g) {
+      if(this.running) {
+         g.resetClip();
+         this.player.draw(g, this.rangeStart, this.rangeEnd);
+      }
+
+   }
+
+   public void drawAt(Canvas g, int x, int y) {
+      if(this.running) {
+         g.resetClip();
+         this.player.draw(g, x, y);
+      }
+
+   }
+
+   public void seek(int frame) {
+      this.player.setFrame(frame);
+      this.frameCount = this.player.getFrameCount();
+   }
+}

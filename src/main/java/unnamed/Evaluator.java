@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Evaluator {
+    int evaluate(Object left, Object right, int value, boolean flag);
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+/**
+ * Floating text with timer and optional background image.
+ */
+public class FloatingText {
+
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+    private String text;
+    private int textColor;
+    private int fontId;
+    private int timer;
+    private SkinBorder callback;
+
+    public void setCallback(SkinBorder c) {
+        callback = c;
+    }
+
+    public FloatingText(int px, int py, int w, int h) {
+        textColor = Canvas.blue;
+        fontId = -198;
+        timer = 0;
+        x = px;
+        y = py;
+        width = w;
+        height = h;
+    }
+
+    public void setText(String str) {
+        text = str;
+    }
+
+    public void setTimer(int t) {
+        timer = t;
+    }
+
+    public void update() {
+        if (timer > 0) {
+            timer--;
+        } else if (callback != null) {
+            callback.clearBuffers();
+        }
+    }
+
+    public void draw(Canvas canvas) {
+        if (timer <= 0) {
+            return;
+        }
+
+        if (callback == null) {
+            canvas.setColor(textColor);
+            canvas.fillRect(x, y, width, height);
+        } else {
+            callback.drawInState(canvas, x, y, width, height, 1);
+        }
+
+        canvas.resetClip();
+        canvas.setColor(fontId);
+        canvas.drawString(text, x + width / 2, y + (height - canvas.getFont().getHeight()) / 2 + 1, 16 | 1);
+    }
+
+}

@@ -1,0 +1,141 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class Menu implements EventCallback {
+    private static int focusDefault = 3;
+    private int state;
+    private Vector itemTexts;
+    private int originX;
+    private int originY;
+    private int spacing;
+    private int rowHeight;
+    private Widget controller;
+    private ToggleButton[] items;
+    private SkinBorder listener;
+    private int selected;
+    private int color = -11914730;
+
+    public Menu() {
+        itemTexts = new Vector();
+        controller = new Widget();
+        controller.setListener(this);
+        controller.setEventId(focusDefault);
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public boolean isActive() {
+        if (state == 2)
+            return true;
+        else
+            return false;
+    }
+
+    public int getSelected() {
+        return selected;
+    }
+
+    public void setListener(SkinBorder listener) {
+        this.listener = listener;
+    }
+
+    public void setSpacing(int spacing) {
+        this.spacing = spacing;
+    }
+
+    public void setRowHeight(int rowHeight) {
+        this.rowHeight = rowHeight;
+    }
+
+    public void setOrigin(int originX, int originY) {
+        this.originX = originX;
+        this.originY = originY;
+    }
+
+    public void addItem(String item) {
+        itemTexts.addElement(item);
+    }
+
+    public void clearItems() {
+        itemTexts.removeAllElements();
+        controller = null;
+        controller = new Widget();
+    }
+
+    // Items are separated by BEL (7) characters
+    public void parseItems(String items) {
+        int last = 0, cur = 0;
+        char[] itemChars = items.toCharArray();
+        int len = itemChars.length;
+        for (int i = 0; i < len; i++) {
+            if (itemChars[i] == 7) {
+                cur = i;
+                if (cur > last)
+                    addItem(new String(itemChars, last, cur - last));
+                last = i + 1;
+            } else {
+                if (i == len - 1) {
+                    addItem(new String(itemChars, last, itemChars.length - last));
+                }
+            }
+        }
+        build();
+    }
+
+    public void attach() {
+        Widget.rootWidget = controller;
+    }
+
+    public void build() {
+        int i, size = itemTexts.size();
+        controller.setBounds(originX, originY, 0, 0);
+        controller.setEventId(focusDefault);
+        controller.setListener(this);
+        state = 1;
+        items = new ToggleButton[size];
+        for (i = 0; i < size; i++) {
+            items[i] = new ToggleButton();
+            items[i].attachTo(controller, 0, 0, (0 - i) * rowHeight, spacing,
+                    rowHeight);
+            items[i].setCaption((String) itemTexts.elementAt(i));
+            items[i].setFontColor(color);
+            items[i].setImage(listener);
+            items[i].setEventId(i);
+        }
+        items[0].claimFocus();
+    }
+
+    public void paint(Canvas canvas) {
+        if (state == 1) {
+            controller.paint(canvas);
+        }
+    }
+
+    public void handle(int camera, int actionId, int array, int pos,
+            String arg3, Object arg5) {
+        if (camera == focusDefault) {
+            if (actionId == 1) {
+                if (array == 3) {
+                    if (pos < items.length - 1) {
+                        items[pos + 1].claimFocus();
+                    } else {
+                        items[0].claimFocus();
+                    }
+                } else if (array == 2) {
+                    if (pos > 0) {
+                        items[pos - 1].claimFocus();
+                    } else {
+                        items[items.length - 1].claimFocus();
+                    }
+                }
+            } else if (actionId == 2) {
+                selected = pos;
+                state = 2;
+            }
+        }
+    }
+
+}

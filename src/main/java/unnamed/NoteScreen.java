@@ -1,0 +1,558 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+public class NoteScreen
+implements MessageHandler, TripleListener {
+    public static int areaX;
+    public static int areaY;
+    public static int areaWidth;
+    public static int areaHeight;
+    public static long lastTimeMillis;
+    private Vector cues;
+    boolean sendSuccess;
+    public boolean isRevival;
+    private int state;
+    private int sendState;
+    private int hintState;
+    public boolean isAtMap;
+    public boolean inputEnabled;
+    MenuScreen view;
+    StatusPanel dialog;
+    int dialogHeight;
+    Game owner;
+    GameWorld sendTask;
+    GameWorld listener;
+    private String menuId;
+    private String smsNumber;
+    private String smsContent;
+    private int money = 2;
+    private int time = 1;
+    Font font = Font.getFont(0, 0, 8);
+    private int lineHeight = this.font.getHeight() + 1;
+    private String noteText;
+    private int scrollOffset;
+    private int textWidth;
+    private boolean atBottom;
+    public boolean hasNew;
+    private int selectCode;
+    GameImage image;
+    int imageWidth;
+    int imageHeight;
+    private int visibleHeight;
+    private int fightRoleId;
+    private int cueIndex = 0;
+    GameImage background;
+    SmsSender pendingPrompt;
+    String pendingKey;
+
+    public NoteScreen(Game game, String string) {
+        this.setMenuId(string);
+        this.owner = game;
+        this.inputEnabled = true;
+        this.sendSuccess = false;
+        this.state = 30;
+    }
+
+    public void reset() {
+        this.isAtMap = false;
+        this.view.setStage(0);
+        this.state = 0;
+    }
+
+    public void loadSprite(String string, int n) {
+        this.view = new MenuScreen();
+        this.view.setHandler(this);
+        if (this.image == null) {
+            this.image = Utils.loadImage(string);
+            this.imageWidth = this.image.getWidth();
+            this.imageHeight = this.image.getHeight() / n;
+        }
+    }
+
+    public void drawFrame(int n, int n2, int n3) {
+        if (this.view == null) {
+            this.view = new MenuScreen();
+            this.view.setHandler(this);
+        }
+        this.view.showDialog(this.image, this.imageWidth, this.imageHeight, n, n2, n3);
+    }
+
+    public int getState() {
+        Object unused = null;
+        if (SystemUtil.checkKey0Match()) {
+            return 0;
+        }
+        return this.state;
+    }
+
+    public void setListener(GameWorld gameWorld) {
+        this.listener = gameWorld;
+    }
+
+    public void setMenuId(String string) {
+        this.menuId = string;
+    }
+
+    public void startCueList(String string) {
+        this.cues = new Vector(0);
+        this.cueIndex = 0;
+        MenuScreen mS = new MenuScreen();
+        mS.showMessage(string);
+        this.cues.addElement(mS);
+        this.sendState = this.state;
+        this.state = 20;
+        this.hasNew = true;
+    }
+
+    public void openPage(String string) {
+        this.inputEnabled = false;
+        this.sendTask = Game.createListener(this.menuId, this);
+        this.sendTask.setData(string);
+        this.cues = null;
+    }
+
+    public void update() {
+        Object unused = null;
+        if (SystemUtil.checkKey0Match()) {
+            return;
+        }
+        if (this.pendingPrompt != null && this.pendingPrompt.result != null) {
+            if (this.pendingPrompt.result.equals(this.pendingKey)) {
+                this.sendTask.setFinished(true);
+                this.sendSuccess = true;
+                this.inputEnabled = true;
+                this.pendingPrompt = null;
+                this.pendingKey = null;
+            } else {
+                this.sendTask.setFinished(true);
+                this.sendSuccess = false;
+                this.inputEnabled = true;
+                this.pendingPrompt = null;
+                this.pendingKey = null;
+            }
+            return;
+        }
+        if (this.inputEnabled) {
+            switch (this.state) {
+                case 0: {
+                    if (Display2.isPressed(524288) || Display2.isPressed(16)) {
+                        this.selectCode = 102;
+                        this.openPage("main");
+                    }
+                    this.view.handleInput();
+                    break;
+                }
+                case 1: 
+                case 2: 
+                case 3: 
+                case 4: 
+                case 6: 
+                case 7: 
+                case 8: 
+                case 9: 
+                case 10: 
+                case 13: 
+                case 15: 
+                case 16: 
+                case 17: 
+                case 18: 
+                case 21: {
+                    this.updateScroll();
+                    if (Display2.isPressed(262144)) {
+                        this.selectCode = 100;
+                        this.openPage("send");
+                    }
+                    if (!Display2.isPressed(524288)) break;
+                    this.selectCode = 101;
+                    this.openPage("send");
+                    break;
+                }
+                case 5: {
+                    if (!Display2.isPressed(131136)) break;
+                    if (this.cueIndex < this.cues.size() - 1) {
+                        ++this.cueIndex;
+                        return;
+                    }
+                    this.cueIndex = 0;
+                    this.cues = null;
+                    if (this.hintState == 14) {
+                        this.exit();
+                        break;
+                    }
+                    this.state = this.hintState;
+                    break;
+                }
+                case 11: {
+                    if (Display2.isPressed(262144)) {
+                        this.selectCode = 10;
+                        this.atBottom = false;
+                        this.openPage("main");
+                    }
+                    if (!Display2.isPressed(524288)) break;
+                    this.exit();
+                    break;
+                }
+                case 20: {
+                    if (!this.hasNew) break;
+                    this.sendTask.setFinished(true);
+                    this.hasNew = false;
+                }
+            }
+        }
+    }
+
+    public void updateScroll() {
+        Object unused = null;
+        if (SystemUtil.checkKey1Match()) {
+            return;
+        }
+        if (this.atBottom && Display2.isPressed(16896)) {
+            this.scrollOffset -= this.lineHeight;
+        }
+        if (this.scrollOffset < 0 && Display2.isPressed(8200)) {
+            this.scrollOffset += this.lineHeight;
+        }
+    }
+
+    public void exit() {
+        this.owner.resetFan();
+        if (this.listener != null) {
+            this.listener.setFinished(true);
+        }
+        this.listener = null;
+        this.clearNote();
+        this.state = 30;
+    }
+
+    @Override
+    public void handle(int n, int n2, int n3) {
+        switch (this.state) {
+            case 0: {
+                this.handleKey(n, n2, n3);
+            }
+        }
+    }
+
+    public void handleKey(int n, int n2, int n3) {
+        Object unused = null;
+        if (SystemUtil.checkKey0Match()) {
+            return;
+        }
+        if (n == 1) {
+            this.selectCode = n2;
+            this.atBottom = false;
+            this.openPage("main");
+        }
+    }
+
+    public void openRecord() {
+        this.state = 30;
+        this.isAtMap = true;
+        this.selectCode = 6;
+        this.atBottom = false;
+        this.openPage("main");
+    }
+
+    public void openHelp() {
+        this.state = 30;
+        this.isAtMap = true;
+        this.selectCode = 1;
+        this.atBottom = false;
+        this.openPage("main");
+    }
+
+    public void openSettings() {
+        this.state = 30;
+        this.isAtMap = false;
+        this.selectCode = 21;
+        this.atBottom = false;
+        this.openPage("main");
+    }
+
+    public void openCredits() {
+        this.state = 30;
+        this.isAtMap = true;
+        this.selectCode = 7;
+        this.atBottom = false;
+        this.openPage("main");
+    }
+
+    public void openRank() {
+        this.state = 30;
+        this.selectCode = 18;
+        this.atBottom = false;
+        this.openPage("main");
+    }
+
+    public void openNews() {
+        this.state = 30;
+        this.selectCode = 9;
+        this.atBottom = false;
+        this.openPage("main");
+    }
+
+    public void openShop() {
+        this.state = 30;
+        this.selectCode = 17;
+        this.atBottom = false;
+        this.openPage("main");
+    }
+
+    public void openFriends() {
+        this.state = 30;
+        this.isAtMap = true;
+        this.selectCode = 16;
+        this.atBottom = false;
+        this.openPage("main");
+    }
+
+    public void showLimitDialog() {
+        int n = (Display2.getWidth() - 144) / 2 + 8;
+        int n2 = (Display2.getHeight() - this.dialogHeight - 52) / 2;
+        this.isAtMap = true;
+        String string = "\u5df2\u8fbe\u5230\u7b49\u7ea7\u9650\u5236\uff0c\u60a8\u662f\u5426\u5f00\u901a\uff1f";
+        this.dialog = new StatusPanel();
+        this.dialog.addColoredLabel(string, n, n2 + 3, 133, -198);
+        this.state = 11;
+        Font font = Font.getFont(0, 0, 8);
+        this.dialogHeight = 0;
+        int n3 = 0;
+        char[] cArray = string.toCharArray();
+        for (int i = 0; i < cArray.length; ++i) {
+            n3 += font.charWidth(cArray[i]);
+            if (n3 < 133) continue;
+            this.dialogHeight += font.getHeight();
+            n3 = font.charWidth(cArray[i]);
+        }
+    }
+
+    public void clearNote() {
+        this.sendTask = null;
+        this.background = null;
+        this.dialog = null;
+        this.image = null;
+        this.state = 30;
+        this.background = null;
+        Game.overlayPanel.clear();
+        this.cues = null;
+    }
+
+    @Override
+    public void handle(GameWorld gameWorld, String string) {
+        System.out.println(new StringBuffer().append("Debug: ").append(string).toString());
+        if (string.equals("sendSMS")) {
+            gameWorld.setFinished(false);
+            this.smsNumber = gameWorld.readString();
+            this.smsContent = gameWorld.readString();
+            Object unused = null;
+            long l = 0L;
+            Object unusedResult = null;
+            NoteScreen.lastTimeMillis = SystemUtil.currentTime();
+            this.setPrompt(this.smsContent, this.smsNumber);
+        } else if (string.equals("setNoteString")) {
+            int n = gameWorld.readInt();
+            int n2 = gameWorld.readInt();
+            this.noteText = gameWorld.readString();
+            this.money = n2;
+            this.time = n;
+            this.atBottom = false;
+            this.scrollOffset = 0;
+        } else if (string.equals("getSMSMoney")) {
+            gameWorld.writeInt(this.money);
+        } else if (string.equals("getSMSTime")) {
+            gameWorld.writeInt(this.time);
+        } else if (string.equals("getNoteState")) {
+            gameWorld.writeInt(this.state);
+        } else if (string.equals("setNoteState")) {
+            this.state = gameWorld.readInt();
+            gameWorld.setFinished(false);
+            this.inputEnabled = true;
+        } else if (string.equals("toNoteCue")) {
+            if (this.cues == null) {
+                this.cues = new Vector(0);
+            }
+            this.cueIndex = 0;
+            String string2 = gameWorld.readString();
+            MenuScreen mS = new MenuScreen();
+            mS.showMessage(string2);
+            this.cues.addElement(mS);
+        } else if (string.equals("toNoteCueNew")) {
+            if (this.cues == null) {
+                this.cues = new Vector(0);
+            }
+            this.cueIndex = 0;
+            String string3 = gameWorld.readString();
+            MenuScreen mS = new MenuScreen();
+            mS.showMessage(string3);
+            this.cues.addElement(mS);
+        } else if (string.equals("getSendNoteCount")) {
+            gameWorld.writeInt(Game.fightMultiple);
+        } else if (string.equals("setSendNoteCount")) {
+            Game.fightMultiple = gameWorld.readInt();
+            this.owner.refreshSendCount();
+        } else if (string.equals("getSendResult")) {
+            gameWorld.writeBoolean(this.sendSuccess);
+        } else if (string.equals("setHintState")) {
+            this.hintState = gameWorld.readInt();
+        } else if (string.equals("setIsAtMap")) {
+            this.isAtMap = gameWorld.readBoolean();
+        } else if (string.equals("getSendState")) {
+            gameWorld.writeInt(this.sendState);
+        } else if (string.equals("setIsRevival")) {
+            this.isRevival = gameWorld.readBoolean();
+        } else if (string.equals("getSelect")) {
+            gameWorld.writeInt(this.selectCode);
+        } else if (string.equals("returnMap")) {
+            gameWorld.setFinished(false);
+            this.exit();
+            this.inputEnabled = true;
+        } else if (string.equals("beginSend")) {
+            this.startCueList(gameWorld.readString());
+        } else if (string.equals("getIsAtMap")) {
+            gameWorld.writeBoolean(this.isAtMap);
+        } else if (string.equals("getFightRoleId")) {
+            gameWorld.writeInt(this.fightRoleId);
+        } else if (string.equals("clearNote")) {
+            this.clearNote();
+        }
+    }
+
+    public void setPrompt(String string, String string2) {
+        this.pendingKey = string;
+        if (this.pendingPrompt == null) {
+            this.pendingPrompt = new SmsSender(string2, string);
+        }
+    }
+
+    public void paint(Canvas canvas) {
+        switch (this.state) {
+            case 0: {
+                this.view.paint(canvas);
+                break;
+            }
+            case 1: 
+            case 2: 
+            case 3: 
+            case 4: 
+            case 6: 
+            case 7: 
+            case 8: 
+            case 9: 
+            case 10: 
+            case 13: 
+            case 15: 
+            case 16: 
+            case 17: 
+            case 18: 
+            case 21: {
+                this.paintBackground(canvas);
+                this.paintNote(canvas);
+                break;
+            }
+            case 5: {
+                MenuScreen mS1 = (MenuScreen)this.cues.elementAt(this.cueIndex);
+                mS1.paint(canvas);
+                break;
+            }
+            case 20: {
+                MenuScreen mS2 = (MenuScreen)this.cues.elementAt(this.cueIndex);
+                mS2.paint(canvas);
+                break;
+            }
+            case 11: {
+                int n = (Display2.getWidth() - 144) / 2;
+                int n2 = (Display2.getHeight() - this.dialogHeight - 52) / 2;
+                Game.dialogFrame.draw(canvas, n, n2, 144, this.dialogHeight + 62, 1);
+                canvas.setColor(-329171);
+                canvas.drawString("\u662f", n + 8, n2 + this.dialogHeight + 58, 4 | 0x20);
+                canvas.drawString("\u5426", n + 136, n2 + this.dialogHeight + 58, 8 | 0x20);
+                this.dialog.paint(canvas);
+                break;
+            }
+            case 12: {
+                MenuScreen mS3 = (MenuScreen)this.cues.elementAt(this.cueIndex);
+                mS3.paint(canvas);
+            }
+        }
+    }
+
+    public void paintNote(Canvas canvas) {
+        this.textWidth = NoteScreen.areaWidth - 40;
+        int n2 = this.noteText.length();
+        int n3 = 0;
+        int n4 = 0;
+        int n5 = 0;
+        int n6 = areaX + 15;
+        int n7 = areaY + this.scrollOffset + 18;
+        this.visibleHeight = SystemUtil.areaHeight - 35;
+        int n8 = this.visibleHeight / this.lineHeight;
+        canvas.setClip(0, areaY + 18, Display2.getWidth(), this.visibleHeight);
+        canvas.setColor(-10396852);
+        int n9 = 0;
+        while (n9 < n2) {
+            int n10;
+            // "/n" in the note text forces a line break
+            if (n9 < n2 - 2 && this.noteText.substring(n9, n9 + 2).equals("/n")) {
+                canvas.drawSubstring(this.noteText, n4, n9 - n4, n6, n7 + n5, 0);
+                n9 += 2;
+                n4 = n9;
+                n5 += this.lineHeight;
+                n3 = this.font.stringWidth(this.noteText.substring(n9 + 2, n9 + 3));
+            }
+            n10 = this.font.stringWidth(this.noteText.substring(n9, n9 + 1));
+            n3 += n10;
+            if (n3 >= this.textWidth) {
+                canvas.drawSubstring(this.noteText, n4, n9 - n4, n6, n7 + n5, 0);
+                n4 = n9;
+                n5 += this.lineHeight;
+                n3 = this.font.stringWidth(this.noteText.substring(n9, n9 + 1));
+            }
+            if (n9 == n2 - 1) {
+                canvas.drawSubstring(this.noteText, n4, n9 - n4 + 1, n6, n7 + n5, 0);
+            }
+            ++n9;
+        }
+        canvas.resetClip();
+        if (this.scrollOffset < 0) {
+            if (Game.fightFan.getMode() != 0) {
+                Game.fightFan.setMode(0);
+            }
+            Game.fightFan.prepare();
+            Game.fightFan.drawAt(canvas, Display2.getWidth() / 2, SystemUtil.areaY + 15);
+        }
+        if (n5 + this.scrollOffset >= this.lineHeight * n8) {
+            this.atBottom = true;
+            if (Game.fightFan.getMode() != 1) {
+                Game.fightFan.setMode(1);
+            }
+            Game.fightFan.prepare();
+            Game.fightFan.drawAt(canvas, Display2.getWidth() / 2, SystemUtil.areaY + SystemUtil.areaHeight - 15);
+        } else {
+            this.atBottom = false;
+        }
+    }
+
+    public void paintBackground(Canvas canvas) {
+        areaX = SystemUtil.areaX;
+        areaY = SystemUtil.areaY;
+        areaWidth = SystemUtil.areaWidth;
+        areaHeight = SystemUtil.areaHeight;
+        if (Game.backdropImage != null) {
+            this.background = Game.backdropImage;
+        }
+        if (this.background == null) {
+            this.background = Utils.loadImage("/LM2/syspic/dw1.png");
+        }
+        canvas.setClip(areaX, areaY, areaWidth, areaHeight);
+        canvas.drawImage(this.background, Game.getWidth() / 2, Game.getHeight() / 2, 2 | 1);
+        Game.overlayPanel.paint(canvas, areaX, areaY, areaWidth, areaHeight);
+        canvas.resetClip();
+    }
+
+    public static void markTime() {
+        NoteScreen.lastTimeMillis = System.currentTimeMillis();
+    }
+}

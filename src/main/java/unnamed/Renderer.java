@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Renderer {
+    void render(Canvas canvas, int i, int j, int layer, TileMap obj);
+}

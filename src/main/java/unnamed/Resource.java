@@ -1,0 +1,7 @@
+package unnamed;
+
+public class Resource {
+    String name;
+    int size;
+    byte[][] chunks;
+}

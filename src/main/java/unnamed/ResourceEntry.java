@@ -1,0 +1,102 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ResourceEntry implements MessageHandler {
+	public CloseListener owner;
+	int itemId;
+	int amount;
+	int level;
+	String resourcePath;
+		
+	public ResourceEntry(int itemId,int amount,int level,String resourcePath){
+		this.itemId=itemId;
+		this.amount=amount;
+		this.level=level;
+		this.resourcePath=resourcePath;
+	}
+	
+	public static ResourceEntry[] fromBytes(byte[] data){
+		ResourceEntry[]	entries=null;
+		InputStream is = new ByteArrayInputStream(data);
+		if(is==null){return null;}
+		try{
+			if(Utils.readInt(is, 0)==0x42455645){
+				int version=Utils.readUnsignedByte(is);
+				if(version==1){
+					int count=Utils.readShort(is, 1);
+					entries=new ResourceEntry[count];
+					for(int i=0;i<count;i++){
+						int itemId=Utils.readShort(is, 1);
+						int amount=Utils.readShort(is, 1);
+						int level=Utils.readShort(is, 1);
+						String texturePath=Utils.readString(is, 0);
+						String resourcePath=TileMap.getMapDir()+texturePath;
+						entries[i]=new ResourceEntry(itemId, amount, level, resourcePath);
+					}
+				}
+			}
+		}catch(IOException e){
+			e.printStackTrace();
+			entries=null;
+		}finally{
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return entries;
+	}
+	
+	public static ResourceEntry[] fromResource(String path){
+		if(path==null){return null;}
+		ResourceEntry[]	entries=null;
+		InputStream is = "".getClass().getResourceAsStream(path);
+		if(is==null){return null;}
+		try{
+			if(Utils.readInt(is, 0)==0x42455645){
+				int version=Utils.readUnsignedByte(is);
+				if(version==1){
+					int count=Utils.readShort(is, 1);
+					entries=new ResourceEntry[count];
+					for(int i=0;i<count;i++){
+						int itemId=Utils.readShort(is, 1);
+						int amount=Utils.readShort(is, 1);
+						int level=Utils.readShort(is, 1);
+						String texturePath=Utils.readString(is, 0);
+						String resourcePath=TileMap.getMapDir()+texturePath;
+						entries[i]=new ResourceEntry(itemId, amount, level, resourcePath);
+					}
+				}
+			}
+		}catch(IOException e){
+			e.printStackTrace();
+			entries=null;
+		}finally{
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return entries;
+	}
+
+	public int getAmount() {
+		return amount;
+	}
+
+	public int getLevel() {
+		return level;
+	}
+
+	public String getResourcePath() {
+		return resourcePath;
+	}
+
+	public void handle(CloseListener sender, String text) {
+	}
+}

@@ -1,0 +1,166 @@
+package unnamed;
+
+public class SpriteObject extends MenuItem
+{
+
+    private MenuItem leftChild;
+    private MenuItem rightChild;
+    private MenuItem upChild;
+    private MenuItem downChild;
+
+    public MenuItem getLeftChild()
+    {
+        return leftChild;
+    }
+
+    public MenuItem getRightChild()
+    {
+        return rightChild;
+    }
+
+    public MenuItem getUpChild()
+    {
+        return upChild;
+    }
+
+    public MenuItem getDownChild()
+    {
+        return downChild;
+    }
+
+    public void setChildren(MenuItem left, MenuItem right, MenuItem up, MenuItem down)
+    {
+        leftChild = left;
+        rightChild = right;
+        upChild = up;
+        downChild = down;
+    }
+
+    public void setImage(GameImage image, int i, int j, int k, int l)
+    {
+        icon = null;
+        icon = image;
+        paddingBottom = k;
+        marginLeft = l;
+        alignment = i * paddingBottom;
+        paddingLeft = j * marginLeft;
+        paddingTop = i * paddingBottom;
+        paddingRight = j * marginLeft;
+        enabled = true;
+    }
+
+    public void setTitle(String title)
+    {
+        text = title;
+    }
+
+    public void setLabel(String label)
+    {
+        hint = label;
+    }
+
+    public void setOrigin(int originX, int originY)
+    {
+        borderColor = originX;
+        textX = originY;
+    }
+
+    public void setLayer(int layer)
+    {
+        maxWidth = layer;
+    }
+
+    public void setPosition2(int x2, int y2)
+    {
+        marginTop = x2;
+        marginRight = y2;
+    }
+
+    public int getX2()
+    {
+        return marginTop;
+    }
+
+    public int getY2()
+    {
+        return marginRight;
+    }
+
+    public void drawContent(Canvas canvas)
+    {
+    }
+
+    public void drawFallback(Canvas canvas)
+    {
+    }
+
+    public void drawAfter(Canvas canvas, int posX, int posY)
+    {
+        canvas.resetClip();
+        drawFrame(canvas, posX, posY, textX);
+        drawIcon(canvas, posX, posY);
+    }
+
+    public void drawOverlay(Canvas canvas, int posX, int posY)
+    {
+        canvas.resetClip();
+        drawFrame(canvas, posX, posY, borderColor);
+        drawBorder(canvas, posX, posY);
+    }
+
+    public void drawFrame(Canvas canvas, int posX, int posY, int color)
+    {
+        int oldColor = canvas.getColor();
+        canvas.setColor(color);
+        if(text != null)
+            UiUtil.drawWrappedText(canvas, text, x + posX, y + posY, maxWidth, spacing);
+        if(hint != null)
+            canvas.drawString(hint, marginTop + posX, marginRight + posY, marginBottom);
+        if(tooltip != null)
+            canvas.drawString(tooltip, (marginTop + textY) + posX, marginRight + posY, marginBottom);
+        canvas.setColor(oldColor);
+    }
+
+    public void drawBorder(Canvas canvas, int posX, int posY)
+    {
+        if(!enabled)
+            return;
+        if(paddingBottom > 0 && marginLeft > 0)
+        {
+            canvas.setClip(x + posX, y + posY, paddingBottom, marginLeft);
+            canvas.drawImage(icon, x - alignment + posX, y - paddingLeft + posY, 0);
+            canvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        } else
+        {
+            canvas.drawImage(icon, x - alignment + posX, y - paddingLeft + posY, 0);
+            canvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        }
+    }
+
+    public void drawIcon(Canvas canvas, int posX, int posY)
+    {
+        if(!enabled)
+            return;
+        if(paddingBottom > 0 && marginLeft > 0)
+        {
+            canvas.setClip(x + posX, y + posY, paddingBottom, marginLeft);
+            canvas.drawImage(icon, x - paddingTop + posX, y - paddingRight + posY, 0);
+            canvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        } else
+        {
+            canvas.drawImage(icon, x - alignment + posX, y - paddingLeft + posY, 0);
+        }
+    }
+
+    public void dispose()
+    {
+        if(background != null)
+        {
+            background.release();
+            background = null;
+        }
+        icon = null;
+    }
+
+    
+}

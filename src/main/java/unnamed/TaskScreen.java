@@ -1,0 +1,312 @@
+package unnamed;
+
+public class TaskScreen implements MessageHandler, TripleListener {
+    SkinBorder background;
+    public int viewMode;
+    Quest selectedTask;
+    int state = 0;
+    private MenuScreen taskList;
+    private MenuScreen popup;
+    public int taskId;
+    GameWorld controller;
+    private int select;
+
+    public TaskScreen() {
+        state = 0;
+    }
+
+    public void initTasks(int[] taskIds, String[] names) {
+        taskList = new MenuScreen();
+        taskList.onItems(taskIds, names);
+        taskList.setListener(this);
+        background = new SkinBorder(GameData.panelSkin);
+        viewMode = 0;
+        taskId = -1;
+        select = 0;
+        state = 1;
+    }
+
+    public void render(Canvas c) {
+        switch (state) {
+            case 1:
+                drawList(c);
+                break;
+            case 2:
+                drawDetail(c);
+        }
+    }
+
+    public void drawList(Canvas c) {
+        GameData.backgroundSkin.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+
+        for (int row = 0; row < 8; ++row) {
+            GameData.rowSkin.draw(c, 20, taskList.getSelectedIndex() + row * taskList.getWidth(), 200, 20);
+        }
+
+        if (taskList != null) {
+            if (taskList.count() > 0) {
+                if (!taskList.getCell(0).isVisible()) {
+                    GameData.resourceManager();
+                    c.drawImage(GameData.upArrowImage, GameCanvas.getScreenWidth() / 2 - 8, 27, 0);
+                }
+
+                if (!taskList.getCell(taskList.count() - 1).isVisible()) {
+                    GameData.resourceManager();
+                    c.drawImage(GameData.downArrowImage, GameCanvas.getScreenWidth() / 2 - 8, 276, 0);
+                }
+            }
+
+            taskList.draw(c);
+        }
+
+        if (popup != null) {
+            popup.draw(c);
+        }
+
+        c.drawImage(GameData.leftSoftKeyImage, 6, GameCanvas.getScreenHeight() - 10, 4 | 32);
+        GameData.resourceManager();
+        c.drawImage(GameData.rightSoftKeyImage, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 8 | 32);
+    }
+
+    public void drawDetail(Canvas c) {
+        GameData.backgroundSkin.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        background.draw(c, 20, 30, 200, 33);
+        GameData.panelSkin.draw(c, 20, 70, 200, 220);
+        int labelWidth = 56;
+        int labelHeight = 13;
+        if (viewMode == 0) {
+            c.setColor(-3538956);
+            c.drawString(selectedTask.getName(), GameCanvas.getScreenWidth() / 2, 35, 17);
+            int labelX = 28;
+            int textX = 33 + labelWidth;
+            int giverY = 93;
+            c.setColor(-9371679);
+            c.drawString(selectedTask.getGiver(), textX, giverY, 0);
+            int requirementY = giverY + 23;
+            DrawHelper.drawWrappedText(c, selectedTask.getRequirement(), textX, requirementY, 128, 0);
+            int requirementEndY = requirementY + (DrawHelper.lineCount - 1) * GameData.stringFont.getHeight();
+            int progressY = requirementEndY;
+            int[] targetIds = selectedTask.getTargetIds();
+            if (targetIds.length != 0) {
+                progressY = requirementEndY + 23;
+                int found = 0;
+
+                for (int t = 0; t < targetIds.length; ++t) {
+                    if (Quest.countOf(targetIds[t] / 100, targetIds[t] % 100) > 0) {
+                        ++found;
+                    }
+                }
+
+                c.drawString("" + found + "/" + targetIds.length, textX, progressY, 0);
+            } else if (selectedTask.getExtraValue() != 0) {
+                progressY = requirementEndY + 23;
+                c.drawString("" + selectedTask.getCount() + "/" + selectedTask.getExtraValue(), textX, progressY, 0);
+            }
+
+            int rewardY = progressY + 23;
+            c.drawString(selectedTask.getReward(), textX, rewardY, 0);
+            // each label is a slice of one strip image, picked by shifting it under the clip
+            c.setClip(labelX, giverY, labelWidth, labelHeight);
+            c.drawImage(GameData.labelsImage, labelX, giverY, 0);
+            c.setClip(labelX, requirementY, labelWidth, labelHeight);
+            c.drawImage(GameData.labelsImage, labelX, requirementY - 2 * labelHeight, 0);
+            if (targetIds.length != 0 || selectedTask.getExtraValue() != 0) {
+                c.setClip(labelX, progressY, labelWidth, labelHeight);
+                c.drawImage(GameData.labelsImage, labelX, progressY - 3 * labelHeight, 0);
+            }
+            c.setClip(labelX, rewardY, labelWidth, labelHeight);
+            c.drawImage(GameData.labelsImage, labelX, rewardY - 4 * labelHeight, 0);
+            c.resetClip();
+            GameData.rightArrow.nextFrame();
+            GameData.rightArrow.draw(c, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
+        } else {
+            c.setClip(GameCanvas.getScreenWidth() / 2 - labelWidth / 2, 38, labelWidth, labelHeight);
+            c.drawImage(GameData.labelsImage, GameCanvas.getScreenWidth() / 2, 38 - 5 * labelHeight, 17);
+            c.setColor(-9371679);
+            DrawHelper.drawWrappedText(c, selectedTask.getDescription(), 31, 84, 180, 0);
+            c.resetClip();
+            GameData.leftArrow.nextFrame();
+            GameData.leftArrow.draw(c, 11, GameCanvas.getScreenHeight() / 2);
+        }
+
+        c.setClip(7, GameCanvas.getScreenHeight() - 23, 25, 13);
+        c.drawImage(GameData.softKeyLabelsImage, 7, GameCanvas.getScreenHeight() - 23 - 169, 0);
+        c.setClip(210, GameCanvas.getScreenHeight() - 23, 25, 13);
+        c.drawImage(GameData.softKeyLabelsImage, 210, GameCanvas.getScreenHeight() - 23 - 65, 0);
+        c.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+    }
+
+    public void update() {
+        switch (state) {
+            case 1:
+                handleListInput();
+                break;
+            case 2:
+                handleDetailInput();
+        }
+    }
+
+    public void handleDetailInput() {
+        if (GameCanvas.isLastPressed(32800)) {
+            viewMode = 0;
+        } else if (GameCanvas.isLastPressed(65664)) {
+            viewMode = 1;
+        } else if (GameCanvas.isLastPressed(524288)) {
+            state = 1;
+            GameData.taskSystem.acceptQuest(taskId);
+            taskId = -1;
+            select = 0;
+        } else if (GameCanvas.isLastPressed(262144)) {
+            select = 101;
+            controller.runScript("main");
+            GameData.resourceManager().refresh();
+            returnToMain();
+        }
+
+    }
+
+    public void handleListInput() {
+        if (popup != null) {
+            if (GameCanvas.isLastPressed(524288)) {
+                popup = null;
+            } else if (GameCanvas.isLastPressed(131136)) {
+                popup = null;
+            }
+        } else {
+            taskList.handleInput();
+            if (GameCanvas.isLastPressed(524288)) {
+                select = 0;
+                GameData.resourceManager().refresh();
+                returnToMain();
+            }
+
+        }
+    }
+
+    public void returnToMain() {
+        state = 0;
+        background.release();
+        if (controller != null) {
+            controller.setRunning(true);
+        }
+
+    }
+
+    public void handle(int event, int index, int id) {
+        if (event == 1) {
+            if (index >= 100) {
+                if (GameData.taskSystem.findQuest(id) == null) {
+                    taskId = id;
+                    select = 100;
+                    controller.runScript("main");
+                } else {
+                    popup = new MenuScreen();
+                    popup.showMessage("此任务已接受");
+                    popup.setListener(this);
+                }
+            }
+        } else if ((event == 3 || event == 2) && index >= 100) {
+            reorderTasks(event, index - 100);
+        }
+
+    }
+
+    // Shifts the list cells so that the selected row stays inside the visible rows.
+    public void reorderTasks(int direction, int index) {
+        int count = taskList.count();
+        int visibleRows = taskList.scrollOffset;
+        if (direction == 3) {
+            if (index == 0) {
+                int shown = visibleRows;
+                if (shown >= count) {
+                    shown = count;
+                }
+
+                for (int row = 0; row < count; ++row) {
+                    SpriteObject cell = taskList.getCell(row);
+                    cell.setPosition(cell.getX(), taskList.getSelectedIndex() + taskList.getWidth() * row);
+                    cell.setLabelPosition(cell.getLabelX(), taskList.getHeight() + taskList.getWidth() * row);
+                    cell.show();
+                    if (row >= shown) {
+                        cell.hide();
+                    }
+                }
+            } else {
+                SpriteObject cell = taskList.getCell(index);
+                if (!cell.isVisible()) {
+                    cell.show();
+                    SpriteObject previous = taskList.getCell(index - 1);
+                    cell.setPosition(previous.getX(), previous.getY());
+                    cell.setLabelPosition(previous.getLabelX(), previous.getLabelY());
+                    taskList.getCell(index - visibleRows).hide();
+
+                    for (int row = index - visibleRows; row < index; ++row) {
+                        SpriteObject moved = taskList.getCell(row);
+                        moved.setPosition(moved.getX(), moved.getY() - taskList.getWidth());
+                        moved.setLabelPosition(moved.getLabelX(), moved.getLabelY() - taskList.getWidth());
+                    }
+                }
+            }
+        } else if (direction == 2) {
+            if (index == count - 1) {
+                int hidden = count - visibleRows;
+                if (hidden <= 0) {
+                    hidden = 0;
+                }
+
+                int total = count;
+
+                for (int row = 0; row < total; ++row) {
+                    SpriteObject cell = taskList.getCell(row);
+                    cell.setPosition(cell.getX(), taskList.getSelectedIndex() + taskList.getWidth() * (row - hidden));
+                    cell.setLabelPosition(cell.getLabelX(), taskList.getHeight() + taskList.getWidth() * (row - hidden));
+                    cell.show();
+                    if (row < hidden) {
+                        cell.hide();
+                    }
+                }
+            } else {
+                SpriteObject cell = taskList.getCell(index);
+                if (!cell.isVisible()) {
+                    cell.show();
+                    taskList.getCell(index + visibleRows).hide();
+                    SpriteObject next = taskList.getCell(index + 1);
+                    cell.setPosition(next.getX(), next.getY());
+                    cell.setLabelPosition(next.getLabelX(), next.getLabelY());
+
+                    for (int row = index + 1; row < index + visibleRows; ++row) {
+                        SpriteObject moved = taskList.getCell(row);
+                        moved.setPosition(moved.getX(), moved.getY() + taskList.getWidth());
+                        moved.setLabelPosition(moved.getLabelX(), moved.getLabelY() + taskList.getWidth());
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void handle(GameWorld source, String command) {
+        if (command.equals("getSelect")) {
+            source.pushInt(select);
+        } else if (command.equals("getTaskId")) {
+            source.pushInt(taskId);
+        } else if (command.equals("setTask")) {
+            int taskId = source.popInt();
+            selectedTask = GameData.taskSystem.findQuest(taskId);
+            state = 2;
+        } else if (command.equals("quitTaskMenu")) {
+            GameData.resourceManager().refresh();
+            returnToMain();
+        } else if (command.equals("setHiht")) {
+            String hintText = source.popString();
+            popup = new MenuScreen();
+            popup.showMessage(hintText);
+            popup.setListener(this);
+        }
+
+    }
+
+    public void setController(GameWorld wc) {
+        controller = wc;
+    }
+}
