@@ -24,7 +24,7 @@ public class KApp extends MIDlet {
     } 
 
     protected void pauseApp() {
-        gameScreen.pauseGame(); 
+        gameScreen.stop(); 
     } 
 
     protected void destroyApp(boolean unconditional) {
@@ -52,7 +52,7 @@ public class KApp extends MIDlet {
     }
     public void resume() {
         display.setCurrent(gameScreen);
-        gameScreen.resumeGame();
+        gameScreen.start();
     }
 
     public void reset() {

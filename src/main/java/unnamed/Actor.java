@@ -20,12 +20,12 @@ public class Actor extends Sprite implements MessageHandler {
 
 	public void reloadScript() {
 		this.scriptHandler = null;
-		if(this.scriptHandler == null && this.label != null && !this.label.equals("")) {
-			this.setScript(Game.menuKuang(this.label, Game.resourceManager().getBundle()));
+		if(this.scriptHandler == null && this.name != null && !this.name.equals("")) {
+			this.setScript(Engine.openWorld(this.name, this));
 		}
 
 		if(this.scriptHandler != null) {
-			this.scriptHandler.trigger("touchScript");
+			this.scriptHandler.goTo("touchScript");
 		}
 
 	}
@@ -39,7 +39,7 @@ public class Actor extends Sprite implements MessageHandler {
 			return;
 		}
 		if(this.animation != null) {
-			this.animation.advanceFrame();
+			this.animation.update();
 		}
 	}
 
@@ -50,7 +50,7 @@ public class Actor extends Sprite implements MessageHandler {
 	public void handle(GameWorld ctx, String command) {
 		if(!command.equals("setName") && !command.equals("initSprite")) {
 			if(command.equals("setAlive")) {
-				this.setVisible(ctx.readFlag());
+				this.setVisible(ctx.readBoolean());
 			} else if(!command.equals("toDialogue") && command.equals("setLook")) {
 				int style = ctx.readInt();
 				String disease = ctx.readString();

@@ -34,11 +34,11 @@ public class AnimationPlayer {
       }
       // -1 loops forever
       if(this.repeatsLeft == -1) {
-         this.player.nextFrame();
+         this.player.update();
          return;
       }
       if(this.repeatsLeft > 0) {
-         this.player.nextFrame();
+         this.player.update();
          if(this.player.getFrame() + 1 >= this.frameCount) {
             this.reachedEnd = true;
          }
@@ -50,7 +50,7 @@ public class AnimationPlayer {
          if(this.repeatsLeft < 1) {
             this.running = false;
             if(this.listener != null) {
-               this.listener.onEvent(this.finishAction, 1, 0, 0, null, null);
+               this.listener.handle(this.finishAction, 1, 0, 0, null, null);
             }
          }
       }

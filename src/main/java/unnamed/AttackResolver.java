@@ -534,15 +534,15 @@ public class AttackResolver
             break;
 
         case 5: // '\005'
-            target.applyStatus(2);
+            target.removeSlotById(2);
             break;
 
         case 6: // '\006'
-            target.applyStatus(3);
+            target.removeSlotById(3);
             break;
 
         case 7: // '\007'
-            target.applyStatus(9);
+            target.removeSlotById(9);
             target.revive();
         }
     }

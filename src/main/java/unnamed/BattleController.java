@@ -9,11 +9,11 @@ import java.util.Vector;
 public class BattleController extends Fighter {
     public static int DEFAULT_LIMIT = 50;
     public int tick=0;
-    public static Bitmap[] headKuangs;
-    public static Bitmap menuFrame;
+    public static GameImage[] headKuangs;
+    public static GameImage menuFrame;
 
-    private Bitmap portrait;
-    private Bitmap portraitFrame;
+    private GameImage portrait;
+    private GameImage portraitFrame;
 
     public int phase;
 
@@ -37,8 +37,9 @@ public class BattleController extends Fighter {
 
     Vector skillQueue;
     Vector itemQueue;
-    SkillData currentSkill;
+    Skill currentSkill;
     private int castTimer;
+    private int progressY;
 
     int centerX;
 
@@ -71,20 +72,20 @@ public class BattleController extends Fighter {
     private int actionCount;
     public IntList inventory;
     public int[] equipSlots;
-    Bitmap portraitOverlay;
+    GameImage portraitOverlay;
     private static int COUNT_COLOR_A;
     private static int COUNT_COLOR_B;
-    private static Bitmap cachedSprite;
-    private static Bitmap barFillSprite;
-    private static Bitmap hpBarSprite;
-    private static Bitmap mpBarSprite;
-    private static Bitmap frameSprite;
-    private static Animation spellSprite;
+    private static GameImage cachedSprite;
+    private static GameImage barFillSprite;
+    private static GameImage hpBarSprite;
+    private static GameImage mpBarSprite;
+    private static GameImage frameSprite;
+    private static Sprite2 spellSprite;
 
 
     public static  int BASE_X=18;
     private int headSpacing=70;
-    public static int panelY=Display2.getScreenHeight()-85+5;
+    public static int panelY=GameCanvas.getScreenHeight()-85+5;
     private int damageSlot;
     public String resourcePathA;
     public String resourcePathB;
@@ -110,11 +111,11 @@ public class BattleController extends Fighter {
         strings[0]=pathA;
         strings[1]=pathB;
         byte[][] data=new byte[2][];
-        byte[][] loaded= ByteUtil.loadAll(strings);
+        byte[][] loaded= ResourceArchive.loadAll(strings);
         if(loaded!=null){
             data=loaded;
         }
-        stats=new Animation(pathA, pathB,data[0],data[1]);
+        stats=new Sprite2(pathA, pathB,data[0],data[1]);
         stats.setFrame(0);
         setActionCount(1);
     }
@@ -132,7 +133,7 @@ public class BattleController extends Fighter {
             centerX=getStatA();
             baseY=getStatC();
             barWidth=getStatE();
-            barHeight=getHeight();
+            barHeight=getStatD();
             onCooldownSet();
             onStatusNegative();
             onStatusZero();
@@ -160,22 +161,22 @@ public class BattleController extends Fighter {
         price= Integer.parseInt(loadRoleRecord(levelText,16));
         resourcePathA = loadRoleRecord(levelText,13);
         resourcePathB = loadRoleRecord(levelText,14);
-        Config.reset();
+        Config.release();
     }
 
     public static void loadStaticSprites(){
         COUNT_COLOR_A=5;
         COUNT_COLOR_B=9;
-        barFillSprite= ImageLoader.loadImage("/LM2/fightUI/jindu.png");
-        hpBarSprite= ImageLoader.loadImage("/LM2/fightUI/xue.png");
-        mpBarSprite= ImageLoader.loadImage("/LM2/fightUI/lan.png");
-        frameSprite= ImageLoader.loadImage("/LM2/fightUI/biankuang.png");
-        headKuangs=new Bitmap[3];
+        barFillSprite= Utils.loadImage("/LM2/fightUI/jindu.png");
+        hpBarSprite= Utils.loadImage("/LM2/fightUI/xue.png");
+        mpBarSprite= Utils.loadImage("/LM2/fightUI/lan.png");
+        frameSprite= Utils.loadImage("/LM2/fightUI/biankuang.png");
+        headKuangs=new GameImage[3];
         for(int i=0;i<headKuangs.length;i++){
-            headKuangs[i]= ImageLoader.loadImage("/LM2/fightUI/headKuang"+i+".png");
+            headKuangs[i]= Utils.loadImage("/LM2/fightUI/headKuang"+i+".png");
         }
-        menuFrame = ImageLoader.loadImage("/LM2/menu/mp.png");
-        spellSprite=UiUtil.createLocalizedText("/LM2/fightUI/mofa.sprite", "/LM2/fightUI/mofa.png");
+        menuFrame = Utils.loadImage("/LM2/menu/mp.png");
+        spellSprite=DrawHelper.createLocalizedText("/LM2/fightUI/mofa.sprite", "/LM2/fightUI/mofa.png");
     }
 
     public void initBattle() {
@@ -183,20 +184,20 @@ public class BattleController extends Fighter {
         setRound(bonusRate);
         if(portraitOverlay==null&&portrait==null){
             if(level%1000 ==167){
-                portrait= ImageLoader.loadImage("/LM2/fightUI/670.png");
+                portrait= Utils.loadImage("/LM2/fightUI/670.png");
             }else {
-                portrait= ImageLoader.loadImage("/LM2/fightUI/"+(level% 1000)+"0.png");
+                portrait= Utils.loadImage("/LM2/fightUI/"+(level% 1000)+"0.png");
             }
         }
         if(portraitFrame==null){
-            portraitFrame= ImageLoader.loadImage("/LM2/menu/"+(level% 1000)+"1.png");
+            portraitFrame= Utils.loadImage("/LM2/menu/"+(level% 1000)+"1.png");
         }
         skillQueue = new Vector();
         itemQueue = new Vector();
         pendingIds =new int[0];
         reset();
         onReset();
-        setProgress(ImageLoader.randomBetween(0, 39));
+        setProgress(Utils.randomBetween(0, 39));
         setFacing(0);
         stats.setFrame(0);
         phase=0;
@@ -205,11 +206,11 @@ public class BattleController extends Fighter {
         }
     }
 
-    public Bitmap getPortrait() {
+    public GameImage getPortrait() {
         return portrait;
     }
 
-    public Bitmap getPortraitFrame() {
+    public GameImage getPortraitFrame() {
         return portraitFrame;
     }
 
@@ -217,20 +218,20 @@ public class BattleController extends Fighter {
         int halfH= menuFrame.getHeight()/ 2;
         int boxX = BASE_X + 79 ;
         int barX = BASE_X + 79 ;
-        g.setClip(0,0, Display2.getScreenWidth(), Display2.getScreenHeight());
-        UiUtil.drawNumberLine(menuFrame,g,1, 2,0x10 | 4,barX,panelY + 43,-1,-1);
-        UiUtil.drawNumberLine(menuFrame,g,0, 2,0x10 | 4,barX,panelY + halfH + 50,-1,-1);
+        g.setClip(0,0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        DrawHelper.drawNumberLine(menuFrame,g,1, 2,0x10 | 4,barX,panelY + 43,-1,-1);
+        DrawHelper.drawNumberLine(menuFrame,g,0, 2,0x10 | 4,barX,panelY + halfH + 50,-1,-1);
         g.drawImage(frameSprite,barX + menuFrame.getWidth() + 4,panelY + 43,0x10 | 4);
         g.drawImage(frameSprite,barX + menuFrame.getWidth() + 4,panelY + halfH + 50,0x10 | 4);
         g.setClip(barX + menuFrame.getWidth()+6,panelY + 45, hpBarSprite.getWidth() * getHp() / getMaxHp(), hpBarSprite.getHeight());
         g.drawImage(hpBarSprite,barX + menuFrame.getWidth()+6,panelY + 45,0);
         g.setClip(barX + menuFrame.getWidth()+6,panelY + halfH + 52, mpBarSprite.getWidth() * getMp() / getMaxMp(), mpBarSprite.getHeight());
         g.drawImage(mpBarSprite,barX + menuFrame.getWidth()+6,panelY + halfH + 52,0);
-        g.setClip(0,0, Display2.getScreenWidth(), Display2.getScreenHeight());
+        g.setClip(0,0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         int textX = BASE_X + 79 + menuFrame.getWidth() + 55 + 2;
         int textY = panelY + 43;
-        UiUtil.drawNumberString(Game.numSprite,g, String.valueOf(getHp()) +"/"+ getMaxHp(),textX,textY, COUNT_COLOR_A, COUNT_COLOR_B);
-        UiUtil.drawNumberString(Game.numSprite,g, String.valueOf(getMp()) +"/"+ getMaxMp(),textX,textY + halfH + 7, COUNT_COLOR_A, COUNT_COLOR_B);
+        DrawHelper.drawNumberString(Engine.numImage,g, String.valueOf(getHp()) +"/"+ getMaxHp(),textX,textY, COUNT_COLOR_A, COUNT_COLOR_B);
+        DrawHelper.drawNumberString(Engine.numImage,g, String.valueOf(getMp()) +"/"+ getMaxMp(),textX,textY + halfH + 7, COUNT_COLOR_A, COUNT_COLOR_B);
     }
 
     public void clearQueues() {
@@ -252,7 +253,7 @@ public class BattleController extends Fighter {
         rank2 = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
         price= Integer.parseInt(loadRoleRecord(levelText,16));
         title = loadRoleRecord(levelText,1);
-        Config.reset();
+        Config.release();
     }
 
     public void setLives(int lives) {
@@ -301,9 +302,9 @@ public class BattleController extends Fighter {
     private void chargeState() {
         if(getPhase() !=2){
             setStatF(2);
-            getCurrentSkill().setMode(2);
+            getCurrentSkill().setState(2);
         }
-        if(getCurrentSkill().getStatus()==1){
+        if(getCurrentSkill().getState()==1){
             setFacing(0);
         }
     }
@@ -334,19 +335,24 @@ public class BattleController extends Fighter {
         this.castTimer = castTimer;
     }
 
+    // set on the attacker (5) and on hit heroes (3) by BattleScene; stored only, nothing reads it
+    public void setProgressY(int progressY) {
+        this.progressY = progressY;
+    }
+
     public void skillState() {
         spellSprite.update();
         if(actionCount>0){
             // actions 9-11 keep their own animation; only the skill sprite is restarted once
             if((getPhase() ==9||getPhase() ==10||getPhase() ==11)&&autoAttack){
                 autoAttack=false;
-                getSprite().setMode(2);
+                getSprite().setState(2);
             }else if(getPhase() !=2&&autoAttack){
                 setStatF(2);
-                getSprite().setMode(2);
+                getSprite().setState(2);
             }
         }
-        if(getSprite().getStatus()==1){
+        if(getSprite().getState()==1){
             setStatF(0);
             autoAttack=true;
             setFacing(0);
@@ -431,15 +437,15 @@ public class BattleController extends Fighter {
         char[] chars=("+"+String.valueOf(getCooldown())).toCharArray();
         int length=chars.length;
         for(int i = 0; i< floatCount; i++){
-            UiUtil.drawDigit(BattleScreen.dashuImage,g,chars[i]-'0',startX + 11 * i,floatY[i], BattleScreen.dashuWidth, BattleScreen.dashuHeight);
+            DrawHelper.drawDigit(BattleScene.dashuImage,g,chars[i]-'0',startX + 11 * i,floatY[i], BattleScene.dashuWidth, BattleScene.dashuHeight);
         }
 
         for(int i=1;i< floatCount;i++){
             floatTimer[i]++;
             if(floatTimer[i]>3){
                 floatY[i]++;
-                if(floatY[i]>=baseY- barHeight - BattleScreen.dashuHeight){
-                    floatY[i] =baseY- barHeight - BattleScreen.dashuHeight;
+                if(floatY[i]>=baseY- barHeight - BattleScene.dashuHeight){
+                    floatY[i] =baseY- barHeight - BattleScene.dashuHeight;
                 }
             }
         }
@@ -462,7 +468,7 @@ public class BattleController extends Fighter {
             damageSlot =-1;
             if(getStatus()<0){
                 if(isEnabled()){
-                    g.drawImage(BattleScreen.frenzyImage,centerX, baseY -getHeight()/3,1 | 0x20);
+                    g.drawImage(BattleScene.frenzyImage,centerX, baseY -getStatD()/3,1 | 0x20);
                 }
             }
         }
@@ -474,7 +480,7 @@ public class BattleController extends Fighter {
             char[] chars=(String.valueOf(damageValues[i])).toCharArray();
             int length=chars.length;
             for(int j=0;j<damageLen[i];j++){
-                UiUtil.drawDigit(BattleScreen.dashuImage,g,chars[j]-'0',damageX[i]+11*j, damageY[i][j], BattleScreen.dashuWidth, BattleScreen.dashuHeight);
+                DrawHelper.drawDigit(BattleScene.dashuImage,g,chars[j]-'0',damageX[i]+11*j, damageY[i][j], BattleScene.dashuWidth, BattleScene.dashuHeight);
             }
 
             for(int k=1;k<damageLen[i];k++){
@@ -507,7 +513,7 @@ public class BattleController extends Fighter {
         floatY = new int[5];
         floatTimer =new int[5];
         for (int i=0;i<floatY.length;i++ ) {
-            floatY[i]=baseY- barHeight - BattleScreen.dashuHeight;
+            floatY[i]=baseY- barHeight - BattleScene.dashuHeight;
             floatTimer[i]=0;
         }
         floatCount=2;
@@ -527,7 +533,7 @@ public class BattleController extends Fighter {
             damageAnim[damageSlot]=new int[5];
             for(int j=0;j<damageY[damageSlot].length;j++){
                 damageX[damageSlot] = centerX -barWidth/2+4*damageSlot;
-                damageMaxY[damageSlot] = baseY- barHeight -10*damageSlot- BattleScreen.dashuHeight;
+                damageMaxY[damageSlot] = baseY- barHeight -10*damageSlot- BattleScene.dashuHeight;
                 damageY[damageSlot][j]=damageMaxY[damageSlot];
                 damageAnim[damageSlot][j]=0;
             }
@@ -537,7 +543,7 @@ public class BattleController extends Fighter {
 
     public void clearDamage(int slot) {
         char[] chars =null;
-        if(SystemUtil.checkKey1Match()) {
+        if(GameMenuCanvas.checkKey1Match()) {
             return;
         }
         damageValues[slot]=0;
@@ -570,14 +576,14 @@ public class BattleController extends Fighter {
     public void drawHeads(Canvas g) {
         int x = BASE_X;
         int halfH= menuFrame.getHeight()/ 2;
-        g.setClip(0,0, Display2.getScreenWidth(), Display2.getScreenHeight());
-        UiUtil.drawNumberLine(menuFrame,g,1, 2,0x10 | 4,x+headSpacing* bonusRate,panelY + 44,-1,-1);
-        UiUtil.drawNumberLine(menuFrame,g,0, 2,0x10 | 4,x+headSpacing* bonusRate,panelY + halfH + 50,-1,-1);
+        g.setClip(0,0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        DrawHelper.drawNumberLine(menuFrame,g,1, 2,0x10 | 4,x+headSpacing* bonusRate,panelY + 44,-1,-1);
+        DrawHelper.drawNumberLine(menuFrame,g,0, 2,0x10 | 4,x+headSpacing* bonusRate,panelY + halfH + 50,-1,-1);
         g.drawImage(headKuangs[bonusRate],x+headSpacing* bonusRate,panelY,0x10 | 4);
         int textX = x + headSpacing * bonusRate + 15;
         int textY = panelY + 43;
-        UiUtil.drawNumberString(Game.numSprite,g, String.valueOf(getHp()) +"/"+ getMaxHp(),textX,textY, COUNT_COLOR_A, COUNT_COLOR_B);
-        UiUtil.drawNumberString(Game.numSprite,g, String.valueOf(getMp()) +"/"+ getMaxMp(),textX,textY +halfH+6, COUNT_COLOR_A, COUNT_COLOR_B);
+        DrawHelper.drawNumberString(Engine.numImage,g, String.valueOf(getHp()) +"/"+ getMaxHp(),textX,textY, COUNT_COLOR_A, COUNT_COLOR_B);
+        DrawHelper.drawNumberString(Engine.numImage,g, String.valueOf(getMp()) +"/"+ getMaxMp(),textX,textY +halfH+6, COUNT_COLOR_A, COUNT_COLOR_B);
     }
 
     public void drawCastBar(Canvas g) {
@@ -591,7 +597,7 @@ public class BattleController extends Fighter {
         g.drawImage(frameSprite,x + headSpacing * bonusRate+8,panelY + 30,0x10 | 4);
         g.setClip(offsetX+ x + headSpacing * bonusRate+9,panelY + 31 +offsetY, progress * barFillSprite.getWidth() / 40, barFillSprite.getHeight());
         g.drawImage(barFillSprite,offsetX+ x + headSpacing * bonusRate+9,panelY + 31 +offsetY,0);
-        g.setClip(0,0,Display2.getScreenWidth(),Display2.getScreenHeight());
+        g.setClip(0,0,GameCanvas.getScreenWidth(),GameCanvas.getScreenHeight());
     }
 
     // fills the action gauge; returns true once when it reaches 40
@@ -620,7 +626,7 @@ public class BattleController extends Fighter {
 
     public void setProgress(int progress) {
         char[] chars = null;
-        if(SystemUtil.checkKey1Match()) {
+        if(GameMenuCanvas.checkKey1Match()) {
             return;
         }
         this.progress = progress;
@@ -669,7 +675,7 @@ public class BattleController extends Fighter {
     // stat gains per level band of 20, depending on the role kind
     public void growStats() {
         char[] chars =null;
-        if(SystemUtil.checkKey0Match()) {
+        if(GameMenuCanvas.checkKey0Match()) {
             return;
         }
         int kind = (getLevel() %100);
@@ -776,7 +782,7 @@ public class BattleController extends Fighter {
 
     public int getFacing(){
         char[] chars =null;
-        if(SystemUtil.checkKey1Match()) {
+        if(GameMenuCanvas.checkKey1Match()) {
             return 0;
         }
         return state;
@@ -818,14 +824,14 @@ public class BattleController extends Fighter {
         for(int i=0;i<equip.getGestures().length;i++){
             inventory.addUnique(equip.getGestures()[i]);
         }
-        setStrength(equip.getStrength());
-        setAgility(equip.getAgility());
-        setIntellect(equip.getIntellect());
-        setVitality(equip.getVitality());
-        setPrice(equip.getPrice());
-        setSpeed(equip.getSpeed());
-        setLuck(equip.getLuck());
-        Game.equipStore.removeItem(itemId, 1);
+        changeAttack(equip.getStrength());
+        changeAgility(equip.getAgility());
+        changeMagicPower(equip.getIntellect());
+        changeDefense(equip.getVitality());
+        changeResistance(equip.getPrice());
+        changeShield(equip.getSpeed());
+        changeLuck(equip.getLuck());
+        Engine.itemCountList.subtract(itemId, 1);
     }
 
     public void unequipItem(int itemId) {
@@ -836,7 +842,7 @@ public class BattleController extends Fighter {
             if(equipSlots[i] != itemId){
                 continue;
             }
-            Game.equipStore.addItem(itemId, 1);
+            Engine.itemCountList.add(itemId, 1);
             EquipData equip = new EquipData();
             equip.load(itemId);
             maxHp-=equip.getHp();
@@ -850,21 +856,21 @@ public class BattleController extends Fighter {
             for(int j=0;j<equip.getGestures().length;j++){
                 inventory.remove(equip.getGestures()[j]);
             }
-            setStrength(-equip.getStrength());
-            setAgility(-equip.getAgility());
-            setIntellect(-equip.getIntellect());
-            setVitality(-equip.getVitality());
-            setPrice(-equip.getPrice());
-            setSpeed(-equip.getSpeed());
-            setLuck(-equip.getLuck());
+            changeAttack(-equip.getStrength());
+            changeAgility(-equip.getAgility());
+            changeMagicPower(-equip.getIntellect());
+            changeDefense(-equip.getVitality());
+            changeResistance(-equip.getPrice());
+            changeShield(-equip.getSpeed());
+            changeLuck(-equip.getLuck());
             equipSlots[i] = -1;
             return;
         }
     }
 
     public void applyEffect(int effectId) {
-        int physicType = ItemData.getPhysicType(effectId);
-        ItemData item = new ItemData();
+        int physicType = ConfigRecord.getPhysicType(effectId);
+        ConfigRecord item = new ConfigRecord();
         item.load(effectId);
         switch(physicType){
             case 0:
@@ -930,78 +936,78 @@ public class BattleController extends Fighter {
     }
 
     public void addSkill(int skillId) {
-        SkillData skill = new SkillData(this);
+        Skill skill = new Skill(this);
         skill.load(skillId);
         skillQueue.addElement(skill);
     }
 
-    public SkillData getSprite() {
-        return (SkillData)skillQueue.elementAt(0);
+    public Skill getSprite() {
+        return (Skill)skillQueue.elementAt(0);
     }
 
     public void update() {
         if(skillQueue.size()>0){
-            ((SkillData)skillQueue.elementAt(0)).release();
+            ((Skill)skillQueue.elementAt(0)).release();
             skillQueue.removeElementAt(0);
         }
     }
 
     public void enqueueItem(int itemId) {
-        ItemData item = new ItemData();
+        ConfigRecord item = new ConfigRecord();
         item.load(itemId);
-        int physicType = ItemData.getPhysicType(itemId);
+        int physicType = ConfigRecord.getPhysicType(itemId);
         itemQueue.addElement(item);
         switch(physicType){
             case 0:
-                currentSkill=new SkillData(this);
+                currentSkill=new Skill(this);
                 currentSkill.load(1);
-                currentSkill.setSprite(BattleScreen.fightSprite);
+                currentSkill.setSprite(BattleScene.fightSprite);
                 break;
             case 2:
-                currentSkill=new SkillData(this);
+                currentSkill=new Skill(this);
                 currentSkill.load(1);
-                currentSkill.setSprite(BattleScreen.fightSprite);
+                currentSkill.setSprite(BattleScene.fightSprite);
                 break;
             case 3:
-                currentSkill=new SkillData(this);
+                currentSkill=new Skill(this);
                 currentSkill.load(1);
-                currentSkill.setSprite(BattleScreen.fightSprite);
+                currentSkill.setSprite(BattleScene.fightSprite);
                 break;
             case 4:
-                currentSkill=new SkillData(this);
+                currentSkill=new Skill(this);
                 currentSkill.load(1);
-                currentSkill.setSprite(BattleScreen.fightSprite);
+                currentSkill.setSprite(BattleScene.fightSprite);
                 break;
             case 5:
-                currentSkill=new SkillData(this);
+                currentSkill=new Skill(this);
                 currentSkill.load(1);
-                currentSkill.setSprite(BattleScreen.fightSprite);
+                currentSkill.setSprite(BattleScene.fightSprite);
                 break;
             case 6:
-                currentSkill=new SkillData(this);
+                currentSkill=new Skill(this);
                 currentSkill.load(1);
-                currentSkill.setSprite(BattleScreen.fightSprite);
+                currentSkill.setSprite(BattleScene.fightSprite);
                 break;
             case 7:
-                currentSkill=new SkillData(this);
+                currentSkill=new Skill(this);
                 currentSkill.load(1);
-                currentSkill.setSprite(BattleScreen.fightSprite);
+                currentSkill.setSprite(BattleScene.fightSprite);
                 break;
             case 8:
-                currentSkill=new SkillData(this);
+                currentSkill=new Skill(this);
                 currentSkill.load(1);
-                currentSkill.setSprite(BattleScreen.fightSprite);
+                currentSkill.setSprite(BattleScene.fightSprite);
                 break;
             case 9:
-                currentSkill=new SkillData(this);
+                currentSkill=new Skill(this);
                 currentSkill.load(1);
-                currentSkill.setSprite(BattleScreen.fightSprite);
+                currentSkill.setSprite(BattleScene.fightSprite);
                 break;
         }
     }
 
-    public ItemData peekItem() {
-        return (ItemData)itemQueue.elementAt(0);
+    public ConfigRecord peekItem() {
+        return (ConfigRecord)itemQueue.elementAt(0);
     }
 
     public void popItem() {
@@ -1010,13 +1016,13 @@ public class BattleController extends Fighter {
         }
     }
 
-    public SkillData getCurrentSkill() {
+    public Skill getCurrentSkill() {
         return currentSkill;
     }
 
     public void reset2() {
         char[] chars =null;
-        if(SystemUtil.checkKey1Match()) {
+        if(GameMenuCanvas.checkKey1Match()) {
             return;
         }
         portraitOverlay=null;
@@ -1042,12 +1048,12 @@ public class BattleController extends Fighter {
     }
 
     public void release(){
-        Animation.release();
+        Sprite2.flushCache();
         stats=null;
     }
 
     public void setStatF(int action){
-        stats.setFrame(action);
+        stats.setAction(action);
         setActionCount(1);
     }
 

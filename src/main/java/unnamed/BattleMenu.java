@@ -8,12 +8,12 @@ public class BattleMenu implements TripleListener {
         Canvas var2 = var1;
         int var3 = BattleController.BASE_X + 89;
         int var5 = BattleController.panelY + 2;
-        GameContext.panelFrame.drawFrame(var2, var3, var5, 108, 71);
+        Engine.fightKuang.drawInState(var2, var3, var5, 108, 71, 1);
         int var11 = fontHeight + 2;
         int var7 = fontHeight - 3;
         if (this.menuMode == 4) {
             if (this.itemIds.length > 0) {
-                var2.drawShadowText("数量：" + this.countText, GameContext.getWidth() / 2 + 10, var5 - 7, 32 | 1, -859644, DrawHelper.shadowColor);
+                var2.drawOutlinedString("数量：" + this.countText, GameCanvas.getScreenWidth() / 2 + 10, var5 - 7, 32 | 1, -859644, DrawHelper.shadowColor);
             }
         }
         if (this.itemIds.length <= 3 && this.itemIds.length != 0) {
@@ -27,10 +27,10 @@ public class BattleMenu implements TripleListener {
                 }
 
                 if (this.menuMode == 4) {
-                    var2.drawImage(GameMenuCanvas.getIcon(6), var3 + 8,
+                    var2.drawImage(GameMenuCanvas.getSlotIcon(6), var3 + 8,
                             var5 + 8 + (var8 - this.scrollTop) * var7, 16 | 4);
                 } else {
-                    var2.drawImage(GameMenuCanvas.getIcon(7), var3 + 8,
+                    var2.drawImage(GameMenuCanvas.getSlotIcon(7), var3 + 8,
                             var5 + 8 + (var8 - this.scrollTop) * var7, 16 | 4);
                 }
 
@@ -48,10 +48,10 @@ public class BattleMenu implements TripleListener {
                 }
 
                 if (this.menuMode == 4) {
-                    var2.drawImage(GameMenuCanvas.getIcon(6), var3 + 8,
+                    var2.drawImage(GameMenuCanvas.getSlotIcon(6), var3 + 8,
                             var5 + 8 + (var8 - this.scrollTop) * var7, 16 | 4);
                 } else {
-                    var2.drawImage(GameMenuCanvas.getIcon(7), var3 + 8,
+                    var2.drawImage(GameMenuCanvas.getSlotIcon(7), var3 + 8,
                             var5 + 8 + (var8 - this.scrollTop) * var7, 16 | 4);
                 }
 
@@ -122,15 +122,15 @@ public class BattleMenu implements TripleListener {
     private boolean warnedAbnormal = false;
 
     public BattleMenu(BattleScene var1) {
-        fontHeight = GameContext.stringFont.getHeight();
-        charWidth = GameContext.stringFont.charWidth('困');
+        fontHeight = Engine.smallFont.getHeight();
+        charWidth = Engine.smallFont.charWidth('困');
         this.arrowImage = Utils.loadImage("/LM2/fightUI/zhandoujiantou.png");
         this.battleScreen = var1;
     }
 
     public static void loadResources() {
         panziSprite = DrawHelper.createLocalizedText("/LM2/fightUI/panzi.sprite", "/LM2/fightUI/panzi.png");
-        frameStyle = GameContext.frameBorder;
+        frameStyle = Engine.fightKuang2;
     }
 
     public void startTurn(BattleController var1) {
@@ -138,10 +138,10 @@ public class BattleMenu implements TripleListener {
         this.awaitingConfirm = true;
         this.activeUnit = var1;
         this.layoutSingleTarget(this.activeUnit);
-        this.actionCost = var1.getActionCost();
+        this.actionCost = var1.getLevel();
         this.animator = new MenuScreen();
         this.animator.showPanel(panziSprite, panziImage, var1.hasLives());
-        this.animator.onSelect(this);
+        this.animator.setListener(this);
         this.targetList = new Vector();
         this.setMode(1);
         this.battleScreen.setRedraw(true);
@@ -221,17 +221,17 @@ public class BattleMenu implements TripleListener {
                     }
                     break;
                 case 3:
-                    if (MessageBox.showing) {
+                    if (MessageBox.visible) {
                         if (!GameCanvas.isLastPressed(131136)) {
                             if (!GameCanvas.isLastPressed(262144)) {
                                 if (GameCanvas.isLastPressed(524288)) {
-                                    MessageBox.showing = false;
+                                    MessageBox.visible = false;
                                 }
                                 break;
                             }
                         }
 
-                        MessageBox.showing = false;
+                        MessageBox.visible = false;
                     } else if (this.awaitingConfirm) {
                         this.updateSkillMenu();
                         if (GameCanvas.isLastPressed(524288)) {
@@ -276,7 +276,7 @@ public class BattleMenu implements TripleListener {
                             if (this.itemIds.length > 0) {
                                 this.useSkill(1, 101, this.itemIds[this.selectedRow + this.scrollTop]);
                             } else {
-                                MessageBox.show("没有技能", MessageBox.defaultStyle);
+                                MessageBox.show("没有技能", MessageBox.defaultColor);
                             }
                         } else if (GameCanvas.isLastPressed(524288)) {
                             this.animator = this.savedAnimator;
@@ -289,17 +289,17 @@ public class BattleMenu implements TripleListener {
                     }
                     break;
                 case 4:
-                    if (MessageBox.showing) {
+                    if (MessageBox.visible) {
                         if (!GameCanvas.isLastPressed(131136)) {
                             if (!GameCanvas.isLastPressed(262144)) {
                                 if (GameCanvas.isLastPressed(524288)) {
-                                    MessageBox.showing = false;
+                                    MessageBox.visible = false;
                                 }
                                 break;
                             }
                         }
 
-                        MessageBox.showing = false;
+                        MessageBox.visible = false;
                     } else if (this.awaitingConfirm) {
                         this.updateItemMenu();
                         if (GameCanvas.isLastPressed(524288)) {
@@ -321,7 +321,7 @@ public class BattleMenu implements TripleListener {
                             }
 
                             if (this.itemIds.length > 0 && this.menuMode == 4) {
-                                this.countText = "" + GameContext.itemStore.getCount(
+                                this.countText = "" + Engine.itemBag.getItemCount(
                                         this.itemIds[this.selectedRow + this.scrollTop]);
                             }
                         } else if (GameCanvas.isLastPressed(8200)) {
@@ -335,7 +335,7 @@ public class BattleMenu implements TripleListener {
                             }
 
                             if (this.itemIds.length > 0 && this.menuMode == 4) {
-                                this.countText = "" + GameContext.itemStore.getCount(
+                                this.countText = "" + Engine.itemBag.getItemCount(
                                         this.itemIds[this.selectedRow + this.scrollTop]);
                             }
                         } else if (!GameCanvas.isLastPressed(131136)) {
@@ -354,12 +354,12 @@ public class BattleMenu implements TripleListener {
                             if (this.itemIds.length > 0) {
                                 this.useItem(1, 101, this.itemIds[this.selectedRow + this.scrollTop]);
                             } else {
-                                MessageBox.show("没有物品", MessageBox.defaultStyle);
+                                MessageBox.show("没有物品", MessageBox.defaultColor);
                             }
                         } else if (this.itemIds.length > 0) {
                             this.useItem(1, 101, this.itemIds[this.selectedRow + this.scrollTop]);
                         } else {
-                            MessageBox.show("没有物品", MessageBox.defaultStyle);
+                            MessageBox.show("没有物品", MessageBox.defaultColor);
                         }
                     }
                     break;
@@ -376,25 +376,25 @@ public class BattleMenu implements TripleListener {
                     }
                     break;
                 case 6:
-                    if (GameContext.noteMenu.getState() == 12) {
+                    if (Engine.noteScreen.getState() == 12) {
                         if (GameCanvas.hasLastPressed()) {
                             this.setMode(1);
-                            GameContext.noteMenu.close();
+                            Engine.noteScreen.exit();
                             this.statusText = null;
                             BattleScene var6 = this.battleScreen;
                             BattleScene.showOverlay = true;
                             return;
                         }
-                    } else if (GameContext.noteMenu.finished && GameCanvas.isLastPressed(524288)) {
+                    } else if (Engine.noteScreen.inputEnabled && GameCanvas.isLastPressed(524288)) {
                         this.setMode(1);
-                        GameContext.noteMenu.close();
+                        Engine.noteScreen.exit();
                         BattleScene var1 = this.battleScreen;
                         BattleScene.showOverlay = true;
                         this.statusText = null;
                         return;
                     }
 
-                    GameContext.noteMenu.update();
+                    Engine.noteScreen.update();
             }
 
         }
@@ -407,7 +407,7 @@ public class BattleMenu implements TripleListener {
                 this.battleScreen.pushUnitGroup(this.getTargets());
                 this.activeUnit.pushId(6);
                 this.activeUnit.enqueueItem(this.itemSlot);
-                GameContext.itemStore.removeItem(this.itemSlot, 1);
+                Engine.itemBag.removeItem(this.itemSlot, 1);
                 if (ConfigRecord.getPhysicDuration(this.itemSlot) == 2) {
                     this.battleScreen.setTurnLocked(true);
                 } else {
@@ -435,12 +435,12 @@ public class BattleMenu implements TripleListener {
             if (var8.level == 66 || var8.level == 67 || var8.level == 167 || var8.level == 68) {
                 if (var1 == 3) {
                     if (var8.getFacing() != 7) {
-                        MessageBox.show("仅死亡状态使用", MessageBox.defaultStyle);
+                        MessageBox.show("仅死亡状态使用", MessageBox.defaultColor);
                         return;
                     }
                 } else if (var1 == 8) {
                     if (var8.getSlotIds() == null) {
-                        MessageBox.show("仅异常状态使用", MessageBox.defaultStyle);
+                        MessageBox.show("仅异常状态使用", MessageBox.defaultColor);
                         return;
                     }
 
@@ -451,16 +451,17 @@ public class BattleMenu implements TripleListener {
                         }
                     }
 
-                    if (this.warnedAbnormal) {
-                        MessageBox.show("仅异常状态使用", MessageBox.defaultStyle);
-                        this.warnedAbnormal = false;
+                    if (!this.warnedAbnormal) {
+                        MessageBox.show("仅异常状态使用", MessageBox.defaultColor);
+                        return;
                     }
+                    this.warnedAbnormal = false;
                 }
             }
 
             this.battleScreen.pushUnitQueue(this.getTarget());
             this.activeUnit.pushId(6);
-            GameContext.itemStore.removeItem(this.itemSlot, 1);
+            Engine.itemBag.removeItem(this.itemSlot, 1);
             this.activeUnit.enqueueItem(this.itemSlot);
             if (ConfigRecord.getPhysicDuration(this.itemSlot) == 2) {
                 this.battleScreen.setTurnLocked(true);
@@ -601,7 +602,7 @@ public class BattleMenu implements TripleListener {
             BattleScene var3 = this.battleScreen;
             var2 = this.battleScreen;
             this.battleScreen.addTurnUnit(this.activeUnit);
-            this.activeUnit.setPendingAction(-1);
+            this.activeUnit.setGroup(-1);
         }
 
         if (this.battleScreen.turnQueue.size() == 1) {
@@ -618,7 +619,7 @@ public class BattleMenu implements TripleListener {
         this.valueText = null;
         this.activeUnit = null;
         this.targetList = null;
-        Config.reset();
+        Config.release();
     }
 
     public void draw(Canvas var1) {
@@ -637,19 +638,19 @@ public class BattleMenu implements TripleListener {
 
             if (this.awaitingConfirm) {
                 if (this.selectedIndex != 4) {
-                    var1.setClip(0, this.topY, GameCanvas.getScreenWidth(), this.battleScreen.barHeight + 1);
+                    var1.setClip(0, this.topY, GameCanvas.getScreenWidth(), this.battleScreen.fontHeight + 1);
                 } else {
-                    var1.setClip(0, this.topY, GameCanvas.getScreenWidth(), this.battleScreen.barHeight * 2 + 2);
+                    var1.setClip(0, this.topY, GameCanvas.getScreenWidth(), this.battleScreen.fontHeight * 2 + 2);
                 }
             } else {
-                var1.setClip(0, this.topY, GameCanvas.getScreenWidth(), this.battleScreen.barHeight * 2 + 2);
+                var1.setClip(0, this.topY, GameCanvas.getScreenWidth(), this.battleScreen.fontHeight * 2 + 2);
             }
 
             var1.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             switch (this.menuMode) {
                 case 1:
                     if (this.animator != null) {
-                        this.animator.paint(var2);
+                        this.animator.paintChildren(var2);
                     }
 
                     if (this.selectedIndex == 4) {
@@ -678,12 +679,12 @@ public class BattleMenu implements TripleListener {
                             var9 = "商店";
                         }
 
-                        var2.drawShadowText(var9, this.margin, this.topY, 4 | 16, DrawHelper.textColor, DrawHelper.shadowColor);
+                        var2.drawOutlinedString(var9, this.margin, this.topY, 4 | 16, DrawHelper.textColor, DrawHelper.shadowColor);
                         this.drawUnitInfo(var2);
                     }
 
                     if (this.tipAnimator != null) {
-                        this.tipAnimator.paint(var2);
+                        this.tipAnimator.paintChildren(var2);
                     }
                     break;
                 case 2:
@@ -698,7 +699,7 @@ public class BattleMenu implements TripleListener {
                         BattleScene.showOverlay = false;
                         this.renderMenu(var1);
                         if (this.animator != null) {
-                            this.animator.paint(var2);
+                            this.animator.paintChildren(var2);
                         }
                     }
                     break;
@@ -711,24 +712,24 @@ public class BattleMenu implements TripleListener {
                         BattleScene.showOverlay = false;
                         this.paint(var1);
                         if (this.animator != null) {
-                            this.animator.paint(var2);
+                            this.animator.paintChildren(var2);
                         }
                     }
                     break;
                 case 5:
                     this.drawEffects(var2);
                     if (this.showItemInfo) {
-                        GameContext.noteMenu.paint(var2);
+                        Engine.noteScreen.paint(var2);
                     }
                     break;
                 case 6:
-                    GameContext.ensureNoteMenu();
-                    GameContext.noteMenu.paint(var2);
+                    // GameContext.ensureNoteMenu(): Engine creates noteScreen once, in initUi
+                    Engine.noteScreen.paint(var2);
             }
 
-            if (MessageBox.showing) {
-                MessageBox.paintBox(var2, GameContext.mainFont, (GameContext.getWidth() - MessageBox.boxWidth) / 2,
-                        (GameContext.getHeight() - MessageBox.boxHeight) / 2, 1);
+            if (MessageBox.visible) {
+                MessageBox.paint(var2, Engine.mainFont, (GameCanvas.getScreenWidth() - MessageBox.width) / 2,
+                        (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
             }
         }
 
@@ -741,7 +742,7 @@ public class BattleMenu implements TripleListener {
 
     public void drawStatus(Canvas var1) {
         var1.drawImage(this.arrowImage, this.getTarget().getStatA() - 6, this.itemY[0], 0);
-        var1.drawShadowText(this.getTarget().getTitle() + " 等级" + this.getTarget().getExp(), this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
+        var1.drawOutlinedString(this.getTarget().getTitle() + " 等级" + this.getTarget().getExp(), this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
     }
 
     public void drawTargetList(Canvas var1) {
@@ -788,7 +789,7 @@ public class BattleMenu implements TripleListener {
             case 2:
                 if (var3 == 1) {
                     var1.drawImage(this.arrowImage, this.getTarget().getStatA() - 6, this.itemY[0], 0);
-                    var1.drawShadowText(((Enemy) this.getTarget()).getTitle() + " 等级" + this.getTarget().getExp(),
+                    var1.drawOutlinedString(((Enemy) this.getTarget()).getTitle() + " 等级" + this.getTarget().getExp(),
                             this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
                 } else {
                     var4 = "";
@@ -814,7 +815,7 @@ public class BattleMenu implements TripleListener {
 
     public void drawUnitInfo(Canvas var1) {
         var1.drawImage(this.arrowImage, this.activeUnit.getStatA() - 6, this.itemY[0], 0);
-        var1.drawShadowText(this.activeUnit.getTitle(), GameCanvas.getScreenWidth() - this.margin, this.topY, 24, DrawHelper.textColor, DrawHelper.shadowColor);
+        var1.drawOutlinedString(this.activeUnit.getTitle(), GameCanvas.getScreenWidth() - this.margin, this.topY, 24, DrawHelper.textColor, DrawHelper.shadowColor);
     }
 
     public void handle(int var1, int var2, int var3) {
@@ -834,8 +835,8 @@ public class BattleMenu implements TripleListener {
     public void openOverlay() {
         if (!GameMenuCanvas.checkKey1Match()) {
             this.battleOverlay = new MessageBox();
-            this.battleOverlay.init();
-            this.battleOverlay.setup(0, 2, 2);
+            this.battleOverlay.reset();
+            this.battleOverlay.setEntry(0, 2, 2);
             this.battleOverlay.open();
             BattleScene var2 = this.battleScreen;
             BattleScene.showOverlay = false;
@@ -864,7 +865,7 @@ public class BattleMenu implements TripleListener {
             String var6 = ConfigRecord.getPhysicNote(var3);
             this.statusText = new StatusPanel();
             this.statusText.addLabel(var6, this.margin, this.topY, 236);
-            int var5 = GameContext.itemStore.getCount(var3);
+            int var5 = Engine.itemBag.getItemCount(var3);
             String var7 = String.valueOf(var5);
             this.valueText = new StatusPanel();
             this.valueText.buildTitle(var7);
@@ -876,58 +877,58 @@ public class BattleMenu implements TripleListener {
     // Items come in pairs: shows the selected pair, hides the pair six slots away,
     // then shifts every item by the panel width
     public void moveGridCursor(int var1, int var2) {
-        int var3 = this.animator.getItemCount();
+        int var3 = this.animator.count();
         int var4 = 6;
-        if (!this.animator.getItem(var2).isAnimating()) {
+        if (!this.animator.childAt(var2).isVisible()) {
             if (var1 == 3 || var1 == 5) {
                 if (var2 % 2 == 0) {
-                    this.animator.getItem(var2).show();
+                    this.animator.childAt(var2).show();
                     if (var2 < var3 - 1) {
-                        this.animator.getItem(var2 + 1).show();
+                        this.animator.childAt(var2 + 1).show();
                     }
 
                     if (var2 - var4 >= 0) {
-                        this.animator.getItem(var2 - var4 + 1).hide();
-                        this.animator.getItem(var2 - var4).hide();
+                        this.animator.childAt(var2 - var4 + 1).hide();
+                        this.animator.childAt(var2 - var4).hide();
                     }
                 } else {
-                    this.animator.getItem(var2).show();
-                    this.animator.getItem(var2 - 1).show();
+                    this.animator.childAt(var2).show();
+                    this.animator.childAt(var2 - 1).show();
                     if (var2 - var4 - 1 >= 0) {
-                        this.animator.getItem(var2 - var4).hide();
-                        this.animator.getItem(var2 - var4 - 1).hide();
+                        this.animator.childAt(var2 - var4).hide();
+                        this.animator.childAt(var2 - var4 - 1).hide();
                     }
                 }
 
                 for (int var5 = 0; var5 < var3; ++var5) {
-                    SpriteObject var6 = this.animator.getItem(var5);
+                    SpriteObject var6 = this.animator.childAt(var5);
                     var6.setPosition(var6.getX(), var6.getY() - this.animator.width);
                 }
             } else if (var1 == 2 || var1 == 4) {
                 if (var2 % 2 == 0) {
-                    this.animator.getItem(var2).show();
-                    this.animator.getItem(var2 + 1).show();
+                    this.animator.childAt(var2).show();
+                    this.animator.childAt(var2 + 1).show();
                     if (var2 + var4 < var3) {
-                        this.animator.getItem(var2 + var4).hide();
+                        this.animator.childAt(var2 + var4).hide();
                     }
 
                     if (var2 + var4 + 1 < var3) {
-                        this.animator.getItem(var2 + var4 + 1).hide();
+                        this.animator.childAt(var2 + var4 + 1).hide();
                     }
                 } else {
-                    this.animator.getItem(var2).show();
-                    this.animator.getItem(var2 - 1).show();
+                    this.animator.childAt(var2).show();
+                    this.animator.childAt(var2 - 1).show();
                     if (var2 + var4 - 1 < var3) {
-                        this.animator.getItem(var2 + var4 - 1).hide();
+                        this.animator.childAt(var2 + var4 - 1).hide();
                     }
 
                     if (var2 + var4 < var3) {
-                        this.animator.getItem(var2 + var4).hide();
+                        this.animator.childAt(var2 + var4).hide();
                     }
                 }
 
                 for (int var7 = 0; var7 < var3; ++var7) {
-                    SpriteObject var8 = this.animator.getItem(var7);
+                    SpriteObject var8 = this.animator.childAt(var7);
                     var8.setPosition(var8.getX(), var8.getY() + this.animator.width);
                 }
             }
@@ -941,7 +942,7 @@ public class BattleMenu implements TripleListener {
                 if (var2 >= 100) {
                     int var4 = Skill.getTargetSide(var3);
                     this.skillId = var3;
-                    if (this.activeUnit.getMana() >= Skill.getCost(var3)) {
+                    if (this.activeUnit.getMp() >= Skill.getCost(var3)) {
                         int var5 = Skill.getTargetCount(var3);
                         // Side 1 targets the heroes, side 2 the monsters
                         switch (var4) {
@@ -1000,7 +1001,7 @@ public class BattleMenu implements TripleListener {
                         BattleScene var10 = this.battleScreen;
                         BattleScene.showOverlay = true;
                     } else {
-                        MessageBox.show("内力不足", MessageBox.defaultStyle);
+                        MessageBox.show("内力不足", MessageBox.defaultColor);
                     }
                 } else if (var2 == 30) {
                     this.tipAnimator = null;
@@ -1060,9 +1061,9 @@ public class BattleMenu implements TripleListener {
                 this.scrollTop = 0;
                 this.itemIds = new int[0];
                 this.itemNames = new String[0];
-                if (this.activeUnit.canUseMagic()) {
+                if (this.activeUnit.isVisible()) {
                     this.lastItemId = 0;
-                    int[] var6 = this.activeUnit.getSkillIds();
+                    int[] var6 = this.activeUnit.getInventoryIds();
                     String[] var7 = new String[var6.length];
                     this.itemDescs = new String[var6.length];
 
@@ -1088,7 +1089,7 @@ public class BattleMenu implements TripleListener {
                 } else {
                     this.tipAnimator = new MenuScreen();
                     this.tipAnimator.showMessage("禁魔状态无法使用魔法");
-                    this.tipAnimator.onSelect(this);
+                    this.tipAnimator.setListener(this);
                 }
 
                 this.visibleCount = this.itemIds.length > 3 ? 3 : this.itemIds.length;
@@ -1096,7 +1097,7 @@ public class BattleMenu implements TripleListener {
                 this.selectedRow = 0;
                 this.scrollTop = 0;
                 this.lastItemId = 0;
-                int[] var10 = GameContext.itemStore.getItemIds();
+                int[] var10 = Engine.itemBag.getItemIds();
                 String[] var11 = new String[var10.length];
                 this.itemDescs = new String[var10.length];
 
@@ -1113,7 +1114,7 @@ public class BattleMenu implements TripleListener {
                 this.valueText = null;
                 this.visibleCount = this.itemIds.length > 3 ? 3 : this.itemIds.length;
                 if (this.visibleCount > 0) {
-                    this.countText = "" + GameContext.itemStore.getCount(this.itemIds[0]);
+                    this.countText = "" + Engine.itemBag.getItemCount(this.itemIds[0]);
                 }
 
                 this.battleScreen.setRedraw(false);
@@ -1122,8 +1123,8 @@ public class BattleMenu implements TripleListener {
                 this.savedAnimator = this.animator;
                 this.openOverlay();
             } else if (var2 == 4) {
-                GameContext.ensureNoteMenu();
-                GameContext.noteMenu.open();
+                // GameContext.ensureNoteMenu(): Engine creates noteScreen once, in initUi
+                Engine.noteScreen.openRank();
                 this.setMode(6);
                 BattleScene var14 = this.battleScreen;
                 BattleScene.showOverlay = false;
@@ -1136,7 +1137,7 @@ public class BattleMenu implements TripleListener {
         this.activeUnit.addSkill(var1);
         this.activeUnit.pushId(2);
         this.endAction();
-        GameContext.noteMenu.close();
+        Engine.noteScreen.exit();
     }
 
     public void reset() {

@@ -21,7 +21,7 @@ public class BattleScene implements Evaluator, MessageHandler {
     private boolean autoPlayEnabled = true;
     private boolean turnLocked;
     BottomBar effectLayer;
-    Character[] heroes;
+    BattleController[] heroes;
     Enemy[] monsters;
     public static Sprite2 fightSprite;
     public static GameImage dashuImage;
@@ -68,28 +68,28 @@ public class BattleScene implements Evaluator, MessageHandler {
     private boolean doubleRewards = false;
 
     public BattleScene() {
-        heroes = Game.resourceManager().getParty();
+        heroes = Engine.getEngine().getActiveRoles();
         fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-        Game.resourceManager().battleState = 0;
+        Engine.getEngine().stage = 0;
     }
 
     // staged loading: each call advances the battle state by one step
     public void update() {
-        Sprite2.unload();
-        if (Game.resourceManager().battleState == 2) {
-            battleMapPath = Game.resourceManager().getMapPath();
+        Sprite2.flushCache();
+        if (Engine.getEngine().stage == 2) {
+            battleMapPath = Engine.getEngine().getBgMusic();
             actionQueue = new int[0];
             resolver = new AttackResolver(this);
             for (int i = 0; i < heroes.length; i++) {
                 heroes[i].initBattle();
             }
-            Game.resourceManager().battleState++;
-        } else if (Game.resourceManager().battleState == 4) {
+            Engine.getEngine().stage++;
+        } else if (Engine.getEngine().stage == 4) {
             effectLayer = new BottomBar();
-            effectLayer.update();
+            effectLayer.load();
             needRedraw = true;
-            Game.resourceManager().battleState++;
-        } else if (Game.resourceManager().battleState == 16) {
+            Engine.getEngine().stage++;
+        } else if (Engine.getEngine().stage == 16) {
             unitQueues = new Vector[0];
             for (int i = 0; i < unitQueues.length; i++) {
                 unitQueues[i] = new Vector();
@@ -105,20 +105,20 @@ public class BattleScene implements Evaluator, MessageHandler {
             System.out.println("initf3");
             originalMonsters = monsters;
             rebuildAllUnits();
-            Game.resourceManager().battleState++;
-        } else if (Game.resourceManager().battleState == 20) {
+            Engine.getEngine().stage++;
+        } else if (Engine.getEngine().stage == 20) {
             actionPanel = new BattleMenu(this);
-            Game.resourceManager().battleState++;
+            Engine.getEngine().stage++;
             if (bossFight) {
-                Game.resourceManager();
-                Game.playMusic("/LM2/music/boss.mid");
+                Engine.getEngine();
+                Engine.playBgMusic("/LM2/music/boss.mid");
             } else {
-                Game.resourceManager();
-                Game.playMusic("/LM2/music/zhandou.mid");
+                Engine.getEngine();
+                Engine.playBgMusic("/LM2/music/zhandou.mid");
             }
             setPhase(1);
         } else {
-            Game.resourceManager().battleState++;
+            Engine.getEngine().stage++;
         }
     }
 
@@ -128,7 +128,7 @@ public class BattleScene implements Evaluator, MessageHandler {
             strs[0] = "/LM2/fightUI/jineng.sprite";
             strs[1] = "/LM2/fightUI/jineng.png";
             byte[][] tpmArr = new byte[2][];
-            byte[][] tpmArr2 = ByteUtil.loadAll(strs);
+            byte[][] tpmArr2 = ResourceArchive.loadAll(strs);
             if (tpmArr2 != null) {
                 tpmArr = tpmArr2;
             }
@@ -289,48 +289,48 @@ public class BattleScene implements Evaluator, MessageHandler {
         if (battleOutcome == 1) {
             if ((GameMenuCanvas.currentTime() - stateStartTime) > 3000) {
                 resetBattle();
-                Game.resourceManager().saveProgress();
-                getOverlay().setListener(true);
-                Game.resourceManager().playerWon = won;
+                Engine.getEngine().finishDialogue();
+                getOverlay().setFinished(true);
+                Engine.getEngine().fightWon = won;
                 for (int i = 0; i < heroes.length; i++) {
                     heroes[i].setHp(heroes[i].getMaxHp());
                     heroes[i].setMp(heroes[i].getMaxMp());
                 }
                 overlay = null;
-                Game.resourceManager();
-                Game.playMusic(battleMapPath);
+                Engine.getEngine();
+                Engine.playBgMusic(battleMapPath);
             } else if ((GameMenuCanvas.currentTime() - stateStartTime) > 500
-                    && Display2.isLastPressed(131136)) {
+                    && GameCanvas.isLastPressed(131136)) {
                 resetBattle();
-                Game.resourceManager().saveProgress();
-                getOverlay().setListener(true);
-                Game.resourceManager().playerWon = won;
+                Engine.getEngine().finishDialogue();
+                getOverlay().setFinished(true);
+                Engine.getEngine().fightWon = won;
                 for (int i = 0; i < heroes.length; i++) {
                     heroes[i].setHp(heroes[i].getMaxHp());
                     heroes[i].setMp(heroes[i].getMaxMp());
                 }
                 overlay = null;
-                Game.resourceManager();
-                Game.playMusic(battleMapPath);
+                Engine.getEngine();
+                Engine.playBgMusic(battleMapPath);
             }
         } else if (retreating) {
             if ((GameMenuCanvas.currentTime() - stateStartTime) > 3000) {
                 resetBattle();
-                Game.retreat();
-                Game.resourceManager().clearState();
-                Game.resourceManager().playerWon = won;
-            } else if (Display2.isLastPressed(131136)) {
+                Engine.resetWorlds();
+                Engine.getEngine().restartGame();
+                Engine.getEngine().fightWon = won;
+            } else if (GameCanvas.isLastPressed(131136)) {
                 resetBattle();
-                Game.retreat();
-                Game.resourceManager().clearState();
-                Game.resourceManager().playerWon = won;
+                Engine.resetWorlds();
+                Engine.getEngine().restartGame();
+                Engine.getEngine().fightWon = won;
             }
         } else {
-            Game.resourceManager();
-            if (Game.noteMenu.getMode() == 9) {
-                Game.resourceManager();
-                if (!Game.noteMenu.busy
-                        && Display2.isLastPressed(524288)) {
+            Engine.getEngine();
+            if (Engine.noteScreen.getState() == 9) {
+                Engine.getEngine();
+                if (!Engine.noteScreen.sendSuccess
+                        && GameCanvas.isLastPressed(524288)) {
                     if (battleOutcome == 2) {
                         battleOutcome = 1;
                         stateStartTime = GameMenuCanvas.currentTime();
@@ -340,17 +340,17 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                 }
             } else {
-                Game.resourceManager();
-                if (Game.noteMenu.getMode() == 12 && Display2.hasLastPressed()) {
-                    Game.resourceManager();
-                    if (Game.noteMenu.busy) {
+                Engine.getEngine();
+                if (Engine.noteScreen.getState() == 12 && GameCanvas.hasLastPressed()) {
+                    Engine.getEngine();
+                    if (Engine.noteScreen.sendSuccess) {
                         for (int i = 0; i < heroes.length; i++) {
-                            if (Character.BREAK_LEVEL == 0) {
-                                if (heroes[i].getExp() < Character.LEVEL_CAP) {
-                                    heroes[i].raiseLevel();
+                            if (BattleController.BREAK_LEVEL == 0) {
+                                if (heroes[i].getExp() < BattleController.LEVEL_CAP) {
+                                    heroes[i].growStats();
                                 }
-                            } else if (heroes[i].getExp() < Character.BREAK_LEVEL) {
-                                heroes[i].raiseLevel();
+                            } else if (heroes[i].getExp() < BattleController.BREAK_LEVEL) {
+                                heroes[i].growStats();
                             }
                             heroes[i].setHp(heroes[i].getMaxHp());
                             heroes[i].setMp(heroes[i].getMaxMp());
@@ -368,10 +368,10 @@ public class BattleScene implements Evaluator, MessageHandler {
                             unitQueues[i] = new Vector();
                         }
                         turnQueue = new Vector();
-                        actionPanel.resetSelection();
+                        actionPanel.releaseUnit();
                         phase = 1;
-                        Game.resourceManager();
-                        Game.noteMenu.reset();
+                        Engine.getEngine();
+                        Engine.noteScreen.reset();
                     } else if (battleOutcome == 2) {
                         battleOutcome = 1;
                         stateStartTime = GameMenuCanvas.currentTime();
@@ -381,8 +381,8 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                 }
             }
-            Game.resourceManager();
-            Game.noteMenu.update();
+            Engine.getEngine();
+            Engine.noteScreen.update();
         }
     }
 
@@ -392,30 +392,30 @@ public class BattleScene implements Evaluator, MessageHandler {
             countdownTicks--;
             if (countdownTicks <= 0) {
                 resetBattle();
-                Game.resourceManager().saveProgress();
-                getOverlay().setListener(true);
-                Game.resourceManager().playerWon = won;
-                if (Character.BREAK_LEVEL != 0) {
+                Engine.getEngine().finishDialogue();
+                getOverlay().setFinished(true);
+                Engine.getEngine().fightWon = won;
+                if (BattleController.BREAK_LEVEL != 0) {
                     for (int i = 0; i < heroes.length; i++) {
-                        if (heroes[i].getExp() >= Character.BREAK_LEVEL) {
-                            getOverlay().setListener(false);
-                            Game.resourceManager();
-                            Game.noteMenu.hide();
-                            Game.resourceManager();
-                            Game.noteMenu.setListener(getOverlay());
-                            Game.resourceManager();
-                            Game.switchScene(11);
+                        if (heroes[i].getExp() >= BattleController.BREAK_LEVEL) {
+                            getOverlay().setFinished(false);
+                            Engine.getEngine();
+                            Engine.noteScreen.showLimitDialog();
+                            Engine.getEngine();
+                            Engine.noteScreen.setListener(getOverlay());
+                            Engine.getEngine();
+                            GameCanvas.setScreenMode(11);
                             break;
                         }
                     }
                 }
                 overlay = null;
-                Game.resourceManager();
-                Game.playMusic(battleMapPath);
+                Engine.getEngine();
+                Engine.playBgMusic(battleMapPath);
             } else {
                 stateStartTime = GameMenuCanvas.currentTime();
             }
-        } else if (Display2.isLastPressed(131136)) {
+        } else if (GameCanvas.isLastPressed(131136)) {
             countdownTicks--;
             if (countdownTicks <= 0) {
                 if ((GameMenuCanvas.currentTime() - stateStartTime) <= 500) {
@@ -425,26 +425,26 @@ public class BattleScene implements Evaluator, MessageHandler {
             lineOffset += 3;
             if (countdownTicks <= 0) {
                 resetBattle();
-                Game.resourceManager().saveProgress();
-                getOverlay().setListener(true);
-                Game.resourceManager().playerWon = won;
-                if (Character.BREAK_LEVEL != 0) {
+                Engine.getEngine().finishDialogue();
+                getOverlay().setFinished(true);
+                Engine.getEngine().fightWon = won;
+                if (BattleController.BREAK_LEVEL != 0) {
                     for (int i = 0; i < heroes.length; i++) {
-                        if (heroes[i].getExp() >= Character.BREAK_LEVEL) {
-                            getOverlay().setListener(false);
-                            Game.resourceManager();
-                            Game.noteMenu.hide();
-                            Game.resourceManager();
-                            Game.noteMenu.setListener(getOverlay());
-                            Game.resourceManager();
-                            Game.switchScene(11);
+                        if (heroes[i].getExp() >= BattleController.BREAK_LEVEL) {
+                            getOverlay().setFinished(false);
+                            Engine.getEngine();
+                            Engine.noteScreen.showLimitDialog();
+                            Engine.getEngine();
+                            Engine.noteScreen.setListener(getOverlay());
+                            Engine.getEngine();
+                            GameCanvas.setScreenMode(11);
                             break;
                         }
                     }
                 }
                 overlay = null;
-                Game.resourceManager();
-                Game.playMusic(battleMapPath);
+                Engine.getEngine();
+                Engine.playBgMusic(battleMapPath);
             } else {
                 stateStartTime = GameMenuCanvas.currentTime();
             }
@@ -502,8 +502,8 @@ public class BattleScene implements Evaluator, MessageHandler {
         if (battleOutcome != 1) {
             retreating = false;
             bubbleText = "";
-            Game.resourceManager();
-            Game.noteMenu.open();
+            Engine.getEngine();
+            Engine.noteScreen.openNews();
         }
     }
 
@@ -511,8 +511,8 @@ public class BattleScene implements Evaluator, MessageHandler {
         computeRewards();
         won = true;
         setPhase(12);
-        Game.lastBgm = "/LM2/music/win.mid";
-        Game.bgmPlayer.play(Game.lastBgm, 1);
+        Engine.bgMusicName = "/LM2/music/win.mid";
+        Engine.sceneManager.playMusic(Engine.bgMusicName, 1);
         actionMenuOpen = false;
         stateStartTime = GameMenuCanvas.currentTime();
     }
@@ -528,16 +528,16 @@ public class BattleScene implements Evaluator, MessageHandler {
         Vector resultMsgs = new Vector();
         expGained = new int[heroes.length];
         int[] oldLevels = new int[heroes.length];
-        int expMul = Game.expMultiple;
-        int goldMul = Game.moneyMultiple;
+        int expMul = Engine.expMultiplier;
+        int goldMul = Engine.moneyMultiplier;
         if (bossFight) {
             expMul = 1;
             goldMul = 1;
         }
         if (doubleRewards) {
             setDoubleRewards(false);
-            expMul = Game.expMultiple * 2;
-            goldMul = Game.moneyMultiple * 2;
+            expMul = Engine.expMultiplier * 2;
+            goldMul = Engine.moneyMultiplier * 2;
         }
         for (int i = 0; i < heroes.length; i++) {
             oldLevels[i] = heroes[i].getExp();
@@ -545,8 +545,8 @@ public class BattleScene implements Evaluator, MessageHandler {
                 heroes[i].setFacing(4);
                 heroes[i].setStatF(3);
                 boolean gainFlag = true;
-                if (!(Character.BREAK_LEVEL == 0)
-                        && heroes[i].getExp() >= Character.BREAK_LEVEL) {
+                if (!(BattleController.BREAK_LEVEL == 0)
+                        && heroes[i].getExp() >= BattleController.BREAK_LEVEL) {
                     gainFlag = false;
                 }
                 if (gainFlag) {
@@ -557,7 +557,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             if (gap >= 10) {
                                 gap = 9;
                             }
-                            if (heroes[i].getExp() >= Character.DEFAULT_LIMIT) {
+                            if (heroes[i].getExp() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
                                 exp = originalMonsters[k].getRank()
@@ -573,7 +573,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             if (gap > 5) {
                                 gap = 5;
                             }
-                            if (heroes[i].getExp() >= Character.DEFAULT_LIMIT) {
+                            if (heroes[i].getExp() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
                                 exp = originalMonsters[k].getRank()
@@ -585,7 +585,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             expGained[i] += exp * expMul;
                         } else {
                             int exp = 0;
-                            if (heroes[i].getExp() >= Character.DEFAULT_LIMIT) {
+                            if (heroes[i].getExp() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
                                 exp = originalMonsters[k].getRank();
@@ -623,11 +623,11 @@ public class BattleScene implements Evaluator, MessageHandler {
                 if (gap >= 10) {
                     gap = 9;
                 }
-                if (Character.STATE_IDLE < 99999) {
+                if (BattleController.STATE_IDLE < 99999) {
                     gold = originalMonsters[j].getHp2()
                             * 10
                             * (10 - gap) / 100;
-                    Character.STATE_IDLE += gold * goldMul;
+                    BattleController.STATE_IDLE += gold * goldMul;
                     goldGained += gold
                             * goldMul;
                 }
@@ -637,45 +637,45 @@ public class BattleScene implements Evaluator, MessageHandler {
                 if (gap > 5) {
                     gap = 5;
                 }
-                if (Character.STATE_IDLE < 99999) {
+                if (BattleController.STATE_IDLE < 99999) {
                     gold = originalMonsters[j].getHp2()
                             * 10
                             * (10 + gap) / 100;
-                    Character.STATE_IDLE += gold * goldMul;
+                    BattleController.STATE_IDLE += gold * goldMul;
                     goldGained += gold
                             * goldMul;
                 }
-            } else if (Character.STATE_IDLE < 99999) {
+            } else if (BattleController.STATE_IDLE < 99999) {
                 int gold = originalMonsters[j].getHp2();
-                Character.STATE_IDLE += gold * goldMul;
+                BattleController.STATE_IDLE += gold * goldMul;
                 goldGained += gold * goldMul;
             }
             if (Utils.randomBelow(100) < originalMonsters[j]
                     .getAtkBonus()) {
-                Game.itemStore.addItem(originalMonsters[j].getAtkBase(), 1);
+                Engine.itemBag.addItem(originalMonsters[j].getAtkBase(), 1);
                 droppedItemIds[j] = originalMonsters[j].getAtkBase();
                 resultMsgs.addElement("\u5f97"
-                        + " : " + ItemData.getPhysicName(droppedItemIds[j]));
+                        + " : " + ConfigRecord.getPhysicName(droppedItemIds[j]));
             } else if (Utils.randomBelow(100) < originalMonsters[j]
                     .getDefBonus()) {
-                Game.equipStore.addEquip(originalMonsters[j].getDefBase(), 1);
+                Engine.itemCountList.add(originalMonsters[j].getDefBase(), 1);
                 droppedEquipIds[j] = originalMonsters[j].getDefBase();
                 resultMsgs.addElement("\u5f97"
                         + " : " + EquipData.getName(droppedEquipIds[j]));
             }
             if (Utils.randomBelow(100) < originalMonsters[j]
                     .getSpdBonus()) {
-                Game.itemStore.addMaterial(originalMonsters[j].getSpdBase(), 1);
+                Engine.itemBag.addToBag(originalMonsters[j].getSpdBase(), 1);
                 droppedMaterialIds[j] = originalMonsters[j].getSpdBase();
                 resultMsgs.addElement("\u5f97"
-                        + " : " + ItemData.getTaskTitle(droppedMaterialIds[j]));
+                        + " : " + ConfigRecord.getTaskTitle(droppedMaterialIds[j]));
             }
         }
         resultMsgs.addElement("\u5f97\u91d1\u94b1" + " : " + goldGained);
-        if (Character.STATE_IDLE >= 99999) {
+        if (BattleController.STATE_IDLE >= 99999) {
             resultMsgs.addElement(""
                     + "\u60a8\u7684\u91d1\u94b1\u5df2\u8fbe\u4e0a\u9650");
-            Character.STATE_IDLE = 99999;
+            BattleController.STATE_IDLE = 99999;
         }
         resultLines = new String[resultMsgs.size()];
         resultMsgs.copyInto(resultLines);
@@ -745,7 +745,7 @@ public class BattleScene implements Evaluator, MessageHandler {
             if (!actionMenuOpen
                     && monsters[i] != getCurrentUnit()
                     && monsters[i].getHp() > 0) {
-                if (monsters[i].isDirty()) {
+                if (monsters[i].tickReady()) {
                     if (!monsters[i].isDead()) {
                         addTurnUnit(monsters[i]);
                         monsters[i].startTurn();
@@ -798,7 +798,7 @@ public class BattleScene implements Evaluator, MessageHandler {
             if (monsters[i] == getCurrentUnit()) {
                 continue;
             }
-            if (!monsters[i].isDirty()) {
+            if (!monsters[i].tickReady()) {
                 continue;
             }
             if (!monsters[i].isDead()) {
@@ -856,7 +856,7 @@ public class BattleScene implements Evaluator, MessageHandler {
         }
         for (int i = 0; i < monsters.length; i++) {
             monsters[i].performAction();
-            if (monsters[i].isDirty()) {
+            if (monsters[i].tickReady()) {
                 if (!monsters[i].isDead()) {
                     addTurnUnit(monsters[i]);
                     monsters[i].startTurn();
@@ -889,9 +889,9 @@ public class BattleScene implements Evaluator, MessageHandler {
     public void handleItemUse() {
         if (activeUnit.getFacing() == 0) {
             setPhase(13);
-            ((Character) activeUnit).popItem();
+            ((BattleController) activeUnit).popItem();
             if (turnLocked) {
-                actionPanel.startTurn((Character) activeUnit);
+                actionPanel.startTurn((BattleController) activeUnit);
                 setActionMenuOpen(true);
             } else {
                 resolver.tickStatus(activeUnit);
@@ -900,7 +900,7 @@ public class BattleScene implements Evaluator, MessageHandler {
     }
 
     public void handleSkillResult() {
-        Character hero = (Character) activeUnit;
+        BattleController hero = (BattleController) activeUnit;
         if (activeUnit.getFacing() == 0) {
             Skill skill = activeUnit.getSprite();
             if ((skill.getType() == 8)
@@ -910,33 +910,34 @@ public class BattleScene implements Evaluator, MessageHandler {
             }
             if ((skill.getType() == 7)) {
                 if (!bossFight
-                        && ((Character) activeUnit)
+                        && ((BattleController) activeUnit)
                         .isPaused()) {
-                    ((Character) activeUnit)
+                    ((BattleController) activeUnit)
                             .setPaused(false);
                     resetBattle();
-                    Game.resourceManager().saveProgress();
-                    getOverlay().setListener(true);
+                    Engine.getEngine().finishDialogue();
+                    getOverlay().setFinished(true);
+                    Engine.getEngine().fightWon = won;
                     overlay = null;
-                    Game.resourceManager();
-                    Game.playMusic(battleMapPath);
+                    Engine.getEngine();
+                    Engine.playBgMusic(battleMapPath);
                     return;
                 }
                 setPhase(8);
                 stateStartTime = GameMenuCanvas.currentTime();
-            } else if ((skill.getEffectType() == 8)) {
-                if (((Character) activeUnit).isVisible2()) {
+            } else if ((skill.getEffect() == 8)) {
+                if (((BattleController) activeUnit).isVisible2()) {
                     Vector resultMsgs = new Vector();
-                    Character.STATE_IDLE += goldGained;
+                    BattleController.STATE_IDLE += goldGained;
                     for (int i = 0; i < droppedItemIds.length; i++) {
                         if (droppedItemIds[i] != 0) {
-                            Game.itemStore.addItem(droppedItemIds[i], 1);
+                            Engine.itemBag.addItem(droppedItemIds[i], 1);
                             resultMsgs.addElement("\u5077\u53d6\u836f\u54c1"
                                     + " "
-                                    + ItemData.getPhysicName(droppedItemIds[i]));
+                                    + ConfigRecord.getPhysicName(droppedItemIds[i]));
                         }
                         if (droppedEquipIds[i] != 0) {
-                            Game.equipStore.addEquip(droppedEquipIds[i], 1);
+                            Engine.itemCountList.add(droppedEquipIds[i], 1);
                             resultMsgs.addElement("\u5077\u53d6\u88c5\u5907"
                                     + " "
                                     + EquipData
@@ -980,7 +981,7 @@ public class BattleScene implements Evaluator, MessageHandler {
     }
 
     public void handleSpecialMove() {
-        Character hero = (Character) activeUnit;
+        BattleController hero = (BattleController) activeUnit;
         if (hero.phase == 1) {
             activeUnit.setStatA(moveX);
             activeUnit.setStatB(moveY);
@@ -1023,17 +1024,17 @@ public class BattleScene implements Evaluator, MessageHandler {
         if (!(activeUnit.getFacing() == 6)) {
             activeUnit.setFacing(6);
         }
-        if (((Character) activeUnit).peekItem().getType() == 9) {
-            Character[] heroes = new Character[getUnitGroup().length];
+        if (((BattleController) activeUnit).peekItem().getRange() == 9) {
+            BattleController[] heroes = new BattleController[getUnitGroup().length];
             for (int i = 0; i < heroes.length; i++) {
-                heroes[i] = (Character) getUnitGroup()[i];
+                heroes[i] = (BattleController) getUnitGroup()[i];
             }
             targetUnits = heroes;
-            resolver.applyBuffArea((Character) activeUnit, heroes);
+            resolver.applyBuffArea((BattleController) activeUnit, heroes);
         } else {
             targetUnit = (Fighter) getUnitGroupHead();
-            resolver.applyBuff((Character) activeUnit,
-                    (Character) targetUnit);
+            resolver.applyBuff((BattleController) activeUnit,
+                    (BattleController) targetUnit);
         }
         setPhase(7);
     }
@@ -1043,23 +1044,23 @@ public class BattleScene implements Evaluator, MessageHandler {
             activeUnit.setFacing(2);
         }
         Skill skill = activeUnit.getSprite();
-        int slot = skill.getTargetMode();
+        int slot = skill.getTargetCount();
         int type = skill.getTargetSide();
         if (activeUnit.getKind() == 1) {
             switch (type) {
                 case 1:
                     if ((slot == 0)) {
-                        Character hero = (Character) getUnitGroupHead();
+                        BattleController hero = (BattleController) getUnitGroupHead();
                         targetUnit = hero;
                         resolver.useSkill(activeUnit, hero);
                     } else if ((slot == 1)) {
-                        Character hero = (Character) getUnitGroupHead();
+                        BattleController hero = (BattleController) getUnitGroupHead();
                         targetUnit = hero;
                         resolver.useSkill(activeUnit, hero);
                     } else {
-                        Character[] heroes = new Character[getUnitGroup().length];
+                        BattleController[] heroes = new BattleController[getUnitGroup().length];
                         for (int i = 0; i < heroes.length; i++) {
-                            heroes[i] = (Character) getUnitGroup()[i];
+                            heroes[i] = (BattleController) getUnitGroup()[i];
                         }
                         for (int i = 0; i < heroes.length; i++) {
                             if (heroes[i].getFacing() == 7) {
@@ -1071,7 +1072,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                     break;
                 case 2:
-                    ((Character) activeUnit)
+                    ((BattleController) activeUnit)
                             .setProgressY(5);
                     if (slot == 1) {
                         Enemy monster = (Enemy) getUnitGroupHead();
@@ -1128,7 +1129,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     int sTag = skill.getTag();
                     for (int i = 0; i < heroes.length; i++) {
                         if (sTag == heroes[i].getPrice()) {
-                            ((Character) activeUnit)
+                            ((BattleController) activeUnit)
                                     .growStats();
                             break;
                         }
@@ -1165,7 +1166,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     break;
                 case 2:
                     if ((slot == 1)) {
-                        Character hero = (Character) getUnitGroupHead();
+                        BattleController hero = (BattleController) getUnitGroupHead();
                         if (hero.getFacing() == 7) {
                             for (int i = 0; i < heroes.length; i++) {
                                 if (!(heroes[i].getFacing() == 7)) {
@@ -1179,9 +1180,9 @@ public class BattleScene implements Evaluator, MessageHandler {
                         hero.setProgressY((3));
                         resolver.useSkill(activeUnit, targetUnit);
                     } else {
-                        Character[] heroes = new Character[getUnitGroup().length];
+                        BattleController[] heroes = new BattleController[getUnitGroup().length];
                         for (int i = 0; i < heroes.length; i++) {
-                            heroes[i] = (Character) getUnitGroup()[i];
+                            heroes[i] = (BattleController) getUnitGroup()[i];
                         }
                         for (int i = 0; i < heroes.length; i++) {
                             if (heroes[i].getFacing() == 7) {
@@ -1213,16 +1214,16 @@ public class BattleScene implements Evaluator, MessageHandler {
         bubbleText = "";
         bubbleStartTime = GameMenuCanvas.currentTime();
         if (slot == 1) {
-            int statusId = targetUnit.getStatusId();
-            if (statusId != 0 && resolver.getStatusText(statusId) != null) {
-                bubbleText = targetUnit.getTitle() + resolver.getStatusText(statusId);
+            int statusId = targetUnit.getWeight();
+            if (statusId != 0 && resolver.statusName(statusId) != null) {
+                bubbleText = targetUnit.getTitle() + resolver.statusName(statusId);
             }
         } else if (slot == 2 || slot == 3) {
             String side = "";
             int statusId = 0;
             for (int i = 0; i < targetUnits.length; i++) {
                 if (targetUnits[i] != null && statusId == 0) {
-                    statusId = targetUnits[i].getStatusId();
+                    statusId = targetUnits[i].getWeight();
                     if (targetUnits[i].getKind() == 2) {
                         side = "\u654c\u65b9";
                     } else if (targetUnits[i].getKind() == 1) {
@@ -1230,8 +1231,8 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                 }
             }
-            if (statusId != 0 && statusId != 20 && resolver.getStatusText(statusId) != null) {
-                bubbleText = side + resolver.getStatusText(statusId);
+            if (statusId != 0 && statusId != 20 && resolver.statusName(statusId) != null) {
+                bubbleText = side + resolver.statusName(statusId);
             } else {
                 bubbleText = "";
             }
@@ -1257,11 +1258,11 @@ public class BattleScene implements Evaluator, MessageHandler {
                     + ((1));
             resolver.attack(activeUnit, targetUnit);
             monster.setDelay((30));
-            ((Character) activeUnit)
+            ((BattleController) activeUnit)
                     .setProgressY((5));
             setPhase(5);
         } else {
-            Character hero = (Character) getUnitGroupHead();
+            BattleController hero = (BattleController) getUnitGroupHead();
             if (hero.getFacing() == 7) {
                 for (int i = 0; i < heroes.length; i++) {
                     if (!(heroes[i].getFacing() == 7)) {
@@ -1277,7 +1278,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                         .setFrameCounter((-3));
             } else {
                 activeUnit.setStatF((1));
-                if (activeUnit.actionSprite.getFrameCount() == 4) {
+                if (activeUnit.stats.getFrameCount() == 4) {
                     stat2 = 0;
                 }
                 activeUnit.setStatF((0));
@@ -1320,7 +1321,7 @@ public class BattleScene implements Evaluator, MessageHandler {
         } else {
             needRedraw = true;
         }
-        Utils.sortByStat(allUnits, 0, allUnits.length - 1, false,
+        Utils.quickSort(allUnits, 0, allUnits.length - 1, false,
                 100, this);
         for (int i = 0; i < allUnits.length; i++) {
             if ((allUnits[i].getFacing() == 7)
@@ -1366,7 +1367,7 @@ public class BattleScene implements Evaluator, MessageHandler {
         }
         if (!bubbleText.equals("")) {
             g.setColor(0xfff2e817);
-            g.drawOutlinedString(bubbleText, (Display2.getScreenWidth() / 2), fontHeight * 2 + 4,
+            g.drawOutlinedString(bubbleText, (GameCanvas.getScreenWidth() / 2), fontHeight * 2 + 4,
                     Graphics.TOP | Graphics.HCENTER, DrawHelper.textColor, DrawHelper.shadowColor);
             if ((GameMenuCanvas.currentTime() - bubbleStartTime) > 1500) {
                 bubbleText = "";
@@ -1383,16 +1384,16 @@ public class BattleScene implements Evaluator, MessageHandler {
     public void paintTopBar(Canvas g) {
         portraitImage = actionPanel.getUnit().getPortrait();
         g.drawImage(portraitImage, ((3)),
-                Display2.getScreenHeight() - ((3)),
+                GameCanvas.getScreenHeight() - ((3)),
                 Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public void paintBottomBar(Canvas g) {
-        Character hero = actionPanel.getUnit();
+        BattleController hero = actionPanel.getUnit();
         portraitImage = hero.getPortrait();
         frameImage = hero.getPortraitFrame();
         g.drawImage(portraitImage, ((3)),
-                Display2.getScreenHeight() - ((3)),
+                GameCanvas.getScreenHeight() - ((3)),
                 Graphics.LEFT | Graphics.BOTTOM);
         g.drawImage(frameImage, ((125)),
                 ((252)),
@@ -1409,16 +1410,16 @@ public class BattleScene implements Evaluator, MessageHandler {
         int idx;
         int endIdx;
         if ((skill.getType() == 7)) {
-            Game.resourceManager();
-            Game.dialogFrame.draw(g, ((50)), ((60)),
+            Engine.getEngine();
+            Engine.mainFont.drawInState(g, ((50)), ((60)),
                     ((140)), ((40)), 1);
             g.drawString("\u9003\u8dd1\u5931\u8d25", ((120)),
                     ((70)), Graphics.HCENTER | Graphics.TOP);
-        } else if ((skill.getEffectType() == 8)) {
-            x = (Display2.getScreenWidth() - maxLineWidth - ((40))) / 2;
-            y = (Display2.getScreenHeight() - ((72))) / 2;
-            Game.resourceManager();
-            Game.dialogFrame.draw(g, x, y, maxLineWidth + ((10)), ((72)), 1);
+        } else if ((skill.getEffect() == 8)) {
+            x = (GameCanvas.getScreenWidth() - maxLineWidth - ((40))) / 2;
+            y = (GameCanvas.getScreenHeight() - ((72))) / 2;
+            Engine.getEngine();
+            Engine.mainFont.drawInState(g, x, y, maxLineWidth + ((10)), ((72)), 1);
             x += ((6));
             y += ((6));
             stepY = ((20));
@@ -1468,9 +1469,9 @@ public class BattleScene implements Evaluator, MessageHandler {
     }
 
     public void paintSkillEffect(Canvas g) {
-        Skill skill = ((Character) activeUnit)
+        Skill skill = ((BattleController) activeUnit)
                 .getCurrentSkill();
-        int slot = ((Character) activeUnit).peekItem().getType();
+        int slot = ((BattleController) activeUnit).peekItem().getRange();
         if (!(skill == null) && skill.getState() == 2) {
             if (slot == 9) {
                 for (int i = 0; i < targetUnits.length; i++) {
@@ -1495,7 +1496,7 @@ public class BattleScene implements Evaluator, MessageHandler {
             if (activeUnit.getFacing() == 2) {
                 Skill skill = activeUnit.getSprite();
                 if (!(skill == null) && skill.getState() == 2) {
-                    int slot = skill.getTargetMode();
+                    int slot = skill.getTargetCount();
                     if (!(slot == 0)) {
                         if ((slot == 1)) {
                             skill.draw(g, targetUnit.getStatA(),
@@ -1510,10 +1511,10 @@ public class BattleScene implements Evaluator, MessageHandler {
                                 }
                             }
                             if ((skill.getType() == 2)
-                                    && !(skill.getEffectId() == 1)
-                                    && !(skill.getEffectId() == 2) && !(skill.getEffectId() == 3)
-                                    && !(skill.getEffectId() == 4) && !(skill.getEffectId() == 5)
-                                    && !(skill.getEffectId() == 22) && !(skill.getEffectId() == 23)) {
+                                    && !(skill.getSkillId() == 1)
+                                    && !(skill.getSkillId() == 2) && !(skill.getSkillId() == 3)
+                                    && !(skill.getSkillId() == 4) && !(skill.getSkillId() == 5)
+                                    && !(skill.getSkillId() == 22) && !(skill.getSkillId() == 23)) {
                                 effectLayer.setForceAnimate(true);
                             }
                             effectLayer.setForceAnimate(true);
@@ -1530,8 +1531,8 @@ public class BattleScene implements Evaluator, MessageHandler {
                             ((2)), ((fontHeight + 2)),
                             0, DrawHelper.textColor,
                             DrawHelper.shadowColor);
-                    g.setClip(((0)), ((0)), Display2.getScreenWidth(),
-                            Display2.getScreenHeight());
+                    g.setClip(((0)), ((0)), GameCanvas.getScreenWidth(),
+                            GameCanvas.getScreenHeight());
                 }
             }
         }
@@ -1545,8 +1546,8 @@ public class BattleScene implements Evaluator, MessageHandler {
         int y = ((50));
         g.setColor(0xffffff3a);
         if (won) {
-            Game.resourceManager();
-            Game.dialogFrame.draw(g, x, y, maxLineWidth
+            Engine.getEngine();
+            Engine.mainFont.drawInState(g, x, y, maxLineWidth
                     + ((20)), ((72)), 1);
             x += ((6));
             y += ((6));
@@ -1562,22 +1563,22 @@ public class BattleScene implements Evaluator, MessageHandler {
                         0);
             }
         } else if (battleOutcome == 1) {
-            Game.resourceManager();
-            Game.dialogFrame.draw(g, x, y, ((100)),
+            Engine.getEngine();
+            Engine.mainFont.drawInState(g, x, y, ((100)),
                     ((40)), 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
                     + ((50)), y + ((10)),
                     Graphics.HCENTER | Graphics.TOP);
         } else if (retreating) {
-            Game.resourceManager();
-            Game.dialogFrame.draw(g, x, y, ((100)),
+            Engine.getEngine();
+            Engine.mainFont.drawInState(g, x, y, ((100)),
                     ((40)), 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
                     + ((50)), y + ((10)),
                     Graphics.HCENTER | Graphics.TOP);
         } else {
-            Game.resourceManager();
-            Game.noteMenu.paint(g);
+            Engine.getEngine();
+            Engine.noteScreen.paint(g);
         }
     }
 
@@ -1681,7 +1682,7 @@ public class BattleScene implements Evaluator, MessageHandler {
 
     public void resetBattle() {
         portraitImage = null;
-        Sprite2.unload();
+        Sprite2.flushCache();
         actionMenuOpen = false;
         effectLayer.release();
         effectLayer = null;
@@ -1706,8 +1707,8 @@ public class BattleScene implements Evaluator, MessageHandler {
         fightSprite = null;
         dashuImage = null;
         frenzyImage = null;
-        Character.releaseSprites();
-        Enemy.clearEffectSprite();
+        BattleController.releaseSprites();
+        Enemy.releaseEffectSprite();
         BattleMenu.unloadResources();
     }
 
@@ -1722,7 +1723,7 @@ public class BattleScene implements Evaluator, MessageHandler {
         return overlay;
     }
 
-    public void handleMenuAction(GameWorld menuHandler, String actionId) {
+    public void handle(GameWorld menuHandler, String actionId) {
     }
 
     public void beginRound(int slot) {

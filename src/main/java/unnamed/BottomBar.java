@@ -2,7 +2,7 @@ package unnamed;
 
 public class BottomBar {
   GameImage image;
-  Backdrop panel;
+  SkinBorder panel;
   int x;
   int y;
   int targetX;
@@ -18,15 +18,15 @@ public class BottomBar {
   GameImage bottomImage;
 
   public BottomBar() {
-    panel = Game.backdrop;
-    bottomImage = Game.bottomBarImage;
+    panel = Engine.choiceBorder;
+    bottomImage = Engine.dialogImage;
   }
 
   public void load() {
-    panel = Game.backdrop;
+    panel = Engine.choiceBorder;
     if (!imagePath.equals(loadedPath)) {
       image = null;
-      image = ImageLoader.loadImage(imagePath);
+      image = Utils.loadImage(imagePath);
       loadedPath = imagePath;
     }
     System.out.println(" bgSpxSprite   " + bgSpxPath);
@@ -56,19 +56,19 @@ public class BottomBar {
   public void paint(Canvas g) {
     g.drawImage(image, x, y, 0);
     if (bgSprite != null) {
-      bgSprite.nextFrame();
-      bgSprite.paint(g, 10, y + 90);
+      bgSprite.update();
+      bgSprite.draw(g, 10, y + 90);
     }
     int parentX = 0;
     int height = 85;
-    int top = Screen.getScreenHeight() - height;
+    int top = GameCanvas.getScreenHeight() - height;
     if (bottomImage == null) {
-      bottomImage = ImageLoader.loadImage("/LM2/syspic/dw2.png");
+      bottomImage = Utils.loadImage("/LM2/syspic/dw2.png");
     }
-    g.setClip(parentX, top, Screen.getScreenWidth(), height);
-    g.drawImage(bottomImage, Screen.getScreenWidth() / 2, top + height / 2, 3);
+    g.setClip(parentX, top, GameCanvas.getScreenWidth(), height);
+    g.drawImage(bottomImage, GameCanvas.getScreenWidth() / 2, top + height / 2, 3);
     g.resetClip();
-    panel.draw(g, parentX, top, Screen.getScreenWidth(), height);
+    panel.draw(g, parentX, top, GameCanvas.getScreenWidth(), height);
     if (forceAnimate) {
       animateStep();
     } else if (y != targetY) {

@@ -73,41 +73,41 @@ public final class Config2 implements MessageHandler {
 
     public void handle(GameWorld variableHolder, String message) {
         if (message.equals("getMainEventNum")) {
-            variableHolder.pushInt(mainEventNum);
+            variableHolder.writeInt(mainEventNum);
         } else if (message.equals("setMainEventNum")) {
-            mainEventNum = variableHolder.popInt();
+            mainEventNum = variableHolder.readInt();
         } else if (message.equals("getMainLabel")) {
-            int idx = variableHolder.popInt();
-            variableHolder.pushInt(mainLabels[idx]);
+            int idx = variableHolder.readInt();
+            variableHolder.writeInt(mainLabels[idx]);
         } else if (message.equals("setMainLabel")) {
-            int val = variableHolder.popInt();
-            int idx = variableHolder.popInt();
+            int val = variableHolder.readInt();
+            int idx = variableHolder.readInt();
             mainLabels[idx] = val;
         } else if (message.equals("getMainLabel")) {
-            int idx = variableHolder.popInt();
-            variableHolder.pushInt(mainLabels[idx]);
+            int idx = variableHolder.readInt();
+            variableHolder.writeInt(mainLabels[idx]);
         } else if (message.equals("getBoxLabel")) {
-            int idx = variableHolder.popInt();
-            variableHolder.pushInt(boxLabels[idx]);
+            int idx = variableHolder.readInt();
+            variableHolder.writeInt(boxLabels[idx]);
         } else if (message.equals("setBoxLabel")) {
-            int val = variableHolder.popInt();
-            int i1 = variableHolder.popInt();
+            int val = variableHolder.readInt();
+            int i1 = variableHolder.readInt();
             boxLabels[i1] = (byte) val;
         } else if (message.equals("getIntInformation")) {
-            int idx = variableHolder.popInt();
-            variableHolder.pushInt(ints[idx]);
+            int idx = variableHolder.readInt();
+            variableHolder.writeInt(ints[idx]);
         } else if (message.equals("setIntInformation")) {
-            int val = variableHolder.popInt();
-            int i1 = variableHolder.popInt();
+            int val = variableHolder.readInt();
+            int i1 = variableHolder.readInt();
             ints[i1] = val;
         } else if (message.equals("setSaveLabel")) {
-            int val = variableHolder.popInt();
-            int i1 = variableHolder.popInt();
+            int val = variableHolder.readInt();
+            int i1 = variableHolder.readInt();
             saveLabels[i1] = val;
-            Engine.resourceManager().save();
+            Engine.getEngine().saveSettings();
         } else if (message.equals("getSaveLabel")) {
-            int idx1 = variableHolder.popInt();
-            variableHolder.pushInt(saveLabels[idx1]);
+            int idx1 = variableHolder.readInt();
+            variableHolder.writeInt(saveLabels[idx1]);
         }
     }
 }

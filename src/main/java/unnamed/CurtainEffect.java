@@ -8,7 +8,7 @@ public class CurtainEffect extends ScrollBase {
         if (this.mode2 == 0) {
             this.elapsed = 0;
         } else if (this.mode2 == 1) {
-            Game.setPaused(false);
+            Engine.setBackgroundOn(false);
             if (this.mode == 0) {
                 this.elapsed = this.cellWidth * 1000 / 2;
             } else if (this.mode == 1) {
@@ -25,31 +25,31 @@ public class CurtainEffect extends ScrollBase {
             this.offset = this.elapsed / 1000;
             if (this.mode == 0) {
                 if (this.offset > this.cellWidth / 2 + 2) {
-                    this.owner.setState(1);
-                    Game.currentScript.setFinished(true);
-                    Game.setPaused(true);
-                    Game.waitingDialogue = false;
+                    this.game.onEvent(1);
+                    Engine.currentWorld.setFinished(true);
+                    Engine.setBackgroundOn(true);
+                    Engine.dialogBusy = false;
                 }
             } else if (this.mode == 1) {
                 if (this.offset > this.cellHeight / 2 + 2) {
-                    this.owner.setState(1);
-                    Game.currentScript.setFinished(true);
-                    Game.setPaused(true);
-                    Game.waitingDialogue = false;
+                    this.game.onEvent(1);
+                    Engine.currentWorld.setFinished(true);
+                    Engine.setBackgroundOn(true);
+                    Engine.dialogBusy = false;
                 }
             } else if (this.mode == 2 && this.offset > this.cellHeight / 2 + 2) {
-                this.owner.setState(1);
-                Game.currentScript.setFinished(true);
-                Game.setPaused(true);
-                Game.waitingDialogue = false;
+                this.game.onEvent(1);
+                Engine.currentWorld.setFinished(true);
+                Engine.setBackgroundOn(true);
+                Engine.dialogBusy = false;
             }
         } else if (this.mode2 == 1) {
             this.elapsed -= this.speed;
             this.offset = this.elapsed / 1000;
             if (this.offset < -2) {
-                this.owner.setState(1);
-                Game.currentScript.setFinished(true);
-                Game.waitingDialogue = false;
+                this.game.onEvent(1);
+                Engine.currentWorld.setFinished(true);
+                Engine.dialogBusy = false;
             }
         }
     }

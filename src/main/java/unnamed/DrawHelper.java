@@ -43,7 +43,7 @@ public class DrawHelper {
     }
     canvas.setClip(x, y, width, height);
     canvas.drawImage(gameimage, x - digit * width, y, 20);
-    canvas.setClip(0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
+    canvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
   }
 
   public static final String[] toNameArray(EquipData[] items) {
@@ -156,7 +156,7 @@ public class DrawHelper {
       }
       if (charIndex >= length) {
         charIndex = length - 1;
-        Game.currentScript.setFinished(true);
+        Engine.currentWorld.setFinished(true);
       }
     }
   }
@@ -247,7 +247,7 @@ public class DrawHelper {
   public static int scrollFrame = 0;
 
   public static final void drawMarquee(Canvas g, String text, int x, int y, int width, int step) {
-    int textLength = Game.stringFont.stringWidth(text);
+    int textLength = Engine.smallFont.stringWidth(text);
 
     if (!lastText.equals(text)) {
       scrollX = 0;
@@ -256,8 +256,8 @@ public class DrawHelper {
     }
 
     scrollFrame++;
-    if (textLength < Game.getViewWidth()) {
-      g.drawOutlinedString(text, Game.getViewWidth() / 2, y, 17, textColor, shadowColor);
+    if (textLength < GameCanvas.getScreenWidth()) {
+      g.drawOutlinedString(text, GameCanvas.getScreenWidth() / 2, y, 17, textColor, shadowColor);
     } else {
       g.drawOutlinedString(text, x + 5 - scrollX, y, 20, textColor, shadowColor);
 
@@ -266,17 +266,17 @@ public class DrawHelper {
       }
 
       if (scrollX >= textLength + 5) {
-        scrollX = -Game.getViewWidth();
+        scrollX = -GameCanvas.getScreenWidth();
       }
     }
   }
 
-  public static void arrangeSlots(SpriteAnimator animator, int direction, int index) {
+  public static void arrangeSlots(MenuScreen animator, int direction, int index) {
     if (animator == null) {
       return;
     }
-    int count = animator.getCellCount();
-    int visible = animator.visibleCount;
+    int count = animator.count();
+    int visible = animator.scrollOffset;
     int limit;
     if (direction == 3) {
       if (index == 0) {
@@ -285,9 +285,9 @@ public class DrawHelper {
           limit = count;
         }
         for (int n = 0; n < count; n++) {
-          GridCell cell = animator.getCell(n);
-          cell.setPosition(cell.getX(), animator.getStartY() + animator.getRowHeight() * n);
-          cell.setLabelPosition(cell.getLabelX(), animator.getLabelStartY() + animator.getRowHeight() * n);
+          SpriteObject cell = animator.childAt(n);
+          cell.setPosition(cell.getX(), animator.getSelectedIndex() + animator.getWidth() * n);
+          cell.setPosition2(cell.getX2(), animator.getHeight() + animator.getWidth() * n);
           cell.show();
           if (n >= limit) {
             cell.hide();
@@ -295,18 +295,18 @@ public class DrawHelper {
         }
 
       } else {
-        GridCell cell = animator.getCell(index);
-        if (!cell.isShown()) {
+        SpriteObject cell = animator.childAt(index);
+        if (!cell.isVisible()) {
           cell.show();
-          GridCell other = animator.getCell(index - 1);
+          SpriteObject other = animator.childAt(index - 1);
           cell.setPosition(other.getX(), other.getY());
-          cell.setLabelPosition(other.getLabelX(), other.getLabelY());
-          other = animator.getCell(index - visible);
+          cell.setPosition2(other.getX2(), other.getY2());
+          other = animator.childAt(index - visible);
           other.hide();
           for (int n = index - visible; n < index; n++) {
-            GridCell moved = animator.getCell(n);
-            moved.setPosition(moved.getX(), moved.getY() - animator.getRowHeight());
-            moved.setLabelPosition(moved.getLabelX(), moved.getLabelY() - animator.getRowHeight());
+            SpriteObject moved = animator.childAt(n);
+            moved.setPosition(moved.getX(), moved.getY() - animator.getWidth());
+            moved.setPosition2(moved.getX2(), moved.getY2() - animator.getWidth());
           }
 
         }
@@ -319,9 +319,9 @@ public class DrawHelper {
         }
         int total = count;
         for (int n = 0; n < total; n++) {
-          GridCell cell = animator.getCell(n);
-          cell.setPosition(cell.getX(), animator.getStartY() + animator.getRowHeight() * (n - limit));
-          cell.setLabelPosition(cell.getLabelX(), animator.getLabelStartY() + animator.getRowHeight() * (n - limit));
+          SpriteObject cell = animator.childAt(n);
+          cell.setPosition(cell.getX(), animator.getSelectedIndex() + animator.getWidth() * (n - limit));
+          cell.setPosition2(cell.getX2(), animator.getHeight() + animator.getWidth() * (n - limit));
           cell.show();
           if (n < limit) {
             cell.hide();
@@ -330,17 +330,17 @@ public class DrawHelper {
         }
 
       } else {
-        GridCell cell = animator.getCell(index);
-        if (!cell.isShown()) {
+        SpriteObject cell = animator.childAt(index);
+        if (!cell.isVisible()) {
           cell.show();
-          animator.getCell(index + visible).hide();
-          GridCell other = animator.getCell(index + 1);
+          animator.childAt(index + visible).hide();
+          SpriteObject other = animator.childAt(index + 1);
           cell.setPosition(other.getX(), other.getY());
-          cell.setLabelPosition(other.getLabelX(), other.getLabelY());
+          cell.setPosition2(other.getX2(), other.getY2());
           for (int n = index + 1; n < index + visible; n++) {
-            cell = animator.getCell(n);
-            cell.setPosition(cell.getX(), cell.getY() + animator.getRowHeight());
-            cell.setLabelPosition(cell.getLabelX(), cell.getLabelY() + animator.getRowHeight());
+            cell = animator.childAt(n);
+            cell.setPosition(cell.getX(), cell.getY() + animator.getWidth());
+            cell.setPosition2(cell.getX2(), cell.getY2() + animator.getWidth());
           }
 
         }

@@ -162,7 +162,7 @@ public class Enemy extends Fighter {
 
         this.stats = new Sprite2(spritePath, imagePath, data[0], data[1]);
         this.stats.setVisible(true);
-        this.stats.setAnimId(0);
+        this.stats.setAction(0);
     }
 
     public void placeByType(int type) {
@@ -214,7 +214,7 @@ public class Enemy extends Fighter {
 
     public void setAtkBonus(int value) {
         Object guard = null;
-        if (GameMenu.key1Match()) {
+        if (GameMenuCanvas.checkKey1Match()) {
             return;
         } else {
             this.atkBonus = value;
@@ -261,7 +261,7 @@ public class Enemy extends Fighter {
 
         case 2:
             this.updateAttack();
-            this.getSprite().advance();
+            this.getSprite().update();
             break;
 
         case 3:
@@ -276,7 +276,7 @@ public class Enemy extends Fighter {
             this.updateDeath();
         }
 
-        this.stats.tick();
+        this.stats.update();
     }
 
     public void updateDeath() {
@@ -296,7 +296,7 @@ public class Enemy extends Fighter {
         }
 
         if (this.defeated) {
-            effectSprite.tick();
+            effectSprite.update();
 
             if (effectSprite.getFrame() + 1 >= effectSprite.getFrameCount()) {
                 this.animDone = true;
@@ -311,8 +311,8 @@ public class Enemy extends Fighter {
     }
 
     public void updateIdle() {
-        if (this.stats.getAnimId() != 0) {
-            this.stats.setAnimId(0);
+        if (this.stats.getAction() != 0) {
+            this.stats.setAction(0);
         }
 
         if (this.getStatA() != this.centerX) {
@@ -359,11 +359,11 @@ public class Enemy extends Fighter {
 
             if (this.delay <= 0) {
                 if (this.delay == 0) {
-                    this.moveBy(-8, 0);
+                    this.stats.nudge(-8, 0);
                 }
 
                 if (this.delay == -6) {
-                    this.moveBy(-4, 0);
+                    this.stats.nudge(-4, 0);
                 }
 
                 this.frameCounter++;
@@ -419,24 +419,24 @@ public class Enemy extends Fighter {
     }
 
     public void updateAttack() {
-        if (this.stats.getStage() == 3) {
+        if (this.stats.getActionCount() == 3) {
             this.frameCounter++;
 
-            if (this.stats.getAnimId() != 2) {
-                this.stats.setAnimId(2);
+            if (this.stats.getAction() != 2) {
+                this.stats.setAction(2);
             }
         } else if (!this.playAnimStep(5)) {
-            this.getSprite().setPhase(2);
+            this.getSprite().setState(2);
         }
 
-        if (this.frameCounter >= 10 && this.getSprite().getPhase() == 1) {
+        if (this.frameCounter >= 10 && this.getSprite().getState() == 1) {
             this.setFacing(0);
         }
     }
 
     public void updateMove() {
         Object guard = null;
-        if (GameMenu.key0Match()) {
+        if (GameMenuCanvas.checkKey0Match()) {
             return;
         } else {
             if (this.frameCounter == 0) {
@@ -448,8 +448,8 @@ public class Enemy extends Fighter {
             if (this.hasMultipleSlots()) {
                 this.frameCounter++;
 
-                if (this.stats.getAnimId() != 1) {
-                    this.stats.setAnimId(1);
+                if (this.stats.getAction() != 1) {
+                    this.stats.setAction(1);
                 }
 
                 if (this.isAnimFinished()) {
@@ -545,7 +545,7 @@ public class Enemy extends Fighter {
                         (byte[ ])null);
             }
 
-            bruiseSprite.tick();
+            bruiseSprite.update();
             bruiseSprite.draw(canvas, this.stats.getX() + 15,
                     this.stats.getY() - 30);
 
@@ -747,11 +747,11 @@ public class Enemy extends Fighter {
 
     public void renderMagicCast(Canvas canvas) {
         if (!this.hasMultipleSlots() && this.frameCounter > 1) {
-            if (BattleScene.fightSprite.getAnimId() != 37) {
-                BattleScene.fightSprite.setAnimId(37);
+            if (BattleScene.fightSprite.getAction() != 37) {
+                BattleScene.fightSprite.setAction(37);
             }
 
-            BattleScene.fightSprite.tick();
+            BattleScene.fightSprite.update();
 
             if (this.shouldRenderMagic()) {
                 BattleScene.fightSprite.draw(canvas, this.lastX + 33,
@@ -779,13 +779,13 @@ public class Enemy extends Fighter {
     public void castMagic(int id) {
         Skill skill = new Skill(this);
         System.out.println("magic----------------------" + id);
-        skill.setId(id);
+        skill.load(id);
         this.magics.addElement(skill);
     }
 
     public Skill getSprite() {
         Object guard = null;
-        return GameMenu.key1Match()
+        return GameMenuCanvas.checkKey1Match()
                 ? null
                 : (Skill)this.magics.elementAt(0);
     }
@@ -804,7 +804,7 @@ public class Enemy extends Fighter {
 
     public void startTurn() {
         Object guard = null;
-        if (GameMenu.key0Match()) {
+        if (GameMenuCanvas.checkKey0Match()) {
             return;
         } else {
             this.setTargets(this.game.heroes, this.game.monsters);
@@ -840,7 +840,7 @@ public class Enemy extends Fighter {
 
     public void applyMagicTargets() {
         int count = this.peekLastMagic().getTargetCount();
-        switch(this.peekLastMagic().getTargetType()) {
+        switch(this.peekLastMagic().getTargetSide()) {
         case 1:
             if (count == 1) {
                 int index = Utils.randomBelow(this.opponents.length);
@@ -976,7 +976,7 @@ public class Enemy extends Fighter {
 
     public boolean tryRage() {
         Object guard = null;
-        if (GameMenu.key1Match()) {
+        if (GameMenuCanvas.checkKey1Match()) {
             return false;
         } else {
             --this.cooldown2;
@@ -1000,13 +1000,13 @@ public class Enemy extends Fighter {
 
     public void setFacing(int value) {
         Object guard = null;
-        if (GameMenu.key0Match()) {
+        if (GameMenuCanvas.checkKey0Match()) {
             return;
         } else {
             this.frameCounter = 0;
             this.state = value;
             if (this.state != 1) {
-                this.stats.setAnimId(0);
+                this.stats.setAction(0);
             }
 
         }
@@ -1025,7 +1025,7 @@ public class Enemy extends Fighter {
 
     public int getSlot() {
         Object guard = null;
-        return GameMenu.key0Match()
+        return GameMenuCanvas.checkKey0Match()
                 ? 0
                 : this.actionQueue[0];
     }
@@ -1048,9 +1048,9 @@ public class Enemy extends Fighter {
         this.magics = null;
         this.game = null;
         Sprite2 sprite = this.stats;
-        Sprite2.unload();
+        Sprite2.flushCache();
         this.stats = null;
-        Sprite2.dispose();
+        Sprite2.flushCache();
     }
 
     public static void releaseEffectSprite() {

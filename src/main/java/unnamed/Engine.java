@@ -62,7 +62,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    public static int volume = 50;
    public static boolean musicOn;
    public static String bgMusicName;
-   MenuCanvas menuCanvas;
+   GameMenuCanvas menuCanvas;
    MessageBox messageBox;
    TaskScreen taskScreen;
    public static NoteScreen noteScreen;
@@ -159,16 +159,17 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          this.stage++;
       } else if (this.stage == 0x11) {
          saveManager = new SaveManager(this);
-         MenuCanvas.saveNames = saveManager.getLevels();
-         MenuCanvas.saveDates = saveManager.getTimes();
-         this.menuCanvas = new MenuCanvas();
+         GameMenuCanvas.saveNames = saveManager.getLevels();
+         GameMenuCanvas.saveDates = saveManager.getTimes();
+         this.menuCanvas = new GameMenuCanvas();
          this.messageBox = new MessageBox(this);
-         Config.reload();
+         Config.release();
          this.stage++;
       } else if (this.stage == 0x17) {
          this.mainMenu = new MainMenuScreen(this, "/sm/mainmenu.s");
          loader.register(this.mainMenu, "menu");
-         this.stage++;
+         this.stage = 0;
+         this.mainMenu.reset();
       } else {
          this.stage++;
       }
@@ -182,7 +183,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       rmsRecordName1 = rmsRecordName1 + "a";
       BattleController.STATE_IDLE = 0;
       this.addRole(0x42, -1);
-      Config.reload();
+      Config.release();
    }
 
    public Resources getResources() {
@@ -201,12 +202,28 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       this.eventVars = new Config2();
       loader.register(this.eventVars, "event");
       menuBorder = new SkinBorder();
-      menuBorder.loadConfig("/LM2/menu/neikuang2.ini");
+      menuBorder.loadSkin("/LM2/menu/neikuang2.ini");
       menuBorderCopy = new SkinBorder(menuBorder);
       choiceBorder = new SkinBorder();
-      choiceBorder.loadConfig("/LM2/menu/xuanxiang.ini");
+      choiceBorder.loadSkin("/LM2/menu/xuanxiang.ini");
       menuBorderAlt = new SkinBorder(menuBorder);
-      dialogImage = ImageLoader.loadImage("/LM2/syspic/dw2.png");
+      dialogImage = Utils.loadImage("/LM2/syspic/dw2.png");
+      spareBorder1 = new SkinBorder();
+      spareBorder1.loadSkin("/LM2/menu/taskkuang.ini");
+      spareBorder2 = new SkinBorder();
+      spareBorder2.loadSkin("/LM2/menu/taskbg.ini");
+      spareImage = Utils.loadImage("/LM2/menu/sysOption.png");
+      spareImage2 = Utils.loadImage("/LM2/menu/taskUp.png");
+      spareImage3 = Utils.loadImage("/LM2/menu/taskDown.png");
+      spareImage4 = Utils.loadImage("/LM2/menu/taskLeft.png");
+      spareImage5 = Utils.loadImage("/LM2/menu/taskRight.png");
+      spareImage6 = Utils.loadImage("/LM2/menu/taskWords.png");
+      spareImage7 = Utils.loadImage("/LM2/menu/taskKeys.png");
+      spareImage8 = Utils.loadImage("/LM2/menu/statWords.png");
+      spareImage9 = Utils.loadImage("/LM2/menu/optWords.png");
+      spareImage10 = Utils.loadImage("/LM2/menu/equipWords.png");
+      spareSprite1 = new Sprite2("/LM2/menu/arrowL.sprite", "/LM2/menu/arrowL.png", null, null);
+      spareSprite2 = new Sprite2("/LM2/menu/arrowR.sprite", "/LM2/menu/arrowR.png", null, null);
       talkScreen = new TalkScreen();
       talkScreen.setVariableStore(this.eventVars);
       talkScreen.loadConfig("/Dialogue.ini");
@@ -244,8 +261,8 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    }
 
    // one frame: update, paint, then leave when exit was requested
-   public void runFrame() {
-      this.paintCanvas = getPaintCanvas();
+   public void update() {
+      this.paintCanvas = getRenderer();
       this.handleKeys();
       this.drawScene(this.paintCanvas);
       this.paintCanvas.resetClip();
@@ -272,7 +289,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                if (listening) {
                   for (int i = 0; i < this.roles.length; i++) {
                      if (this.roles[i] != null
-                           && this.roles[i].getRoleId() == this.listenRoleId) {
+                           && this.roles[i].getLevel() == this.listenRoleId) {
                         for (int j = 0; j < this.roles[i].equipSlots.length; j++) {
                            if (this.roles[i].equipSlots[j] == this.listenEquipId) {
                               openWorldDirect("/shuoming/shuoming.s", this).goTo("main");
@@ -290,7 +307,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                   if (!GameCanvas.isLastPressed(4) && !GameCanvas.isLastPressed(0x40000)) {
                      if (!GameCanvas.isLastPressed(0x80000) && !GameCanvas.isLastPressed(16)) {
                         if (GameCanvas.isLastPressed(256)) {
-                           this.menuCanvas.openItemScreen();
+                           this.menuCanvas.openTasks();
                            this.menuCanvas.fromMenu = true;
                            setScreenMode(3);
                         } else if (GameCanvas.isLastPressed(1024) && !Flags.getEnabled()) {
@@ -301,13 +318,13 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                         currentWorld.goTo("ini");
                      }
                   } else {
-                     this.menuCanvas.onShow();
+                     this.menuCanvas.open();
                      setScreenMode(3);
                   }
                }
                break;
             case 3:
-               this.menuCanvas.updateByMode();
+               this.menuCanvas.update();
                break;
             case 4:
                this.messageBox.update();
@@ -382,7 +399,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                textY -= scrollStep + 3;
             }
          } else {
-            currentWorld.setWaiting(true);
+            currentWorld.setFinished(true);
             DrawHelper.lineSpacing = 0;
             textContent = null;
             scrollTicks = 0;
@@ -423,7 +440,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             break;
          case 3:
             this.resources.paintMap(canvas);
-            this.menuCanvas.paintByMode(canvas);
+            this.menuCanvas.draw(canvas);
             break;
          case 4:
             this.resources.paintMap(canvas);
@@ -487,7 +504,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       if (this.showBackImage) {
          canvas.setColor(bgColor);
          if (backImage == null) {
-            backImage = ImageLoader.loadImage("/LM2/syspic/back.png");
+            backImage = Utils.loadImage("/LM2/syspic/back.png");
          }
          canvas.drawImage(backImage, getScreenWidth() / 2, getScreenHeight() / 2, 1 | 2);
          if (textContent != null) {
@@ -591,10 +608,9 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
    public void loadMapScene(String mapPath) {
       this.resources.release();
-      this.resources.setMapBounds(4, 4);
+      this.resources.setCameraSpeed(4, 4);
       Sprite2.flushCache();
       this.resources.canFly = false;
-      Resources.mapChanged = true;
       this.resources.setMapName(mapPath);
       this.resources.setMapBounds(0, 0, getScreenWidth(), getScreenHeight());
       this.resources.setStatus(1);
@@ -657,9 +673,9 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.hasChoice = true;
             this.choiceIndex = npcIndex;
             if (npcIndex == 0) {
-               this.resources.focusNpcWith(-1, direction);
+               this.resources.setFocusPlayerFace(-1, direction);
             } else {
-               this.resources.focusNpcWithSpeed(npcIndex, -1, direction);
+               this.resources.setNpcFace(npcIndex, -1, direction);
             }
          } else {
             this.hasChoice = false;
@@ -669,7 +685,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          int spriteId = world.readInt();
          int option = world.readInt();
          String text = StringDecoder.decode(world.readString());
-         world.setWaiting(false);
+         world.setFinished(false);
          talkScreen.setText(text);
          talkScreen.enterTyping();
          talkScreen.selectOption(option);
@@ -689,7 +705,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          int option = world.readInt();
          String choice = world.readString();
          String text = world.readString();
-         world.setWaiting(false);
+         world.setFinished(false);
          talkScreen.enterTyping();
          talkScreen.selectOption(option);
          talkScreen.setHidden(false);
@@ -702,7 +718,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          world.writeInt(this.x);
       } else if (action.equals("getRandomNum")) {
          int bound = world.readInt();
-         world.writeInt(ImageLoader.randomBetween(world.readInt(), bound));
+         world.writeInt(Utils.randomBetween(world.readInt(), bound));
       } else if (action.equals("toAppointBuyMenu")) {
          boolean cancelable = world.readBoolean();
          int itemId = world.readInt();
@@ -714,11 +730,11 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          this.messageBox.setEntry(world.readInt(), itemCount, itemId);
          this.messageBox.open();
          setScreenMode(4);
-         world.setWaiting(false);
+         world.setFinished(false);
          this.messageBox.setSource(world);
       } else if (action.equals("toFight")) {
          currentWorld = world;
-         world.setWaiting(true);
+         world.setFinished(true);
          this.battleScene = new BattleScene();
          int luck = world.readInt();
          int spawnThird = world.readInt();
@@ -727,7 +743,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          this.battleScene.presetLuck = luck;
          this.battleScene.setSpawnParams(spawnFirst, spawnSecond, spawnThird);
          this.setMode(10);
-         world.setWaiting(false);
+         world.setFinished(false);
          this.battleScene.setOverlay(world);
       } else if (action.equals("toFightBg")) {
          BottomBar.imageTextPath = world.readString();
@@ -749,7 +765,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
          this.battleScene.setPresetEnemies(enemyCount, secondValues, firstValues);
          this.setMode(10);
-         world.setWaiting(false);
+         world.setFinished(false);
          this.battleScene.setOverlay(world);
       } else if (action.equals("getFightIsWin")) {
          world.writeBoolean(this.fightWon);
@@ -839,7 +855,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                messageBox2.show("\u51cf\u5c11\u201c" + name + "\u201dx" + amount,
                      3, 0);
             }
-            world.setWaiting(false);
+            world.setFinished(false);
             messageBox2.setListener(world);
             dialogBusy = true;
          }
@@ -865,7 +881,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          String text = world.readString();
          if (!text.trim().equals("2")) {
             messageBox2.show(text, time, 0);
-            world.setWaiting(false);
+            world.setFinished(false);
             messageBox2.setListener(world);
             dialogBusy = true;
          }
@@ -879,8 +895,8 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       } else if (action.equals("toKeyNote")) {
          noteScreen.openCredits();
       } else if (action.equals("toReadFilesMenu")) {
-         this.menuCanvas.onShow();
-         this.menuCanvas.openItemDetail();
+         this.menuCanvas.open();
+         this.menuCanvas.openSystem();
          this.menuCanvas.setTab(1);
          this.menuCanvas.fromMenu = true;
          setScreenMode(3);
@@ -888,15 +904,15 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          // 0 opens the save menu, any other value saves straight into slot value - 1
          int slot = world.readInt();
          if (slot == 0) {
-            this.menuCanvas.onShow();
-            this.menuCanvas.openItemDetail();
+            this.menuCanvas.open();
+            this.menuCanvas.openSystem();
             this.menuCanvas.setTab(0);
             this.menuCanvas.fromMenu = true;
             setScreenMode(3);
          } else {
             int index = slot - 1;
             saveManager.persistSlot(index);
-            this.getResources().setSlotLabel(String.valueOf(index));
+            this.getResources().saveGame(String.valueOf(index));
          }
       } else if (action.equals("toExit")) {
          boolean showMessage = world.readBoolean();
@@ -911,7 +927,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       } else if (action.equals("toPlayEffect")) {
          int param = world.readInt();
          showWindow(world.readInt(), param);
-         world.setWaiting(false);
+         world.setFinished(false);
          currentWorld = world;
       } else if (action.equals("setBgSound")) {
          playBgMusic(world.readString());
@@ -979,7 +995,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             boolean exceeds = false;
             int level = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getLevel() >= level) {
+               if (this.roles[i] != null && this.roles[i].getExp() >= level) {
                   exceeds = true;
                   break;
                }
@@ -990,7 +1006,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int equipId = world.readInt();
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
                   this.roles[i].equipItem(equipId);
                   break;
                }
@@ -999,7 +1015,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int amount = world.readInt();
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
                   this.roles[i].setLives(this.roles[i].getLives() + amount);
                   break;
                }
@@ -1008,7 +1024,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int magicId = world.readInt();
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
                   this.roles[i].addInventoryItem(magicId);
                   break;
                }
@@ -1018,8 +1034,8 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
                if (this.roles[i] != null
-                     && this.roles[i].getRoleId() == roleId) {
-                  this.roles[i].getInventory().removeOneItem(magicId);
+                     && this.roles[i].getLevel() == roleId) {
+                  this.roles[i].getInventory().remove(magicId);
                   break;
                }
             }
@@ -1027,7 +1043,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int roleId = world.readInt();
             int count = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
                   for (int j = 0; j < count; j++) {
                      int equipId = world.readInt();
                      this.roles[i].unequipItem(equipId);
@@ -1059,7 +1075,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int itemCount = world.readInt();
             this.messageBox.reset();
             this.messageBox.setEntry(world.readInt(), itemCount, itemId);
-            world.setWaiting(false);
+            world.setFinished(false);
             this.messageBox.setSource(world);
             this.messageBox.openPurchase();
             setScreenMode(4);
@@ -1068,7 +1084,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int itemCount = world.readInt();
             this.messageBox.reset();
             this.messageBox.setEntry(world.readInt(), itemCount, itemId);
-            world.setWaiting(false);
+            world.setFinished(false);
             this.messageBox.setSource(world);
             this.messageBox.openSale();
             setScreenMode(4);
@@ -1078,8 +1094,8 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                if (this.roles != null) {
                   boolean notFound = true;
                   for (int i = 0; i < this.roles.length; i++) {
-                     if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
-                        world.writeInt(this.roles[i].getLevel());
+                     if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+                        world.writeInt(this.roles[i].getExp());
                         notFound = false;
                         break;
                      }
@@ -1114,7 +1130,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                   }
                }
 
-               world.writeInt(candidates[ImageLoader.randomBelow(candidates.length)]);
+               world.writeInt(candidates[Utils.randomBelow(candidates.length)]);
             } else if (action.equals("getResName")) {
                int resId = world.readInt();
                int resType = world.readInt();
@@ -1136,7 +1152,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             } else if (action.equals("toGateNote")) {
                noteScreen.openFriends();
             } else if (action.equals("buyMoney")) {
-               noteScreen.openBuyMoney();
+               noteScreen.openShop();
                noteScreen.isAtMap = false;
                setScreenMode(11);
             } else if (action.equals("setGate")) {
@@ -1150,7 +1166,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                this.saveSettings();
             } else if (action.equals("setBackStr")) {
                currentWorld = world;
-               world.setWaiting(false);
+               world.setFinished(false);
                int blue = world.readInt();
                int green = world.readInt();
                int red = world.readInt();
@@ -1169,7 +1185,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                DrawHelper.lineSpacing = spacing;
             } else if (action.equals("drawHString")) {
                currentWorld = world;
-               currentWorld.setWaiting(false);
+               currentWorld.setFinished(false);
                // Parameters: color index, speed, max width, end, step, start y, start x, text
                this.hColor = Config2.colorAt(world.readInt());
                this.hSpeed = world.readInt();
@@ -1194,7 +1210,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             } else if (action.equals("doffRoleEquip")) {
                int roleId = world.readInt();
                for (int i = 0; i < this.roles.length; i++) {
-                  if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+                  if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
                      int slotCount = this.roles[i].getEquipSlots().length;
                      for (int j = 0; j < slotCount; j++) {
                         this.roles[i].unequipItem(this.roles[i].getEquipSlots()[j]);
@@ -1226,7 +1242,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                int equipId = world.readInt();
                int roleId = world.readInt();
                for (int i = 0; i < this.roles.length; i++) {
-                  if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+                  if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
                      for (int j = 0; j < this.roles[i].equipSlots.length; j++) {
                         if (this.roles[i].equipSlots[j] == equipId) {
                            world.writeBoolean(true);
@@ -1247,7 +1263,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                for (int i = 0; i < this.roles.length; i++) {
                   if (this.roles[i] != null) {
                      roleCount++;
-                     if (this.roles[i].getLevel() == 50) {
+                     if (this.roles[i].getExp() == 50) {
                         fullCount++;
                      }
                   }
@@ -1259,7 +1275,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                }
             } else if (action.equals("isOnePlayerFullLevel")) {
                for (int i = 0; i < this.roles.length; i++) {
-                  if (this.roles[i] != null && this.roles[i].getLevel() == 50) {
+                  if (this.roles[i] != null && this.roles[i].getExp() == 50) {
                      world.writeBoolean(true);
                      return;
                   }
@@ -1296,7 +1312,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    }
 
    public void onKeyReleased(int keyCode) {
-      if (!MenuCanvas.checkKey0Match()) {
+      if (!GameMenuCanvas.checkKey0Match()) {
          Widget.notifyPressed(keyCode);
       }
    }
@@ -1317,12 +1333,12 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             case 10:
                if (status == 1) {
                   this.x = selection;
-                  currentWorld.setWaiting(true);
+                  currentWorld.setFinished(true);
                   if (this.hasChoice) {
                      if (this.choiceIndex == 0) {
                         this.resources.getFocusPlayer().clearRoute();
                      } else {
-                        this.resources.getNpc(this.choiceIndex).clearRoute();
+                        this.resources.findNpc(this.choiceIndex).clearRoute();
                      }
                      this.hasChoice = false;
                   }
@@ -1354,18 +1370,18 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    public void loadFightUi() {
       if (this.stage == 10) {
          fightKuang = new SkinBorder();
-         fightKuang.loadConfig("/LM2/fightUI/fightKuang.ini");
+         fightKuang.loadSkin("/LM2/fightUI/fightKuang.ini");
          fightKuang2 = new SkinBorder();
-         fightKuang2.loadConfig("/LM2/fightUI/fightKuang2.ini");
+         fightKuang2.loadSkin("/LM2/fightUI/fightKuang2.ini");
          mainFont = new SkinBorder();
-         mainFont.loadConfig("/LM2/menu/neikuang2.ini");
+         mainFont.loadSkin("/LM2/menu/neikuang2.ini");
          borderCopy = new SkinBorder(mainFont);
          kuang4Border = new SkinBorder();
-         kuang4Border.loadConfig("/LM2/menu/kuang4.ini");
+         kuang4Border.loadSkin("/LM2/menu/kuang4.ini");
          fanSprite = DrawHelper.createLocalizedText("/LM2/fightUI/fan1.sprite", "/LM2/fightUI/fan1.png");
-         numImage = ImageLoader.loadImage("/LM2/menu/num.png");
+         numImage = Utils.loadImage("/LM2/menu/num.png");
          for (int i = 0; i < fightImages.length; i++) {
-            fightImages[i] = ImageLoader.loadImage("/LM2/fightUI/" + i + ".png");
+            fightImages[i] = Utils.loadImage("/LM2/fightUI/" + i + ".png");
          }
          this.stage++;
       }
@@ -1424,9 +1440,9 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
    // check whether party already contains role
    public boolean hasRole(int roleId) {
-      if (!MenuCanvas.checkKey1Match()) {
+      if (!GameMenuCanvas.checkKey1Match()) {
          for (int i = 0; i < this.roles.length; i++) {
-            if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+            if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
                return true;
             }
          }
@@ -1437,7 +1453,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
    public void deleteRole(int roleId) {
       for (int i = 0; i < this.roles.length; i++) {
-         if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+         if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
             saveRole(roleId);
             this.roles[i].release();
             this.roles[i] = null;
@@ -1456,7 +1472,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
    public int findRoleSlot(int roleId) {
       for (int i = 0; i < this.roles.length; i++) {
-         if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+         if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
             return i;
          }
       }
@@ -1466,7 +1482,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    // add role into the first empty slot; 0 restores it from its record, a positive level
    // restores it and advances it, a negative level creates it fresh
    public void addRole(int roleId, int level) {
-      if (!MenuCanvas.checkKey0Match()) {
+      if (!GameMenuCanvas.checkKey0Match()) {
          if (!this.hasRole(roleId)) {
             int slot = this.findEmptySlot();
             if (slot != -1) {
@@ -1502,7 +1518,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
          try {
             int slot = this.findRoleSlot(roleId);
-            stream.writeInt(this.roles[slot].getLevel());
+            stream.writeInt(this.roles[slot].getExp());
             stream.writeInt(this.roles[slot].getMaxHp());
             stream.writeInt(this.roles[slot].getMaxMp());
             stream.writeInt(this.roles[slot].getHp());
@@ -1514,18 +1530,18 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             stream.writeInt(this.roles[slot].getLuck());
             stream.writeInt(this.roles[slot].getShield());
             stream.writeInt(this.roles[slot].getRank());
-            stream.writeInt(this.roles[slot].getSpeed());
+            stream.writeInt(this.roles[slot].getAgility());
             stream.writeInt(this.roles[slot].getLives());
 
             for (int i = 0; i < this.roles[slot].getEquipSlots().length; i++) {
                stream.writeInt(this.roles[slot].getEquipSlots()[i]);
             }
 
-            int bagLength = this.roles[slot].getInventory().getBagArray().length;
+            int bagLength = this.roles[slot].getInventory().toArray().length;
             stream.writeInt(bagLength);
 
             for (int i = 0; i < bagLength; i++) {
-               stream.writeInt(this.roles[slot].getInventory().getBagArray()[i]);
+               stream.writeInt(this.roles[slot].getInventory().toArray()[i]);
             }
 
             stream.close();
@@ -1542,7 +1558,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          try {
             int slot = this.findEmptySlot();
             this.roles[slot] = new BattleController();
-            this.roles[slot].setRoleId(roleId);
+            this.roles[slot].loadProfile(roleId);
             this.roles[slot].setRound(slot);
             this.roles[slot].setFrame(stream.readInt());
             this.roles[slot].setMaxHp(stream.readInt());
@@ -1556,7 +1572,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.roles[slot].setLuck(stream.readInt());
             this.roles[slot].setShield(stream.readInt());
             this.roles[slot].setRank(stream.readInt());
-            this.roles[slot].setSpeed(stream.readInt());
+            this.roles[slot].setAgility(stream.readInt());
             this.roles[slot].setLives(stream.readInt());
 
             for (int i = 0; i < this.roles[slot].getEquipSlots().length; i++) {
@@ -1566,7 +1582,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int bagLength = stream.readInt();
 
             for (int i = 0; i < bagLength; i++) {
-               this.roles[slot].getInventory().removeBagEntry(stream.readInt());
+               this.roles[slot].getInventory().append(stream.readInt());
             }
 
             stream.close();
@@ -1578,7 +1594,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    public void finishDialogue() {
       dialogBusy = false;
       if (screenMode == 15) {
-         this.resources.resume();
+         this.resources.restore();
       }
       setScreenMode(2);
    }
@@ -1651,7 +1667,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    }
 
    public void showNotify() {
-      if (!MenuCanvas.checkKey0Match()) {
+      if (!GameMenuCanvas.checkKey0Match()) {
          clearKeys();
       }
    }

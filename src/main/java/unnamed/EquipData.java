@@ -29,7 +29,7 @@ public class EquipData
         name = query(key, 1);
         attack = Integer.parseInt(query(key, 2));
         defense = Integer.parseInt(query(key, 3));
-        kind = Integer.parseInt(query(key, 4));
+        luck = Integer.parseInt(query(key, 4));
         rank = Integer.parseInt(query(key, 5)) % 100;
         stars = Integer.parseInt(query(key, 5)) / 100;
         hp = Integer.parseInt(query(key, 6));
@@ -48,12 +48,12 @@ public class EquipData
             gestures[i] = Integer.parseInt(s.substring(i * 2, i * 2 + 2));
 
         description = query(key, 15);
-        Config.load();
+        Config.release();
     }
 
     public static String query(String key, int i)
     {
-        return Config.query("/gamedb/equip.db", key, i);
+        return Config.lookup("/gamedb/equip.db", key, i);
     }
 
     public int getHp()

@@ -68,43 +68,43 @@ public abstract class Fighter {
     }
 
     public int getStatA() {
-        return stats.getStatA();
+        return stats.getX();
     }
 
     public int getStatB() {
-        return stats.getStatB();
+        return stats.getRight();
     }
 
     public int getStatC() {
-        return stats.getStatC();
+        return stats.getY();
     }
 
     public void setStatA(int v) {
-        stats.setStatA(v);
+        stats.setX(v);
     }
 
     public void setStatB(int v) {
-        stats.setStatB(v);
+        stats.setY(v);
     }
 
     public void setStatRange(int a, int b) {
-        stats.setStatRange(a, b);
+        stats.setPosition(a, b);
     }
 
     public int getStatD() {
-        return stats.getStatD();
+        return stats.getHeight();
     }
 
     public int getStatE() {
-        return stats.getStatE();
+        return stats.getWidth();
     }
 
     public void setStatPair(int first, int second) {
-        stats.setStatPair(first, second);
+        stats.setPosition(first, second);
     }
 
     public void setStatF(int v) {
-        stats.setStatF(v);
+        stats.setAction(v);
     }
 
     public int getSlotId(int index) {
@@ -599,7 +599,7 @@ public abstract class Fighter {
     }
 
     public boolean hasMultipleSlots() {
-        return stats.getCount() > 1;
+        return stats.getActionCount() > 1;
     }
 
     public void setActive(boolean flag) {
@@ -654,6 +654,6 @@ public abstract class Fighter {
     }
 
     public static String loadRoleRecord(String key, int index) {
-        return Config.readEntry("/gamedb/role.db", key, index);
+        return Config.lookup("/gamedb/role.db", key, index);
     }
 }

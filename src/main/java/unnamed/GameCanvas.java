@@ -390,7 +390,7 @@ public abstract class GameCanvas extends CanvasPlus implements Runnable {
         onKeyRepeated(key);
     }
 
-    public static int getKeyCode(int index) {
+    public static int keyCodeAt(int index) {
         return keyCodes[index];
     }
 

@@ -245,26 +245,26 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         initLayout();
         originX = (GameCanvas.getScreenWidth() - panelWidth) / 2;
         originY = (GameCanvas.getScreenHeight() - panelHeight) / 2;
-        party = Engine.getInstance().getParty();
+        party = Engine.getEngine().getActiveRoles();
         charView = new StatusPanel();
         charView.buildStatus(party[0]);
         equipMenu = new MenuScreen();
-        equipMenu.bindHero(party[0]);
+        equipMenu.showDetails(party[0]);
         equipMenu.setListener(this);
         itemMenu = new MenuScreen();
-        itemMenu.setupSaves(Engine.gameData, 74);
+        itemMenu.onEvent(Engine.saveManager, 74);
         itemMenu.setListener(this);
         statPanel = Engine.mainFont;
         musicPanel = new SkinBorder();
         musicPanel.loadSkin("/LM2/menu/musickuang.ini");
-        listPanel = Engine.fightFrame;
+        listPanel = Engine.fightKuang;
         curHero = party[0];
-        stats = party[0].getStats();
+        stats = party[0].getDebugInfo();
     }
 
     public static void initLayout() {
-        charWidth = Engine.stringFont.charWidth('\u56f0');
-        fontHeight = Engine.stringFont.getHeight();
+        charWidth = Engine.smallFont.charWidth('\u56f0');
+        fontHeight = Engine.smallFont.getHeight();
         rowHeight = fontHeight + 4 > 20 ? fontHeight + 4 : 20;
         nameWidth = charWidth * 4 + 18 + 4;
         sideX = 6;
@@ -290,7 +290,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     public void open() {
         loadImages();
         fromMenu = false;
-        party = Engine.getInstance().getParty();
+        party = Engine.getEngine().getActiveRoles();
         if (menuAnim == null) {
             menuAnim = DrawHelper.createLocalizedText("/LM2/menu/menu.sprite", "/LM2/menu/menu.png");
         }
@@ -340,7 +340,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             case 6:
                 drawSystem(canvas);
                 if (inBattleMenu) {
-                    Engine.noteMenu.paint(canvas);
+                    Engine.noteScreen.paint(canvas);
                 }
                 break;
             default:
@@ -349,7 +349,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     }
 
     public void drawTasks(Canvas canvas) {
-        Quest[] tasks = Engine.taskSystem.getTasks();
+        Quest[] tasks = Engine.taskManager.getTasks();
         drawBackground(canvas);
         for (int row = 0; row < 4; row++) {
             if (row == partyIndex) {
@@ -366,32 +366,32 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         for (int row = 0; row < length; row++) {
             if (row == partyIndex) {
                 canvas.setColor(colorNormal);
-                canvas.drawString(tasks[row].getTitle(), originX + padLeft + 22, originY + padTop + 2 + row * 25, 0);
+                canvas.drawString(tasks[row].getName(), originX + padLeft + 22, originY + padTop + 2 + row * 25, 0);
             } else {
                 canvas.setColor(colorNormal);
-                canvas.drawString(tasks[row].getTitle(), originX + padLeft + 22, originY + padTop + 2 + row * 25, 0);
+                canvas.drawString(tasks[row].getName(), originX + padLeft + 22, originY + padTop + 2 + row * 25, 0);
             }
         }
         statPanel.draw(canvas, originX + col2X, originY + col2Y, col2W, col2H);
         canvas.setColor(colorNormal);
-        DrawHelper.drawScrollingText(canvas, tasks[partyIndex].getDetail(), originX + col2X + 5, originY + col2Y + 5, col2W - 10, col2H - 10, 1, 0x10 | 4);
+        if (tasks.length > 0) DrawHelper.drawScrollingText(canvas, tasks[partyIndex].getDescription(), originX + col2X + 5, originY + col2Y + 5, col2W - 10, col2H - 10, 1, 0x10 | 4);
     }
 
     public void drawSystem(Canvas canvas) {
         int rowGap = 26;
         int unusedStep = 1;
         drawBackground(canvas);
-        Engine.mainFont.drawStyled(canvas, originX + padLeft, originY + padTop, innerW, innerH, 0);
+        Engine.mainFont.drawInState(canvas, originX + padLeft, originY + padTop, innerW, innerH, 0);
         if (inSubmenu) {
             if (0 != mainIndex && mainIndex != 1) {
                 if (2 == mainIndex) {
                     musicPanel.draw(canvas, originX + sideX, originY + sideY, 11, 101);
                     int oldColor = canvas.getColor();
                     canvas.setColorRgb(32, 250, 227);
-                    canvas.fillRect(originX + sideX + 2, originY + sideY + 2 + (100 - Engine.bgmVolume), 1, 98 - (100 - Engine.bgmVolume));
-                    canvas.fillRect(originX + sideX + 5, originY + sideY + 2 + (100 - Engine.bgmVolume), 4, 98 - (100 - Engine.bgmVolume));
+                    canvas.fillRect(originX + sideX + 2, originY + sideY + 2 + (100 - Engine.volume), 1, 98 - (100 - Engine.volume));
+                    canvas.fillRect(originX + sideX + 5, originY + sideY + 2 + (100 - Engine.volume), 4, 98 - (100 - Engine.volume));
                     canvas.setColorRgb(139, 255, 242);
-                    canvas.fillRect(originX + sideX + 3, originY + sideY + 2 + (100 - Engine.bgmVolume), 2, 98 - (100 - Engine.bgmVolume));
+                    canvas.fillRect(originX + sideX + 3, originY + sideY + 2 + (100 - Engine.volume), 2, 98 - (100 - Engine.volume));
                     canvas.setColor(oldColor);
                     canvas.clipRect(originX + sideX + 13, originY + sideY - 3, 12, 12);
                     canvas.drawImage(musicIcon, originX + sideX + 1, originY + sideY - 3, 0);
@@ -403,7 +403,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         if (row == mainIndex) {
                             SkinBorder.drawSolid(canvas, -5973565, originX + col2X, originY + col2Y + row * rowGap, col2W, col2H);
                         }
-                        DrawHelper.drawNumberLine(sysWords, canvas, row, 5, 4 | 0x10, (Engine.getWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
+                        DrawHelper.drawNumberLine(sysWords, canvas, row, 5, 4 | 0x10, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
                     }
                     drawConfirm(canvas, originX + (panelWidth - 112) / 2, originY + (panelHeight - 74) / 2, "\u786e\u5b9a", "\u53d6\u6d88");
                     DrawHelper.drawNumberLine(sysWords, canvas, mainIndex, 5, 0, originX + (panelWidth - 112) / 2 + 30, originY + (panelHeight - 74) / 2 + 20, -1, -1);
@@ -428,23 +428,23 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 if (row == mainIndex) {
                     SkinBorder.drawSolid(canvas, -5973565, originX + col2X, originY + col2Y + row * rowGap, col2W, col2H);
                 }
-                DrawHelper.drawNumberLine(sysWords, canvas, row, 5, 4 | 0x10, (Engine.getWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
+                DrawHelper.drawNumberLine(sysWords, canvas, row, 5, 4 | 0x10, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
             }
         }
         if (MessageBox.visible) {
-            MessageBox.paint(canvas, Engine.mainFont, (Engine.getWidth() - MessageBox.width) / 2, (Engine.getHeight() - MessageBox.height) / 2, 1);
+            MessageBox.paint(canvas, Engine.mainFont, (GameCanvas.getScreenWidth() - MessageBox.width) / 2, (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
         }
     }
 
     public void drawEquipPicker(Canvas canvas) {
         int[] counts = new int[equipIds.length];
         for (int i = 0; i < counts.length; i++) {
-            counts[i] = Engine.equipStore.getCount(equipIds[i]);
+            counts[i] = Engine.itemCountList.getCount(equipIds[i]);
         }
         String[] countTexts = DrawHelper.toStringArray(counts);
         int length = equipIds.length;
         int visible = length > 4 ? 4 : length;
-        Engine.menuKuang.draw(canvas, originX + padLeft, originY + padTop, innerW, innerH);
+        Engine.kuang4Border.draw(canvas, originX + padLeft, originY + padTop, innerW, innerH);
         Engine.mainFont.draw(canvas, originX + col2X, originY + col2Y, col2W, col2H);
         for (int row = 0 + scrollOffset; row < visible + scrollOffset; row++) {
             if (row == listCursor + scrollOffset) {
@@ -455,12 +455,12 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 canvas.setColor(colorDim);
                 canvas.drawImage(getSlotIcon(selectedRow), originX + padLeft + 7, originY + padTop + 9 + (row - scrollOffset) * rowHeight, 0);
             }
-            canvas.drawString(EquipInfo.getName(equipIds[row]), originX + padLeft + 24, originY + padTop + 10 + (row - scrollOffset) * rowHeight, 0);
+            canvas.drawString(EquipData.getName(equipIds[row]), originX + padLeft + 24, originY + padTop + 10 + (row - scrollOffset) * rowHeight, 0);
             canvas.drawString(countTexts[row], originX + padLeft + (innerW - 16 - 15), originY + padTop + 11 + (row - scrollOffset) * rowHeight, 0);
         }
         if (visible != 0) {
             canvas.setColor(0);
-            DrawHelper.drawScrollingText(canvas, EquipInfo.getDescription(equipIds[listCursor + scrollOffset]), originX + col2X + 7, originY + col2Y + 7, col2W - 20, col2H - 14, 2, 0x10 | 4);
+            DrawHelper.drawScrollingText(canvas, EquipData.getDescription(equipIds[listCursor + scrollOffset]), originX + col2X + 7, originY + col2Y + 7, col2W - 20, col2H - 14, 2, 0x10 | 4);
         }
     }
 
@@ -511,7 +511,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         drawHeroHeader(canvas);
         int unusedOffset = 0;
         int offsetY = 0;
-        Engine.menuKuang.draw(canvas, originX + padLeft, originY + padTop + offsetY, innerW + 3, innerH);
+        Engine.kuang4Border.draw(canvas, originX + padLeft, originY + padTop + offsetY, innerW + 3, innerH);
         Engine.mainFont.draw(canvas, originX + descX, originY + descY, descW - 2, descH - 4);
         int rowHeight = GameMenuCanvas.rowHeight;
         int visible = skillCount > 6 ? 6 : skillCount;
@@ -534,7 +534,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void drawHeroHeader(Canvas canvas) {
         GameImage portrait = null;
-        if (party[tab].getId() % 1000 == BattleController.SKILL_ID_A) {
+        if (party[tab].getLevel() % 1000 == BattleController.SKILL_ID_A) {
             if (ribbonImage == null) {}
             if (img661 == null) {
                 img661 = Utils.loadImage("/LM2/menu/661.png");
@@ -545,7 +545,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 zhujue1Anim.setAction(4);
             }
             portraitAnim = zhujue1Anim;
-        } else if (party[tab].getId() % 1000 == BattleController.SKILL_ID_B) {
+        } else if (party[tab].getLevel() % 1000 == BattleController.SKILL_ID_B) {
             if (badgeImage == null) {}
             if (img671 == null) {
                 img671 = Utils.loadImage("/LM2/menu/671.png");
@@ -556,8 +556,8 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 zhujue3Anim.setAction(4);
             }
             portraitAnim = zhujue3Anim;
-        } else if (party[tab].getId() % 1000 == BattleController.SKILL_ID_C) {
-            if (party[tab].getId() == BattleController.SKILL_ID_C && mapImage == null) {
+        } else if (party[tab].getLevel() % 1000 == BattleController.SKILL_ID_C) {
+            if (party[tab].getLevel() == BattleController.SKILL_ID_C && mapImage == null) {
                 mapImage = UiFactory.createFightImage(3);
             }
             if (img681 == null) {
@@ -569,7 +569,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 zhujue2Anim.setAction(4);
             }
             portraitAnim = zhujue2Anim;
-        } else if (party[tab].getId() % 1000 == BattleController.SPECIAL_ID) {
+        } else if (party[tab].getLevel() % 1000 == BattleController.SPECIAL_ID) {
             if (badgeImage == null) {}
             if (menuImage == null) {
                 menuImage = Utils.loadImage("/LM2/menu/1671.png");
@@ -581,13 +581,13 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             }
             portraitAnim = zhujue3Anim;
         }
-        stats = party[tab].getStats();
+        stats = party[tab].getDebugInfo();
         curHero = party[tab];
         canvas.drawImage(portrait, originX + 74, originY + 23, 0);
         canvas.drawImage(lvFrame, originX + 20, originY + 23, 0);
         DrawHelper.drawNumberString(numFont, canvas, stats[1], originX + 45, originY + 25, 5, 9);
-        portraitAnim.nextFrame();
-        portraitAnim.paint(canvas, originX + col2X + 30, originY + col2Y + 90);
+        portraitAnim.update();
+        portraitAnim.draw(canvas, originX + col2X + 30, originY + col2Y + 90);
         updateBars();
         int memberCount = 0;
         for (int i = 0; i < party.length; i++) {
@@ -596,10 +596,10 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             }
         }
         if (memberCount > 1) {
-            fanA.nextFrame();
-            fanA.paint(canvas, originX + 63, originY + 41);
-            fanB.nextFrame();
-            fanB.paint(canvas, originX + 143, originY + 41);
+            fanA.update();
+            fanA.draw(canvas, originX + 63, originY + 41);
+            fanB.update();
+            fanB.draw(canvas, originX + 143, originY + 41);
         }
         if (fanA.isFinished()) {
             fanA.setAction(0);
@@ -612,7 +612,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     public void drawHeroStats(Canvas canvas) {
         DrawHelper.drawNumberLine(mpBar, canvas, 1, 2, 0x10 | 4, originX + 5 + 6, originY + 52, -1, -1);
         canvas.drawImage(bloodFrame, originX + 7 + 6, originY + 62, 0);
-        String hpText = curHero.getStats()[3];
+        String hpText = curHero.getDebugInfo()[3];
         if (curHero.getHp() == 0) {
             hpText = "1";
         }
@@ -621,7 +621,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         canvas.drawImage(bloodBar, originX + 10 + 6, originY + 64, 0);
         DrawHelper.drawNumberLine(mpBar, canvas, 0, 2, 0x10 | 4, originX + 5 + 6, originY + 75, -1, -1);
         canvas.drawImage(bloodFrame, originX + 7 + 6, originY + 84, 0);
-        DrawHelper.drawNumberString(numFont, canvas, curHero.getStats()[4], originX + 23 + 6, originY + 75, 5, 9);
+        DrawHelper.drawNumberString(numFont, canvas, curHero.getDebugInfo()[4], originX + 23 + 6, originY + 75, 5, 9);
         canvas.clipRect(originX + 10 + 6, originY + 86, magicBarW, magicBar.getHeight());
         canvas.drawImage(magicBar, originX + 10 + 6, originY + 86, 0);
         canvas.resetClip();
@@ -635,9 +635,9 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             DrawHelper.drawNumberLine(wordFont, canvas, row, 3, 0, originX + descX + 31, originY + descY + 8 + rowGap * row, -1, -1);
         }
         int iconGap = 22;
-        canvas.drawImage(Engine.fightNumbers[2], originX + descX + 10, originY + descY + 7 + iconGap * 0, 0);
-        canvas.drawImage(Engine.fightNumbers[1], originX + descX + 10, originY + descY + 7 + iconGap * 1, 0);
-        canvas.drawImage(Engine.fightNumbers[3], originX + descX + 10, originY + descY + 7 + iconGap * 2, 0);
+        canvas.drawImage(Engine.fightImages[2], originX + descX + 10, originY + descY + 7 + iconGap * 0, 0);
+        canvas.drawImage(Engine.fightImages[1], originX + descX + 10, originY + descY + 7 + iconGap * 1, 0);
+        canvas.drawImage(Engine.fightImages[3], originX + descX + 10, originY + descY + 7 + iconGap * 2, 0);
         DrawHelper.drawNumberString(numFont, canvas, stats[6], originX + descX + 76, originY + descY + 11, 5, 9);
         DrawHelper.drawNumberString(numFont, canvas, stats[7], originX + descX + 76, originY + descY + 34, 5, 9);
         DrawHelper.drawNumberString(numFont, canvas, stats[5], originX + descX + 76, originY + descY + 55, 5, 9);
@@ -679,7 +679,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             if (visible > 4) {
                 visible = 4;
             }
-            Engine.menuKuang.draw(canvas, originX + padLeft, originY + padTop, innerW, innerH);
+            Engine.kuang4Border.draw(canvas, originX + padLeft, originY + padTop, innerW, innerH);
             Engine.mainFont.draw(canvas, originX + descX, originY + descY, descW, descH);
             for (int row = 0 + scrollOffset; row < visible + scrollOffset; row++) {
                 if (row == itemIndex + scrollOffset) {
@@ -725,7 +725,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             drawStatus(canvas);
         }
         if (MessageBox.visible) {
-            MessageBox.paint(canvas, Engine.mainFont, (Engine.getWidth() - MessageBox.width) / 2, (Engine.getHeight() - MessageBox.height) / 2, 1);
+            MessageBox.paint(canvas, Engine.mainFont, (GameCanvas.getScreenWidth() - MessageBox.width) / 2, (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
         }
     }
 
@@ -733,28 +733,28 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         GameImage icon = null;
         switch (slotType) {
             case 0:
-                icon = Engine.fightNumbers[6];
+                icon = Engine.fightImages[6];
                 break;
             case 1:
-                icon = Engine.fightNumbers[5];
+                icon = Engine.fightImages[5];
                 break;
             case 2:
-                icon = Engine.fightNumbers[0];
+                icon = Engine.fightImages[0];
                 break;
             case 3:
-                icon = Engine.fightNumbers[7];
+                icon = Engine.fightImages[7];
                 break;
             case 4:
-                icon = Engine.fightNumbers[4];
+                icon = Engine.fightImages[4];
                 break;
             case 5:
-                icon = Engine.fightNumbers[8];
+                icon = Engine.fightImages[8];
                 break;
             case 6:
-                icon = Engine.fightNumbers[9];
+                icon = Engine.fightImages[9];
                 break;
             case 7:
-                icon = Engine.fightNumbers[10];
+                icon = Engine.fightImages[10];
                 break;
             default:
                 break;
@@ -783,9 +783,9 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 DrawHelper.drawNumberLine(wordFont, canvas, row, 3, 0, originX + 26 + offsetX, originY + 49 + rowY + offsetY, -1, -1);
                 rowY += 20;
             }
-            canvas.drawImage(Engine.fightNumbers[2], originX + 9 + offsetX, originY + 48 + offsetY, 0);
-            canvas.drawImage(Engine.fightNumbers[1], originX + 9 + offsetX, originY + 48 + 20 + offsetY, 0);
-            Engine.menuKuang.draw(canvas, originX + descX, originY + descY, descW, descH);
+            canvas.drawImage(Engine.fightImages[2], originX + 9 + offsetX, originY + 48 + offsetY, 0);
+            canvas.drawImage(Engine.fightImages[1], originX + 9 + offsetX, originY + 48 + 20 + offsetY, 0);
+            Engine.kuang4Border.draw(canvas, originX + descX, originY + descY, descW, descH);
             int unusedRow = 0;
             canvas.getColor();
             int rowShrink = 0;
@@ -796,7 +796,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     if (slotItems[row] != -1) {
                         canvas.setColor(colorDim);
                         canvas.resetClip();
-                        DrawHelper.drawScrollingText(canvas, EquipInfo.getDescription(slotItems[row]), originX + descX + 7, originY + descY + 4, descW - 10, descH - 10, 2, 0);
+                        DrawHelper.drawScrollingText(canvas, EquipData.getDescription(slotItems[row]), originX + descX + 7, originY + descY + 4, descW - 10, descH - 10, 2, 0);
                     }
                     canvas.setColorRgb(97, 91, 76);
                 } else {
@@ -804,11 +804,11 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 }
                 canvas.drawString(slotNames[row], originX + padLeft + 15 + offsetX + 2, originY + padTop + 2 + (rowHeight - rowShrink) * row + offsetY + 1, 0);
             }
-            canvas.drawImage(Engine.fightNumbers[6], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 0 + offsetY, 0);
-            canvas.drawImage(Engine.fightNumbers[5], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 1 + offsetY, 0);
-            canvas.drawImage(Engine.fightNumbers[0], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 2 + offsetY, 0);
-            canvas.drawImage(Engine.fightNumbers[7], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 3 + offsetY, 0);
-            canvas.drawImage(Engine.fightNumbers[4], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 4 + offsetY, 0);
+            canvas.drawImage(Engine.fightImages[6], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 0 + offsetY, 0);
+            canvas.drawImage(Engine.fightImages[5], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 1 + offsetY, 0);
+            canvas.drawImage(Engine.fightImages[0], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 2 + offsetY, 0);
+            canvas.drawImage(Engine.fightImages[7], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 3 + offsetY, 0);
+            canvas.drawImage(Engine.fightImages[4], originX + padLeft + 0 + offsetX, originY + padTop + (rowHeight - iconHeight) / 2 + (rowHeight - rowShrink) * 4 + offsetY, 0);
         }
         if (picking) {
             if (equipAction == 0) {
@@ -818,13 +818,13 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             }
         }
         if (MessageBox.visible) {
-            MessageBox.paint(canvas, Engine.mainFont, (Engine.getWidth() - MessageBox.width) / 2, (Engine.getHeight() - MessageBox.height) / 2, 1);
+            MessageBox.paint(canvas, Engine.mainFont, (GameCanvas.getScreenWidth() - MessageBox.width) / 2, (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
         }
     }
 
     public void drawStatus(Canvas canvas) {
         drawBackground(canvas);
-        menu.paint(canvas);
+        menu.paintChildren(canvas);
         drawHeroHeader(canvas);
         drawHeroStats(canvas);
     }
@@ -839,15 +839,15 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         }
         canvas.clipRect(originX, originY, panelWidth, panelHeight);
         canvas.drawImage(dwFrame, width / 2, height / 2, 1 | 2);
-        Engine.backgroundFrame.draw(canvas, originX, originY, panelWidth, panelHeight);
+        Engine.borderCopy.draw(canvas, originX, originY, panelWidth, panelHeight);
         canvas.resetClip();
     }
 
     public void drawMainMenu(Canvas canvas) {
         if (menuAnim.getFrame() + 1 != menuAnim.getFrameCount()) {
-            menuAnim.nextFrame();
+            menuAnim.update();
         }
-        menuAnim.paint(canvas, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2);
+        menuAnim.draw(canvas, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2);
     }
 
     public void update() {
@@ -872,18 +872,18 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 break;
             case 6:
                 if (inBattleMenu) {
-                    Engine.noteMenu.update();
-                    if (Engine.noteMenu.getState() == 12) {
+                    Engine.noteScreen.update();
+                    if (Engine.noteScreen.getState() == 12) {
                         if (GameCanvas.hasLastPressed()) {
                             inBattleMenu = false;
                             popup = null;
-                            Engine.noteMenu.close();
+                            Engine.noteScreen.exit();
                         }
                         break;
                     }
                     if (GameCanvas.isLastPressed(524288)) {
                         inBattleMenu = false;
-                        Engine.noteMenu.close();
+                        Engine.noteScreen.exit();
                         popup = null;
                     }
                     break;
@@ -900,22 +900,22 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             if (mainIndex != 0 && mainIndex != 1) {
                 if (mainIndex == 2) {
                     if (GameCanvas.isPrevHeld(16896)) {
-                        Engine.bgmVolume--;
-                        if (Engine.bgmVolume < 0) {
-                            Engine.bgmVolume = 0;
+                        Engine.volume--;
+                        if (Engine.volume < 0) {
+                            Engine.volume = 0;
                         } else {
-                            Engine.getInstance().setVolume(Engine.bgmVolume);
+                            Engine.getEngine().setVolume(Engine.volume);
                         }
                     } else if (GameCanvas.isPrevHeld(8200)) {
-                        Engine.bgmVolume++;
-                        if (Engine.bgmVolume > 100) {
-                            Engine.bgmVolume = 100;
+                        Engine.volume++;
+                        if (Engine.volume > 100) {
+                            Engine.volume = 100;
                         } else {
-                            Engine.getInstance().setVolume(Engine.bgmVolume);
+                            Engine.getEngine().setVolume(Engine.volume);
                         }
-                        if (Engine.bgmVolume == 1) {
-                            Engine.getInstance();
-                            Engine.playMusic(Engine.getInstance().getCurrentMusic());
+                        if (Engine.volume == 1) {
+                            Engine.getEngine();
+                            Engine.playBgMusic(Engine.getEngine().getBgMusic());
                         }
                     }
                 } else if (mainIndex == 3) {
@@ -925,7 +925,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                             cancelFocus = confirmFocus == 1 ? (byte) 2 : (byte) 1;
                         }
                     } else if (confirmFocus == 1) {
-                        Engine.getInstance().closeMenu();
+                        Engine.getEngine().finishDialogue();
                         close();
                     } else {
                         inSubmenu = false;
@@ -938,11 +938,11 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         }
                     } else if (confirmFocus == 1) {
                         if (popup != null) {
-                            popup.dispose();
+                            popup.clearScreen();
                             popup = null;
                         }
-                        Engine.releaseScene();
-                        Engine.getInstance().returnToTitle();
+                        Engine.resetWorlds();
+                        Engine.getEngine().restartGame();
                         close();
                     } else {
                         inSubmenu = false;
@@ -970,22 +970,22 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     if (mainIndex == 0) {
                         if (subIndex != 2) {
                             if (Engine.canArchive) {
-                                Engine.gameData.save(subIndex);
+                                Engine.saveManager.persistSlot(subIndex);
                                 MessageBox.show("\u5b58\u6863\u6210\u529f", MessageBox.defaultColor);
                             } else {
                                 inBattleMenu = true;
-                                Engine.noteMenu.open();
-                                Engine.noteMenu.update();
+                                Engine.noteScreen.openSettings();
+                                Engine.noteScreen.update();
                             }
                         } else {
-                            Engine.gameData.save(subIndex);
+                            Engine.saveManager.persistSlot(subIndex);
                             MessageBox.show("\u5b58\u6863\u6210\u529f", MessageBox.defaultColor);
                         }
                         if (popup != null) {
-                            popup.dispose();
+                            popup.clearScreen();
                             popup = null;
                         }
-                        Engine.getInstance().getRecorder().onSaved(String.valueOf(subIndex));
+                        if (Engine.canArchive || subIndex == 2) Engine.getEngine().getResources().saveGame(String.valueOf(subIndex));
                     } else if (mainIndex == 1) {
                         if (MessageBox.visible) {
                             if (GameCanvas.isLastPressed(131136) || GameCanvas.isLastPressed(262144)) {
@@ -997,16 +997,16 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                             MessageBox.show("\u6ca1\u6709\u5b58\u6863", MessageBox.defaultColor);
                             return;
                         }
-                        Engine.prepareLoad();
-                        Engine.releaseScene();
-                        Engine.gameData.load(subIndex);
-                        Engine.getInstance().getRecorder().onLoaded(String.valueOf(subIndex));
-                        Engine.mapName = Engine.gameData.getMapName(subIndex);
-                        Engine.getInstance().closeMenu();
+                        // loadSlot clears roles, bags and quests itself
+                        Engine.resetWorlds();
+                        Engine.saveManager.loadSlot(subIndex);
+                        Engine.getEngine().getResources().loadGame(String.valueOf(subIndex));
+                        Engine.mapName = Engine.getMapName();
+                        Engine.getEngine().finishDialogue();
                         close();
                     }
-                    String[] names = Engine.gameData.getSlotNames();
-                    String[] dates = Engine.gameData.getSlotDates();
+                    String[] names = Engine.saveManager.getLevels();
+                    String[] dates = Engine.saveManager.getTimes();
                     saveNames = names;
                     saveDates = dates;
                 }
@@ -1043,23 +1043,23 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     public void updateTasks() {
         if (GameCanvas.isLastPressed(16896)) {
             partyIndex++;
-            if (partyIndex > Engine.taskSystem.getTaskCount() - 1) {
+            if (partyIndex > Engine.taskManager.getTaskCount() - 1) {
                 partyIndex = 0;
             }
         } else if (GameCanvas.isLastPressed(8200)) {
             partyIndex--;
             if (partyIndex < 0) {
-                partyIndex = (byte) (Engine.taskSystem.getTaskCount() - 1);
+                partyIndex = (byte) (Engine.taskManager.getTaskCount() - 1);
             }
         } else if (GameCanvas.isLastPressed(524288)) {
             if (fromMenu) {
-                Engine.getInstance().closeMenu();
+                Engine.getEngine().finishDialogue();
                 close();
             } else {
                 backToMain();
             }
         } else if (GameCanvas.isLastPressed(256) && fromMenu) {
-            Engine.getInstance().closeMenu();
+            Engine.getEngine().finishDialogue();
             close();
         }
     }
@@ -1072,26 +1072,26 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             return;
         }
         if (using) {
-            menu.update();
+            menu.handleInput();
             if (!GameCanvas.isLastPressed(131136) && !GameCanvas.isLastPressed(262144)) {
                 if (GameCanvas.isLastPressed(524288)) {
-                    itemCountB = storeBag.getDescriptions().length;
-                    bagNames = storeBag.getNames();
-                    bagCounts = DrawHelper.toStringArray(storeBag.getCounts());
-                    bagDescs = DrawHelper.toStringArray(storeBag.getDescriptions());
+                    itemCountB = storeBag.getItemSize();
+                    bagNames = storeBag.getItemNames();
+                    bagCounts = DrawHelper.toStringArray(storeBag.getItemCounts());
+                    bagDescs = DrawHelper.toNameArray(storeBag.toItems());
                     using = false;
                     layoutItems();
                 }
             } else {
                 itemIndex = 0;
                 scrollOffset = 0;
-                itemCountB = storeBag.getDescriptions().length;
-                int length = storeBag.getIds().length;
+                itemCountB = storeBag.getItemSize();
+                int length = storeBag.getItemIds().length;
                 if (itemCountB == 0) {
                     MessageBox.show("\u6ca1\u6709\u836f\u54c1\u53ef\u4f7f\u7528", MessageBox.defaultColor);
                     return;
                 }
-                for (int i = 0; i < length && useItemId != storeBag.getIds()[i]; i++) {
+                for (int i = 0; i < length && useItemId != storeBag.getItemIds()[i]; i++) {
                     if (i == length - 1) {
                         MessageBox.show("\u6b64\u836f\u54c1\u5df2\u7528\u5b8c", MessageBox.defaultColor);
                         return;
@@ -1099,7 +1099,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 }
                 useIndex = 0;
                 confirmed = true;
-                onItemEvent(1, 32, storeBag.getIds()[useSlot]);
+                onItemEvent(1, 32, storeBag.getItemIds()[useSlot]);
             }
         } else if (picking) {
             toggleConfirm();
@@ -1109,7 +1109,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 picking = false;
                 if (confirmFocus == 1) {
                     using = true;
-                    useItemId = storeBag.getIds()[itemIndex + scrollOffset];
+                    useItemId = storeBag.getItemIds()[itemIndex + scrollOffset];
                     useSlot = itemIndex + scrollOffset;
                     openStatus();
                     layoutStatus();
@@ -1134,14 +1134,14 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 itemBag = null;
                 storeBag = null;
                 backToMain();
-                Config.releaseCache();
+                Config.release();
             } else if (GameCanvas.isLastPressed(16896)) {
                 int unusedIndex = 0;
                 int[] ids;
                 if (subTab == 0) {
                     ids = itemBag.getIds();
                 } else {
-                    ids = storeBag.getIds();
+                    ids = storeBag.getItemIds();
                 }
                 int visible = ids.length > 4 ? 4 : ids.length;
                 itemIndex++;
@@ -1158,7 +1158,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 if (subTab == 0) {
                     itemBag.getIds();
                 } else {
-                    storeBag.getIds();
+                    storeBag.getItemIds();
                 }
                 itemIndex--;
                 if (itemIndex < 0) {
@@ -1170,12 +1170,12 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 }
             }
             if ((GameCanvas.isLastPressed(131136) || GameCanvas.isLastPressed(262144)) && subTab == 1) {
-                itemCountB = storeBag.getDescriptions().length;
+                itemCountB = storeBag.getItemSize();
                 if (itemCountB == 0) {
                     MessageBox.show("\u6ca1\u6709\u836f\u54c1\u53ef\u4f7f\u7528", MessageBox.defaultColor);
                     return;
                 }
-                int effectType = ConfigRecord.getEffectType(storeBag.getIds()[itemIndex + scrollOffset]);
+                int effectType = ConfigRecord.getPhysicType(storeBag.getItemIds()[itemIndex + scrollOffset]);
                 if (effectType == 3 || effectType == 8) {
                     MessageBox.show("\u4ec5\u6218\u6597\u4e2d\u4f7f\u7528", MessageBox.defaultColor);
                     return;
@@ -1186,7 +1186,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     }
 
     public void updateSkills() {
-        menu.update();
+        menu.handleInput();
         if (!GameCanvas.isLastPressed(32800) && !GameCanvas.isLastPressed(65664)) {
             if (GameCanvas.isLastPressed(16896)) {
                 int visible = skillCount > 6 ? 6 : skillCount;
@@ -1201,7 +1201,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     }
                 }
                 if (skillCount > 0) {
-                    descText = Skill.getDescription(skillList.getIds()[skillIndex + scrollOffset]);
+                    descText = Skill.getDescription(skillList.toArray()[skillIndex + scrollOffset]);
                 } else {
                     descText = "";
                 }
@@ -1215,22 +1215,22 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     }
                 }
                 if (skillCount > 0) {
-                    descText = Skill.getDescription(skillList.getIds()[skillIndex + scrollOffset]);
+                    descText = Skill.getDescription(skillList.toArray()[skillIndex + scrollOffset]);
                 } else {
                     descText = "";
                 }
             } else if (GameCanvas.isLastPressed(524288)) {
                 backToMain();
-                Config.releaseCache();
+                Config.release();
             }
         } else {
             scrollOffset = 0;
-            skillList = party[tab].getSkills();
+            skillList = party[tab].getInventory();
             skillIndex = 0;
             skillCount = skillList.size();
-            skillNames = skillList.getNames();
+            skillNames = skillList.toStrings();
             if (skillCount > 0) {
-                descText = Skill.getDescription(skillList.getIds()[0]);
+                descText = Skill.getDescription(skillList.toArray()[0]);
             } else {
                 descText = "";
             }
@@ -1253,7 +1253,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         if (okButton == null) {
             okButton = Utils.loadImage("/LM2/menu/queding.png");
         }
-        Engine.menuFrame.drawStyled(canvas, x, y, 111, 74, 2);
+        Engine.fightKuang2.drawInState(canvas, x, y, 111, 74, 2);
         drawButton(canvas, x + 14, y + 49, confirmFocus);
         int leftFrame = -1;
         int rightFrame = -1;
@@ -1311,9 +1311,9 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         equipAction = 0;
                         equipStep = 1;
                         showingPicker = false;
-                        int equipped = curHero.getEquipIds()[selectedRow];
-                        curHero.unequip(equipped);
-                        slotItems = curHero.getEquipIds();
+                        int equipped = curHero.getEquipSlots()[selectedRow];
+                        curHero.unequipItem(equipped);
+                        slotItems = curHero.getEquipSlots();
                         slotNames = curHero.getEquipNames();
                     }
                 }
@@ -1327,14 +1327,14 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         equipAction = 0;
                         equipStep = 1;
                         picking = false;
-                        if (curHero.getLevel() >= EquipInfo.getRequiredLevel(equipIds[listCursor + scrollOffset])) {
+                        if (curHero.getExp() >= EquipData.getRank(equipIds[listCursor + scrollOffset])) {
                             layoutEquip();
-                            curHero.equip(equipIds[listCursor + scrollOffset]);
+                            curHero.equipItem(equipIds[listCursor + scrollOffset]);
                             showingPicker = false;
                         } else {
                             MessageBox.show("\u4f60\u7684\u7b49\u7ea7\u4e0d\u591f", 11206435);
                         }
-                        slotItems = curHero.getEquipIds();
+                        slotItems = curHero.getEquipSlots();
                         slotNames = curHero.getEquipNames();
                     } else {
                         equipAction = 2;
@@ -1349,7 +1349,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             if (GameCanvas.isLastPressed(524288)) {
                 layoutEquip();
                 showingPicker = false;
-                Config.releaseCache();
+                Config.release();
             } else if (!GameCanvas.isLastPressed(262144) && !GameCanvas.isLastPressed(131136)) {
                 if (GameCanvas.isLastPressed(16896)) {
                     int unusedIndex = 0;
@@ -1382,7 +1382,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         } else {
             equipAction = 0;
             equipStep = 1;
-            menu.update();
+            menu.handleInput();
             if (!GameCanvas.isLastPressed(32800) && !GameCanvas.isLastPressed(65664)) {
                 if (GameCanvas.isLastPressed(16896)) {
                     selectedRow++;
@@ -1417,14 +1417,14 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             } else {
                 resetRowSelection();
                 selectedRow = 0;
-                slotItems = curHero.getEquipIds();
+                slotItems = curHero.getEquipSlots();
                 slotNames = curHero.getEquipNames();
             }
         }
     }
 
     public void updateStatus() {
-        menu.update();
+        menu.handleInput();
         if (GameCanvas.isLastPressed(524288)) {
             backToMain();
         }
@@ -1471,12 +1471,12 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             }
         }
         if (GameCanvas.isLastPressed(524288) || GameCanvas.isLastPressed(4)) {
-            Engine.getInstance().closeMenu();
+            Engine.getEngine().finishDialogue();
             close();
         }
     }
 
-    public void onMenuEvent(int kind, int id, int value) {
+    public void handle(int kind, int id, int value) {
         switch (mode) {
             case 1:
                 onStatusEvent(kind, id, value);
@@ -1512,15 +1512,15 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         if (subTab == 0) {
                             popup.showMessage("\u6b64\u4e3a\u81ea\u52a8\u5b58\u6863");
                         } else if (Engine.canArchive) {
-                            popup.askSave();
+                            popup.onEnter();
                         } else {
                             inBattleMenu = true;
-                            Engine.noteMenu.open();
+                            Engine.noteScreen.openSettings();
                         }
                     } else if (tab == 1) {
                         subTab = id - 10;
-                        if (!subMenu.getButton(subTab).getText().equals("")) {
-                            popup.askLoad();
+                        if (!subMenu.childAt(subTab).getText().equals("")) {
+                            popup.onExit();
                         } else {
                             popup.showMessage("\u6ca1\u6709\u5b58\u6863");
                         }
@@ -1528,66 +1528,66 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     popup.setListener(this);
                 } else if (id == 20) {
                     popup = new MenuScreen();
-                    popup.showOptionPrompt();
+                    popup.onPause();
                     popup.setListener(this);
                     autoSaveOn = true;
                 } else if (id == 21) {
                     popup = new MenuScreen();
-                    popup.showModePrompt();
+                    popup.onResume();
                     popup.setListener(this);
                 } else if (id == 22) {
                     popup = new MenuScreen();
-                    popup.showQuitPrompt();
+                    popup.onHide();
                     popup.setListener(this);
                 } else if (id == 30) {
                     if (popup != null) {
-                        popup.dispose();
+                        popup.clearScreen();
                         popup = null;
                     }
                 } else if (id == 50) {
                     if (popup != null) {
-                        popup.dispose();
+                        popup.clearScreen();
                         popup = null;
                     }
                 } else if (id != 51) {
                     if (id == 60) {
                         popup = null;
                     } else if (id == 61) {
-                        Engine.prepareLoad();
-                        Engine.releaseScene();
-                        Engine.gameData.load(subTab);
-                        Engine.getInstance().getRecorder().onLoaded(String.valueOf(subTab));
-                        Engine.mapName = Engine.gameData.getMapName(subTab);
-                        Engine.getInstance().closeMenu();
+                        // loadSlot clears roles, bags and quests itself
+                        Engine.resetWorlds();
+                        Engine.saveManager.loadSlot(subTab);
+                        Engine.getEngine().getResources().loadGame(String.valueOf(subTab));
+                        Engine.mapName = Engine.getMapName();
+                        Engine.getEngine().finishDialogue();
                         close();
                     } else if (id == 80) {
                         if (popup != null) {
-                            popup.dispose();
+                            popup.clearScreen();
                             popup = null;
                         }
                         autoSaveOn = false;
                     } else if (id == 70) {
                         if (popup != null) {
-                            popup.dispose();
+                            popup.clearScreen();
                             popup = null;
                         }
                     } else if (id == 71) {
                         if (popup != null) {
-                            popup.dispose();
+                            popup.clearScreen();
                             popup = null;
                         }
-                        Engine.releaseScene();
-                        Engine.getInstance().returnToTitle();
+                        Engine.resetWorlds();
+                        Engine.getEngine().restartGame();
                         close();
                     } else if (id == 90) {
                         if (popup != null) {
-                            popup.dispose();
+                            popup.clearScreen();
                             popup = null;
                         }
                         BattleScene.autoMode = 3;
                     } else if (id == 91) {
                         if (popup != null) {
-                            popup.dispose();
+                            popup.clearScreen();
                             popup = null;
                         }
                         BattleScene.autoMode = 2;
@@ -1599,19 +1599,19 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         } else if (!fromMenu) {
             if (id == 0) {
                 subMenu = itemMenu;
-                subMenu.setSaveData(Engine.gameData);
-                subMenu.selectIndex(0);
+                subMenu.fillRows(Engine.saveManager);
+                subMenu.removeAt(0);
                 tab = id;
                 subTab = 0;
             } else if (id == 1) {
                 subMenu = itemMenu;
-                subMenu.setSaveData(Engine.gameData);
-                subMenu.selectIndex(0);
+                subMenu.fillRows(Engine.saveManager);
+                subMenu.removeAt(0);
                 tab = id;
                 subTab = 0;
             } else if (id == 2) {
                 subMenu = new MenuScreen();
-                subMenu.buildOptions();
+                subMenu.showOptions();
                 subMenu.setListener(this);
                 tab = id;
                 subTab = 0;
@@ -1624,12 +1624,12 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             if (id >= 100) {
                 tab = value;
                 showingPicker = true;
-                slot = Engine.taskSystem.getTask(value);
+                slot = Engine.taskManager.getTask(value);
             } else if (id == 99) {
-                slot = Engine.taskSystem.getTask(0);
+                slot = Engine.taskManager.getTask(0);
                 if (slot.getState() == 0) {
                     popup = new MenuScreen();
-                    popup.showMessage(slot.getDetail());
+                    popup.showMessage(slot.getDescription());
                     popup.setListener(this);
                 } else {
                     tab = value;
@@ -1646,7 +1646,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             if (kind != 3 && kind != 2) {
                 if (kind == 1 && subTab == 1) {
                     if (id >= 100) {
-                        int effectType = ConfigRecord.getEffectType(value);
+                        int effectType = ConfigRecord.getPhysicType(value);
                         popup = new MenuScreen();
                         popup.showMenu(party);
                         if (effectType != 9) {
@@ -1657,7 +1657,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         popup.setListener(this);
                     } else if (id >= 30 && id < 40) {
                         int alreadyFull = 0;
-                        int effectType = ConfigRecord.getEffectType(value);
+                        int effectType = ConfigRecord.getPhysicType(value);
                         useEffectType = effectType;
                         switch (effectType) {
                             case 0:
@@ -1689,31 +1689,31 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         if (alreadyFull == 0) {
                             if (effectType == 9) {
                                 for (int i = 0; i < party.length; i++) {
-                                    party[i].useItem(value);
+                                    party[i].applyEffect(value);
                                 }
                             } else {
-                                curHero.useItem(value);
+                                curHero.applyEffect(value);
                             }
-                            Engine.itemStore.consume(value);
-                            int[] ids = Engine.itemStore.getIds();
-                            String[] counts = DrawHelper.toStringArray(Engine.itemStore.getCounts());
-                            bagNames = storeBag.getNames();
-                            bagCounts = DrawHelper.toStringArray(storeBag.getCounts());
-                            bagDescs = DrawHelper.toStringArray(storeBag.getDescriptions());
+                            Engine.itemBag.removeOneItem(value);
+                            int[] ids = Engine.itemBag.getItemIds();
+                            String[] counts = DrawHelper.toStringArray(Engine.itemBag.getItemCounts());
+                            bagNames = storeBag.getItemNames();
+                            bagCounts = DrawHelper.toStringArray(storeBag.getItemCounts());
+                            bagDescs = DrawHelper.toNameArray(storeBag.toItems());
                             updateBars();
-                            if (Engine.itemStore.getCount(value) <= 0) {
+                            if (Engine.itemBag.getItemCount(value) <= 0) {
                                 if (popup != null) {
-                                    popup.dispose();
+                                    popup.clearScreen();
                                     popup = null;
                                 }
                                 subMenu = null;
                                 hint = null;
                                 if (ids.length > 0) {
                                     subMenu = new MenuScreen();
-                                    subMenu.setItems(0, ids, counts, 6);
+                                    subMenu.onEntries(0, ids, counts, 6);
                                     subMenu.setListener(this);
-                                    subMenu.setFocus(1);
-                                    hint = ConfigRecord.getDescription(Engine.itemStore.getIds()[0]);
+                                    subMenu.setMode(1);
+                                    hint = ConfigRecord.getPhysicNote(Engine.itemBag.getItemIds()[0]);
                                 }
                             }
                         } else {
@@ -1724,50 +1724,50 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             } else if (id >= 100) {
                 DrawHelper.arrangeSlots(subMenu, kind, id - 100);
                 if (tab == 0) {
-                    hint = ConfigRecord.getDescription(value);
+                    hint = ConfigRecord.getPhysicNote(value);
                 } else if (tab == 1) {
-                    hint = EquipInfo.getDescription(value);
+                    hint = EquipData.getDescription(value);
                 } else if (tab == 2) {
-                    hint = ConfigRecord.getKeyItemDescription(value);
+                    hint = ConfigRecord.getTaskName(value);
                 }
             }
         } else if (id == 0) {
-            int[] ids = Engine.itemStore.getIds();
-            String[] counts = DrawHelper.toStringArray(Engine.itemStore.getCounts());
+            int[] ids = Engine.itemBag.getItemIds();
+            String[] counts = DrawHelper.toStringArray(Engine.itemBag.getItemCounts());
             subMenu = null;
             hint = null;
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.setItems(0, ids, counts, 7);
+                subMenu.onEntries(0, ids, counts, 7);
                 subMenu.setListener(this);
-                subMenu.setFocus(1);
-                hint = ConfigRecord.getDescription(ids[0]);
+                subMenu.setMode(1);
+                hint = ConfigRecord.getPhysicNote(ids[0]);
             }
             tab = id;
         } else if (id == 1) {
-            int[] ids = Engine.equipStore.getIds();
-            String[] counts = DrawHelper.toStringArray(Engine.equipStore.getCounts());
+            int[] ids = Engine.itemCountList.getIds();
+            String[] counts = DrawHelper.toStringArray(Engine.itemCountList.getCounts());
             subMenu = null;
             hint = null;
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.setItems(1, ids, counts, 7);
+                subMenu.onEntries(1, ids, counts, 7);
                 subMenu.setListener(this);
-                subMenu.setFocus(1);
-                hint = EquipInfo.getDescription(ids[0]);
+                subMenu.setMode(1);
+                hint = EquipData.getDescription(ids[0]);
             }
             tab = id;
         } else if (id == 2) {
-            int[] ids = Engine.itemStore.getKeyItemIds();
-            String[] counts = DrawHelper.toStringArray(Engine.itemStore.getKeyItemCounts());
+            int[] ids = Engine.itemBag.getBagIds();
+            String[] counts = DrawHelper.toStringArray(Engine.itemBag.getBagCounts());
             subMenu = null;
             hint = "";
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.setItems(2, ids, counts, 7);
+                subMenu.onEntries(2, ids, counts, 7);
                 subMenu.setListener(this);
-                subMenu.setFocus(1);
-                hint = ConfigRecord.getKeyItemDescription(ids[0]);
+                subMenu.setMode(1);
+                hint = ConfigRecord.getTaskName(ids[0]);
             }
             tab = id;
         }
@@ -1778,19 +1778,19 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             if (kind != 3 && kind != 2 && kind == 1) {
                 if (id >= 100) {
                     if (Skill.getUsableFlag(value) == 1) {
-                        int targetType = Skill.getTargetType(value);
+                        int targetType = Skill.getTargetCount(value);
                         popup = new MenuScreen();
                         popup.showMenu(party);
                         popup.highlight(targetType, 0);
                         popup.setListener(this);
                         selectedId = value;
                     }
-                } else if (id >= 30 && id < 40 && party[tab].getMp() >= Skill.getMpCost(selectedId)) {
-                    party[tab].addMp(-Skill.getMpCost(selectedId));
-                    int targetType = Skill.getTargetType(selectedId);
+                } else if (id >= 30 && id < 40 && party[tab].getMp() >= Skill.getCost(selectedId)) {
+                    party[tab].changeMp(-Skill.getCost(selectedId));
+                    int targetType = Skill.getTargetCount(selectedId);
                     if (targetType == 1) {
                         int heal = party[id - 30].getMaxHp() * Skill.getHealPercent(selectedId) / 100;
-                        party[id - 30].addHp(heal);
+                        party[id - 30].changeHp(heal);
                     } else if (targetType == 2) {
                         int first = id - 30;
                         int second = id - 30 + 1;
@@ -1798,33 +1798,33 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                             second = 0;
                         }
                         int firstHeal = party[first].getMaxHp() * Skill.getHealPercent(selectedId) / 100;
-                        party[first].addHp(firstHeal);
+                        party[first].changeHp(firstHeal);
                         if (party.length > 1) {
                             int secondHeal = party[second].getMaxHp() * Skill.getHealPercent(selectedId) / 100;
-                            party[second].addHp(secondHeal);
+                            party[second].changeHp(secondHeal);
                         }
                     } else {
                         for (int i = 0; i < party.length; i++) {
                             int heal = party[i].getMaxHp() * Skill.getHealPercent(selectedId) / 100;
-                            party[i].addHp(heal);
+                            party[i].changeHp(heal);
                         }
                     }
                 }
             }
         } else if (id == 0 || id == 1 || id == 2) {
             for (int i = 0; i < party.length; i++) {
-                menu.getButton(i).setNormal();
+                menu.childAt(i).hide();
             }
-            menu.getSelectedButton().setPressed();
-            statsView.setTexts(party[id].getStats());
-            int[] ids = party[id].getSkills().getIds();
+            menu.getFocus().show();
+            statsView.setTexts(party[id].getDebugInfo());
+            int[] ids = party[id].getInventory().toArray();
             subMenu = null;
             hint = null;
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.fillValues(ids);
+                subMenu.onValues(ids);
                 subMenu.setListener(this);
-                subMenu.setFocus(1);
+                subMenu.setMode(1);
                 hint = Skill.getDescription(ids[0]);
             }
             tab = id;
@@ -1836,17 +1836,17 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             if (kind != 2 && kind != 3 && kind != 1 && id == 30) {
                 popup = null;
             }
-        } else if ((id == 0 || id == 1 || id == 2) && selectedId != party[id].getId()) {
+        } else if ((id == 0 || id == 1 || id == 2) && selectedId != party[id].getLevel()) {
             for (int i = 0; i < party.length; i++) {
-                menu.getButton(i).setNormal();
+                menu.childAt(i).hide();
             }
-            menu.getSelectedButton().setPressed();
-            statsView.setTexts(party[id].getStats());
-            int[] equipped = party[id].getEquipIds();
-            subMenu.showEquipment(party[id]);
-            subMenu.selectIndex(0);
-            hint = EquipInfo.getDescription(equipped[0]);
-            selectedId = party[id].getId();
+            menu.getFocus().show();
+            statsView.setTexts(party[id].getDebugInfo());
+            int[] equipped = party[id].getEquipSlots();
+            subMenu.fillValues(party[id]);
+            subMenu.removeAt(0);
+            hint = EquipData.getDescription(equipped[0]);
+            selectedId = party[id].getLevel();
             tab = id;
             subTab = 0;
             curHero = party[id];
@@ -1854,11 +1854,11 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     }
 
     public int[] findEquipCandidates(BattleController hero, int slotType) {
-        int[] ids = Engine.equipStore.getIdsOfType(slotType);
+        int[] ids = Engine.itemCountList.filterByCategory(slotType);
         int[] result = new int[0];
         for (int i = 0; i < ids.length; i++) {
-            int type = EquipInfo.getType(ids[i]);
-            if (type == hero.getId() % 100 || type == hero.getClassType() || type == 5) {
+            int type = EquipData.getDefense(ids[i]);
+            if (type == hero.getLevel() % 100 || type == hero.getRank2() || type == 5) {
                 result = DrawHelper.growArray(result, 1);
                 result[result.length - 1] = ids[i];
             }
@@ -1870,12 +1870,12 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         if (kind == 4 || kind == 5) {
             if (id != tab) {
                 tab = id;
-                for (int i = 0; i < menu.getButtonCount(); i++) {
-                    menu.getButton(i).setNormal();
+                for (int i = 0; i < menu.count(); i++) {
+                    menu.childAt(i).hide();
                 }
-                menu.getSelectedButton().setPressed();
+                menu.getFocus().show();
                 curHero = party[tab];
-                avatar.setTexts(party[tab].getStats());
+                avatar.setTexts(party[tab].getDebugInfo());
             }
             if (kind == 4) {
                 fanA.setAction(2);
@@ -1897,7 +1897,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         descX = padLeft + 10;
         descY = padTop + 40;
         descW = innerW - 20;
-        descH = Engine.stringFont.getHeight() > 20 ? Engine.stringFont.getHeight() : 20;
+        descH = Engine.smallFont.getHeight() > 20 ? Engine.smallFont.getHeight() : 20;
         sideX = padLeft + (innerW - 11) / 2;
         sideY = padTop + (innerH - 101) / 2;
         sideW = 11;
@@ -1916,14 +1916,20 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     }
 
     public void selectTab(int index) {
-        menu.selectIndex(index);
+        menu.removeAt(index);
         tab = index;
+    }
+
+    public void setTab(int index) {
+        mainIndex = (byte) index;
+        subIndex = 0;
+        inSubmenu = true;
     }
 
     public void layoutTasks() {
         padLeft = 20;
         padTop = 20;
-        innerH = (Engine.stringFont.getHeight() > 20 ? Engine.stringFont.getHeight() : 20) + 3;
+        innerH = (Engine.smallFont.getHeight() > 20 ? Engine.smallFont.getHeight() : 20) + 3;
         innerW = panelWidth - padLeft * 2;
         col2X = padLeft;
         col2Y = padTop + (innerH + 2) * 4 + 5;
@@ -1935,8 +1941,8 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         layoutTasks();
         partyIndex = 0;
         subMenu = new MenuScreen();
-        subMenu.setTasks(Engine.taskSystem);
-        subMenu.setFocus(1);
+        subMenu.onSelect(Engine.taskManager);
+        subMenu.setMode(1);
         subMenu.setListener(this);
         showingPicker = false;
         scrollPos = 0;
@@ -1946,19 +1952,19 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     public void openItems() {
         itemIndex = 0;
         scrollOffset = 0;
-        itemBag = Engine.equipStore;
-        storeBag = Engine.itemStore;
-        itemCountA = itemBag.getDescriptions().length;
-        itemCountB = storeBag.getDescriptions().length;
+        itemBag = Engine.itemCountList;
+        storeBag = Engine.itemBag;
+        itemCountA = itemBag.size();
+        itemCountB = storeBag.getItemSize();
         tab = 0;
         subTab = 0;
-        equipNames = itemBag.getNames();
+        equipNames = itemBag.toNames();
         equipCounts = DrawHelper.toStringArray(itemBag.getCounts());
-        equipDescs = DrawHelper.toStringArray(itemBag.getDescriptions());
-        itemIconTypes = Engine.equipStore.getIconTypes();
-        bagNames = storeBag.getNames();
-        bagCounts = DrawHelper.toStringArray(storeBag.getCounts());
-        bagDescs = DrawHelper.toStringArray(storeBag.getDescriptions());
+        equipDescs = DrawHelper.toNameArray(itemBag.toItems());
+        itemIconTypes = Engine.itemCountList.getCategories();
+        bagNames = storeBag.getItemNames();
+        bagCounts = DrawHelper.toStringArray(storeBag.getItemCounts());
+        bagDescs = DrawHelper.toNameArray(storeBag.toItems());
         layoutItems();
         mode = 4;
     }
@@ -1969,25 +1975,25 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         subTab = 0;
         scrollOffset = 0;
         menu = new MenuScreen();
-        menu.showParty(party);
+        menu.layoutRing(party);
         menu.setListener(this);
         statsView = new StatusPanel();
-        statsView.setHero(party[0]);
-        int[] ids = party[0].getSkills().getIds();
+        statsView.buildHeader(party[0]);
+        int[] ids = party[0].getInventory().toArray();
         subMenu = null;
         hint = null;
         if (ids.length > 0) {
             subMenu = new MenuScreen();
-            subMenu.fillValues(ids);
+            subMenu.onValues(ids);
             subMenu.setListener(this);
-            subMenu.setFocus(1);
+            subMenu.setMode(1);
             hint = Skill.getDescription(ids[0]);
         }
-        skillCount = party[0].getSkills().size();
-        skillList = party[0].getSkills();
-        skillNames = skillList.getNames();
+        skillCount = party[0].getInventory().size();
+        skillList = party[0].getInventory();
+        skillNames = skillList.toStrings();
         if (skillCount > 0) {
-            descText = Skill.getDescription(skillList.getIds()[0]);
+            descText = Skill.getDescription(skillList.toArray()[0]);
         } else {
             descText = "";
         }
@@ -2033,21 +2039,21 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         cancelFocus = 2;
         scrollOffset = 0;
         layoutEquip();
-        slotItems = party[0].getEquipIds();
+        slotItems = party[0].getEquipSlots();
         slotNames = party[0].getEquipNames();
         tab = 0;
         subTab = 0;
         menu = new MenuScreen();
-        menu.showParty(party);
+        menu.layoutRing(party);
         menu.setListener(this);
         statsView = new StatusPanel();
-        statsView.setHero(party[0]);
-        party[0].getEquipIds();
+        statsView.buildHeader(party[0]);
+        party[0].getEquipSlots();
         subMenu = equipMenu;
-        subMenu.showEquipment(party[0]);
-        subMenu.selectIndex(0);
+        subMenu.fillValues(party[0]);
+        subMenu.removeAt(0);
         showingPicker = false;
-        selectedId = party[0].getId();
+        selectedId = party[0].getLevel();
         rowSelected[0] = true;
         mode = 2;
     }
@@ -2097,13 +2103,13 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     public void openStatus() {
         layoutStatus();
         curHero = party[0];
-        stats = party[0].getStats();
+        stats = party[0].getDebugInfo();
         tab = 0;
         menu = new MenuScreen();
-        menu.showParty(party);
+        menu.layoutRing(party);
         menu.setListener(this);
         avatar = charView;
-        avatar.setTexts(party[0].getStats());
+        avatar.setTexts(party[0].getDebugInfo());
         nameA = stats[3];
         nameB = stats[4];
         updateBars();
@@ -2114,12 +2120,12 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void close() {
         if (menu != null) {
-            menu.dispose();
+            menu.clearScreen();
             menu = null;
         }
         subMenu = null;
         if (popup != null) {
-            popup.dispose();
+            popup.clearScreen();
             popup = null;
         }
         zhujue1Anim = null;
@@ -2130,7 +2136,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         statsView = null;
         fanA = null;
         fanB = null;
-        Engine.releaseMenuResources();
+        Engine.clearBorders();
         boxImage = null;
         cardImage = null;
         ribbonImage = null;
@@ -2145,9 +2151,9 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     }
 
     public void releaseFrames() {
-        Engine.backgroundFrame.release();
+        Engine.borderCopy.release();
         Engine.mainFont.release();
-        Engine.menuKuang.release();
+        Engine.kuang4Border.release();
     }
 
     public void releaseImages() {

@@ -59,7 +59,7 @@ public class IntList {
         String[] result = new String[this.values.length];
 
         for(int i = 0; i < this.values.length; ++i) {
-            result[i] = Skill.nameOf(this.values[i]);
+            result[i] = Skill.getName(this.values[i]);
         }
 
         return result;

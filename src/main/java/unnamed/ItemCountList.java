@@ -196,13 +196,16 @@ public class ItemCountList {
 
     if (insertAt != -1) {
       int lastCount = counts[counts.length - 1];
+      int lastCategory = categories[categories.length - 1];
       for (int n = ids.length - 1; n > insertAt; n--) {
         ids[n] = ids[n - 1];
         counts[n] = counts[n - 1];
+        categories[n] = categories[n - 1];
       }
 
       ids[insertAt] = lastId;
       counts[insertAt] = lastCount;
+      categories[insertAt] = lastCategory;
     }
   }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 public class Link implements MessageHandler {
-	public CloseListener source;
-	public CloseListener target;
+	public GameWorld source;
+	public GameWorld target;
 
-	public void handle(CloseListener sender, String text) {
+	public void handle(GameWorld sender, String text) {
 	}
 }

@@ -23,7 +23,7 @@ public class MenuScreen extends Panel {
         int y = 70;
         int off = 0;
         int hi = children.size() * 20;
-        showDialog(Engine.panelImage, x, y, 69, hi + height + 20, 1);
+        setSprite(Engine.menuBorder, x, y, 69, hi + height + 20, 1);
         Sprite3 animatedSprite = new Sprite3();
         animatedSprite.setRegion(-5973565, 6, 3, 61, 20);
         SpriteObject sprite = new SpriteObject();
@@ -38,10 +38,22 @@ public class MenuScreen extends Panel {
     }
 
     public void onEnter() {
+        showPrompt("\u662f\u5426\u5b58\u6863?", 50, 51);
 
     }
 
     public void onEvent(SaveManager manager, int index) {
+        // the three save slots, ids 10-12, from row y = index
+        for (int i = 0; i < 3; i++) {
+            SpriteObject row = new SpriteObject();
+            row.setWidth(10 + i);
+            row.setPosition(30, index + i * 38);
+            row.setPosition2(30, index + i * 38 + 18);
+            row.setOrigin(-16372414, -461387);
+            addChild(row);
+        }
+        relinkItems();
+        fillRows(manager);
 
     }
 
@@ -57,42 +69,65 @@ public class MenuScreen extends Panel {
         for (int i = 0; i < this.count(); i++) {
             item = (SpriteObject) this.childAt(i);
             item.setTitle(ms[i] + " " + bs[i]);
-            item.setHeight(manager.getTimes()[i]);
+            item.setLabel(manager.getTimes()[i]);
         }
     }
 
     public void onExit() {
+        showPrompt("\u662f\u5426\u8bfb\u53d6\u5b58\u6863?", 60, 61);
 
     }
 
     public void onPause() {
+        showPrompt("\u5f00\u542f\u81ea\u52a8\u5b58\u6863?", 80, 81);
 
     }
 
     public void onResume() {
+        showPrompt("\u6218\u6597\u81ea\u52a8\u8fdb\u884c?", 90, 91);
 
     }
 
     public void onHide() {
+        showPrompt("\u662f\u5426\u8fd4\u56de\u6807\u9898?", 70, 71);
     }
 
     public void onDestroy() {
     }
 
     public void onSelect(TaskManager manager) {
+        // the held quests: ids 100+i, value i
+        Quest[] tasks = manager.getTasks();
+        setListLayout(40, 25, 42, 0);
+        for (int i = 0; i < tasks.length; i++) {
+            addListRow(100 + i, i, null, tasks[i].getName(), i);
+        }
+        relinkItems();
 
     }
 
     public void onItems(int[] items, String[] menus) {
+        // the task board: ids 100+i, value task id, 8 rows of 28 from y 44 (TaskScreen reads this layout)
+        setListLayout(44, 28, 48, 8);
+        for (int i = 0; i < items.length; i++) {
+            addListRow(100 + i, items[i], null, menus[i], i);
+        }
+        relinkItems();
 
     }
 
     public void onValues(int[] values) {
+        // a skill list: ids 100+i, value skill id
+        setListLayout(40, 20, 40, 6);
+        for (int i = 0; i < values.length; i++) {
+            addListRow(100 + i, values[i], null, Skill.getName(values[i]), i);
+        }
+        relinkItems();
 
     }
 
     public void showMenu(BattleController[] characters) {
-        this.showDialog(Engine.menuBox, 22, 58, 158, 188, 3);
+        this.setSprite(Engine.kuang4Border, 22, 58, 158, 188, 3);
 
         for (int i = 0; i < characters.length; i++) {
             SpriteObject cmd = new SpriteObject();
@@ -134,11 +169,11 @@ public class MenuScreen extends Panel {
 
     public void showDetails(BattleController battleCharacter) {
         int[] items = battleCharacter.getEquipSlots();
-        GameImage stats = Engine.statIcons;
+        GameImage stats = Engine.spareImage10;
         int w = 25;
         int h = 13;
         Sprite3 box = new Sprite3();
-        box.setImage(Engine.panelImage, 15, 8, 210, 29);
+        box.setAnimation(Engine.menuBorder, 15, 8, 210, 29);
         int xpos1 = 30;
         int ypos1 = 130;
         int ydist = 25;
@@ -211,17 +246,17 @@ public class MenuScreen extends Panel {
         xdist = 45;
 
         SpriteObject s1 = new SpriteObject();
-        s1.setImage(Engine.iconSheet, 0, 0, w, h);
+        s1.setImage(Engine.spareImage8, 0, 0, w, h);
         s1.setPosition(xpos1, ypos1);
-        s1.setLabel(battleCharacter.skillQueue());
+        s1.setLabel(battleCharacter.getTitle());
         s1.setOrigin(-4718593, -4718593);
         s1.setPosition2(xpos1 + xdist, ypos1 - 2);
         addChild(s1);
 
         SpriteObject s2 = new SpriteObject();
-        s2.setImage(Engine.iconSheet, 0, 1, w, h);
+        s2.setImage(Engine.spareImage8, 0, 1, w, h);
         s2.setPosition(xpos1, ypos1 + ydist);
-        s2.setLabel(String.valueOf(battleCharacter.getLevel()));
+        s2.setLabel(String.valueOf(battleCharacter.getExp()));
         s2.setOrigin(-4718593, -4718593);
         s2.setPosition2(xpos1 + xdist + 5, ypos1 - 2 + ydist);
         addChild(s2);
@@ -240,6 +275,20 @@ public class MenuScreen extends Panel {
     }
 
     public void onEntries(int mode, int[] values, String[] labels, int count) {
+        // an item list (mode 0 physic, 1 equip, 2 key items): ids 100+i, value item id, label the count
+        setListLayout(40, 20, 40, count);
+        for (int i = 0; i < values.length; i++) {
+            String name;
+            if (mode == 1) {
+                name = EquipData.getName(values[i]);
+            } else if (mode == 2) {
+                name = ConfigRecord.getTaskTitle(values[i]);
+            } else {
+                name = ConfigRecord.getPhysicName(values[i]);
+            }
+            addListRow(100 + i, values[i], name, labels[i], i);
+        }
+        relinkItems();
 
     }
 
@@ -272,12 +321,12 @@ public class MenuScreen extends Panel {
     }
 
     public void showOptions() {
-        GameImage icons = Engine.optionIcons;
+        GameImage icons = Engine.spareImage;
         int w = 25;
         int h = 13;
         int x = GameCanvas.getScreenWidth() / 2 - w / 2;
         int y = 100;
-        showDialog(Engine.panelImage, x, y, 50, 76, 1);
+        setSprite(Engine.menuBorder, x, y, 50, 76, 1);
         Sprite3 box = new Sprite3();
         box.setRegion(-6992340, 8, 3, 42, 20);
 
@@ -335,7 +384,7 @@ public class MenuScreen extends Panel {
             }
             width = actualWidth;
         }
-        showDialog(Engine.panelImage, x, 98, width + 12, height, 1);
+        setSprite(Engine.menuBorder, x, 98, width + 12, height, 1);
 
         SpriteObject textLabel = new SpriteObject();
         textLabel.setTitle(text);
@@ -353,7 +402,7 @@ public class MenuScreen extends Panel {
         int x = 0;
         int width = GameCanvas.getScreenWidth() / 2;
         int y = GameCanvas.getScreenHeight() - 85;
-        showAt(parent, width, y);
+        setScreenPosition(parent, width, y);
         SpriteObject a1 = new SpriteObject();
         a1.setOffset(0, 0);
         a1.setWidth(0);
@@ -401,13 +450,13 @@ public class MenuScreen extends Panel {
         if (mode == 0) {
 
             if (GameCanvas.isLastPressed(8200)) {
-                dispatch(2, item.getUp());
+                dispatch(2, item.getUpChild());
             } else if (GameCanvas.isLastPressed(16896)) {
-                dispatch(3, item.getDown());
+                dispatch(3, item.getDownChild());
             } else if (GameCanvas.isLastPressed(32800)) {
-                dispatch(4, item.getLeft());
+                dispatch(4, item.getLeftChild());
             } else if (GameCanvas.isLastPressed(65664)) {
-                dispatch(5, item.getRight());
+                dispatch(5, item.getRightChild());
             } else if (GameCanvas.isLastPressed(131136) || GameCanvas.isLastPressed(262144)) {
                 dispatch(1, item);
             }
@@ -415,13 +464,13 @@ public class MenuScreen extends Panel {
             // held keys repeat once they have been down for more than 12 ticks
             if (modeTicks == 0 || modeTicks > 12) {
                 if (GameCanvas.isPrevHeld(8200)) {
-                    dispatch(2, item.getUp());
+                    dispatch(2, item.getUpChild());
                 } else if (GameCanvas.isPrevHeld(16896)) {
-                    dispatch(3, item.getDown());
+                    dispatch(3, item.getDownChild());
                 } else if (GameCanvas.isPrevHeld(32800)) {
-                    dispatch(4, item.getLeft());
+                    dispatch(4, item.getLeftChild());
                 } else if (GameCanvas.isPrevHeld(65664)) {
-                    dispatch(5, item.getRight());
+                    dispatch(5, item.getRightChild());
                 } else if (GameCanvas.isLastPressed(131136) || GameCanvas.isLastPressed(262144)) {
                     dispatch(1, item);
                 }
@@ -441,13 +490,13 @@ public class MenuScreen extends Panel {
         }
 
         if (item == null) {
-            layout.arrange(direction, focused.getWidth(), focused.getHeight());
+            layout.handle(direction, focused.getWidth(), focused.getHeight());
             return;
         }
 
         item.unfocus();
         setFocus(item);
-        layout.arrange(direction, focused.getWidth(), focused.getHeight());
+        layout.handle(direction, focused.getWidth(), focused.getHeight());
     }
 
     public int getSelectedIndex() {
@@ -488,5 +537,60 @@ public class MenuScreen extends Panel {
         if (size > 0) {
             setFocus((SpriteObject) children.elementAt(0));
         }
+    }
+
+    /** List layout read by TaskScreen.reorderTasks and DrawHelper.arrangeSlots. */
+    private void setListLayout(int startY, int rowHeight, int labelStartY, int visibleRows) {
+        selectedIndex = startY;
+        width = rowHeight;
+        height = labelStartY;
+        scrollOffset = visibleRows;
+    }
+
+    /** Adds list row {@code index} with event id and value; rows past the visible count start hidden. */
+    private void addListRow(int id, int value, String title, String label, int index) {
+        SpriteObject row = new SpriteObject();
+        row.setWidth(id);
+        row.setHeight(value);
+        row.setTitle(title);
+        row.setLabel(label);
+        row.setPosition(30, selectedIndex + width * index);
+        row.setPosition2(title == null ? 40 : 150, height + width * index);
+        row.setOrigin(-16372414, -461387);
+        Sprite3 mark = new Sprite3();
+        mark.setRegion(-5973565, 10, 2, 200, width - 4);
+        row.setBackground(mark);
+        if (scrollOffset > 0 && index >= scrollOffset) {
+            row.hide();
+        }
+        addChild(row);
+    }
+
+    /** A two-button prompt: the text and OK (event id okId) on the left, cancel (cancelId) on the right. */
+    private void showPrompt(String text, int cancelId, int okId) {
+        int w = 130;
+        int h = 60;
+        int x = (GameCanvas.getScreenWidth() - w) / 2;
+        int y = (GameCanvas.getScreenHeight() - h) / 2;
+        setSprite(Engine.menuBorder, x, y, w, h, 1);
+        SpriteObject ok = new SpriteObject();
+        ok.setWidth(okId);
+        ok.setTitle(text);
+        ok.setLayer(w - 16);
+        ok.setPosition(x + 8, y + 8);
+        ok.setLabel("\u786e\u5b9a");
+        ok.setPosition2(x + 20, y + 38);
+        ok.setOrigin(-16372414, -461387);
+        addChild(ok);
+        SpriteObject cancel = new SpriteObject();
+        cancel.setWidth(cancelId);
+        cancel.setLabel("\u53d6\u6d88");
+        cancel.setPosition(x + 70, y + 38);
+        cancel.setPosition2(x + 80, y + 38);
+        cancel.setOrigin(-16372414, -461387);
+        addChild(cancel);
+        ok.setChildren(null, null, cancel, cancel);
+        cancel.setChildren(null, null, ok, ok);
+        setFocus(ok);
     }
 }

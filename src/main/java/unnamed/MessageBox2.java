@@ -35,12 +35,12 @@ public class MessageBox2
     
  
     public MessageBox2() {
-        backdrop = Globals.backdrop;
-        boxWidth = MainCanvas.getScreenWidth() - 46;
+        backdrop = Engine.choiceBorder;
+        boxWidth = GameCanvas.getScreenWidth() - 46;
         paddingX = 6;
         paddingY = 6;
         indent = 0;
-        top = MainCanvas.getScreenHeight() / 2 - 24;
+        top = GameCanvas.getScreenHeight() / 2 - 24;
         textX = (46 - paddingX * 2) / 2;
         color = 0xFFFFFF3A;
         active = false;
@@ -58,12 +58,12 @@ public class MessageBox2
         text = s;
         active = true;
         backdrop.clearBuffers();
-        boxWidth = MainCanvas.getScreenWidth() - 46;
+        boxWidth = GameCanvas.getScreenWidth() - 46;
         indent = 0;
         Object pendingRef = null;
         long l2Time = 0L;
         Object touchAnim = null;
-        startTime = SystemUtil.currentTime();
+        startTime = GameMenuCanvas.currentTime();
         durationMs = durationSec * 1000;
         minTime = minTimeMs;
         minTime = 500;
@@ -115,7 +115,7 @@ public class MessageBox2
         if (boxWidth > textWidth) {
             indent = 5;
             boxWidth = textWidth + indent * 2;
-            textX = (MainCanvas.getScreenWidth() - (boxWidth + paddingX * 2)) / 2;
+            textX = (GameCanvas.getScreenWidth() - (boxWidth + paddingX * 2)) / 2;
         } else {
             indexEnd = 0;
             char_width = 0;
@@ -141,27 +141,27 @@ public class MessageBox2
             long l2Time = 0L;
             Object touchAnim = null;
 
-            if (durationMs != 0 && SystemUtil.currentTime() - startTime > durationMs) {
+            if (durationMs != 0 && GameMenuCanvas.currentTime() - startTime > durationMs) {
                 if (listener != null) {
-                    listener.close(true);
+                    listener.setFinished(true);
                     listener = null;
                 }
                 
                 active = false;
                 backdrop.clearBuffers();
-                Globals.waitingDialogue = false;
+                Engine.dialogBusy = false;
                 
                 return;
             }
 
-            if (SystemUtil.currentTime() - startTime > minTime) {
-                if (MainCanvas.hasLastPressed()){
+            if (GameMenuCanvas.currentTime() - startTime > minTime) {
+                if (GameCanvas.hasLastPressed()){
                     if (listener != null) {
-                        listener.close(true);
+                        listener.setFinished(true);
                         listener = null;
                     }
                     
-                    Globals.waitingDialogue = false;
+                    Engine.dialogBusy = false;
                     active = false;
                     backdrop.clearBuffers();
                     return;
@@ -171,7 +171,7 @@ public class MessageBox2
     }
     
    
-    public void paint(GameGraphics g) {
+    public void paint(Canvas g) {
         if (active) {
             backdrop.drawInState(g, textX, top, boxWidth + paddingX * 2, lineHeight * lineCount + paddingY * 2, 1);
             drawText(g, textX + paddingX + indent, top + paddingY, 0);
@@ -182,7 +182,7 @@ public class MessageBox2
     /**
      * 按照最大行宽逐字绘制文本，支持自动换行与 '$' 换行符。
      */
-    public void drawText(GameGraphics g, int absX, int absY, int Anchor) {
+    public void drawText(Canvas g, int absX, int absY, int Anchor) {
        
         Font font = Font.getFont(0, 0, 8);
         g.setColor(color);

@@ -38,8 +38,8 @@ public class MonsterAi extends Walker
 
     public void animate()
     {
-        if(getSprite() != null)
-            getSprite().tick();
+        if(getAnimation() != null)
+            getAnimation().update();
         switch(state)
         {
         default:
@@ -242,7 +242,15 @@ public class MonsterAi extends Walker
         minX2 = pixelX - leftReach;
         maxX2 = pixelX + rightReach;
         minY2 = pixelY - upReach;
-        maxY2 = pixelY + upReach;
+        maxY2 = pixelY + downReach;
+    }
+
+    // 出生后开始巡逛：目标即当前位置，计算活动范围
+    public void initAi()
+    {
+        setTarget(getX(), getY());
+        updateBounds();
+        setState(0);
     }
 
     public void handle(GameWorld world, String handleType)
@@ -250,10 +258,10 @@ public class MonsterAi extends Walker
         super.handle(world, handleType);
         if(handleType.equals("setMoveRect"))
         {
-            world.nextArg();
-            world.nextArg();
-            world.nextArg();
-            world.nextArg();
+            world.readInt();
+            world.readInt();
+            world.readInt();
+            world.readInt();
         } else
         if(handleType.equals("toDead"))
 			setState(22);

@@ -22,7 +22,7 @@ implements MessageHandler, TripleListener {
     MenuScreen view;
     StatusPanel dialog;
     int dialogHeight;
-    Game owner;
+    Engine owner;
     GameWorld sendTask;
     GameWorld listener;
     private String menuId;
@@ -48,7 +48,7 @@ implements MessageHandler, TripleListener {
     SmsSender pendingPrompt;
     String pendingKey;
 
-    public NoteScreen(Game game, String string) {
+    public NoteScreen(Engine game, String string) {
         this.setMenuId(string);
         this.owner = game;
         this.inputEnabled = true;
@@ -58,13 +58,13 @@ implements MessageHandler, TripleListener {
 
     public void reset() {
         this.isAtMap = false;
-        this.view.setStage(0);
+        this.view.setMode(0);
         this.state = 0;
     }
 
     public void loadSprite(String string, int n) {
         this.view = new MenuScreen();
-        this.view.setHandler(this);
+        this.view.setListener(this);
         if (this.image == null) {
             this.image = Utils.loadImage(string);
             this.imageWidth = this.image.getWidth();
@@ -75,14 +75,14 @@ implements MessageHandler, TripleListener {
     public void drawFrame(int n, int n2, int n3) {
         if (this.view == null) {
             this.view = new MenuScreen();
-            this.view.setHandler(this);
+            this.view.setListener(this);
         }
         this.view.showDialog(this.image, this.imageWidth, this.imageHeight, n, n2, n3);
     }
 
     public int getState() {
         Object unused = null;
-        if (SystemUtil.checkKey0Match()) {
+        if (GameMenuCanvas.checkKey0Match()) {
             return 0;
         }
         return this.state;
@@ -109,14 +109,14 @@ implements MessageHandler, TripleListener {
 
     public void openPage(String string) {
         this.inputEnabled = false;
-        this.sendTask = Game.createListener(this.menuId, this);
-        this.sendTask.setData(string);
+        this.sendTask = Engine.openWorld(this.menuId, this);
+        this.sendTask.goTo(string);
         this.cues = null;
     }
 
     public void update() {
         Object unused = null;
-        if (SystemUtil.checkKey0Match()) {
+        if (GameMenuCanvas.checkKey0Match()) {
             return;
         }
         if (this.pendingPrompt != null && this.pendingPrompt.result != null) {
@@ -138,7 +138,7 @@ implements MessageHandler, TripleListener {
         if (this.inputEnabled) {
             switch (this.state) {
                 case 0: {
-                    if (Display2.isPressed(524288) || Display2.isPressed(16)) {
+                    if (GameCanvas.isLastPressed(524288) || GameCanvas.isLastPressed(16)) {
                         this.selectCode = 102;
                         this.openPage("main");
                     }
@@ -161,17 +161,17 @@ implements MessageHandler, TripleListener {
                 case 18: 
                 case 21: {
                     this.updateScroll();
-                    if (Display2.isPressed(262144)) {
+                    if (GameCanvas.isLastPressed(262144)) {
                         this.selectCode = 100;
                         this.openPage("send");
                     }
-                    if (!Display2.isPressed(524288)) break;
+                    if (!GameCanvas.isLastPressed(524288)) break;
                     this.selectCode = 101;
                     this.openPage("send");
                     break;
                 }
                 case 5: {
-                    if (!Display2.isPressed(131136)) break;
+                    if (!GameCanvas.isLastPressed(131136)) break;
                     if (this.cueIndex < this.cues.size() - 1) {
                         ++this.cueIndex;
                         return;
@@ -186,12 +186,12 @@ implements MessageHandler, TripleListener {
                     break;
                 }
                 case 11: {
-                    if (Display2.isPressed(262144)) {
+                    if (GameCanvas.isLastPressed(262144)) {
                         this.selectCode = 10;
                         this.atBottom = false;
                         this.openPage("main");
                     }
-                    if (!Display2.isPressed(524288)) break;
+                    if (!GameCanvas.isLastPressed(524288)) break;
                     this.exit();
                     break;
                 }
@@ -206,19 +206,19 @@ implements MessageHandler, TripleListener {
 
     public void updateScroll() {
         Object unused = null;
-        if (SystemUtil.checkKey1Match()) {
+        if (GameMenuCanvas.checkKey1Match()) {
             return;
         }
-        if (this.atBottom && Display2.isPressed(16896)) {
+        if (this.atBottom && GameCanvas.isLastPressed(16896)) {
             this.scrollOffset -= this.lineHeight;
         }
-        if (this.scrollOffset < 0 && Display2.isPressed(8200)) {
+        if (this.scrollOffset < 0 && GameCanvas.isLastPressed(8200)) {
             this.scrollOffset += this.lineHeight;
         }
     }
 
     public void exit() {
-        this.owner.resetFan();
+        Engine.fanSprite.restart();
         if (this.listener != null) {
             this.listener.setFinished(true);
         }
@@ -238,7 +238,7 @@ implements MessageHandler, TripleListener {
 
     public void handleKey(int n, int n2, int n3) {
         Object unused = null;
-        if (SystemUtil.checkKey0Match()) {
+        if (GameMenuCanvas.checkKey0Match()) {
             return;
         }
         if (n == 1) {
@@ -310,8 +310,8 @@ implements MessageHandler, TripleListener {
     }
 
     public void showLimitDialog() {
-        int n = (Display2.getWidth() - 144) / 2 + 8;
-        int n2 = (Display2.getHeight() - this.dialogHeight - 52) / 2;
+        int n = (GameCanvas.getScreenWidth() - 144) / 2 + 8;
+        int n2 = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
         this.isAtMap = true;
         String string = "\u5df2\u8fbe\u5230\u7b49\u7ea7\u9650\u5236\uff0c\u60a8\u662f\u5426\u5f00\u901a\uff1f";
         this.dialog = new StatusPanel();
@@ -336,7 +336,7 @@ implements MessageHandler, TripleListener {
         this.image = null;
         this.state = 30;
         this.background = null;
-        Game.overlayPanel.clear();
+        Engine.borderCopy.clearBuffers();
         this.cues = null;
     }
 
@@ -350,7 +350,7 @@ implements MessageHandler, TripleListener {
             Object unused = null;
             long l = 0L;
             Object unusedResult = null;
-            NoteScreen.lastTimeMillis = SystemUtil.currentTime();
+            NoteScreen.lastTimeMillis = GameMenuCanvas.currentTime();
             this.setPrompt(this.smsContent, this.smsNumber);
         } else if (string.equals("setNoteString")) {
             int n = gameWorld.readInt();
@@ -389,10 +389,10 @@ implements MessageHandler, TripleListener {
             mS.showMessage(string3);
             this.cues.addElement(mS);
         } else if (string.equals("getSendNoteCount")) {
-            gameWorld.writeInt(Game.fightMultiple);
+            gameWorld.writeInt(Engine.extraMultiplier);
         } else if (string.equals("setSendNoteCount")) {
-            Game.fightMultiple = gameWorld.readInt();
-            this.owner.refreshSendCount();
+            Engine.extraMultiplier = gameWorld.readInt();
+            this.owner.saveSettings();
         } else if (string.equals("getSendResult")) {
             gameWorld.writeBoolean(this.sendSuccess);
         } else if (string.equals("setHintState")) {
@@ -430,7 +430,7 @@ implements MessageHandler, TripleListener {
     public void paint(Canvas canvas) {
         switch (this.state) {
             case 0: {
-                this.view.paint(canvas);
+                this.view.paintChildren(canvas);
                 break;
             }
             case 1: 
@@ -454,18 +454,18 @@ implements MessageHandler, TripleListener {
             }
             case 5: {
                 MenuScreen mS1 = (MenuScreen)this.cues.elementAt(this.cueIndex);
-                mS1.paint(canvas);
+                mS1.paintChildren(canvas);
                 break;
             }
             case 20: {
                 MenuScreen mS2 = (MenuScreen)this.cues.elementAt(this.cueIndex);
-                mS2.paint(canvas);
+                mS2.paintChildren(canvas);
                 break;
             }
             case 11: {
-                int n = (Display2.getWidth() - 144) / 2;
-                int n2 = (Display2.getHeight() - this.dialogHeight - 52) / 2;
-                Game.dialogFrame.draw(canvas, n, n2, 144, this.dialogHeight + 62, 1);
+                int n = (GameCanvas.getScreenWidth() - 144) / 2;
+                int n2 = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
+                Engine.mainFont.drawInState(canvas, n, n2, 144, this.dialogHeight + 62, 1);
                 canvas.setColor(-329171);
                 canvas.drawString("\u662f", n + 8, n2 + this.dialogHeight + 58, 4 | 0x20);
                 canvas.drawString("\u5426", n + 136, n2 + this.dialogHeight + 58, 8 | 0x20);
@@ -474,7 +474,7 @@ implements MessageHandler, TripleListener {
             }
             case 12: {
                 MenuScreen mS3 = (MenuScreen)this.cues.elementAt(this.cueIndex);
-                mS3.paint(canvas);
+                mS3.paintChildren(canvas);
             }
         }
     }
@@ -487,9 +487,9 @@ implements MessageHandler, TripleListener {
         int n5 = 0;
         int n6 = areaX + 15;
         int n7 = areaY + this.scrollOffset + 18;
-        this.visibleHeight = SystemUtil.areaHeight - 35;
+        this.visibleHeight = GameMenuCanvas.panelHeight - 35;
         int n8 = this.visibleHeight / this.lineHeight;
-        canvas.setClip(0, areaY + 18, Display2.getWidth(), this.visibleHeight);
+        canvas.setClip(0, areaY + 18, GameCanvas.getScreenWidth(), this.visibleHeight);
         canvas.setColor(-10396852);
         int n9 = 0;
         while (n9 < n2) {
@@ -517,38 +517,38 @@ implements MessageHandler, TripleListener {
         }
         canvas.resetClip();
         if (this.scrollOffset < 0) {
-            if (Game.fightFan.getMode() != 0) {
-                Game.fightFan.setMode(0);
+            if (Engine.fanSprite.getAction() != 0) {
+                Engine.fanSprite.setAction(0);
             }
-            Game.fightFan.prepare();
-            Game.fightFan.drawAt(canvas, Display2.getWidth() / 2, SystemUtil.areaY + 15);
+            Engine.fanSprite.update();
+            Engine.fanSprite.draw(canvas, GameCanvas.getScreenWidth() / 2, GameMenuCanvas.originY + 15);
         }
         if (n5 + this.scrollOffset >= this.lineHeight * n8) {
             this.atBottom = true;
-            if (Game.fightFan.getMode() != 1) {
-                Game.fightFan.setMode(1);
+            if (Engine.fanSprite.getAction() != 1) {
+                Engine.fanSprite.setAction(1);
             }
-            Game.fightFan.prepare();
-            Game.fightFan.drawAt(canvas, Display2.getWidth() / 2, SystemUtil.areaY + SystemUtil.areaHeight - 15);
+            Engine.fanSprite.update();
+            Engine.fanSprite.draw(canvas, GameCanvas.getScreenWidth() / 2, GameMenuCanvas.originY + GameMenuCanvas.panelHeight - 15);
         } else {
             this.atBottom = false;
         }
     }
 
     public void paintBackground(Canvas canvas) {
-        areaX = SystemUtil.areaX;
-        areaY = SystemUtil.areaY;
-        areaWidth = SystemUtil.areaWidth;
-        areaHeight = SystemUtil.areaHeight;
-        if (Game.backdropImage != null) {
-            this.background = Game.backdropImage;
+        areaX = GameMenuCanvas.originX;
+        areaY = GameMenuCanvas.originY;
+        areaWidth = GameMenuCanvas.panelWidth;
+        areaHeight = GameMenuCanvas.panelHeight;
+        if (GameMenuCanvas.dwFrame != null) {
+            this.background = GameMenuCanvas.dwFrame;
         }
         if (this.background == null) {
             this.background = Utils.loadImage("/LM2/syspic/dw1.png");
         }
         canvas.setClip(areaX, areaY, areaWidth, areaHeight);
-        canvas.drawImage(this.background, Game.getWidth() / 2, Game.getHeight() / 2, 2 | 1);
-        Game.overlayPanel.paint(canvas, areaX, areaY, areaWidth, areaHeight);
+        canvas.drawImage(this.background, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 2 | 1);
+        Engine.borderCopy.draw(canvas, areaX, areaY, areaWidth, areaHeight);
         canvas.resetClip();
     }
 

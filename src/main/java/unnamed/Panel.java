@@ -73,14 +73,14 @@ public class Panel {
         if (focused != null) {
             focused.render(canvas, panelX, panelY);
             if (screen != null) {
-                if (screen.getFrameIndex() != focused.getOffsetX()) {
-                    screen.setFrameIndex(focused.getOffsetX());
+                if (screen.getFrame() != focused.getOffsetX()) {
+                    screen.setFrame(focused.getOffsetX());
                 }
             }
         }
         if (screen != null) {
-            screen.tick();
-            screen.paint(canvas, spriteX + panelX, spriteY + panelY);
+            screen.update();
+            screen.draw(canvas, spriteX + panelX, spriteY + panelY);
         }
     }
 

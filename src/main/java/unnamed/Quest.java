@@ -61,7 +61,7 @@ public class Quest {
 		return requirement;
 	}
 	public int getRequirementValue() {
-		return requirementValue;
+		return requirementType * 100 + requirementValue;
 	}
 	public void setTargetIds(int[] ids) {
 		this.targetIds=ids;
@@ -72,29 +72,29 @@ public class Quest {
 	public int getCount() {
 		int count=0;
 		if(requirementType==0){
-			count=Game.itemStore.getItemCount(requirementValue);
+			count=Engine.itemBag.getItemCount(requirementValue);
 		}else if(requirementType==1){
-			count=Game.equipStore.getCount(requirementValue);
+			count=Engine.itemCountList.getCount(requirementValue);
 		}else if(requirementType==2){
 			
 		}else if(requirementType==3){
-			count=Game.itemStore.getBagCount(requirementValue);
+			count=Engine.itemBag.getBagCount(requirementValue);
 		}
 		return count;
 	}
 
 	public static int countOf(int type, int id) {
 		if (type == 0) {
-			return Game.itemStore.getItemCount(id);
+			return Engine.itemBag.getItemCount(id);
 		}
 		if (type == 1) {
-			return Game.equipStore.getCount(id);
+			return Engine.itemCountList.getCount(id);
 		}
 		if (type == 2) {
 			return 0;
 		}
 		if (type == 3) {
-			return Game.itemStore.getBagCount(id);
+			return Engine.itemBag.getBagCount(id);
 		}
 		return 0;
 	}

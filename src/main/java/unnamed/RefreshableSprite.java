@@ -6,6 +6,6 @@ public final class RefreshableSprite extends AnimationPlayer {
   }
 
   public void refresh() {
-    player.nextFrame();
+    player.update();
   }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class ResourceEntry implements MessageHandler {
-	public CloseListener owner;
+	public GameWorld owner;
 	int itemId;
 	int amount;
 	int level;
@@ -97,6 +97,6 @@ public class ResourceEntry implements MessageHandler {
 		return resourcePath;
 	}
 
-	public void handle(CloseListener sender, String text) {
+	public void handle(GameWorld sender, String text) {
 	}
 }

@@ -58,7 +58,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public boolean isControlAble()
   {
-    if (KeyCheck.checkKey1Match())
+    if (GameMenuCanvas.checkKey1Match())
     {
       return false;
     }
@@ -101,15 +101,15 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
     this.map = new TileMap();
     this.map.setEventListener(this);
-    this.map.setRenderer(this);
+    this.map.setDrawCallback(this);
 
     init();
   }
 
   public void setCameraBounds(int x, int y)
   {
-    int maxX = this.map.getWidth2() * Sprite.tileWidth - Game.getScreenWidth();
-    int maxY = this.map.getHeight2() * Sprite.tileHeight - Game.getScreenHeight();
+    int maxX = this.map.getWidth2() * Sprite.tileWidth - GameCanvas.getScreenWidth();
+    int maxY = this.map.getHeight2() * Sprite.tileHeight - GameCanvas.getScreenHeight();
     x = Math.min(maxX, x);
     y = Math.min(maxY, y);
     this.targetCameraX = x;
@@ -137,7 +137,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void setMapName(String mapname) {
     this.mapName = mapname;
-    this.map.loadMapFromArchive(mapname, ByteUtil.resourcePath);
+    this.map.loadMapFromArchive(mapname, ResourceArchive.resourcePath);
   }
 
   public String getMapName() {
@@ -149,7 +149,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
   }
 
   public void setFocusPlayer(Npc player) {
-    if (KeyCheck.checkKey1Match())
+    if (GameMenuCanvas.checkKey1Match())
     {
       return;
     }
@@ -167,9 +167,9 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     // Show the name of a script point the player is standing on
     if (isTriggerAt(0, 0) && this.firstTrigger)
     {
-      Game.tipVisible = true;
-      Game.tipText = this.scriptNames[this.triggerIndex];
-      this.nameWidth = Game.font.stringWidth(this.scriptNames[this.triggerIndex]);
+      Engine.toastVisible = true;
+      Engine.toastText = this.scriptNames[this.triggerIndex];
+      this.nameWidth = Engine.smallFont.stringWidth(this.scriptNames[this.triggerIndex]);
       this.firstTrigger = false;
     }
 
@@ -177,7 +177,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
     case 1:
     {
-      this.map.update();
+      this.map.updateTilesets();
       int size = this.boxes.size();
       for (int i = 0; i < size; ++i)
       {
@@ -191,7 +191,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     case 2:
     {
-      this.map.update();
+      this.map.updateTilesets();
       panCamera();
       int size = this.boxes.size();
       for (int i = 0; i < size; ++i)
@@ -204,7 +204,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     case 3:
     {
-      this.map.update();
+      this.map.updateTilesets();
       updateNpcs();
       int size = this.boxes.size();
       for (int i = 0; i < size; ++i)
@@ -220,7 +220,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     case 4:
     {
       updateCamera();
-      this.map.update();
+      this.map.updateTilesets();
       int size = this.boxes.size();
       for (int i = 0; i < size; ++i)
       {
@@ -231,7 +231,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       break;
     }
     case 5:
-      this.map.update();
+      this.map.updateTilesets();
       break;
     default:
       break;
@@ -253,8 +253,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       if ((this.focusPlayer != null) && (monster.isVisible()) && (!Flags.getActive()) && (monster.tileX == this.focusPlayer.getTileX()) && (monster.tileY == this.focusPlayer.getTileY()) && (this.state != 1))
       {
         this.state = 1;
-        monster.stopChase();
-        monster.startRoute();
+        monster.resetIdle();
+        monster.reloadScript();
         int x = this.focusPlayer.getTileX();
         int y = this.focusPlayer.getTileY();
         this.focusPlayer.setTile(x, y);
@@ -301,7 +301,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       paths[1] = path;
       byte[][] loaded = new byte[2][];
 
-      byte[][] newLoaded = ByteUtil.loadAll(paths);
+      byte[][] newLoaded = ResourceArchive.loadAll(paths);
       if (newLoaded != null)
       {
         loaded = newLoaded;
@@ -327,7 +327,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       paths[1] = path;
       byte[][] loaded = new byte[2][];
 
-      byte[][] newLoaded = ByteUtil.loadAll(paths);
+      byte[][] newLoaded = ResourceArchive.loadAll(paths);
       if (newLoaded != null)
       {
         loaded = newLoaded;
@@ -423,15 +423,15 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else if (cmd.equals("getFocusPlayerAction"))
     {
-      script.setResult(this.focusPlayer.getDirection());
+      script.writeInt(this.focusPlayer.getDirection());
     }
     else if (cmd.equals("getFocusPlayerSiteX"))
     {
-      script.setResult(this.focusPlayer.getTileX());
+      script.writeInt(this.focusPlayer.getTileX());
     }
     else if (cmd.equals("getFocusPlayerSiteY"))
     {
-      script.setResult(this.focusPlayer.getTileY());
+      script.writeInt(this.focusPlayer.getTileY());
     }
     else if (cmd.equals("setFocusPlayerSite"))
     {
@@ -511,7 +511,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       int tileY = script.readInt() * Sprite.tileHeight;
       int tileX = script.readInt() * Sprite.tileWidth;
 
-      setCameraBounds(Math.max(tileX - Game.getScreenWidth() / 2, 0), Math.max(tileY - Game.getScreenHeight() / 2, 0));
+      setCameraBounds(Math.max(tileX - GameCanvas.getScreenWidth() / 2, 0), Math.max(tileY - GameCanvas.getScreenHeight() / 2, 0));
 
       if (cancelable)
       {
@@ -593,7 +593,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       String path = script.readString();
       String spritePath = script.readString();
       int boxId = script.readInt();
-      int type = Variables.getBoxState(boxId);
+      int type = Config2.boxLabel(boxId);
 
       if (type != 2)
       {
@@ -610,7 +610,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else if (cmd.equals("getBoxId"))
     {
-      script.setResult(this.lastBoxId);
+      script.writeInt(this.lastBoxId);
     }
     else if (cmd.equals("setBoxAction"))
     {
@@ -725,13 +725,13 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       int tileY = script.readInt();
       int tileX = script.readInt();
 
-      int viewX = tileX * TileMap.tileWidth + TileMap.tileWidth / 2 - Game.getScreenWidth() / 2;
+      int viewX = tileX * TileMap.tileWidth + TileMap.tileWidth / 2 - GameCanvas.getScreenWidth() / 2;
 
-      int viewY = tileY * TileMap.tileHeight + TileMap.tileHeight / 2 - Game.getScreenHeight() / 2;
+      int viewY = tileY * TileMap.tileHeight + TileMap.tileHeight / 2 - GameCanvas.getScreenHeight() / 2;
 
-      viewY = Math.min(viewY, this.map.getHeight2() * TileMap.tileHeight - Game.getScreenHeight());
+      viewY = Math.min(viewY, this.map.getHeight2() * TileMap.tileHeight - GameCanvas.getScreenHeight());
       this.map.setViewPosition(viewX, viewY);
-      TileMap.refreshTiles(this.map);
+      TileMap.refreshView(this.map);
       System.out.println(this.state);
       this.state = 5;
       System.out.println(this.state);
@@ -768,7 +768,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else if (cmd.equals("getNpcId"))
     {
-      script.setResult(this.lastNpcId);
+      script.writeInt(this.lastNpcId);
     }
   }
 
@@ -784,7 +784,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       paths[1] = path;
       byte[][] lastLoaded = new byte[2][];
 
-      byte[][] newLoaded = ByteUtil.loadAll(paths);
+      byte[][] newLoaded = ResourceArchive.loadAll(paths);
       if (newLoaded != null)
       {
         lastLoaded = newLoaded;
@@ -795,7 +795,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       animation.seek(frame);
       animation.setRepeat(face);
 
-      npc.setAnimation(animation);
+      npc.setRoute(animation);
       npc.setOffset(0, 0);
     }
   }
@@ -809,7 +809,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     paths[1] = path;
     byte[][] lastLoaded = new byte[2][];
 
-    byte[][] newLoaded = ByteUtil.loadAll(paths);
+    byte[][] newLoaded = ResourceArchive.loadAll(paths);
     if (newLoaded != null)
     {
       lastLoaded = newLoaded;
@@ -820,7 +820,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     animation.seek(frame);
     animation.setRepeat(face);
 
-    this.focusPlayer.setAnimation(animation);
+    this.focusPlayer.setRoute(animation);
     this.focusPlayer.setOffset(0, 0);
   }
 
@@ -835,7 +835,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void setNpcRoute(int npcId, String route, int delay)
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return;
     }
@@ -894,16 +894,16 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
         if (tile.handler == null)
         {
-          tile.handler = Game.loadScript(tile.getName(), tile);
+          tile.handler = Engine.openWorld(tile.getName(), tile);
         }
-        tile.handler.start("main");
+        tile.handler.goTo("main");
       }
     }
   }
 
   public void removeScriptTile(String name)
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return;
     }
@@ -927,13 +927,13 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
   public void spawnMonster(String[] parts, int tileX, int tileY)
   {
     MonsterAi monster = new MonsterAi(this);
-    monster.homeTileX = tileX;
-    monster.homeTileY = tileY;
+    monster.homeX = tileX;
+    monster.homeY = tileY;
     monster.tileX = tileX;
     monster.tileY = tileY;
     monster.setPosition(tileX * MonsterAi.tileWidth + 8, tileY * MonsterAi.tileHeight + 16);
-    monster.homeX = monster.getX();
-    monster.homeY = monster.getY();
+    monster.pixelX = monster.getX();
+    monster.pixelY = monster.getY();
     monster.name = parts[0];
     String dir = "/npcpic";
     monster.loadSprite(dir + parts[1], dir + parts[2]);
@@ -971,7 +971,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void addScriptName(String name)
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return;
     }
@@ -1008,7 +1008,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void rebuildActorList()
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return;
     }
@@ -1099,7 +1099,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       this.state = 1;
       this.lastNpcId = stopNpc.getId();
-      stopNpc.startRoute();
+      stopNpc.reloadScript();
     }
   }
 
@@ -1121,7 +1121,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       this.state = 1;
       this.lastBoxId = stopBox.getId();
-      stopBox.startRoute();
+      stopBox.reloadScript();
     }
   }
 
@@ -1164,7 +1164,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public boolean canMoveTo(int x, int y)
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return false;
     }
@@ -1220,7 +1220,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public boolean canStepOn(int x, int y)
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return false;
     }
@@ -1268,7 +1268,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         if (this.focusPlayer.getDirection() != 6)
         {
           this.focusPlayer.setDirection(2);
-          if (Display2.interactMode == 1)
+          if (GameCanvas.touchScriptType == 1)
           {
             autoWalk();
           }
@@ -1286,7 +1286,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       {
         this.focusPlayer.setDirection(2);
         setStatus(1);
-        if (Display2.interactMode == 1)
+        if (GameCanvas.touchScriptType == 1)
         {
           autoWalk();
         }
@@ -1296,7 +1296,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       this.focusPlayer.setDirection(2);
       setStatus(1);
-      if (Display2.interactMode == 1)
+      if (GameCanvas.touchScriptType == 1)
       {
         autoWalk();
       }
@@ -1305,7 +1305,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void walkDown()
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return;
     }
@@ -1325,7 +1325,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         if (this.focusPlayer.getDirection() != 4)
         {
           this.focusPlayer.setDirection(0);
-          if (Display2.interactMode == 1)
+          if (GameCanvas.touchScriptType == 1)
           {
             autoWalk();
           }
@@ -1343,7 +1343,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       {
         this.focusPlayer.setDirection(0);
         setStatus(1);
-        if (Display2.interactMode == 1)
+        if (GameCanvas.touchScriptType == 1)
         {
           autoWalk();
         }
@@ -1353,7 +1353,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       this.focusPlayer.setDirection(0);
       setStatus(1);
-      if (Display2.interactMode == 1)
+      if (GameCanvas.touchScriptType == 1)
       {
         autoWalk();
       }
@@ -1378,7 +1378,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         if (this.focusPlayer.getDirection() != 5)
         {
           this.focusPlayer.setDirection(1);
-          if (Display2.interactMode == 1)
+          if (GameCanvas.touchScriptType == 1)
           {
             autoWalk();
           }
@@ -1397,7 +1397,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       this.focusPlayer.setDirection(1);
       setStatus(1);
-      if (Display2.interactMode == 1)
+      if (GameCanvas.touchScriptType == 1)
       {
         autoWalk();
       }
@@ -1422,7 +1422,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         if (this.focusPlayer.getDirection() != 7)
         {
           this.focusPlayer.setDirection(3);
-          if (Display2.interactMode == 1)
+          if (GameCanvas.touchScriptType == 1)
           {
             autoWalk();
           }
@@ -1440,7 +1440,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       {
         this.focusPlayer.setDirection(3);
         setStatus(1);
-        if (Display2.interactMode == 1)
+        if (GameCanvas.touchScriptType == 1)
         {
           autoWalk();
         }
@@ -1450,7 +1450,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       this.focusPlayer.setDirection(3);
       setStatus(1);
-      if (Display2.interactMode == 1)
+      if (GameCanvas.touchScriptType == 1)
       {
         autoWalk();
       }
@@ -1462,26 +1462,26 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     switch (this.state)
     {
     case 1:
-      this.map.paint(canvas);
+      this.map.draw(canvas);
 
       break;
     case 2:
-      this.map.paint(canvas);
+      this.map.draw(canvas);
       break;
     case 3:
-      this.map.paint(canvas);
+      this.map.draw(canvas);
       break;
     case 4:
-      this.map.paint(canvas);
+      this.map.draw(canvas);
       break;
     case 5:
-      this.map.paint(canvas);
+      this.map.draw(canvas);
     }
   }
 
-  public boolean handle(int type, int dirflag, int tileX, int tileY, String param, int extra)
+  public boolean addObject(int type, int dirflag, int tileX, int tileY, String param, int extra)
   {
-    String[] parts = ImageLoader.split(param.trim(), ',');
+    String[] parts = Utils.split(param.trim(), ',');
 
     if ((type == 44) && (!this.loading))
     {
@@ -1517,9 +1517,9 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public void paint(Canvas canvas, int layerFlag, int rowIndex, int rowCount, TileMap map)
+  public void render(Canvas canvas, int layerFlag, int rowIndex, int rowCount, TileMap map)
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return;
     }
@@ -1548,7 +1548,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       paintSprites(canvas);
 
       // Draw actors ordered by their base line
-      ImageLoader.sortSprites(this.sprites, 0, this.sprites.length - 1, false, 100, this);
+      Utils.quickSort(this.sprites, 0, this.sprites.length - 1, false, 100, this);
 
       int count = this.sprites.length;
       for (int i = 0; i < count; ++i)
@@ -1616,7 +1616,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     return 0;
   }
 
-  public static Animation loadMapData(String animPath, String resPath)
+  public static Sprite2 loadMapData(String animPath, String resPath)
   {
     byte[] resData = null;
     byte[] animData = null;
@@ -1626,7 +1626,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     paths[1] = animPath;
     try
     {
-      ByteUtil bundle = ByteUtil.open(ByteUtil.resourcePath);
+      ResourceArchive bundle = ResourceArchive.open(ResourceArchive.resourcePath);
 
       byte[][] loaded = { new byte[0], new byte[0] };
 
@@ -1646,7 +1646,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       e.printStackTrace();
     }
 
-    return new Animation(animPath, resPath, animData, resData);
+    return new Sprite2(animPath, resPath, animData, resData);
   }
 
   public boolean isNotFlying()
@@ -1656,7 +1656,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void restore()
   {
-    Animation.stopAll();
+    Sprite2.flushCache();
     setMapName(this.mapName);
 
     if (this.sprites != null)
@@ -1675,7 +1675,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
   public void save()
   {
     this.loading = true;
-    Game.runScript(Game.currentScript);
+    Engine.setWorld(Engine.currentWorld);
     clearRouteArrows();
 
     if (this.sprites != null)
@@ -1690,7 +1690,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
 
     this.map.release();
-    Animation.stopAll();
+    Sprite2.flushCache();
   }
 
   public void clearRouteArrows()
@@ -1707,7 +1707,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void reset()
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return;
     }
@@ -1752,7 +1752,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public int getFocusY()
   {
-    if (KeyCheck.checkKey1Match())
+    if (GameMenuCanvas.checkKey1Match())
     {
       return 0;
     }
@@ -1767,14 +1767,14 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
   {
     RecordStreamBase out = new RecordStreamBase();
 
-    RecordStreamBase.delete(Game.savePath + fileName);
-    out.open(Game.savePath + fileName, 6);
+    RecordStreamBase.delete(Engine.tollGateKey + fileName);
+    out.open(Engine.tollGateKey + fileName, 6);
     try
     {
       out.writeUTF(getMapName());
 
       out.writeBoolean(enemyHidden);
-      out.writeBoolean(Game.listening);
+      out.writeBoolean(Engine.listening);
 
       out.writeInt(this.focusPlayer.getTileX());
       out.writeInt(this.focusPlayer.getTileY());
@@ -1804,25 +1804,25 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
   public void loadGame(String fileName)
   {
     RecordStreamBase in = new RecordStreamBase();
-    if (!in.open(Game.savePath + fileName, 1))
+    if (!in.open(Engine.tollGateKey + fileName, 1))
     {
       return;
     }
     try
     {
-      Animation.stopAll();
+      Sprite2.flushCache();
       this.loading = false;
       String mapName = in.readUTF();
       enemyHidden = in.readBoolean();
-      Game.listening = in.readBoolean();
+      Engine.listening = in.readBoolean();
       int tileX = in.readInt();
       int tileY = in.readInt();
       setCameraSpeed(4, 4);
       reset();
       setMapName(mapName);
-      setMapBounds(0, 0, Display2.getWidth(), Display2.getHeight());
+      setMapBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
       setStatus(1);
-      setViewBounds(Display2.getHeight() / 2 - 16, Display2.getHeight() / 2 + 16, Display2.getWidth() / 2 - 16, Display2.getWidth() / 2 + 16);
+      setViewBounds(GameCanvas.getScreenHeight() / 2 - 16, GameCanvas.getScreenHeight() / 2 + 16, GameCanvas.getScreenWidth() / 2 - 16, GameCanvas.getScreenWidth() / 2 + 16);
       this.controlAble = true;
 
       if (this.focusPlayer == null)
@@ -1935,7 +1935,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void updateCamera()
   {
-    setCameraBounds(Math.max(this.cameraTarget.getX() - Game.getScreenWidth() / 2, 0), Math.max(this.cameraTarget.getY() - Game.getScreenHeight() / 2, 0));
+    setCameraBounds(Math.max(this.cameraTarget.getX() - GameCanvas.getScreenWidth() / 2, 0), Math.max(this.cameraTarget.getY() - GameCanvas.getScreenHeight() / 2, 0));
 
     int j = 0;
     int k = 0;
@@ -2089,7 +2089,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void handleTile()
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return;
     }
@@ -2097,15 +2097,15 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
     if (hasMapTileAt(this.focusPlayer.getTileX(), this.focusPlayer.getTileY()))
     {
-      MapObject tile = this.map.findObject(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
-      String eventName = tile.getName();
-      tile.handler = null;
-      tile.handler = Game.loadTileScript(eventName, tile);
+      ResourceEntry tile = this.map.findObject(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
+      String eventName = tile.getResourcePath();
+      tile.owner = null;
+      tile.owner = Engine.openWorld(eventName, tile);
       this.status = 1;
       this.state = 1;
 
       this.focusPlayer.beginMove();
-      tile.handler.start("main");
+      tile.owner.goTo("main");
       return;
     }
 
@@ -2119,28 +2119,28 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     switch (this.focusPlayer.getDirection())
     {
     case 4:
-      if (Display2.isAnyHeld(16896))
+      if (GameCanvas.isAnyHeld(16896))
         walkDown();
       else {
         setStatus(1);
         this.focusPlayer.beginMove();
       }break;
     case 6:
-      if (Display2.isAnyHeld(8200))
+      if (GameCanvas.isAnyHeld(8200))
         walkUp();
       else {
         setStatus(1);
         this.focusPlayer.beginMove();
       }break;
     case 5:
-      if (Display2.isAnyHeld(32800))
+      if (GameCanvas.isAnyHeld(32800))
         walkLeft();
       else {
         setStatus(1);
         this.focusPlayer.beginMove();
       }break;
     case 7:
-      if (Display2.isAnyHeld(65664))
+      if (GameCanvas.isAnyHeld(65664))
         walkRight();
       else {
         setStatus(1);
@@ -2160,16 +2160,16 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void tryFlyOrWalk()
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
       return;
-    if ((this.controlAble) && (!Game.waitingDialogue))
+    if ((this.controlAble) && (!Engine.dialogBusy))
     {
       if (this.state == 1)
       {
         return;
       }
 
-      if (Display2.isLastPressed(1024))
+      if (GameCanvas.isLastPressed(1024))
       {
         if (!Flags.getActive())
         {
@@ -2188,7 +2188,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
             }
             else
             {
-              Game.cueMessage.showMessage("该地图不可飞行", 0, 0);
+              Engine.messageBox2.show("该地图不可飞行", 0, 0);
             }
           }
         }
@@ -2205,34 +2205,34 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         }
 
       }
-      else if (!Display2.isLastPressed(256))
+      else if (!GameCanvas.isLastPressed(256))
       {
-        if (Display2.isAnyHeld(32800))
+        if (GameCanvas.isAnyHeld(32800))
         {
           this.firstTrigger = true;
           walkLeft();
         }
-        else if (Display2.isAnyHeld(65664))
+        else if (GameCanvas.isAnyHeld(65664))
         {
           this.firstTrigger = true;
 
           walkRight();
         }
-        else if (Display2.isAnyHeld(16896))
+        else if (GameCanvas.isAnyHeld(16896))
         {
           this.firstTrigger = true;
 
           walkDown();
         }
-        else if (Display2.isAnyHeld(8200))
+        else if (GameCanvas.isAnyHeld(8200))
         {
           this.firstTrigger = true;
 
           walkUp();
         }
-        else if (Display2.isLastPressed(131136))
+        else if (GameCanvas.isLastPressed(131136))
         {
-          if (Display2.interactMode == 0)
+          if (GameCanvas.touchScriptType == 0)
           {
             if (Flags.getActive())
             {
@@ -2241,7 +2241,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
             autoWalk();
           }
         }
-        else if ((Display2.isLastPressed(2048)) || (Display2.isLastPressed(4096)) || (Display2.isLastPressed(2)))
+        else if ((GameCanvas.isLastPressed(2048)) || (GameCanvas.isLastPressed(4096)) || (GameCanvas.isLastPressed(2)))
         {
         }
       }
@@ -2497,24 +2497,24 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
   {
     try
     {
-      out.writeInt(Variables.getMainEventNum());
-      int count = Variables.eventValues.length;
+      out.writeInt(Config2.getMainEventNum());
+      int count = Config2.mainLabels.length;
       out.writeInt(count);
       for (int i = 0; i < count; ++i)
       {
-        out.writeInt(Variables.eventValues[i]);
+        out.writeInt(Config2.mainLabels[i]);
       }
-      count = Variables.eventValues.length;
+      count = Config2.ints.length;
       out.writeInt(count);
       for (int i = 0; i < count; ++i)
       {
-        out.writeInt(Variables.eventValues[i]);
+        out.writeInt(Config2.ints[i]);
       }
-      count = Variables.eventFlags.length;
+      count = Config2.boxLabels.length;
       out.writeInt(count);
       for (int i = 0; i < count; ++i)
       {
-        out.writeInt(Variables.eventFlags[i]);
+        out.writeInt(Config2.boxLabels[i]);
       }
     }
     catch (Exception e)
@@ -2525,30 +2525,30 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void loadConfig(RecordStreamBase in)
   {
-    if (KeyCheck.checkKey0Match())
+    if (GameMenuCanvas.checkKey0Match())
     {
       return;
     }
     try
     {
-      Variables.setMainEventNum(in.readInt());
+      Config2.setMainEventNum(in.readInt());
       int count1 = in.readInt();
-      Variables.eventValues = new int[count1];
+      Config2.mainLabels = new int[count1];
       for (int i = 0; i < count1; ++i)
       {
-        Variables.eventValues[i] = in.readInt();
+        Config2.mainLabels[i] = in.readInt();
       }
       count1 = in.readInt();
-      Variables.eventValues = new int[count1];
+      Config2.ints = new int[count1];
       for (int i = 0; i < count1; ++i)
       {
-        Variables.eventValues[i] = in.readInt();
+        Config2.ints[i] = in.readInt();
       }
       count1 = in.readInt();
-      Variables.eventFlags = new byte[count1];
+      Config2.boxLabels = new byte[count1];
       for (int i = 0; i < count1; ++i)
       {
-        Variables.eventFlags[i] = (byte)in.readInt();
+        Config2.boxLabels[i] = (byte)in.readInt();
       }
     }
     catch (Exception e)

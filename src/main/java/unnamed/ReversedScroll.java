@@ -2,7 +2,7 @@ package unnamed;
 
 public class ReversedScroll extends ScrollBase {
     public ReversedScroll() {
-        Game.setScrollEnabled(false);
+        Engine.setBackgroundOn(false);
     }
 
     public void draw(Canvas g) {

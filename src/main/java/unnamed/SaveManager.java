@@ -8,9 +8,9 @@ public class SaveManager {
 	String[] labels=new String[]{"","",""};
 	int[] times=new int[4];
 	public int currentSlot;
-	Game gameState;
+	Engine gameState;
 
-	public SaveManager(Game gameState){	
+	public SaveManager(Engine gameState){	
 		this.gameState=gameState;
 		load();
 		currentSlot=3;
@@ -18,7 +18,7 @@ public class SaveManager {
 
 	public void load(){
 		RecordStreamBase rs =new RecordStreamBase();
-		if(rs.open(Game.saveFile,1)){
+		if(rs.open(Engine.saveRecordName,1)){
 			try{
 				for(int i=0;i<levels.length;i++){levels[i]=rs.readInt();}
 				for(int i=0;i<labels.length;i++){labels[i]=rs.readUTF();}
@@ -33,28 +33,28 @@ public class SaveManager {
 	}
 
 	public void saveSlot(int index){
-		for(int i=0;i<gameState.battleControllers.length;i++){
-			if(gameState.battleControllers[i].getLevel()==BattleController.SKILL_ID_A){
-				levels[index]=gameState.battleControllers[i].getExp();
+		for(int i=0;i<gameState.roles.length;i++){
+			if(gameState.roles[i].getLevel()==BattleController.SKILL_ID_A){
+				levels[index]=gameState.roles[i].getExp();
 				break;
 			}
 		}
 
-		labels[index]=Game.getPlayerName();
+		labels[index]=Engine.getMapName();
 		RecordStreamBase rs =null;
 		int t = 0;
-		t=(int)((SystemUtil.currentTime()-Game.lastTickTime)/1000);
+		t=(int)((GameMenuCanvas.currentTime()-Engine.lastTimeMs)/1000);
 		times[index]=times[currentSlot];
 		times[index]+=t;
 		rs =null;
-		Game.lastTickTime=SystemUtil.currentTime();
+		Engine.lastTimeMs=GameMenuCanvas.currentTime();
 		if(currentSlot==3){
 			times[currentSlot]=t;
 		}
 		currentSlot=index;
 		rs = new RecordStreamBase();
-		RecordStreamBase.delete(Game.saveFile);
-		rs.open(Game.saveFile,6);
+		RecordStreamBase.delete(Engine.saveRecordName);
+		rs.open(Engine.saveRecordName,6);
 		try{
 			for(int i=0;i<levels.length;i++){
 				rs.writeInt(levels[i]);
@@ -67,10 +67,10 @@ public class SaveManager {
 			}
 			rs.close();
 		}catch(IOException e){}
-		String[] nameStrings=Game.gameData.getLevels();
-		String[] timeStrings=Game.gameData.getTimes();
-		SystemUtil.saveNames= nameStrings;
-		SystemUtil.saveDates=timeStrings;
+		String[] nameStrings=getLevels();
+		String[] timeStrings=getTimes();
+		GameMenuCanvas.saveNames= nameStrings;
+		GameMenuCanvas.saveDates=timeStrings;
 	}
 
 	public String[] getLevels(){
@@ -103,30 +103,30 @@ public class SaveManager {
 
 	public void writeUnits(RecordStreamBase rs){
 		try{
-			for(int i=0;i<gameState.battleControllers.length;i++){
-				if(gameState.battleControllers[i]!=null){
-					rs.writeInt(gameState.battleControllers[i].getLevel());
-					rs.writeInt(gameState.battleControllers[i].getExp());
-					rs.writeInt(gameState.battleControllers[i].getMaxHp());
-					rs.writeInt(gameState.battleControllers[i].getMaxMp());
-					rs.writeInt(gameState.battleControllers[i].getHp());
-					rs.writeInt(gameState.battleControllers[i].getMp());
-					rs.writeInt(gameState.battleControllers[i].getRank());
-					rs.writeInt(gameState.battleControllers[i].getAttack());
-					rs.writeInt(gameState.battleControllers[i].getDefense());
-					rs.writeInt(gameState.battleControllers[i].getAgility());
-					rs.writeInt(gameState.battleControllers[i].getMagicPower());
-					rs.writeInt(gameState.battleControllers[i].getResistance());
-					rs.writeInt(gameState.battleControllers[i].getShield());
-					rs.writeInt(gameState.battleControllers[i].getLuck());
-					rs.writeInt(gameState.battleControllers[i].getLives());
+			for(int i=0;i<gameState.roles.length;i++){
+				if(gameState.roles[i]!=null){
+					rs.writeInt(gameState.roles[i].getLevel());
+					rs.writeInt(gameState.roles[i].getExp());
+					rs.writeInt(gameState.roles[i].getMaxHp());
+					rs.writeInt(gameState.roles[i].getMaxMp());
+					rs.writeInt(gameState.roles[i].getHp());
+					rs.writeInt(gameState.roles[i].getMp());
+					rs.writeInt(gameState.roles[i].getRank());
+					rs.writeInt(gameState.roles[i].getAttack());
+					rs.writeInt(gameState.roles[i].getDefense());
+					rs.writeInt(gameState.roles[i].getAgility());
+					rs.writeInt(gameState.roles[i].getMagicPower());
+					rs.writeInt(gameState.roles[i].getResistance());
+					rs.writeInt(gameState.roles[i].getShield());
+					rs.writeInt(gameState.roles[i].getLuck());
+					rs.writeInt(gameState.roles[i].getLives());
 					for(int j=0;j<5;j++){
-						rs.writeInt(gameState.battleControllers[i].getEquipSlots()[j]);
+						rs.writeInt(gameState.roles[i].getEquipSlots()[j]);
 					}
-					int len=gameState.battleControllers[i].getInventory().size();
+					int len=gameState.roles[i].getInventory().size();
 					rs.writeInt(len);
 					for(int j=0;j<len;j++){
-						rs.writeInt(gameState.battleControllers[i].getInventory().getIds()[j]);
+						rs.writeInt(gameState.roles[i].getInventory().toArray()[j]);
 					}
 				}
 			}
@@ -138,40 +138,40 @@ public class SaveManager {
 
 	public void readUnits(RecordStreamBase rs){
 		try{
-			for(int i=0;i<gameState.battleControllers.length;i++){
-				if(gameState.battleControllers[i]!=null){
-					gameState.battleControllers[i].release();
+			for(int i=0;i<gameState.roles.length;i++){
+				if(gameState.roles[i]!=null){
+					gameState.roles[i].release();
 				}
 			}
-			gameState.battleControllers=new BattleController[3];
-			for(int i=0;i<gameState.battleControllers.length;i++){
+			gameState.roles=new BattleController[3];
+			for(int i=0;i<gameState.roles.length;i++){
 				int a=rs.readInt();
 				if(a==-222222){
 					break;
 				}
-				gameState.battleControllers[i]=new BattleController();
-				gameState.battleControllers[i].setLevel(a);
-				gameState.battleControllers[i].setRound(i);
-				gameState.battleControllers[i].setFrame(rs.readInt());
-				gameState.battleControllers[i].setMaxHp(rs.readInt());
-				gameState.battleControllers[i].setMaxMp(rs.readInt());
-				gameState.battleControllers[i].setHp(rs.readInt());
-				gameState.battleControllers[i].setMp(rs.readInt());
-				gameState.battleControllers[i].setRank(rs.readInt());
-				gameState.battleControllers[i].setAttack(rs.readInt());
-				gameState.battleControllers[i].setDefense(rs.readInt());
-				gameState.battleControllers[i].setAgility(rs.readInt());
-				gameState.battleControllers[i].setMagicPower(rs.readInt());
-				gameState.battleControllers[i].setResistance(rs.readInt());
-				gameState.battleControllers[i].setShield(rs.readInt());
-				gameState.battleControllers[i].setLuck(rs.readInt());
-				gameState.battleControllers[i].setLives(rs.readInt());
+				gameState.roles[i]=new BattleController();
+				gameState.roles[i].loadProfile(a);
+				gameState.roles[i].setRound(i);
+				gameState.roles[i].setFrame(rs.readInt());
+				gameState.roles[i].setMaxHp(rs.readInt());
+				gameState.roles[i].setMaxMp(rs.readInt());
+				gameState.roles[i].setHp(rs.readInt());
+				gameState.roles[i].setMp(rs.readInt());
+				gameState.roles[i].setRank(rs.readInt());
+				gameState.roles[i].setAttack(rs.readInt());
+				gameState.roles[i].setDefense(rs.readInt());
+				gameState.roles[i].setAgility(rs.readInt());
+				gameState.roles[i].setMagicPower(rs.readInt());
+				gameState.roles[i].setResistance(rs.readInt());
+				gameState.roles[i].setShield(rs.readInt());
+				gameState.roles[i].setLuck(rs.readInt());
+				gameState.roles[i].setLives(rs.readInt());
 				for(int j=0;j<5;j++){
-					gameState.battleControllers[i].setEquipSlot(j,rs.readInt());
+					gameState.roles[i].setEquipSlot(j,rs.readInt());
 				}
 				int len=rs.readInt();
 				for(int j=0;j<len;j++){
-					gameState.battleControllers[i].getInventory().addItem(rs.readInt());
+					gameState.roles[i].getInventory().append(rs.readInt());
 				}
 				if(i==2){
 					rs.readInt();
@@ -187,7 +187,7 @@ public class SaveManager {
 	public void persistSlot(int index){
 		saveSlot(index);
 		RecordStreamBase rs=new RecordStreamBase();
-		String filename=Game.slotPrefix+index;
+		String filename=Engine.rmsRecordName0+index;
 		RecordStreamBase.delete(filename);
 		rs.open(filename,6);
 		try{
@@ -195,10 +195,10 @@ public class SaveManager {
 			writeCounters(rs);
 			writeQuests(rs);
 			rs.writeUTF(gameState.getMapName());
-			rs.writeInt(Game.bgmVolume);
+			rs.writeInt(Engine.volume);
 			rs.writeUTF(BottomBar.imageTextPath);
 			rs.writeUTF(BottomBar.imagePath);
-			rs.writeUTF(Game.scriptPath);
+			rs.writeUTF(Engine.bgMusicName);
 			rs.close();
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -207,7 +207,7 @@ public class SaveManager {
 
 	public void writeQuests(RecordStreamBase rs){
 		try{
-			TaskManager taskManager = Game.taskSystem;
+			TaskManager taskManager = Engine.taskManager;
 			int length=taskManager.getTaskCount();
 			rs.writeInt(length);
 			for (int i = 0; i < length; i++) {
@@ -231,8 +231,8 @@ public class SaveManager {
 		try{
 			rs.writeInt(BattleController.STATE_IDLE);
 			rs.writeInt(BattleScene.autoMode);
-			ItemCountList equipmentStore = Game.equipStore;
-			ItemBag itemStore = Game.itemStore;
+			ItemCountList equipmentStore = Engine.itemCountList;
+			ItemBag itemStore = Engine.itemBag;
 			int length=equipmentStore.size();
 			rs.writeInt(length);
 			for (int i = 0; i < length; i++) {
@@ -257,7 +257,7 @@ public class SaveManager {
 
 	public void readQuests(RecordStreamBase rs){
 		try{
-			TaskManager taskSystem = Game.taskSystem;
+			TaskManager taskSystem = Engine.taskManager;
 			taskSystem.clearTasks();
 			int length=rs.readInt();
 			for (int i = 0; i < length; i++) {
@@ -277,8 +277,8 @@ public class SaveManager {
 		try{
 			BattleController.STATE_IDLE = rs.readInt();
 			BattleScene.autoMode=rs.readInt();
-			ItemCountList equipStore = Game.equipStore;
-			ItemBag itemStore = Game.itemStore;
+			ItemCountList equipStore = Engine.itemCountList;
+			ItemBag itemStore = Engine.itemBag;
 			equipStore.clear();
 			int num=rs.readInt();
 			for (int i = 0; i < num; i++) {
@@ -302,30 +302,30 @@ public class SaveManager {
 	}
 
 	public void loadSlot(int index){
-		Game.lastTickTime=SystemUtil.currentTime();
+		Engine.lastTimeMs=GameMenuCanvas.currentTime();
 		currentSlot=index;
 		RecordStreamBase rs = new RecordStreamBase();
-		if(!rs.open(Game.slotPrefix + index,1)){
+		if(!rs.open(Engine.rmsRecordName0 + index,1)){
 			System.out.println("读取失败");
 		}else{
 			try{
 				readUnits(rs);
 				readCounters(rs);
 				readQuests(rs);
-				Game.setMapName(rs.readUTF());
+				Engine.mapName = rs.readUTF();
 				int num=rs.readInt();
-				if(Game.volumeFlag){
+				if(Engine.musicOn){
 					if(num!=0){
 						gameState.setVolume(num);
 					}else{
 						gameState.setVolume(50);
 					}
 				}else{
-					Game.bgmVolume=0;
+					Engine.volume=0;
 				}
 				BottomBar.imageTextPath = rs.readUTF();
 				BottomBar.imagePath = rs.readUTF();
-				Game.scriptPath = rs.readUTF();
+				Engine.bgMusicName = rs.readUTF();
 				rs.close();
 			} catch (Exception e) {
 				e.printStackTrace();

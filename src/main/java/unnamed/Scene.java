@@ -5,9 +5,9 @@ package unnamed;
  */
 public abstract class Scene {
 
-    protected Game game;
+    protected SceneHost game;
 
-    public final void setGame(Game g) {
+    public final void setGame(SceneHost g) {
         game = g;
     }
 

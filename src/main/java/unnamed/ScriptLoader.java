@@ -129,7 +129,7 @@ public class ScriptLoader {
         int cnt = this.strings.length;
 
         for(int i = 0; i < cnt; ++i) {
-            ScriptPreloader.load("/" + this.strings[i] + ".s");
+            ResourceLoader.load("/" + this.strings[i] + ".s");
         }
 
     }
@@ -212,7 +212,7 @@ public class ScriptLoader {
             int cnt = this.strings.length;
 
             for(int i = 0; i < cnt; ++i) {
-                ScriptPreloader.load("/" + this.strings[i] + ".s");
+                ResourceLoader.load("/" + this.strings[i] + ".s");
             }
 
         }

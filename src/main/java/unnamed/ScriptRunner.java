@@ -46,18 +46,18 @@ public class ScriptRunner implements MessageHandler
         if(message.equals("callScript"))
         {
             String name = game.getScriptName();
-            game.setRunning(false);
+            game.setFinished(false);
             Link link = new Link();
             link.source = game;
-            link.target = Engine.load(name, link);
+            link.target = Engine.openWorld("/" + name + ".s", link);
             push(link);
-            link.target.run("main");
+            link.target.goTo("main");
         } else
         if(message.equals("returnScript"))
         {
             Link link = pop();
             if(link != null)
-                link.source.setRunning(true);
+                link.source.setFinished(true);
         }
     }
 

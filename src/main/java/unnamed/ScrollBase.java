@@ -31,14 +31,14 @@ public class ScrollBase extends Scene {
         this.offset = this.elapsed / 1000;
         if (this.mode == 0) {
             if (this.offset > this.cellWidth + 1) {
-                this.game.setState(1);
-                Game.currentScript.setActive(true);
-                Game.waitingDialogue = false;
+                this.game.onEvent(1);
+                Engine.currentWorld.setFinished(true);
+                Engine.dialogBusy = false;
             }
         } else if (this.offset > this.cellHeight + 1) {
-            this.game.setState(1);
-            Game.currentScript.setActive(true);
-            Game.waitingDialogue = false;
+            this.game.onEvent(1);
+            Engine.currentWorld.setFinished(true);
+            Engine.dialogBusy = false;
         }
 
     }

@@ -69,11 +69,11 @@ public class Sprite3 {
             }
             break;
         case 3:
-            if (screen.getFrameIndex() != screenFrame) {
-                screen.setFrameIndex(screenFrame);
+            if (screen.getFrame() != screenFrame) {
+                screen.setFrame(screenFrame);
             }
-            screen.tick();
-            screen.paint(canvas, x, y);
+            screen.update();
+            screen.draw(canvas, x, y);
             break;
         }
     }
@@ -105,11 +105,11 @@ public class Sprite3 {
             canvas.resetClip();
             break;
         case 3:
-            if (screen.getFrameIndex() != tileBase) {
-                screen.setFrameIndex(tileBase);
+            if (screen.getFrame() != tileBase) {
+                screen.setFrame(tileBase);
             }
-            screen.tick();
-            screen.paint(canvas, x, y);
+            screen.update();
+            screen.draw(canvas, x, y);
             break;
         case 4:
             animation.draw(canvas, x - animX, y - animY, animW, animH);

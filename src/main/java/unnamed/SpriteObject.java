@@ -7,6 +7,7 @@ public class SpriteObject extends MenuItem
     private MenuItem rightChild;
     private MenuItem upChild;
     private MenuItem downChild;
+    private int textY;
 
     public MenuItem getLeftChild()
     {
@@ -28,7 +29,7 @@ public class SpriteObject extends MenuItem
         return downChild;
     }
 
-    public void setChildren(MenuItem left, MenuItem right, MenuItem up, MenuItem down)
+    public void setChildren(MenuItem up, MenuItem down, MenuItem left, MenuItem right)
     {
         leftChild = left;
         rightChild = right;
@@ -113,7 +114,7 @@ public class SpriteObject extends MenuItem
         int oldColor = canvas.getColor();
         canvas.setColor(color);
         if(text != null)
-            UiUtil.drawWrappedText(canvas, text, x + posX, y + posY, maxWidth, spacing);
+            DrawHelper.drawWrappedText(canvas, text, x + posX, y + posY, maxWidth, spacing);
         if(hint != null)
             canvas.drawString(hint, marginTop + posX, marginRight + posY, marginBottom);
         if(tooltip != null)

@@ -87,7 +87,7 @@ public class SpriteWidget {
             }
 
             if (this.overlay != null) {
-                DrawHelper.drawNumberString(Game.numSprite, g, this.overlay, this.labelX + dx, this.labelY + dy, 5, 9);
+                DrawHelper.drawNumberString(Engine.numImage, g, this.overlay, this.labelX + dx, this.labelY + dy, 5, 9);
             }
 
             if (this.text != null) {
@@ -101,14 +101,14 @@ public class SpriteWidget {
             g.setColor(this.color);
             if (this.hint != null) {
                 if (this.align == 0) {
-                    g.drawOutlined(this.hint, this.labelX + dx, this.labelY + dy, 0, DrawHelper.textColor, DrawHelper.shadowColor);
+                    g.drawOutlinedString(this.hint, this.labelX + dx, this.labelY + dy, 0, DrawHelper.textColor, DrawHelper.shadowColor);
                 } else {
                     DrawHelper.drawWrappedText(g, this.hint, this.x + dx, this.y + dy, this.align, this.hintOffset);
                 }
             }
 
             if (this.overlay != null) {
-                DrawHelper.drawNumberString(Game.numSprite, g, this.overlay, this.labelX + dx, this.labelY + dy, 7, 9);
+                DrawHelper.drawNumberString(Engine.numImage, g, this.overlay, this.labelX + dx, this.labelY + dy, 7, 9);
             }
         }
 

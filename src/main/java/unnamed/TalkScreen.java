@@ -15,7 +15,7 @@ public final class TalkScreen {
 
 	
 	public void setBackground(GameImage backgroundImage) {
-		if (SystemUtil.anywhereInFlight()) {
+		if (GameMenuCanvas.checkKey2Match()) {
 			return;
 		}
 		this.backgroundImage = backgroundImage;
@@ -93,12 +93,12 @@ public final class TalkScreen {
         lineHeight = font.getHeight();
         maxLineWidth = config.getInt("WORDS_SHOW_MAX_LENGTH", 0);
         maxLines = config.getInt("WORDS_SHOW_MAX_LINE", 0);
-        boxWidth = MainCanvas.getScreenWidth();
+        boxWidth = GameCanvas.getScreenWidth();
         boxHeight = lineHeight * maxLines + scrollBaseY * 2;
 
-        if (MainCanvas.getScreenHeight() - boxHeight < downY) 
+        if (GameCanvas.getScreenHeight() - boxHeight < downY) 
         {
-            downY = MainCanvas.getScreenHeight() - boxHeight;
+            downY = GameCanvas.getScreenHeight() - boxHeight;
         }
         xSpeed = config.getInt("X_SPEED", 100);
         ySpeed = config.getInt("Y_SPEED", 100);
@@ -123,7 +123,7 @@ public final class TalkScreen {
         selectMenu.setSpacing(config.getInt("SELECT_WIDTH", 0));
         selectMenu.setRowHeight(config.getInt("SELECT_HEIGHT", 0));
         selectMenu.setColor(0xFF4A3216);
-        selectMenu.setBackdrop(Globals.backdrop);
+        selectMenu.setListener(Engine.choiceBorder);
 
         portraitX = config.getInt("PROTRAIT_X", 0);
         portraitY = config.getInt("PROTRAIT_Y", 0);
@@ -172,11 +172,11 @@ public final class TalkScreen {
 	public void updateWait()/* 更新等待状态动画 */
 	{
 
-		if (MainCanvas.hasLastPressed())// 如果有按键按下
+		if (GameCanvas.hasLastPressed())// 如果有按键按下
 		{
 			enterScroll();
 		}
-        waitAnimation.advanceFrame();
+        waitAnimation.update();
 	}
 
     public void scrollUp()/* 遮屏显示台词 */
@@ -208,7 +208,6 @@ public final class TalkScreen {
 
 	public void enterEnd()
 	{
-            Session.current = null;
             showSelect = false;
             state = STATE_FINISHED;
 	}
@@ -248,7 +247,7 @@ public final class TalkScreen {
 
 	public void updateEnd()/* 全部文字显示完后等待按键结束对话 */
 	{
-		if (MainCanvas.hasLastPressed()) {
+		if (GameCanvas.hasLastPressed()) {
 			typeTimer = 0;
 			visibleCharCount = 0;
 			selectMenu.clearItems();
@@ -256,7 +255,7 @@ public final class TalkScreen {
 			showSelect = false;
 			cursorVisible = false;
 			hidden = true;
-            Globals.waitingDialogue = false;
+            Engine.dialogBusy = false;
 			textBeginY = scrollStartY;
 			maxLineReached = 0;
             sceneHandler.handle(nextId, 0, 1, 0,null, null);
@@ -277,7 +276,7 @@ public final class TalkScreen {
 			hidden = true;
 			textBeginY = scrollStartY;
 			maxLineReached = 0;
-            Globals.waitingDialogue = false;
+            Engine.dialogBusy = false;
 			if (music != null) {
 				music.clearBuffers();
 			}
@@ -290,7 +289,7 @@ public final class TalkScreen {
 		visibleCharCount = Math.min(typeTimer / 100, textChars.length);
 	}
 
-	public void paint(GameGraphics g) {
+	public void paint(Canvas g) {
 		if (hidden) {
 			return;
 		}
@@ -302,8 +301,8 @@ public final class TalkScreen {
 
 		if (fullScreen) {
 			g.setClip(boxX, boxY, boxWidth, boxHeight);
-            g.drawImage(Globals.selectIcon, boxX + (boxWidth / 2), boxY + (boxHeight / 2), 2 | 1);
-			Globals.engine.drawInState(g, boxX, boxY, boxWidth, boxHeight, 0);
+            g.drawImage(Engine.dialogImage, boxX + (boxWidth / 2), boxY + (boxHeight / 2), 2 | 1);
+			Engine.menuBorderCopy.drawInState(g, boxX, boxY, boxWidth, boxHeight, 0);
 		} else {
 			drawBackground(g);
 		}
@@ -319,16 +318,16 @@ public final class TalkScreen {
 		}
         if (overlaySprite != null) {
             g.resetClip();
-            overlaySprite.advanceFrame();
+            overlaySprite.update();
             overlaySprite.draw(g, portraitX + boxX, portraitY + boxY);
         }
 
 		if (cursorVisible) {
-			cursorIcon.draw(g, portraitX + boxX, portraitY + boxY);
+			cursorIcon.drawAt(g, portraitX + boxX, portraitY + boxY);
 		}
 	}
 
-	public void drawText(GameGraphics g)/* 逐字绘制已显示的台词 */
+	public void drawText(Canvas g)/* 逐字绘制已显示的台词 */
 	{
 
         g.setColor(textColor);
@@ -509,11 +508,11 @@ public final class TalkScreen {
 	/**
 	 * 绘制对话窗口背景
 	 */
-	public void drawBackground(GameGraphics g) {
+	public void drawBackground(Canvas g) {
 		// /默认区域颜色
-		int rc = GameGraphics.FILL_COLOR;
+		int rc = Canvas.rgb(24, 32, 80);
 		// /默认边框颜色
-		int rcs = GameGraphics.BORDER_COLOR;
+		int rcs = Canvas.white;
 		g.setColor(rc);
 		g.fillRect(boxX, boxY, boxWidth, boxHeight);
 		g.setColor(rcs);

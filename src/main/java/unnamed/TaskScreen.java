@@ -19,7 +19,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
         taskList = new MenuScreen();
         taskList.onItems(taskIds, names);
         taskList.setListener(this);
-        background = new SkinBorder(GameData.panelSkin);
+        background = new SkinBorder(Engine.spareBorder1);
         viewMode = 0;
         taskId = -1;
         select = 0;
@@ -37,41 +37,41 @@ public class TaskScreen implements MessageHandler, TripleListener {
     }
 
     public void drawList(Canvas c) {
-        GameData.backgroundSkin.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        Engine.spareBorder2.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
         for (int row = 0; row < 8; ++row) {
-            GameData.rowSkin.draw(c, 20, taskList.getSelectedIndex() + row * taskList.getWidth(), 200, 20);
+            Engine.choiceBorder.draw(c, 20, taskList.getSelectedIndex() + row * taskList.getWidth(), 200, 20);
         }
 
         if (taskList != null) {
             if (taskList.count() > 0) {
-                if (!taskList.getCell(0).isVisible()) {
-                    GameData.resourceManager();
-                    c.drawImage(GameData.upArrowImage, GameCanvas.getScreenWidth() / 2 - 8, 27, 0);
+                if (!taskList.childAt(0).isVisible()) {
+                    Engine.getEngine();
+                    c.drawImage(Engine.spareImage2, GameCanvas.getScreenWidth() / 2 - 8, 27, 0);
                 }
 
-                if (!taskList.getCell(taskList.count() - 1).isVisible()) {
-                    GameData.resourceManager();
-                    c.drawImage(GameData.downArrowImage, GameCanvas.getScreenWidth() / 2 - 8, 276, 0);
+                if (!taskList.childAt(taskList.count() - 1).isVisible()) {
+                    Engine.getEngine();
+                    c.drawImage(Engine.spareImage3, GameCanvas.getScreenWidth() / 2 - 8, 276, 0);
                 }
             }
 
-            taskList.draw(c);
+            taskList.paintChildren(c);
         }
 
         if (popup != null) {
-            popup.draw(c);
+            popup.paintChildren(c);
         }
 
-        c.drawImage(GameData.leftSoftKeyImage, 6, GameCanvas.getScreenHeight() - 10, 4 | 32);
-        GameData.resourceManager();
-        c.drawImage(GameData.rightSoftKeyImage, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 8 | 32);
+        c.drawImage(Engine.spareImage4, 6, GameCanvas.getScreenHeight() - 10, 4 | 32);
+        Engine.getEngine();
+        c.drawImage(Engine.spareImage5, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 8 | 32);
     }
 
     public void drawDetail(Canvas c) {
-        GameData.backgroundSkin.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        Engine.spareBorder2.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         background.draw(c, 20, 30, 200, 33);
-        GameData.panelSkin.draw(c, 20, 70, 200, 220);
+        Engine.spareBorder1.draw(c, 20, 70, 200, 220);
         int labelWidth = 56;
         int labelHeight = 13;
         if (viewMode == 0) {
@@ -84,7 +84,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
             c.drawString(selectedTask.getGiver(), textX, giverY, 0);
             int requirementY = giverY + 23;
             DrawHelper.drawWrappedText(c, selectedTask.getRequirement(), textX, requirementY, 128, 0);
-            int requirementEndY = requirementY + (DrawHelper.lineCount - 1) * GameData.stringFont.getHeight();
+            int requirementEndY = requirementY + (DrawHelper.lineCount - 1) * Engine.smallFont.getHeight();
             int progressY = requirementEndY;
             int[] targetIds = selectedTask.getTargetIds();
             if (targetIds.length != 0) {
@@ -107,32 +107,32 @@ public class TaskScreen implements MessageHandler, TripleListener {
             c.drawString(selectedTask.getReward(), textX, rewardY, 0);
             // each label is a slice of one strip image, picked by shifting it under the clip
             c.setClip(labelX, giverY, labelWidth, labelHeight);
-            c.drawImage(GameData.labelsImage, labelX, giverY, 0);
+            c.drawImage(Engine.spareImage6, labelX, giverY, 0);
             c.setClip(labelX, requirementY, labelWidth, labelHeight);
-            c.drawImage(GameData.labelsImage, labelX, requirementY - 2 * labelHeight, 0);
+            c.drawImage(Engine.spareImage6, labelX, requirementY - 2 * labelHeight, 0);
             if (targetIds.length != 0 || selectedTask.getExtraValue() != 0) {
                 c.setClip(labelX, progressY, labelWidth, labelHeight);
-                c.drawImage(GameData.labelsImage, labelX, progressY - 3 * labelHeight, 0);
+                c.drawImage(Engine.spareImage6, labelX, progressY - 3 * labelHeight, 0);
             }
             c.setClip(labelX, rewardY, labelWidth, labelHeight);
-            c.drawImage(GameData.labelsImage, labelX, rewardY - 4 * labelHeight, 0);
+            c.drawImage(Engine.spareImage6, labelX, rewardY - 4 * labelHeight, 0);
             c.resetClip();
-            GameData.rightArrow.nextFrame();
-            GameData.rightArrow.draw(c, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
+            Engine.spareSprite2.update();
+            Engine.spareSprite2.draw(c, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
         } else {
             c.setClip(GameCanvas.getScreenWidth() / 2 - labelWidth / 2, 38, labelWidth, labelHeight);
-            c.drawImage(GameData.labelsImage, GameCanvas.getScreenWidth() / 2, 38 - 5 * labelHeight, 17);
+            c.drawImage(Engine.spareImage6, GameCanvas.getScreenWidth() / 2, 38 - 5 * labelHeight, 17);
             c.setColor(-9371679);
             DrawHelper.drawWrappedText(c, selectedTask.getDescription(), 31, 84, 180, 0);
             c.resetClip();
-            GameData.leftArrow.nextFrame();
-            GameData.leftArrow.draw(c, 11, GameCanvas.getScreenHeight() / 2);
+            Engine.spareSprite1.update();
+            Engine.spareSprite1.draw(c, 11, GameCanvas.getScreenHeight() / 2);
         }
 
         c.setClip(7, GameCanvas.getScreenHeight() - 23, 25, 13);
-        c.drawImage(GameData.softKeyLabelsImage, 7, GameCanvas.getScreenHeight() - 23 - 169, 0);
+        c.drawImage(Engine.spareImage7, 7, GameCanvas.getScreenHeight() - 23 - 169, 0);
         c.setClip(210, GameCanvas.getScreenHeight() - 23, 25, 13);
-        c.drawImage(GameData.softKeyLabelsImage, 210, GameCanvas.getScreenHeight() - 23 - 65, 0);
+        c.drawImage(Engine.spareImage7, 210, GameCanvas.getScreenHeight() - 23 - 65, 0);
         c.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
     }
 
@@ -153,13 +153,13 @@ public class TaskScreen implements MessageHandler, TripleListener {
             viewMode = 1;
         } else if (GameCanvas.isLastPressed(524288)) {
             state = 1;
-            GameData.taskSystem.acceptQuest(taskId);
+            Engine.taskManager.acceptQuest(taskId);
             taskId = -1;
             select = 0;
         } else if (GameCanvas.isLastPressed(262144)) {
             select = 101;
-            controller.runScript("main");
-            GameData.resourceManager().refresh();
+            controller.goTo("main");
+            Engine.getEngine().finishDialogue();
             returnToMain();
         }
 
@@ -176,7 +176,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
             taskList.handleInput();
             if (GameCanvas.isLastPressed(524288)) {
                 select = 0;
-                GameData.resourceManager().refresh();
+                Engine.getEngine().finishDialogue();
                 returnToMain();
             }
 
@@ -187,7 +187,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
         state = 0;
         background.release();
         if (controller != null) {
-            controller.setRunning(true);
+            controller.setFinished(true);
         }
 
     }
@@ -195,10 +195,10 @@ public class TaskScreen implements MessageHandler, TripleListener {
     public void handle(int event, int index, int id) {
         if (event == 1) {
             if (index >= 100) {
-                if (GameData.taskSystem.findQuest(id) == null) {
+                if (Engine.taskManager.findQuest(id) == null) {
                     taskId = id;
                     select = 100;
-                    controller.runScript("main");
+                    controller.goTo("main");
                 } else {
                     popup = new MenuScreen();
                     popup.showMessage("此任务已接受");
@@ -223,27 +223,27 @@ public class TaskScreen implements MessageHandler, TripleListener {
                 }
 
                 for (int row = 0; row < count; ++row) {
-                    SpriteObject cell = taskList.getCell(row);
+                    SpriteObject cell = taskList.childAt(row);
                     cell.setPosition(cell.getX(), taskList.getSelectedIndex() + taskList.getWidth() * row);
-                    cell.setLabelPosition(cell.getLabelX(), taskList.getHeight() + taskList.getWidth() * row);
+                    cell.setPosition2(cell.getX2(), taskList.getHeight() + taskList.getWidth() * row);
                     cell.show();
                     if (row >= shown) {
                         cell.hide();
                     }
                 }
             } else {
-                SpriteObject cell = taskList.getCell(index);
+                SpriteObject cell = taskList.childAt(index);
                 if (!cell.isVisible()) {
                     cell.show();
-                    SpriteObject previous = taskList.getCell(index - 1);
+                    SpriteObject previous = taskList.childAt(index - 1);
                     cell.setPosition(previous.getX(), previous.getY());
-                    cell.setLabelPosition(previous.getLabelX(), previous.getLabelY());
-                    taskList.getCell(index - visibleRows).hide();
+                    cell.setPosition2(previous.getX2(), previous.getY2());
+                    taskList.childAt(index - visibleRows).hide();
 
                     for (int row = index - visibleRows; row < index; ++row) {
-                        SpriteObject moved = taskList.getCell(row);
+                        SpriteObject moved = taskList.childAt(row);
                         moved.setPosition(moved.getX(), moved.getY() - taskList.getWidth());
-                        moved.setLabelPosition(moved.getLabelX(), moved.getLabelY() - taskList.getWidth());
+                        moved.setPosition2(moved.getX2(), moved.getY2() - taskList.getWidth());
                     }
                 }
             }
@@ -257,27 +257,27 @@ public class TaskScreen implements MessageHandler, TripleListener {
                 int total = count;
 
                 for (int row = 0; row < total; ++row) {
-                    SpriteObject cell = taskList.getCell(row);
+                    SpriteObject cell = taskList.childAt(row);
                     cell.setPosition(cell.getX(), taskList.getSelectedIndex() + taskList.getWidth() * (row - hidden));
-                    cell.setLabelPosition(cell.getLabelX(), taskList.getHeight() + taskList.getWidth() * (row - hidden));
+                    cell.setPosition2(cell.getX2(), taskList.getHeight() + taskList.getWidth() * (row - hidden));
                     cell.show();
                     if (row < hidden) {
                         cell.hide();
                     }
                 }
             } else {
-                SpriteObject cell = taskList.getCell(index);
+                SpriteObject cell = taskList.childAt(index);
                 if (!cell.isVisible()) {
                     cell.show();
-                    taskList.getCell(index + visibleRows).hide();
-                    SpriteObject next = taskList.getCell(index + 1);
+                    taskList.childAt(index + visibleRows).hide();
+                    SpriteObject next = taskList.childAt(index + 1);
                     cell.setPosition(next.getX(), next.getY());
-                    cell.setLabelPosition(next.getLabelX(), next.getLabelY());
+                    cell.setPosition2(next.getX2(), next.getY2());
 
                     for (int row = index + 1; row < index + visibleRows; ++row) {
-                        SpriteObject moved = taskList.getCell(row);
+                        SpriteObject moved = taskList.childAt(row);
                         moved.setPosition(moved.getX(), moved.getY() + taskList.getWidth());
-                        moved.setLabelPosition(moved.getLabelX(), moved.getLabelY() + taskList.getWidth());
+                        moved.setPosition2(moved.getX2(), moved.getY2() + taskList.getWidth());
                     }
                 }
             }
@@ -287,18 +287,18 @@ public class TaskScreen implements MessageHandler, TripleListener {
 
     public void handle(GameWorld source, String command) {
         if (command.equals("getSelect")) {
-            source.pushInt(select);
+            source.writeInt(select);
         } else if (command.equals("getTaskId")) {
-            source.pushInt(taskId);
+            source.writeInt(taskId);
         } else if (command.equals("setTask")) {
-            int taskId = source.popInt();
-            selectedTask = GameData.taskSystem.findQuest(taskId);
+            int taskId = source.readInt();
+            selectedTask = Engine.taskManager.findQuest(taskId);
             state = 2;
         } else if (command.equals("quitTaskMenu")) {
-            GameData.resourceManager().refresh();
+            Engine.getEngine().finishDialogue();
             returnToMain();
         } else if (command.equals("setHiht")) {
-            String hintText = source.popString();
+            String hintText = source.readString();
             popup = new MenuScreen();
             popup.showMessage(hintText);
             popup.setListener(this);

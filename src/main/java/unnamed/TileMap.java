@@ -205,7 +205,7 @@ public class TileMap extends Component {
 		// 加载各文件
 		String[] files = new String[tilesetIniPath.length * 2 + layerIniPath.length + 2];
 		for (int idx = 0, i = 0; i < tilesetIniPath.length * 2; i += 2, idx++) {
-			files[i] = "tilesets" + tilesetIniPath[idx];
+			files[i] = "/tilesets" + tilesetIniPath[idx];
 			files[i + 1] = files[i] + ".png";
 		}
 		for (int idx = 0; idx < layerIniPath.length; idx++) {

@@ -8,19 +8,19 @@ public class ToggleButton extends Widget {
     private int state; // 0 = normal, 1 = pressed
 
     public void onPressed(int key) {
-        if (GameCanvas.getKeyCode(16) == key ||
-            GameCanvas.getKeyCode(5) == key) {
+        if (GameCanvas.keyCodeAt(16) == key ||
+            GameCanvas.keyCodeAt(5) == key) {
             state = 1;
             return;
         }
 
-        if (GameCanvas.getKeyCode(13) == key ||
-            GameCanvas.getKeyCode(8) == key) {
+        if (GameCanvas.keyCodeAt(13) == key ||
+            GameCanvas.keyCodeAt(8) == key) {
             if (state == 0)
                 parent.fireEvent(this, 1, 2, eventId);
         } else {
-            if ((GameCanvas.getKeyCode(12) == key ||
-                GameCanvas.getKeyCode(2) == key) && state == 0) {
+            if ((GameCanvas.keyCodeAt(12) == key ||
+                GameCanvas.keyCodeAt(2) == key) && state == 0) {
                 parent.fireEvent(this, 1, 3, eventId);
                 return;
             }
@@ -28,8 +28,8 @@ public class ToggleButton extends Widget {
     }
 
     public void onReleased(int key) {
-        if ((GameCanvas.getKeyCode(16) == key && state != 0) ||
-            (GameCanvas.getKeyCode(5) == key && state != 0)) {
+        if ((GameCanvas.keyCodeAt(16) == key && state != 0) ||
+            (GameCanvas.keyCodeAt(5) == key && state != 0)) {
             state = 0;
             parent.fireEvent(this, 2, 1, eventId);
         }
@@ -93,7 +93,7 @@ public class ToggleButton extends Widget {
 
         int savedColor = canvas.getColor();
         canvas.setColor(fontColor);
-        canvas.drawString(caption, textX, textY, 1 | Canvas.TOP);
+        canvas.drawString(caption, textX, textY, 1 | javax.microedition.lcdui.Graphics.TOP);
         canvas.setColor(savedColor);
 
         canvas.translate(x, y);

@@ -5,8 +5,8 @@ package unnamed;
  */
 public class UiFactory {
 
-    public static Animation createFightSprite(int type, int frameIdx) {
-        Animation sprite = null;
+    public static Sprite2 createFightSprite(int type, int frameIdx) {
+        Sprite2 sprite = null;
 
         switch (type) {
             case 1:
@@ -26,7 +26,7 @@ public class UiFactory {
         return sprite;
     }
 
-    public static Bitmap createFightImage(int index) {
+    public static GameImage createFightImage(int index) {
         int imgIdx = 0;
 
         if (index == 2) {
@@ -38,7 +38,7 @@ public class UiFactory {
         }
 
         System.out.println("             " + index);
-        Bitmap image = null;
+        GameImage image = null;
 
         if (index == 0) {
             return image;

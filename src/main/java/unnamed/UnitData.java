@@ -5,7 +5,7 @@ package unnamed;
  */
 public class UnitData {
 
-    private final CloseListener owner;
+    private final GameWorld owner;
 
     public int maxHp;
     public int attack;
@@ -28,7 +28,7 @@ public class UnitData {
     public String soundPath;
     public String iconPath;
 
-    public UnitData(CloseListener parent) {
+    public UnitData(GameWorld parent) {
         owner = parent;
     }
 

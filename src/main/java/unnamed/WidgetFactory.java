@@ -4,7 +4,7 @@ public class WidgetFactory
 {
 	
 	public static Scene createWidget(final int kind, final int delay) {
-		Engine.waitingDialogue = true;
+		Engine.dialogBusy = true;
 		if (kind == 1) {
 			final ScrollBase scroll = new ScrollBase();
 			scroll.configure(16, 220, 0);
@@ -23,7 +23,7 @@ public class WidgetFactory
 			final CurtainEffect curtain = new CurtainEffect();
 			curtain.configure(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 1);
 			curtain.setSpeed(delay);
-			curtain.setStep(1);
+			curtain.setRowCount(1);
 			curtain.setMode(0);
 			return curtain;
 		}
@@ -31,7 +31,7 @@ public class WidgetFactory
 			final CurtainEffect curtain = new CurtainEffect();
 			curtain.configure(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() + 10, 1);
 			curtain.setSpeed(delay);
-			curtain.setStep(1);
+			curtain.setRowCount(1);
 			curtain.setMode(1);
 			return curtain;
 		}
@@ -39,7 +39,7 @@ public class WidgetFactory
 			final CurtainEffect curtain = new CurtainEffect();
 			curtain.configure(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0);
 			curtain.setSpeed(delay);
-			curtain.setStep(1);
+			curtain.setRowCount(1);
 			curtain.setMode(0);
 			return curtain;
 		}
@@ -47,7 +47,7 @@ public class WidgetFactory
 			final CurtainEffect curtain = new CurtainEffect();
 			curtain.configure(GameCanvas.getScreenWidth() + 10, GameCanvas.getScreenHeight(), 0);
 			curtain.setSpeed(delay);
-			curtain.setStep(1);
+			curtain.setRowCount(1);
 			curtain.setMode(1);
 			return curtain;
 		}
@@ -55,7 +55,7 @@ public class WidgetFactory
 			final CurtainEffect curtain = new CurtainEffect();
 			curtain.configure(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2);
 			curtain.setSpeed(delay);
-			curtain.setStep(1);
+			curtain.setRowCount(1);
 			curtain.setMode(0);
 			return curtain;
 		}
@@ -63,7 +63,7 @@ public class WidgetFactory
 			final CurtainEffect curtain = new CurtainEffect();
 			curtain.configure(GameCanvas.getScreenWidth() + 10, GameCanvas.getScreenHeight(), 2);
 			curtain.setSpeed(delay);
-			curtain.setStep(1);
+			curtain.setRowCount(1);
 			curtain.setMode(1);
 			return curtain;
 		}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+/** Drives the running game from a test: keys in, waiting on the game thread's state. */
+public class Play {
+    public static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_OK = -5, KEY_SOFT_LEFT = -6,
+            KEY_SOFT_RIGHT = -7, KEY_POUND = 35;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /**
+     * Waits for the splash to hand over to the Engine. MicroEmulator calls hideNotify when KApp sets the game screen
+     * current a second time (KApp.initialize, then resume), which pauses the game; a key resumes it, as on a phone.
+     */
+    public static void started() {
+        waitFor("the Engine", new Condition() {
+            public boolean holds() {
+                return engine() != null;
+            }
+        });
+        long end = System.currentTimeMillis() + 3000;
+        while (!Engine.paused && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        press(KEY_POUND);
+    }
+
+    public static Engine engine() {
+        return Engine.getEngine();
+    }
+
+    public static int mode() {
+        return GameCanvas.screenMode;
+    }
+
+    /** Holds a key for a few frames, then lets it go and waits a few frames more. */
+    public static void press(int key) {
+        engine().keyPressed(key);
+        sleep(120);
+        engine().keyReleased(key);
+        sleep(120);
+    }
+
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    public static void waitForMode(final int mode) {
+        waitFor("screen mode " + mode + " (now " + mode() + ")", new Condition() {
+            public boolean holds() {
+                return mode() == mode;
+            }
+        });
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
