@@ -43,7 +43,7 @@ for i in range(11):
 SPRITES = {
     "/LM2/syspic/ld": (16, 16, 1), "/LM2/syspic/fly": (16, 16, 4), "/LM2/syspic/npcface": (16, 16, 8),
     "/LM2/syspic/zhujue1": (16, 24, 8), "/LM2/menu/menu": (80, 80, 13), "/LM2/menu/arrowL": (8, 8, 1),
-    "/LM2/menu/arrowR": (8, 8, 1),
+    "/LM2/menu/arrowR": (8, 8, 1), "/LM2/role/66": (24, 32, 12),
     "/LM2/fightUI/fan0": (16, 16, 4), "/LM2/fightUI/fan1": (16, 16, 4), "/LM2/fightUI/mofa": (32, 32, 1),
     "/LM2/fightUI/jineng": (32, 32, 60), "/LM2/fightUI/bruise": (16, 16, 1), "/LM2/fightUI/panzi": (60, 60, 6),
     "/LM2/fightUI/xiaoshi": (32, 32, 1), "/LM2/fightUI/zh1": (16, 16, 1), "/LM2/fightUI/zh2": (16, 16, 1),

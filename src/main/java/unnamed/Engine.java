@@ -234,6 +234,8 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       Font font = Font.getFont(0, 0, 8);
       this.mapNameText = new FloatingText(40, 10, this.getWidth() - 80, font.getHeight() + 12);
       this.mapNameText.setCallback(menuBorderAlt);
+      this.cueText = new FloatingText(20, this.getHeight() / 2 - 10, this.getWidth() - 40, font.getHeight() + 12);
+      this.cueText.setCallback(menuBorderAlt);
       // Initialise widget switch relay that routes key presses to the
       // top-most attached widget.
       switchRelay = new SwitchRelay();

@@ -23,7 +23,8 @@ import javax.microedition.lcdui.Font;
  * ("" = none);</li>
  * <li>clearMenu(); setMenuCursor(int index); waitSelect() (suspends the script until an entry is chosen);
  * getSelect() -&gt; int (id of the chosen entry, -1 before any choice);</li>
- * <li>newGame(): clears the party data for a new game (Engine.resetPlayerData: bags, quests, hero 0x42).</li>
+ * <li>newGame(): clears the party data for a new game (Engine.resetPlayerData: bags, quests, hero 0x42);</li>
+ * <li>toHelpNote(): opens the help page (NoteScreen.openHelp).</li>
  * </ul>
  */
 public class MainMenuScreen implements MessageHandler {
@@ -213,6 +214,8 @@ public class MainMenuScreen implements MessageHandler {
             gameWorld.writeInt(this.selectedId);
         } else if (cmd.equals("newGame")) {
             this.owner.resetPlayerData();
+        } else if (cmd.equals("toHelpNote")) {
+            Engine.noteScreen.openHelp();
         }
     }
 }

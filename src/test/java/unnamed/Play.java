@@ -28,6 +28,20 @@ public class Play {
         press(KEY_POUND);
     }
 
+    /** From the start through the music prompt (no music) and the title's first entry, to the first map. */
+    public static void newGame() {
+        waitForMode(16);
+        press(KEY_SOFT_RIGHT);
+        waitForMode(14);
+        press(KEY_OK);
+        waitForMode(2);
+        waitFor("the hero", new Condition() {
+            public boolean holds() {
+                return engine().getResources().getFocusPlayer() != null;
+            }
+        });
+    }
+
     public static Engine engine() {
         return Engine.getEngine();
     }
