@@ -49,6 +49,7 @@ SPRITES = {
     "/LM2/fightUI/xiaoshi": (32, 32, 1), "/LM2/fightUI/zh1": (16, 16, 1), "/LM2/fightUI/zh2": (16, 16, 1),
     "/LM2/fightUI/zh3": (16, 16, 1),
     "/npcpic/zhujue1": (16, 24, 8), "/npcpic/zhujue2": (16, 24, 8), "/npcpic/zhujue3": (16, 24, 8),
+    "/npcpic/cunzhang": (16, 24, 8), "/npcpic/xiangzi": (16, 16, 2),
 }
 
 MUSIC = ["/LM2/music/zhandou.mid", "/LM2/music/boss.mid", "/LM2/music/win.mid"]

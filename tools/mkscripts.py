@@ -20,6 +20,7 @@ Script language (UTF-8, one statement per line, '#' starts a comment outside str
     end                            end the session (also implied at the end of the file)
     use sm/other                   preload /sm/other.s when this script loads
 Arguments: integers (12, -3, 0x1F), true / false (1 / 0), "strings" with \\" \\\\ \\n \\t escapes.
+\\a (BEL) separates the answers of main.toSelectDialogue ("yes\\ano").
 Commands pop their arguments in reverse order: "map.setNpcSite 5 10 12" pushes id 5, x 10, y 12.
 Dialogue markup (StringDecoder): $s[n] $i[n] $r[n] $c[n] = string/int variable, role name, colour; \\n = new line.
 
@@ -36,7 +37,7 @@ import sys
 RELS = {'==': 0, '!=': 1, '<': 2, '<=': 3, '>': 4, '>=': 5}
 NAME = re.compile(r'^[A-Za-z_]\w*(\.[A-Za-z_]\w*)?$')
 LABEL = re.compile(r'^[A-Za-z_]\w*$')
-ESCAPES = {'n': '\n', 't': '\t', '"': '"', '\\': '\\'}
+ESCAPES = {'n': '\n', 't': '\t', '"': '"', '\\': '\\', 'a': '\x07'}
 
 
 def tokenize(line, where):
