@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The village chest (box 1 at 2,3, left of the hero's start): OK on it gives a herb (item 10) into the bag and opens it
+ * (box label 1); a second OK only shows a notice, which closes by itself after its time.
+ */
+@RunWith(InEmulator.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChestTest {
+    static void waitForNoticeToCloseByItself() {
+        Play.waitFor("the notice", new Play.Condition() {
+            public boolean holds() {
+                return Engine.messageBox2.active;
+            }
+        });
+        long shown = System.currentTimeMillis();
+        Play.waitFor("the notice to close and the hero to walk again", new Play.Condition() {
+            public boolean holds() {
+                return !Engine.messageBox2.active && !Engine.dialogBusy
+                        && Play.engine().getResources().state == 3;
+            }
+        });
+        assertTrue(System.currentTimeMillis() - shown > 1500);
+    }
+
+    @Test
+    public void a_okOnTheChestGivesTheItemAndOpensIt() {
+        Play.newGame();
+        assertEquals(0, Engine.itemBag.getItemCount(10));
+        Play.press(Play.KEY_LEFT);
+        assertEquals(3, Play.engine().getResources().getFocusPlayer().getTileX());
+        Play.press(Play.KEY_OK);
+        waitForNoticeToCloseByItself();
+        assertEquals(1, Engine.itemBag.getItemCount(10));
+        assertEquals(10, Engine.itemBag.getItemIds()[0]);
+        assertEquals("草药", ConfigRecord.getPhysicName(10));
+        assertEquals(1, Config2.boxLabel(1));
+    }
+
+    @Test
+    public void b_aSecondOkGivesNothing() {
+        Play.press(Play.KEY_OK);
+        waitForNoticeToCloseByItself();
+        assertEquals(1, Engine.itemBag.getItemCount(10));
+        assertEquals(1, Engine.itemBag.getItemIds().length);
+    }
+}
