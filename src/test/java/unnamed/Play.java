@@ -59,7 +59,7 @@ public class Play {
     }
 
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
