@@ -35,6 +35,7 @@ IMAGES = {
     "/LM2/fightUI/rbcj.png": (176, 220), "/LM2/fightUI/rbcjt.png": (176, 40),
     "/LM2/fightUI/zhandoujiantou.png": (8, 8), "/LM2/fightUI/headKuang0.png": (44, 44),
     "/LM2/fightUI/headKuang1.png": (44, 44), "/LM2/fightUI/headKuang2.png": (44, 44),
+    "/LM2/syspic/smsbutton.png": (49, 96),
 }
 for i in range(11):
     IMAGES["/LM2/fightUI/%d.png" % i] = (12, 12)
