@@ -49,6 +49,8 @@ SPRITES = {
     "/LM2/fightUI/xiaoshi": (32, 32, 1), "/LM2/fightUI/zh1": (16, 16, 1), "/LM2/fightUI/zh2": (16, 16, 1),
     "/LM2/fightUI/zh3": (16, 16, 1),
     "/npcpic/zhujue1": (16, 24, 8), "/npcpic/zhujue2": (16, 24, 8), "/npcpic/zhujue3": (16, 24, 8),
+    "/npcpic/yegou": (16, 16, 8), "/LM2/enemy/yegou": (32, 24, 3), "/LM2/enemy/muzhuang": (24, 40, 3),
+    "/LM2/enemy/shanxiao": (40, 48, 3),
 }
 
 MUSIC = ["/LM2/music/zhandou.mid", "/LM2/music/boss.mid", "/LM2/music/win.mid"]

@@ -1,0 +1,202 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One game through the battle: the village dog meets the hero and is beaten (exp, gold, a level), then the practice
+ * fights of /maps/village/trial.s: a heal item and a flight against a dummy, a scripted loss and a lost fight whose
+ * revival offer goes unpaid, which ends at the title.
+ */
+@RunWith(InEmulator.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static int gold;
+    static String music;
+
+    static BattleController hero() {
+        return Play.engine().getActiveRoles()[0];
+    }
+
+    static BattleScene scene() {
+        return Play.engine().battleScene;
+    }
+
+    /** The hero's command menu is open on its first level (attack, skill, item, ...). */
+    static boolean menuOpen() {
+        BattleScene scene = scene();
+        return Play.mode() == 15 && scene.actionPanel != null && scene.actionPanel.getUnit() != null
+                && scene.actionPanel.getMode() == 1;
+    }
+
+    static void waitForMenu() {
+        Play.waitFor("the hero's turn", new Play.Condition() {
+            public boolean holds() {
+                return menuOpen();
+            }
+        });
+    }
+
+    /** Attacks on each of the hero's turns until the fight is over (result phase 12). */
+    static void fightUntilTheEnd() {
+        long end = System.currentTimeMillis() + 30000;
+        while (scene().getPhase() != 12 && System.currentTimeMillis() < end) {
+            if (menuOpen()) {
+                Play.press(Play.KEY_OK);
+                Play.press(Play.KEY_OK);
+            }
+            Play.sleep(20);
+        }
+        assertEquals(12, scene().getPhase());
+    }
+
+    static void fight(String label) {
+        Engine.openWorld("/maps/village/trial.s", Play.engine()).goTo(label);
+        Play.waitForMode(15);
+    }
+
+    static void step(int key, final int x, final int y) {
+        Play.press(key);
+        Play.waitFor("the hero at " + x + "," + y, new Play.Condition() {
+            public boolean holds() {
+                Npc hero = Play.engine().getResources().getFocusPlayer();
+                return Play.mode() != 2 || hero.getTileX() == x && hero.getTileY() == y && hero.isArrived();
+            }
+        });
+    }
+
+    @Test
+    public void a_theDogReachingTheHeroStartsABattle() {
+        Play.newGame();
+        gold = BattleController.STATE_IDLE;
+        music = Engine.bgMusicName;
+        step(Play.KEY_RIGHT, 4, 3);
+        step(Play.KEY_RIGHT, 5, 3);
+        step(Play.KEY_DOWN, 5, 4);
+        step(Play.KEY_DOWN, 5, 5);
+        step(Play.KEY_RIGHT, 6, 5);
+        step(Play.KEY_RIGHT, 7, 5);
+        step(Play.KEY_DOWN, 7, 6);
+        Play.waitForMode(15);
+        assertEquals(1, scene().monsters.length);
+        assertEquals(1001, scene().monsters[0].getLevel());
+    }
+
+    @Test
+    public void b_beatingTheDogGivesTheFormulasExpAndGoldAndBackToTheMap() throws Exception {
+        // hero level 1, dog level 2 (one above): exp 20*10*(10+1)/100, gold 10*10*(10+1)/100; its drop: item 20 at
+        // 99%, else equipment 20 at 99%
+        fightUntilTheEnd();
+        Vector lines = new Vector();
+        for (int i = 0; i < scene().resultLines.length; i++) {
+            lines.addElement(scene().resultLines[i]);
+        }
+        assertTrue(lines.toString(), lines.contains("卫道得经验 : 22"));
+        assertTrue(lines.toString(), lines.contains("得金钱 : 11"));
+        assertTrue(lines.toString(), lines.contains("得 : 金疮药") || lines.contains("得 : 木棍"));
+        assertEquals(gold + 11, BattleController.STATE_IDLE);
+        while (Play.mode() == 15) {
+            Play.press(Play.KEY_OK);
+            Play.sleep(500);
+        }
+        Play.waitFor("the dog's script after the fight", new Play.Condition() {
+            public boolean holds() {
+                return Play.engine().getResources().state == 3;
+            }
+        });
+        assertEquals(2, Play.mode());
+        assertTrue(Play.engine().fightWon);
+        assertEquals(music, Engine.bgMusicName);
+        Field enemies = Resources.class.getDeclaredField("enemies");
+        enemies.setAccessible(true);
+        assertEquals(22, ((MonsterAi) ((Vector) enemies.get(Play.engine().getResources())).elementAt(0)).state);
+    }
+
+    @Test
+    public void c_theExpRaisedTheHeroOneLevelWithItsStats() {
+        // 22 exp > 13 needed at level 1: level 2 with 9 left; hero 66 gains hp 6, mp 5, attack 4, defence 2
+        assertEquals(2, hero().getExp());
+        assertEquals(9, hero().getRank());
+        assertEquals(126, hero().getMaxHp());
+        assertEquals(35, hero().getMaxMp());
+        assertEquals(19, hero().getAttack());
+        assertEquals(8, hero().getDefense());
+    }
+
+    @Test
+    public void d_aHealItemRestoresHpAndLeavesTheBag() {
+        hero().setHp(26);
+        Engine.itemBag.addItem(20, 1);
+        int count = Engine.itemBag.getItemCount(20);
+        int[] ids = Engine.itemBag.getItemIds();
+        fight("dummy");
+        waitForMenu();
+        Play.press(Play.KEY_RIGHT);
+        Play.press(Play.KEY_OK);
+        for (int i = 0; ids[i] != 20; i++) {
+            Play.press(Play.KEY_DOWN);
+        }
+        Play.press(Play.KEY_OK);
+        Play.press(Play.KEY_OK);
+        Play.waitFor("the heal (+50)", new Play.Condition() {
+            public boolean holds() {
+                return hero().getHp() == 76;
+            }
+        });
+        assertEquals(count - 1, Engine.itemBag.getItemCount(20));
+    }
+
+    @Test
+    public void e_fleeingEndsTheFightWithoutRewards() {
+        int exp = hero().getRank();
+        int gold = BattleController.STATE_IDLE;
+        waitForMenu();
+        Play.press(Play.KEY_LEFT);
+        Play.press(Play.KEY_OK);
+        Play.press(Play.KEY_OK);
+        Play.waitForMode(2);
+        assertFalse(Play.engine().fightWon);
+        assertEquals(exp, hero().getRank());
+        assertEquals(gold, BattleController.STATE_IDLE);
+    }
+
+    @Test
+    public void f_aScriptedLossGoesBackToTheMapHealed() {
+        fight("spar");
+        fightUntilTheEnd();
+        assertEquals(0, hero().getHp());
+        Play.waitForMode(2);
+        assertEquals(hero().getMaxHp(), hero().getHp());
+        assertFalse(Play.engine().fightWon);
+    }
+
+    @Test
+    public void g_aLostFightWithoutPurchaseEndsAtTheTitle() {
+        fight("brute");
+        fightUntilTheEnd();
+        Play.waitFor("the revival offer", new Play.Condition() {
+            public boolean holds() {
+                return Engine.noteScreen.getState() == 9;
+            }
+        });
+        Play.press(Play.KEY_SOFT_LEFT);
+        Play.waitFor("the unpaid answer", new Play.Condition() {
+            public boolean holds() {
+                return Engine.noteScreen.getState() == 12;
+            }
+        });
+        assertFalse(Engine.noteScreen.sendSuccess);
+        Play.press(Play.KEY_OK);
+        assertTrue(scene().retreating);
+        Play.waitForMode(14);
+    }
+}
