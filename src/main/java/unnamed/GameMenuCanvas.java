@@ -943,6 +943,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         }
                         Engine.resetWorlds();
                         Engine.getEngine().restartGame();
+                        Engine.getEngine().getResources().state = 0; // no map behind the title until a game starts
                         close();
                     } else {
                         inSubmenu = false;
@@ -957,13 +958,13 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 }
                 if (GameCanvas.isLastPressed(16896)) {
                     subIndex++;
-                    if (subIndex > 1 + mainIndex) {
+                    if (subIndex > 2) {
                         subIndex = 0;
                     }
                 } else if (GameCanvas.isLastPressed(8200)) {
                     subIndex--;
                     if (subIndex < 0) {
-                        subIndex = (byte) (1 + mainIndex);
+                        subIndex = 2;
                     }
                 }
                 if (GameCanvas.isLastPressed(131136) || GameCanvas.isLastPressed(262144)) {
@@ -1012,6 +1013,10 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 }
             }
             if (GameCanvas.isLastPressed(524288)) {
+                if (fromMenu) {
+                    leaveScriptMenu();
+                    return;
+                }
                 layoutSystem();
                 inSubmenu = false;
             }
@@ -1037,6 +1042,16 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 confirmFocus = 1;
                 cancelFocus = 2;
             }
+        }
+    }
+
+    /** BACK from the save/load list a script opened: back to the title when no game runs, else to the map. */
+    void leaveScriptMenu() {
+        close();
+        if (Engine.getEngine().getResources().getFocusPlayer() == null) {
+            GameCanvas.setScreenMode(14);
+        } else {
+            Engine.getEngine().finishDialogue();
         }
     }
 
@@ -1181,6 +1196,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     return;
                 }
                 picking = true;
+                resetConfirm();
             }
         }
     }

@@ -60,7 +60,7 @@ public class InEmulator extends BlockJUnit4ClassRunner {
         }).installOn(inst);
         String testClasses = new File(InEmulator.class.getProtectionDomain().getCodeSource().getLocation().toURI())
                 .getPath();
-        Headless.main(new String[] {System.getProperty("lm2.verbose") == null ? "--quiet" : "--headless", "--appclasspath", testClasses, "--resizableDevice", "176", "220", "RenroNex.KApp"});
+        Headless.main(new String[] {System.getProperty("lm2.verbose") == null ? "--quiet" : "--headless", "--appclasspath", testClasses, "--rms", "memory", "--resizableDevice", "176", "220", "RenroNex.KApp"});
         midletLoader = MIDletResourceLoader.classLoader;
         // the tests load beside the game; JUnit stays with the parent loader so its annotations are the runner's
         Field names = MIDletClassLoader.class.getDeclaredField("noPreporcessingNames");

@@ -83,4 +83,15 @@ public class Play {
             throw new RuntimeException(e);
         }
     }
+
+    /** On the map: opens the in-game menu (left soft), turns its ring right {@code steps} times and picks the entry
+     * (0 status, 1 equip, 2 items, 3 skills, 4 tasks, 5 system). */
+    public static void menuEntry(int steps) {
+        press(KEY_SOFT_LEFT);
+        waitForMode(3);
+        for (int i = 0; i < steps; i++) {
+            press(KEY_RIGHT);
+        }
+        press(KEY_OK);
+    }
 }
