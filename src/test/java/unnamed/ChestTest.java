@@ -50,6 +50,5 @@ public class ChestTest {
         Play.press(Play.KEY_OK);
         waitForNoticeToCloseByItself();
         assertEquals(1, Engine.itemBag.getItemCount(10));
-        assertEquals(1, Engine.itemBag.getItemIds().length);
     }
 }

@@ -21,11 +21,22 @@ public class Play {
                 return engine() != null;
             }
         });
-        long end = System.currentTimeMillis() + 3000;
-        while (!Engine.paused && System.currentTimeMillis() < end) {
-            sleep(10);
-        }
+        resumeAfterStart();
+    }
+
+    /** The pause that MicroEmulator's second hideNotify brings at every start of an Engine, resumed by a key. */
+    public static void resumeAfterStart() {
+        waitFor("the pause at the start", new Condition() {
+            public boolean holds() {
+                return Engine.paused;
+            }
+        });
         press(KEY_POUND);
+        waitFor("the game to go on", new Condition() {
+            public boolean holds() {
+                return !Engine.paused;
+            }
+        });
     }
 
     /** From the start through the music prompt (no music) and the title's first entry, to the first map. */

@@ -220,11 +220,7 @@ public class SmsNoteTest {
                 return Play.engine() != old;
             }
         });
-        long end = System.currentTimeMillis() + 3000;
-        while (!Engine.paused && System.currentTimeMillis() < end) {
-            Play.sleep(10);
-        }
-        Play.press(Play.KEY_POUND);
+        Play.resumeAfterStart();
         Play.newGame();
         assertTrue(Flags.getEnabled());
         Play.press('9');
