@@ -55,7 +55,8 @@ SPRITES = {
     "/LM2/enemy/shanxiao": (40, 48, 3),
 }
 
-MUSIC = ["/LM2/music/zhandou.mid", "/LM2/music/boss.mid", "/LM2/music/win.mid"]
+MUSIC = ["/LM2/music/zhandou.mid", "/LM2/music/boss.mid", "/LM2/music/win.mid", "/LM2/music/cun.mid",
+         "/LM2/music/yewai.mid"]
 
 
 def png(width, height):

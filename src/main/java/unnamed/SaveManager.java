@@ -198,7 +198,7 @@ public class SaveManager {
 			rs.writeInt(Engine.volume);
 			rs.writeUTF(BottomBar.imageTextPath);
 			rs.writeUTF(BottomBar.imagePath);
-			rs.writeUTF(Engine.bgMusicName == null ? "" : Engine.bgMusicName);
+			rs.writeUTF(Engine.bgMusicName);
 			rs.close();
 		}catch (Exception e) {
 			e.printStackTrace();
