@@ -42,7 +42,7 @@ for i in range(11):
 
 # stem: (width, height, actions); the PNG is stem + ".png" and the sprite stem + ".sprite"
 SPRITES = {
-    "/LM2/syspic/ld": (16, 16, 1), "/LM2/syspic/fly": (16, 16, 4), "/LM2/syspic/npcface": (16, 16, 8),
+    "/LM2/syspic/ld": (16, 16, 1), "/LM2/syspic/title": (96, 48, 1), "/LM2/syspic/fly": (16, 16, 4), "/LM2/syspic/npcface": (16, 16, 8),
     "/LM2/syspic/zhujue1": (16, 24, 8), "/LM2/menu/menu": (80, 80, 13), "/LM2/menu/arrowL": (8, 8, 1),
     "/LM2/menu/arrowR": (8, 8, 1), "/LM2/role/66": (24, 32, 12),
     "/LM2/fightUI/fan0": (16, 16, 4), "/LM2/fightUI/fan1": (16, 16, 4), "/LM2/fightUI/mofa": (32, 32, 1),

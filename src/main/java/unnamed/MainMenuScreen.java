@@ -9,9 +9,8 @@ import javax.microedition.lcdui.Font;
  * <p>
  * Like NoteScreen it is driven by its script (/sm/mainmenu.s): reset() runs the script's label "main", which
  * builds the entries with the commands below and shows the screen with main.toState(14). UP/DOWN move the
- * cursor; OK/5 or the left soft key choose an entry: its id becomes menu.getSelect, and the script goes on -
- * from menu.waitSelect if it is waiting there, otherwise at its label "select" - and calls main.* commands
- * (toBeginMenu, loadMap, toReadFilesMenu, toExit ...).
+ * cursor; OK/5 or the left soft key choose an entry: its id becomes menu.getSelect, and the script waiting in
+ * menu.waitSelect goes on and calls main.* commands (toReadFilesMenu, toKeyNote, toExit ...).
  * </p>
  * Script commands (arguments in push order; the handler pops them last-first):
  * <ul>
@@ -21,7 +20,7 @@ import javax.microedition.lcdui.Font;
  * text instead); {@code id} is what getSelect gives when it is chosen;</li>
  * <li>toBeginCartoon(String spritePath, String pngPath): the title animation drawn behind the entries
  * ("" = none);</li>
- * <li>clearMenu(); setMenuCursor(int index); waitSelect() (suspends the script until an entry is chosen);
+ * <li>waitSelect() (suspends the script until an entry is chosen);
  * getSelect() -&gt; int (id of the chosen entry, -1 before any choice);</li>
  * <li>newGame(): clears the party data for a new game (Engine.resetPlayerData: bags, quests, hero 0x42);</li>
  * <li>toHelpNote(): opens the help page (NoteScreen.openHelp).</li>
@@ -113,8 +112,6 @@ public class MainMenuScreen implements MessageHandler {
         if (this.waiting) {
             this.waiting = false;
             this.world.setFinished(true);
-        } else {
-            this.world.goTo("select");
         }
     }
 
@@ -198,13 +195,6 @@ public class MainMenuScreen implements MessageHandler {
             this.cartoon = spritePath.length() > 0 ? DrawHelper.createLocalizedText(spritePath, pngPath) : null;
             if (this.cartoon != null) {
                 this.cartoon.restart();
-            }
-        } else if (cmd.equals("clearMenu")) {
-            clearMenu();
-        } else if (cmd.equals("setMenuCursor")) {
-            int index = gameWorld.readInt();
-            if (index >= 0 && index < this.ids.size()) {
-                this.cursor = index;
             }
         } else if (cmd.equals("waitSelect")) {
             this.world = gameWorld;

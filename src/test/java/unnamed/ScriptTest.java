@@ -57,9 +57,9 @@ public class ScriptTest implements MessageHandler {
         try {
             GameWorld world = loader.loadWorld("/sm/mainmenu.s", this);
             world.goTo("main");
-            assertEquals("[setMenuSkin 0, addMenuButton 开始游戏 -1 0, addMenuButton 读取进度 -1 1, "
+            assertEquals("[setMenuSkin 0, toBeginCartoon, addMenuButton 开始游戏 -1 0, addMenuButton 读取进度 -1 1, "
                     + "addMenuButton 游戏帮助 -1 2, addMenuButton 关于游戏 -1 3, addMenuButton 退出游戏 -1 4, "
-                    + "toState 14, waitSelect]", waitForCalls(8));
+                    + "toState 14, waitSelect]", waitForCalls(9));
             select = 2;
             world.setFinished(true);
             assertEquals("[getSelect, getSelect, getSelect, toHelpNote, setIsAtMap false, waitSelect]",
