@@ -53,6 +53,7 @@ SPRITES = {
     "/npcpic/cunzhang": (16, 24, 8), "/npcpic/xiangzi": (16, 16, 2),
     "/npcpic/yegou": (16, 16, 8), "/LM2/enemy/yegou": (32, 24, 3), "/LM2/enemy/muzhuang": (24, 40, 3),
     "/LM2/enemy/shanxiao": (40, 48, 3),
+    "/npcpic/shangren": (16, 24, 8), "/npcpic/nongfu": (16, 24, 8),
 }
 
 MUSIC = ["/LM2/music/zhandou.mid", "/LM2/music/boss.mid", "/LM2/music/win.mid"]
