@@ -24,17 +24,27 @@ public class Play {
         resumeAfterStart();
     }
 
-    /** The pause that MicroEmulator's second hideNotify brings at every start of an Engine, resumed by a key. */
+    /**
+     * The pause that MicroEmulator's hideNotify brings at every start of an Engine, resumed by a key (again if a
+     * late hideNotify pauses it once more).
+     */
     public static void resumeAfterStart() {
         waitFor("the pause at the start", new Condition() {
             public boolean holds() {
                 return Engine.paused;
             }
         });
-        press(KEY_POUND);
         waitFor("the game to go on", new Condition() {
+            long goingSince;
+
             public boolean holds() {
-                return !Engine.paused;
+                if (Engine.paused) {
+                    press(KEY_POUND);
+                    goingSince = 0;
+                } else if (goingSince == 0) {
+                    goingSince = System.currentTimeMillis();
+                }
+                return goingSince != 0 && System.currentTimeMillis() - goingSince > 1000;
             }
         });
     }
