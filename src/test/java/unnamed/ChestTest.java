@@ -35,7 +35,7 @@ public class ChestTest {
     public void a_okOnTheChestGivesTheItemAndOpensIt() {
         Play.newGame();
         assertEquals(0, Engine.itemBag.getItemCount(10));
-        Play.press(Play.KEY_LEFT);
+        Play.turn(Play.KEY_LEFT, 1);
         assertEquals(3, Play.engine().getResources().getFocusPlayer().getTileX());
         Play.press(Play.KEY_OK);
         waitForNoticeToCloseByItself();

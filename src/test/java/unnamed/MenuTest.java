@@ -153,9 +153,7 @@ public class MenuTest {
         assertEquals(5, menuMode());
         Play.press(Play.KEY_UP);
         Play.press(Play.KEY_DOWN);
-        int frames = Play.engine().getFrameCount();
-        Play.sleep(200);
-        assertTrue(Play.engine().getFrameCount() > frames);
+        Play.frames(5); // the empty list is drawn and the loop goes on
         Play.press('7');
         Play.waitForMode(2);
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -38,9 +39,13 @@ public class NewGameTest {
     @Test
     public void c_aBlockingTileStopsTheHero() {
         Play.press(Play.KEY_RIGHT);
-        Play.sleep(500);
-        Play.press(Play.KEY_RIGHT);
-        Play.sleep(500);
+        Play.waitFor("the step to (5,3)", new Play.Condition() {
+            public boolean holds() {
+                return hero().getTileX() == 5 && hero().isArrived();
+            }
+        });
+        Play.press(Play.KEY_RIGHT); // the wall at (6,3)
         assertEquals(5, hero().getTileX());
+        assertTrue(hero().isArrived());
     }
 }

@@ -128,15 +128,11 @@ public class PauseTest {
             }
         });
         display.setCurrent(new Form("SMS"));
-        Play.waitFor("the game hidden", new Play.Condition() {
-            public boolean holds() {
-                return !Play.engine().isShown();
-            }
-        });
-        Play.sleep(300);
+        Play.displayEventsDelivered();
+        assertFalse(Play.engine().isShown());
         assertFalse(Engine.paused);
         display.setCurrent(Play.engine());
-        Play.sleep(300);
+        Play.displayEventsDelivered();
         assertFalse(Engine.paused);
         Play.press(Play.KEY_SOFT_RIGHT);
         Play.waitForMode(2);

@@ -1,6 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Display;
+
+import RenroNex.KApp;
 
 /** Drives the running game from a test: keys in, waiting on the game thread's state. */
 public class Play {
@@ -12,39 +19,47 @@ public class Play {
     }
 
     /**
-     * Waits for the splash to hand over to the Engine. MicroEmulator calls hideNotify when KApp sets the game screen
-     * current a second time (KApp.initialize, then resume), which pauses the game; a key resumes it, as on a phone.
+     * Waits for the splash to hand over to the Engine: KApp.initialize and resume make it current and start its loop.
+     * MicroEmulator answers the second setCurrent with hideNotify on the game itself, which pauses it; a key resumes
+     * it, as on a phone.
      */
     public static void started() {
-        waitFor("the Engine", new Condition() {
+        waitFor("the Engine's loop", new Condition() {
             public boolean holds() {
-                return engine() != null;
+                return engine() != null && engine().getFrameCount() > 0;
             }
         });
         resumeAfterStart();
     }
 
-    /**
-     * The pause that MicroEmulator's hideNotify brings at every start of an Engine, resumed by a key (again if a
-     * late hideNotify pauses it once more).
-     */
+    /** The pause that MicroEmulator's hideNotify brings at every start of an Engine, resumed by a key. */
     public static void resumeAfterStart() {
-        waitFor("the pause at the start", new Condition() {
-            public boolean holds() {
-                return Engine.paused;
+        displayEventsDelivered();
+        assertTrue("the start-up pause", Engine.paused);
+        press(KEY_POUND);
+        assertFalse("the game going on after a key", Engine.paused);
+    }
+
+    /**
+     * Waits until the host has delivered every display event queued so far (setCurrent's showNotify, and the
+     * hideNotify that a show queues behind it): it runs callSerially's runnables in turn with them, so a second
+     * runnable queued by the first comes after all of them.
+     */
+    public static void displayEventsDelivered() {
+        final Display display = Display.getDisplay(KApp.getInstance());
+        final boolean[] delivered = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.callSerially(new Runnable() {
+                    public void run() {
+                        delivered[0] = true;
+                    }
+                });
             }
         });
-        waitFor("the game to go on", new Condition() {
-            long goingSince;
-
+        waitFor("the display events", new Condition() {
             public boolean holds() {
-                if (Engine.paused) {
-                    press(KEY_POUND);
-                    goingSince = 0;
-                } else if (goingSince == 0) {
-                    goingSince = System.currentTimeMillis();
-                }
-                return goingSince != 0 && System.currentTimeMillis() - goingSince > 1000;
+                return delivered[0];
             }
         });
     }
@@ -71,12 +86,33 @@ public class Play {
         return GameCanvas.screenMode;
     }
 
-    /** Holds a key for a few frames, then lets it go and waits a few frames more. */
+    /**
+     * Holds a key until the game has run two whole frames with it, then lets it go and waits for three frames more,
+     * so that the game has seen the key go and taken in what it did (or has ended: screen mode 44).
+     */
     public static void press(int key) {
         engine().keyPressed(key);
-        sleep(120);
+        frames(3);
         engine().keyReleased(key);
-        sleep(120);
+        frames(4);
+    }
+
+    /** On the map, facing something that stops him: a direction key only turns the hero (0 down 1 left 2 up 3 right). */
+    public static void turn(int key, int direction) {
+        press(key);
+        Npc hero = engine().getResources().getFocusPlayer();
+        assertEquals("the hero's facing", direction, hero.getDirection() % 4);
+        assertTrue(hero.isArrived());
+    }
+
+    static void frames(int count) {
+        final Engine engine = engine();
+        final int end = engine.getFrameCount() + count;
+        waitFor(count + " frames", new Condition() {
+            public boolean holds() {
+                return engine.getFrameCount() >= end || mode() == 44;
+            }
+        });
     }
 
     public static void waitFor(String what, Condition condition) {

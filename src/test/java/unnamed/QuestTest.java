@@ -62,7 +62,7 @@ public class QuestTest {
         Play.newGame();
         SaveLoadTest.walkRightTo(4);
         SaveLoadTest.walkRightTo(5);
-        Play.press(Play.KEY_UP);
+        Play.turn(Play.KEY_UP, 2);
         talk("农夫：能帮我找一株草药来吗？");
         Play.press(Play.KEY_OK);
         Play.waitForMode(23);
@@ -93,7 +93,7 @@ public class QuestTest {
 
     @Test
     public void b_theQuestIsFinishedOnlyWithTheHerbInTheBag() {
-        Play.press(Play.KEY_UP);
+        Play.turn(Play.KEY_UP, 2);
         talkToTheEnd("农夫：草药找到了吗？村里的箱子里也许有。");
         assertEquals(0, quest().getState());
         Engine.itemBag.addItem(10, 1);
@@ -127,7 +127,7 @@ public class QuestTest {
         assertEquals(saved.getExtraValue(), loaded.getExtraValue());
         assertEquals(saved.getReward(), loaded.getReward());
         assertEquals(1, loaded.getState());
-        Play.press(Play.KEY_UP);
+        Play.turn(Play.KEY_UP, 2);
         talkToTheEnd("农夫：多谢你的草药。");
     }
 }

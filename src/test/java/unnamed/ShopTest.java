@@ -54,7 +54,7 @@ public class ShopTest {
     public void a_buyingWithEnoughMoneyTakesThePriceAndAddsTheItem() {
         Play.newGame();
         SaveLoadTest.walkRightTo(4);
-        Play.press(Play.KEY_UP);
+        Play.turn(Play.KEY_UP, 2);
         BattleController.STATE_IDLE = 100;
         openShop(0);
         assertTrue(shop().active);

@@ -152,7 +152,6 @@ public class SmsNoteTest {
         });
         assertFalse(Engine.canArchive);
         Play.press(Play.KEY_SOFT_RIGHT);
-        Play.sleep(300);
         assertEquals(30, Engine.noteScreen.getState());
         assertEquals(3, Play.mode());
         Play.press(Play.KEY_SOFT_RIGHT);

@@ -56,8 +56,7 @@ public class TalkTest {
         Play.newGame();
         Walker head = Play.engine().getResources().findNpc(1);
         assertEquals(1, head.getDirection());
-        Play.press(Play.KEY_UP);
-        assertEquals(2, Play.engine().getResources().getFocusPlayer().getDirection());
+        Play.turn(Play.KEY_UP, 2);
         talkUpToTheQuestion();
         assertEquals(0, head.getDirection());
         assertTrue(Engine.dialogBusy);
