@@ -183,6 +183,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       rmsRecordName1 = rmsRecordName1 + "a";
       BattleController.STATE_IDLE = 0;
       this.addRole(0x42, -1);
+      lastTimeMs = GameMenuCanvas.currentTime();
       Config.release();
    }
 

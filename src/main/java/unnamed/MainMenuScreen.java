@@ -167,8 +167,8 @@ public class MainMenuScreen implements MessageHandler {
                 canvas.setColorRgb(0, 0, 0);
                 canvas.fillRect(20, boxY, boxW, boxH);
             }
-            DrawHelper.drawWrappedText(canvas, this.exitMessage, 28, boxY + 8, boxW - 16, 0xFFFFFF);
             canvas.setColor(0xFFFFFF);
+            DrawHelper.drawWrappedText(canvas, this.exitMessage, 28, boxY + 8, boxW - 16, 0);
             canvas.drawString("\u786e\u5b9a", 24, boxY + boxH - 4, 4 | 32);
             canvas.drawString("\u8fd4\u56de", 16 + boxW, boxY + boxH - 4, 8 | 32);
         }
