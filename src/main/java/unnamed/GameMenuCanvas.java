@@ -958,13 +958,13 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 }
                 if (GameCanvas.isLastPressed(16896)) {
                     subIndex++;
-                    if (subIndex > 2) {
+                    if (subIndex > 1 + mainIndex) {
                         subIndex = 0;
                     }
                 } else if (GameCanvas.isLastPressed(8200)) {
                     subIndex--;
                     if (subIndex < 0) {
-                        subIndex = 2;
+                        subIndex = (byte) (1 + mainIndex);
                     }
                 }
                 if (GameCanvas.isLastPressed(131136) || GameCanvas.isLastPressed(262144)) {

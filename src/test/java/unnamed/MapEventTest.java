@@ -32,7 +32,7 @@ public class MapEventTest {
 
     /**
      * Walks with a key held onto the event tile (let go as the last step starts, so that the hero stands still on the
-     * new map), then waits for the event's script to load the map and place the hero there.
+     * new map), then waits for the event's script to load the map, place the hero there and end.
      */
     static void walkToMap(int key, final int eventX, final String path, final int x, final int y) {
         walkUntil(key, "the event tile", new Play.Condition() {
@@ -47,11 +47,11 @@ public class MapEventTest {
                         && Play.engine().getResources().state == 3;
             }
         });
+        Play.frames(1); // the rest of the event's script runs in the same frame
     }
 
-    @Test
-    public void a_theVillageExitLoadsTheField() {
-        Play.newGame();
+    /** From the village's start tile (3,3): down to the road, then left onto its west end, which leads to the field. */
+    static void villageToField() {
         walkUntil(Play.KEY_DOWN, "the road", new Play.Condition() {
             public boolean holds() {
                 return hero().getTileY() == 5;
@@ -63,6 +63,12 @@ public class MapEventTest {
             }
         });
         walkToMap(Play.KEY_LEFT, 1, "/maps/field/field.ini", 9, 3);
+    }
+
+    @Test
+    public void a_theVillageExitLoadsTheField() {
+        Play.newGame();
+        villageToField();
         assertEquals("野外", Engine.getMapName());
         assertEquals(1, hero().getDirection());
         assertNull(Play.engine().getResources().findNpc(1));

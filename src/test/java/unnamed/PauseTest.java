@@ -50,15 +50,6 @@ public class PauseTest {
         }
     }
 
-    static void walkTo(int key, final int x) {
-        Play.press(key);
-        Play.waitFor("the hero at x " + x, new Play.Condition() {
-            public boolean holds() {
-                return hero().getTileX() == x && hero().isArrived();
-            }
-        });
-    }
-
     static void waitForPause() {
         Play.waitFor("the pause", new Play.Condition() {
             public boolean holds() {
@@ -94,7 +85,7 @@ public class PauseTest {
                 return hero() != null;
             }
         });
-        walkTo(Play.KEY_RIGHT, 4);
+        Play.walkTo(Play.KEY_RIGHT, 4);
         host("pauseApp");
         waitForPause();
         Play.sleep(200);
@@ -114,7 +105,7 @@ public class PauseTest {
         resumeWithAKey();
         assertEquals(4, hero().getTileX());
         assertEquals(3, hero().getTileY());
-        walkTo(Play.KEY_RIGHT, 5);
+        Play.walkTo(Play.KEY_RIGHT, 5);
         assertEquals(3, hero().getTileY());
     }
 
@@ -140,6 +131,6 @@ public class PauseTest {
         waitForPause();
         display.setCurrent(Play.engine());
         resumeWithAKey();
-        walkTo(Play.KEY_LEFT, 4);
+        Play.walkTo(Play.KEY_LEFT, 4);
     }
 }

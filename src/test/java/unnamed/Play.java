@@ -105,6 +105,17 @@ public class Play {
         assertTrue(hero.isArrived());
     }
 
+    /** On the map: a direction key, and the hero's step (along a row or a column) to tile x ends there. */
+    public static void walkTo(int key, final int x) {
+        press(key);
+        waitFor("the hero at x " + x, new Condition() {
+            public boolean holds() {
+                Npc hero = engine().getResources().getFocusPlayer();
+                return hero.getTileX() == x && hero.isArrived();
+            }
+        });
+    }
+
     static void frames(int count) {
         final Engine engine = engine();
         final int end = engine.getFrameCount() + count;

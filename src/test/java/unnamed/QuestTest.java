@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The village farmer (NPC 3 at 5,2) gives quest 1 of /gamedb/task.db through the task screen (screen mode 23): bring
  * him a herb (physic 10). With the herb in the bag his script finishes the quest (state 1) and pays 50. The quest
- * shows in the menu's task tab and comes back the same from a save.
+ * shows in the menu's task tab and comes back the same from the checkpoint's save.
  */
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -60,8 +60,8 @@ public class QuestTest {
     @Test
     public void a_theFarmerGivesTheQuestThroughTheTaskScreen() {
         Play.newGame();
-        SaveLoadTest.walkRightTo(4);
-        SaveLoadTest.walkRightTo(5);
+        Play.walkTo(Play.KEY_RIGHT, 4);
+        Play.walkTo(Play.KEY_RIGHT, 5);
         Play.turn(Play.KEY_UP, 2);
         talk("农夫：能帮我找一株草药来吗？");
         Play.press(Play.KEY_OK);
@@ -105,13 +105,9 @@ public class QuestTest {
     }
 
     @Test
-    public void c_theQuestIsTheSameAfterSaveAndLoad() {
+    public void c_theQuestIsTheSameAfterTheCheckpointAndLoad() {
         Quest saved = quest();
-        Play.menuEntry(5);
-        SaveLoadTest.pickSlot(0, 2);
-        assertEquals("存档成功", MessageBox.noticeText);
-        Play.press(Play.KEY_OK);
-        SaveLoadTest.backToMap();
+        MapEventTest.villageToField();
         Engine.taskManager.clearTasks();
         Play.menuEntry(5);
         SaveLoadTest.pickSlot(1, 2);
@@ -127,7 +123,5 @@ public class QuestTest {
         assertEquals(saved.getExtraValue(), loaded.getExtraValue());
         assertEquals(saved.getReward(), loaded.getReward());
         assertEquals(1, loaded.getState());
-        Play.turn(Play.KEY_UP, 2);
-        talkToTheEnd("农夫：多谢你的草药。");
     }
 }

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
-/** The menu's System entry: save to a slot, load it back (from the map and from the title), the paid slots. */
+/**
+ * Saving and loading: the scripts' checkpoint saves into slot 2 when the hero reaches another map, and the menu's
+ * System entry loads it back (also from the title); the menu's save list has only the two paid slots, which open
+ * the SMS page until the save feature is bought.
+ */
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
@@ -19,15 +25,6 @@ public class SaveLoadTest {
 
     static BattleController hero() {
         return Play.engine().getActiveRoles()[0];
-    }
-
-    static void walkRightTo(final int x) {
-        Play.press(Play.KEY_RIGHT);
-        Play.waitFor("the step to end", new Play.Condition() {
-            public boolean holds() {
-                return walker().getTileX() == x && walker().isArrived();
-            }
-        });
     }
 
     /** In the System list: row 0 save, 1 load; then the slot. */
@@ -49,13 +46,21 @@ public class SaveLoadTest {
         assertEquals(2, Play.mode());
     }
 
+    /** The state set before the checkpoint: on the field at its arrival tile, HP 80, three heal items, 25 gold. */
     static void assertSavedState() {
-        assertEquals("/maps/village/village.ini", Play.engine().getResources().getMapName());
-        assertEquals(4, walker().getTileX());
+        assertEquals("/maps/field/field.ini", Play.engine().getResources().getMapName());
+        assertEquals(9, walker().getTileX());
         assertEquals(3, walker().getTileY());
         assertEquals(80, hero().getHp());
         assertEquals(3, Engine.itemBag.getItemCount(30));
         assertEquals(25, BattleController.STATE_IDLE);
+    }
+
+    static void changeState() {
+        Play.walkTo(Play.KEY_LEFT, 8);
+        hero().setHp(40);
+        BattleController.STATE_IDLE = 3;
+        Engine.itemBag.removeOneItem(30);
     }
 
     static boolean recordExists(String name) {
@@ -65,35 +70,39 @@ public class SaveLoadTest {
         return found;
     }
 
+    static int slotRow() throws Exception {
+        Field f = GameMenuCanvas.class.getDeclaredField("subIndex");
+        f.setAccessible(true);
+        return f.getByte(Play.engine().menuCanvas);
+    }
+
     @Test
-    public void a_savingToSlot2ThenLoadingItBringsTheSavedStateBack() {
+    public void a_theCheckpointOnTheFieldSavesSlot2AndLoadingBringsItBack() {
         Play.newGame();
-        walkRightTo(4);
         hero().setHp(80);
         BattleController.STATE_IDLE = 25;
-        Play.menuEntry(5);
-        pickSlot(0, 2);
-        assertEquals("存档成功", MessageBox.noticeText);
-        Play.press(Play.KEY_OK);
-        assertFalse(GameMenuCanvas.saveNames[2].equals(""));
-        backToMap();
+        MapEventTest.villageToField();
+        assertEquals("1级", GameMenuCanvas.saveNames[2]);
+        assertTrue("play time " + Engine.saveManager.times[2] + " s", Engine.saveManager.times[2] < 3600);
 
-        walkRightTo(5);
-        hero().setHp(40);
-        BattleController.STATE_IDLE = 3;
-        Engine.itemBag.removeOneItem(30);
+        changeState();
         Play.menuEntry(5);
         pickSlot(1, 2);
         Play.waitForMode(2);
         assertSavedState();
-        walkRightTo(5);
+        Play.walkTo(Play.KEY_LEFT, 8);
     }
 
     @Test
-    public void b_slot0WithoutTheSaveFeatureOpensTheSmsPageAndSavesNothing() {
+    public void b_theSaveListHasTwoPaidRowsTheFirstOpensTheSmsPageAndSavesNothing() throws Exception {
         assertFalse(Engine.canArchive);
         Play.menuEntry(5);
-        pickSlot(0, 0);
+        Play.press(Play.KEY_OK);
+        Play.press(Play.KEY_UP);
+        assertEquals(1, slotRow());
+        Play.press(Play.KEY_DOWN);
+        assertEquals(0, slotRow());
+        Play.press(Play.KEY_OK);
         assertTrue(Play.engine().menuCanvas.inBattleMenu);
         assertTrue(Engine.noteScreen.sendTask != null);
         assertFalse(MessageBox.visible);
@@ -116,7 +125,41 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void d_theTitlesLoadEntryContinuesOnTheSavedMap() {
+    public void d_boughtASaveFeatureTheFirstPaidSlotSavesAndLoadsBack() {
+        SmsSender.answerPaid(true);
+        try {
+            Play.menuEntry(5);
+            pickSlot(0, 0);
+            Play.press(Play.KEY_SOFT_LEFT);
+            Play.waitFor("the paid answer", new Play.Condition() {
+                public boolean holds() {
+                    return Engine.noteScreen.getState() == 12;
+                }
+            });
+        } finally {
+            SmsSender.answerPaid(false);
+        }
+        assertTrue(Engine.canArchive);
+        Play.press(Play.KEY_OK);
+        assertFalse(Play.engine().menuCanvas.inBattleMenu);
+        hero().setHp(80);
+        Play.press(Play.KEY_OK);
+        assertEquals("存档成功", MessageBox.noticeText);
+        Play.press(Play.KEY_OK);
+        assertEquals("1级", GameMenuCanvas.saveNames[0]);
+        backToMap();
+
+        hero().setHp(40);
+        Play.walkTo(Play.KEY_LEFT, 7);
+        Play.menuEntry(5);
+        pickSlot(1, 0);
+        Play.waitForMode(2);
+        assertEquals(80, hero().getHp());
+        assertEquals(8, walker().getTileX());
+    }
+
+    @Test
+    public void e_theTitlesLoadEntryContinuesOnTheSavedMap() {
         Play.menuEntry(5);
         pickSlot(4, 0); // back to the title, confirmed
         Play.waitForMode(14);
@@ -133,6 +176,6 @@ public class SaveLoadTest {
         Play.press(Play.KEY_OK);
         Play.waitForMode(2);
         assertSavedState();
-        walkRightTo(5);
+        Play.walkTo(Play.KEY_LEFT, 8);
     }
 }

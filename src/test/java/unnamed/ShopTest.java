@@ -53,7 +53,7 @@ public class ShopTest {
     @Test
     public void a_buyingWithEnoughMoneyTakesThePriceAndAddsTheItem() {
         Play.newGame();
-        SaveLoadTest.walkRightTo(4);
+        Play.walkTo(Play.KEY_RIGHT, 4);
         Play.turn(Play.KEY_UP, 2);
         BattleController.STATE_IDLE = 100;
         openShop(0);
