@@ -35,7 +35,7 @@ IMAGES = {
     "/LM2/fightUI/rbcj.png": (176, 220), "/LM2/fightUI/rbcjt.png": (176, 40),
     "/LM2/fightUI/zhandoujiantou.png": (8, 8), "/LM2/fightUI/headKuang0.png": (44, 44),
     "/LM2/fightUI/headKuang1.png": (44, 44), "/LM2/fightUI/headKuang2.png": (44, 44),
-    "/LM2/syspic/smsbutton.png": (49, 96),
+    "/LM2/syspic/smsbutton.png": (49, 112),
 }
 for i in range(11):
     IMAGES["/LM2/fightUI/%d.png" % i] = (12, 12)
@@ -52,7 +52,7 @@ SPRITES = {
     "/npcpic/zhujue1": (16, 24, 8), "/npcpic/zhujue2": (16, 24, 8), "/npcpic/zhujue3": (16, 24, 8),
     "/npcpic/cunzhang": (16, 24, 8), "/npcpic/xiangzi": (16, 16, 2),
     "/npcpic/yegou": (16, 16, 8), "/LM2/enemy/yegou": (32, 24, 3), "/LM2/enemy/muzhuang": (24, 40, 3),
-    "/LM2/enemy/shanxiao": (40, 48, 3),
+    "/LM2/enemy/shanxiao": (40, 48, 3), "/npcpic/shanxiao": (16, 24, 8),
     "/npcpic/shangren": (16, 24, 8), "/npcpic/nongfu": (16, 24, 8),
 }
 

@@ -13,9 +13,9 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * One game through the battle: the village dog meets the hero and is beaten (exp, gold, a level), then the practice
- * fights of /maps/village/trial.s: a heal item and a flight against a dummy, a scripted loss and a lost fight whose
- * revival offer goes unpaid, which ends at the title.
+ * One game through the battle: the village dog meets the hero, takes his strike skill and is beaten (exp, gold, a
+ * level), then the practice fights of /maps/village/trial.s: a heal item and a flight against a dummy, a scripted
+ * loss; last the field's ogre, walked to, wins a fight whose revival offer goes unpaid, which ends at the title.
  */
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -92,7 +92,26 @@ public class BattleTest {
     }
 
     @Test
-    public void b_beatingTheDogGivesTheFormulasExpAndGoldAndBackToTheMap() throws Exception {
+    public void b_theStrikeSkillCostsItsMpAndHurtsTheDog() {
+        // skill 21: type 2, 10 MP, damage agility 5 + attack 15 * 50% - the dog's defence and magic defence 0 = 12
+        final int mp = hero().getMp();
+        final Enemy dog = scene().monsters[0];
+        assertEquals(20, dog.getHp());
+        waitForMenu();
+        Play.press(Play.KEY_LEFT);
+        Play.press(Play.KEY_OK);
+        Play.press(Play.KEY_DOWN);
+        Play.press(Play.KEY_OK);
+        Play.press(Play.KEY_OK);
+        Play.waitFor("the strike (MP -10, the dog's HP 20 - 12)", new Play.Condition() {
+            public boolean holds() {
+                return hero().getMp() == mp - 10 && dog.getHp() == 8;
+            }
+        });
+    }
+
+    @Test
+    public void c_beatingTheDogGivesTheFormulasExpAndGoldAndBackToTheMap() throws Exception {
         // hero level 1, dog level 2 (one above): exp 20*10*(10+1)/100, gold 10*10*(10+1)/100; its drop: item 20 at
         // 99%, else equipment 20 at 99%
         fightUntilTheEnd();
@@ -122,7 +141,7 @@ public class BattleTest {
     }
 
     @Test
-    public void c_theExpRaisedTheHeroOneLevelWithItsStats() {
+    public void d_theExpRaisedTheHeroOneLevelWithItsStats() {
         // 22 exp > 13 needed at level 1: level 2 with 9 left; hero 66 gains hp 6, mp 5, attack 4, defence 2
         assertEquals(2, hero().getExp());
         assertEquals(9, hero().getRank());
@@ -133,7 +152,7 @@ public class BattleTest {
     }
 
     @Test
-    public void d_aHealItemRestoresHpAndLeavesTheBag() {
+    public void e_aHealItemRestoresHpAndLeavesTheBag() {
         hero().setHp(26);
         Engine.itemBag.addItem(20, 1);
         int count = Engine.itemBag.getItemCount(20);
@@ -156,7 +175,7 @@ public class BattleTest {
     }
 
     @Test
-    public void e_fleeingEndsTheFightWithoutRewards() {
+    public void f_fleeingEndsTheFightWithoutRewards() {
         int exp = hero().getRank();
         int gold = BattleController.STATE_IDLE;
         waitForMenu();
@@ -170,7 +189,7 @@ public class BattleTest {
     }
 
     @Test
-    public void f_aScriptedLossGoesBackToTheMapHealed() {
+    public void g_aScriptedLossGoesBackToTheMapHealed() {
         fight("spar");
         fightUntilTheEnd();
         assertEquals(0, hero().getHp());
@@ -180,8 +199,28 @@ public class BattleTest {
     }
 
     @Test
-    public void g_aLostFightWithoutPurchaseEndsAtTheTitle() {
-        fight("brute");
+    public void h_theFieldsOgreWinsAndWithoutPurchaseTheGameEndsAtTheTitle() {
+        // back from the fights where the dog met the hero (below the road or on it): up to the road, west to the field
+        if (MapEventTest.hero().getTileY() != 5) {
+            MapEventTest.walkUntil(Play.KEY_UP, "the road", new Play.Condition() {
+                public boolean holds() {
+                    return MapEventTest.hero().getTileY() == 5;
+                }
+            });
+        }
+        Play.waitFor("the step to end", new Play.Condition() {
+            public boolean holds() {
+                return MapEventTest.hero().isArrived() && MapEventTest.hero().getTileY() == 5;
+            }
+        });
+        MapEventTest.walkToMap(Play.KEY_LEFT, 1, "/maps/field/field.ini", 9, 3);
+        MapEventTest.walkUntil(Play.KEY_LEFT, "the ogre's fight", new Play.Condition() {
+            public boolean holds() {
+                return Play.mode() != 2;
+            }
+        });
+        Play.waitForMode(15);
+        assertEquals(1003, scene().monsters[0].getLevel());
         fightUntilTheEnd();
         Play.waitFor("the revival offer", new Play.Condition() {
             public boolean holds() {

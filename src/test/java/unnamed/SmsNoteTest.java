@@ -16,7 +16,8 @@ import RenroNex.KApp;
 /**
  * The note pages (/sm/smsmenu.s): help and credits from the title, then on the map the paid features: with the
  * SMS stand-in unpaid the pages say the send failed and the features stay locked; answered paid (this test's own
- * SmsSender.answerPaid) flight unlocks and is still unlocked when the game is started again.
+ * SmsSender.answerPaid) flight unlocks and is still unlocked when the game is started again. In that game the
+ * shop's level-limit page and the gate page of the field's far corner fail unpaid too.
  */
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -44,6 +45,14 @@ public class SmsNoteTest {
             public boolean holds() {
                 return Play.mode() == 11 && Engine.noteScreen.getState() == page && noteText() != null
                         && noteText().indexOf(text) >= 0;
+            }
+        });
+    }
+
+    static void waitForStepEnd() {
+        Play.waitFor("the step to end", new Play.Condition() {
+            public boolean holds() {
+                return hero().isArrived();
             }
         });
     }
@@ -230,5 +239,62 @@ public class SmsNoteTest {
         });
         assertEquals(2, Play.mode());
         assertEquals(30, Engine.noteScreen.getState());
+    }
+
+    @Test
+    public void g_theShopsLevelLimitPageFailsUnpaidAndTheLimitStays() {
+        Play.press('9');
+        Play.waitFor("the hero landed", new Play.Condition() {
+            public boolean holds() {
+                return !Flags.getActive();
+            }
+        });
+        Play.press('3');
+        Play.waitFor("the shop's buttons", new Play.Condition() {
+            public boolean holds() {
+                return Play.mode() == 11 && Engine.noteScreen.getState() == 0;
+            }
+        });
+        for (int i = 0; i < 4; i++) {
+            Play.press(Play.KEY_DOWN);
+        }
+        Play.press(Play.KEY_OK);
+        waitForPage(10, "突破等级");
+        Play.press(Play.KEY_SOFT_LEFT);
+        waitForPage(10, "发送失败");
+        assertEquals(50, BattleController.BREAK_LEVEL);
+        assertEquals(15, BattleController.LEVEL_CAP);
+        Play.press(Play.KEY_SOFT_RIGHT);
+        waitForMap();
+    }
+
+    @Test
+    public void h_theFieldsFarCornerOpensTheGatePageUnpaidTheGateStaysShut() {
+        MapEventTest.walkUntil(Play.KEY_DOWN, "the road", new Play.Condition() {
+            public boolean holds() {
+                return hero().getTileY() == 5;
+            }
+        });
+        waitForStepEnd();
+        MapEventTest.walkToMap(Play.KEY_LEFT, 1, "/maps/field/field.ini", 9, 3);
+        MapEventTest.walkUntil(Play.KEY_UP, "the north row", new Play.Condition() {
+            public boolean holds() {
+                return hero().getTileY() == 1;
+            }
+        });
+        waitForStepEnd();
+        MapEventTest.walkUntil(Play.KEY_LEFT, "the corner", new Play.Condition() {
+            public boolean holds() {
+                return hero().getTileX() == 1;
+            }
+        });
+        waitForPage(16, "开启关卡");
+        Play.press(Play.KEY_SOFT_LEFT);
+        waitForPage(16, "发送失败");
+        assertFalse(Engine.gateOpen);
+        Play.press(Play.KEY_SOFT_RIGHT);
+        waitForMap();
+        assertEquals(1, hero().getTileX());
+        assertEquals(1, hero().getTileY());
     }
 }
