@@ -1739,6 +1739,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       this.sprites = null;
     }
     this.map.release();
+    this.loading = false;
   }
 
   public int getFocusX()

@@ -238,4 +238,13 @@ public class BattleTest {
         assertTrue(scene().retreating);
         Play.waitForMode(14);
     }
+
+    @Test
+    public void i_aNewGameAfterTheLostFightHasTheVillageDogAgain() throws Exception {
+        Play.press(Play.KEY_OK);
+        Play.waitForMode(2);
+        Field enemies = Resources.class.getDeclaredField("enemies");
+        enemies.setAccessible(true);
+        assertEquals(1, ((Vector) enemies.get(Play.engine().getResources())).size());
+    }
 }
