@@ -49,6 +49,22 @@ public class SmsNoteTest {
         });
     }
 
+    /** Key 3 on the map: the SMS shop's buttons. */
+    static void openShop() {
+        Play.press('3');
+        Play.waitFor("the shop's buttons", new Play.Condition() {
+            public boolean holds() {
+                return Play.mode() == 11 && Engine.noteScreen.getState() == 0;
+            }
+        });
+    }
+
+    /** Left soft on a page: the send, which the stand-in answers unpaid; the page says it failed. */
+    static void sendFails(int page) {
+        Play.press(Play.KEY_SOFT_LEFT);
+        waitForPage(page, "发送失败");
+    }
+
     static void waitForStepEnd() {
         Play.waitFor("the step to end", new Play.Condition() {
             public boolean holds() {
@@ -99,8 +115,7 @@ public class SmsNoteTest {
         });
         Play.press('9');
         waitForPage(6, "开通飞行");
-        Play.press(Play.KEY_SOFT_LEFT);
-        waitForPage(6, "发送失败");
+        sendFails(6);
         assertEquals("sms://10660000", SmsSender.address);
         assertFalse(Flags.getEnabled());
         Play.press(Play.KEY_SOFT_RIGHT);
@@ -116,26 +131,15 @@ public class SmsNoteTest {
 
     @Test
     public void c_theShopsDoubleExpPageFailsUnpaidToo() {
-        Play.press('3');
-        Play.waitFor("the shop's buttons", new Play.Condition() {
-            public boolean holds() {
-                return Play.mode() == 11 && Engine.noteScreen.getState() == 0;
-            }
-        });
+        openShop();
         Play.press(Play.KEY_DOWN);
         Play.press(Play.KEY_OK);
         waitForPage(2, "经验翻倍");
-        Play.press(Play.KEY_SOFT_LEFT);
-        waitForPage(2, "发送失败");
+        sendFails(2);
         assertEquals(1, Engine.expMultiplier);
         Play.press(Play.KEY_SOFT_RIGHT);
         waitForMap();
-        Play.press('3');
-        Play.waitFor("the shop's buttons", new Play.Condition() {
-            public boolean holds() {
-                return Play.mode() == 11 && Engine.noteScreen.getState() == 0;
-            }
-        });
+        openShop();
         Play.press('3');
         waitForMap();
     }
@@ -249,19 +253,13 @@ public class SmsNoteTest {
                 return !Flags.getActive();
             }
         });
-        Play.press('3');
-        Play.waitFor("the shop's buttons", new Play.Condition() {
-            public boolean holds() {
-                return Play.mode() == 11 && Engine.noteScreen.getState() == 0;
-            }
-        });
+        openShop();
         for (int i = 0; i < 4; i++) {
             Play.press(Play.KEY_DOWN);
         }
         Play.press(Play.KEY_OK);
         waitForPage(10, "突破等级");
-        Play.press(Play.KEY_SOFT_LEFT);
-        waitForPage(10, "发送失败");
+        sendFails(10);
         assertEquals(50, BattleController.BREAK_LEVEL);
         assertEquals(15, BattleController.LEVEL_CAP);
         Play.press(Play.KEY_SOFT_RIGHT);
@@ -283,8 +281,7 @@ public class SmsNoteTest {
             }
         });
         waitForPage(16, "开启关卡");
-        Play.press(Play.KEY_SOFT_LEFT);
-        waitForPage(16, "发送失败");
+        sendFails(16);
         assertFalse(Engine.gateOpen);
         Play.press(Play.KEY_SOFT_RIGHT);
         waitForMap();
