@@ -27,6 +27,13 @@ public class BattleTest {
         return Play.engine().getActiveRoles()[0];
     }
 
+    /** The monsters of the map the hero is on. */
+    static Vector mapMonsters() throws Exception {
+        Field enemies = Resources.class.getDeclaredField("enemies");
+        enemies.setAccessible(true);
+        return (Vector) enemies.get(Play.engine().getResources());
+    }
+
     static BattleScene scene() {
         return Play.engine().battleScene;
     }
@@ -135,9 +142,7 @@ public class BattleTest {
         assertEquals(2, Play.mode());
         assertTrue(Play.engine().fightWon);
         assertEquals(music, Engine.bgMusicName);
-        Field enemies = Resources.class.getDeclaredField("enemies");
-        enemies.setAccessible(true);
-        assertEquals(22, ((MonsterAi) ((Vector) enemies.get(Play.engine().getResources())).elementAt(0)).state);
+        assertEquals(22, ((MonsterAi) mapMonsters().elementAt(0)).state);
     }
 
     @Test
@@ -243,8 +248,6 @@ public class BattleTest {
     public void i_aNewGameAfterTheLostFightHasTheVillageDogAgain() throws Exception {
         Play.press(Play.KEY_OK);
         Play.waitForMode(2);
-        Field enemies = Resources.class.getDeclaredField("enemies");
-        enemies.setAccessible(true);
-        assertEquals(1, ((Vector) enemies.get(Play.engine().getResources())).size());
+        assertEquals(1, mapMonsters().size());
     }
 }
