@@ -143,6 +143,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       saveManager.currentSlot = 3;
       this.resources.setFocusPlayer((Npc)null);
       this.resources.release();
+      this.resources.state = 0; // no map behind the title until a game starts
       Config2.load();
       this.mainMenu.reset();
    }

@@ -943,7 +943,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         }
                         Engine.resetWorlds();
                         Engine.getEngine().restartGame();
-                        Engine.getEngine().getResources().state = 0; // no map behind the title until a game starts
                         close();
                     } else {
                         inSubmenu = false;

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import RenroNex.KApp;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +20,8 @@ import org.junit.runners.MethodSorters;
 /**
  * One game through the battle: the village dog meets the hero, takes his strike skill and is beaten (exp, gold, a
  * level), then the practice fights of /maps/village/trial.s: a heal item and a flight against a dummy, a scripted
- * loss; last the field's ogre, walked to, wins a fight whose revival offer goes unpaid, which ends at the title.
+ * loss; last the field's ogre, walked to, wins a fight whose revival offer goes unpaid, which ends at the title: its
+ * load list paints with no map left behind it, and a new game has the village dog again.
  */
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -79,6 +85,30 @@ public class BattleTest {
                 return Play.mode() != 2 || hero.getTileX() == x && hero.getTileY() == y && hero.isArrived();
             }
         });
+    }
+
+    /** Draws the scene once on an image between the host's own events, as its paint would; what it threw, or null. */
+    static Throwable paintFails() {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] painted = new boolean[1];
+        Display.getDisplay(KApp.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                Canvas canvas = new Canvas(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                canvas.setGraphics(Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()).getGraphics());
+                try {
+                    Play.engine().drawScene(canvas);
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                painted[0] = true;
+            }
+        });
+        Play.waitFor("the scene painted", new Play.Condition() {
+            public boolean holds() {
+                return painted[0];
+            }
+        });
+        return thrown[0];
     }
 
     @Test
@@ -245,7 +275,18 @@ public class BattleTest {
     }
 
     @Test
-    public void i_aNewGameAfterTheLostFightHasTheVillageDogAgain() throws Exception {
+    public void i_theTitlesLoadListPaintsWithNoMapLeftBehindIt() {
+        Play.press(Play.KEY_DOWN);
+        Play.press(Play.KEY_OK); // 读取进度
+        Play.waitForMode(3);
+        assertEquals(null, paintFails());
+        Play.press(Play.KEY_SOFT_RIGHT); // back to the title, whose new game comes next
+        Play.waitForMode(14);
+        Play.press(Play.KEY_UP);
+    }
+
+    @Test
+    public void j_aNewGameAfterTheLostFightHasTheVillageDogAgain() throws Exception {
         Play.press(Play.KEY_OK);
         Play.waitForMode(2);
         assertEquals(1, mapMonsters().size());
