@@ -90,7 +90,6 @@ public class BattleTest {
     /** Draws the scene once on an image between the host's own events, as its paint would; what it threw, or null. */
     static Throwable paintFails() {
         final Throwable[] thrown = new Throwable[1];
-        final boolean[] painted = new boolean[1];
         Display.getDisplay(KApp.getInstance()).callSerially(new Runnable() {
             public void run() {
                 Canvas canvas = new Canvas(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -100,14 +99,9 @@ public class BattleTest {
                 } catch (Throwable t) {
                     thrown[0] = t;
                 }
-                painted[0] = true;
             }
         });
-        Play.waitFor("the scene painted", new Play.Condition() {
-            public boolean holds() {
-                return painted[0];
-            }
-        });
+        Play.displayEventsDelivered(); // the host's queue runs in order: the paint above has run
         return thrown[0];
     }
 
