@@ -81,14 +81,17 @@ public class ResourceArchive {
 			count = readInt(fi, endian);
 
 			if(magic != 0x5243) {
+				fi.close();
 				return null;
 			}
 
 			if(formatVersion != 0x01) {
+				fi.close();
 				return null;
 			}
 
 			if(version != 0x01) {
+				fi.close();
 				return null;
 			}
 			int[] hashes = new int[count];
@@ -226,6 +229,7 @@ public class ResourceArchive {
 					readPos = offset;
 				} catch(Exception e) {
 					e.printStackTrace();
+					return null;
 				}
 			} else {
 				readPos += nskip;
@@ -236,8 +240,10 @@ public class ResourceArchive {
 				return null;
 			}
 			readPos += size;
-			if(stream.read(data, 0, data.length) != size) {
-				return null;
+			for(int n = 0, r; n < size; n += r) {
+				if((r = stream.read(data, n, size - n)) < 0) {
+					return null;
+				}
 			}
 			return data;
 		} else {
@@ -245,8 +251,7 @@ public class ResourceArchive {
 			if(fi == null) {
 				return null;
 			}
-			byte[] data = new byte[fi.available()];
-			fi.read(data, 0, data.length);
+			byte[] data = IniConfig.readAll(fi, fi.available());
 			fi.close();
 			return data;
 		}
@@ -356,9 +361,11 @@ public class ResourceArchive {
 				if(arc == null) {
 					return (byte[][])null;
 				}
-				byte[][] bytes = arc.getBytesArray(paths);
-				arc.close();
-				return bytes;
+				try {
+					return arc.getBytesArray(paths);
+				} finally {
+					arc.close();
+				}
 			} catch(Exception e) {
 				e.printStackTrace();
 				return (byte[][])null;

@@ -45,7 +45,7 @@ public class ScriptLoader {
             try {
                 archive = ResourceArchive.open(archivePath);
             } catch (Exception e) {
-                ;
+                e.printStackTrace();
             }
 
             ByteArrayInputStream input = null;
@@ -58,10 +58,11 @@ public class ScriptLoader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                archive.close();
             }
 
             this.dataIn = new DataInputStream(input);
-            if (this.dataIn == null) {
+            if (input == null) {
                 System.out.println("脚本" + fullPath + "没有找到");
                 return;
             }
@@ -124,6 +125,7 @@ public class ScriptLoader {
             input = null;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         int cnt = this.strings.length;
@@ -143,7 +145,7 @@ public class ScriptLoader {
             try {
                 this.stream = GameMenuCanvas.openResource(this.getClass(), fullPath);
                 this.dataIn = new DataInputStream(this.stream);
-                if (this.dataIn == null) {
+                if (this.stream == null) {
                     System.out.println("脚本" + fullPath + "没有找到");
                     return;
                 }
@@ -207,6 +209,7 @@ public class ScriptLoader {
                 this.stream = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             int cnt = this.strings.length;

@@ -1,7 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -9,7 +13,7 @@ import org.junit.runner.RunWith;
 
 /**
  * The script engine on a shipped script: /sm/mainmenu.s from /sm.rc, run from "main" with recording handlers in
- * place of "menu", "main" and "note".
+ * place of "menu", "main" and "note"; and the loading of scripts from their archive.
  */
 @RunWith(InEmulator.class)
 public class ScriptTest implements MessageHandler {
@@ -73,5 +77,36 @@ public class ScriptTest implements MessageHandler {
             loader.register(real[1], "main");
             loader.register(real[2], "note");
         }
+    }
+
+    /** A script that is not there (no entry in /sm.rc, no /none.rc, no loose file) is reported and left empty. */
+    @Test
+    public void aMissingScriptIsReportedAndLeftEmpty() {
+        Play.waitForMode(16);
+        ScriptLoader script = new ScriptLoader();
+        script.loadFromFile("/sm/none.s");
+        script.loadFromFile("/none/none.s");
+        Resources.debugFlag = false; // the loose-file branch, which the game's config turns off
+        try {
+            script.loadFromResource("/none.s");
+        } finally {
+            Resources.debugFlag = true;
+        }
+        assertNull(script.strings);
+    }
+
+    /** An archive stream that hands an entry over in pieces (as a jar's stream may) still gives the whole entry. */
+    @Test
+    public void anArchiveEntryReadInPiecesComesWhole() throws IOException {
+        ResourceArchive whole = ResourceArchive.open("/sm.rc");
+        ResourceArchive pieces = ResourceArchive.open("/sm.rc");
+        pieces.stream = new FilterInputStream(pieces.stream) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 64));
+            }
+        };
+        assertArrayEquals(whole.getBytes("/sm/mainmenu.s"), pieces.getBytes("/sm/mainmenu.s"));
+        whole.close();
+        pieces.close();
     }
 }
