@@ -131,11 +131,15 @@ public class IniConfig {
 
             try {
                 data = readAll(is, 1024);
+                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             is = null;
+            if (data == null) {
+                return false;
+            }
 
             resourceCache.put(resourceName, data);
             cacheOrder.addElement(resourceName);

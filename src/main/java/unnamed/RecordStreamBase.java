@@ -52,12 +52,15 @@ public class RecordStreamBase {
                 out.flush();
                 byte[] data = bytes.toByteArray();
                 RecordStore store = RecordStore.openRecordStore(name, true);
-                if (store.getNumRecords() > 0) {
-                    store.setRecord(1, data, 0, data.length);
-                } else {
-                    store.addRecord(data, 0, data.length);
+                try {
+                    if (store.getNumRecords() > 0) {
+                        store.setRecord(1, data, 0, data.length);
+                    } else {
+                        store.addRecord(data, 0, data.length);
+                    }
+                } finally {
+                    store.closeRecordStore();
                 }
-                store.closeRecordStore();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -218,6 +218,7 @@ public class TileMap extends Component {
 			rets = res.getBytesArray(files);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		// 读取图块集
@@ -271,6 +272,7 @@ public class TileMap extends Component {
 			}
 		} catch (IOException e) {
 			System.out.println("对象加载出错:" + ini + "," + mapDir + objectIniPath);
+			return false;
 		} finally {
 			// 关闭文件
 			try {
@@ -438,6 +440,7 @@ public class TileMap extends Component {
 			}
 		} catch (IOException e) {
 			System.out.println("对象加载出错:" + ini + "," + mapDir + objectIniPath);
+			return false;
 		} finally {
 			// 关闭文件
 			try {
