@@ -165,6 +165,7 @@ public class AttackResolver
     {
         Skill skill = attacker.getSprite();
         int type = skill.getType();
+        boolean stealRolled = false;
         for(int idx = 0; idx < targets.length; idx++)
             if(targets[idx] != null)
             {
@@ -215,8 +216,9 @@ public class AttackResolver
                     {
                         // 偷取
                         int l = Utils.randomBelow(100);
-                        if(!((BattleController)attacker).isVisible2())
+                        if(!stealRolled)
                         {
+                            stealRolled = true;
                             if(l < skill.getChance())
                             {
                                 ((BattleController)attacker).setVisible2(true);
@@ -224,6 +226,9 @@ public class AttackResolver
                                 battle.droppedEquipIds = new int[targets.length];
                                 battle.goldGained = 0;
                                 for(int i3 = 0; i3 < targets.length; i3++)
+                                    if(targets[i3] == null)
+                                        continue;
+                                    else
                                     if(Utils.randomBelow(100) < ((Enemy)targets[i3]).getAtkBonus())
                                     {
                                         battle.droppedItemIds[i3] = ((Enemy)targets[i3]).getAtkBase();
@@ -237,10 +242,10 @@ public class AttackResolver
                                     {
                                         battle.goldGained += ((Enemy)targets[i3]).getHp2();
                                     }
+                            } else
+                            {
+                                ((BattleController)attacker).setVisible2(false);
                             }
-                        } else
-                        {
-                            ((BattleController)attacker).setVisible2(false);
                         }
                     }
                     int j = (attacker.getAgility() + ((attacker.getAttackBonusTotal() * skill.getPower()) / 100)) - targets[idx].getMagicTotal();

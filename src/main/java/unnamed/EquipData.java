@@ -29,7 +29,7 @@ public class EquipData
         name = query(key, 1);
         attack = Integer.parseInt(query(key, 2));
         defense = Integer.parseInt(query(key, 3));
-        luck = Integer.parseInt(query(key, 4));
+        kind = Integer.parseInt(query(key, 4));
         rank = Integer.parseInt(query(key, 5)) % 100;
         stars = Integer.parseInt(query(key, 5)) / 100;
         hp = Integer.parseInt(query(key, 6));

@@ -19,9 +19,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One game through the battle: the village dog meets the hero, takes his strike skill and is beaten (exp, gold, a
- * level), then the practice fights of /maps/village/trial.s: a heal item and a flight against a dummy, a scripted
- * loss; last the field's ogre, walked to, wins a fight whose revival offer goes unpaid, which ends at the title: its
- * load list paints with no map left behind it, and a new game has the village dog again.
+ * level; a piece of equipment on and off), then the practice fights of /maps/village/trial.s: a heal item, an area
+ * steal and a flight against a dummy, a scripted loss; last the field's ogre, walked to, wins a fight whose revival
+ * offer goes unpaid, which ends at the title: its load list paints with no map left behind it, and a new game has the
+ * village dog again.
  */
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -105,6 +106,12 @@ public class BattleTest {
         return thrown[0];
     }
 
+    /** Runs code between the host's own events, as the game's frames run, and waits until it has run. */
+    static void onGameThread(Runnable run) {
+        Display.getDisplay(KApp.getInstance()).callSerially(run);
+        Play.displayEventsDelivered();
+    }
+
     @Test
     public void a_theDogReachingTheHeroStartsABattle() {
         Play.newGame();
@@ -181,6 +188,21 @@ public class BattleTest {
     }
 
     @Test
+    public void d_theStickOnAndOffLeavesTheHerosEvasion() {
+        // equipment 20 has 5 in column 4, the wearer kind, and no evasion column
+        final int[] luck = {hero().getLuck(), -1};
+        Engine.itemCountList.add(20, 1);
+        onGameThread(new Runnable() {
+            public void run() {
+                hero().equipItem(20);
+                luck[1] = hero().getLuck();
+                hero().unequipItem(20);
+            }
+        });
+        assertEquals(luck[0], luck[1]);
+    }
+
+    @Test
     public void e_aHealItemRestoresHpAndLeavesTheBag() {
         hero().setHp(26);
         Engine.itemBag.addItem(20, 1);
@@ -201,6 +223,40 @@ public class BattleTest {
             }
         });
         assertEquals(count - 1, Engine.itemBag.getItemCount(20));
+    }
+
+    @Test
+    public void e_aSureAreaStealTakesTheLootAtEachCastPastAnEmptySlot() {
+        // a steal skill given to the hero (type 2, effect 8, chance 100, all enemies) cast on the dummy, whose loot is
+        // its gold 1; the second cast has the empty slot of a dead monster before it
+        waitForMenu();
+        final Object[] seen = new Object[3];
+        onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    Field path = Config.class.getDeclaredField("cachedPath"), rows = Config.class.getDeclaredField("rows");
+                    path.setAccessible(true);
+                    rows.setAccessible(true);
+                    path.set(null, Skill.PATH);
+                    rows.set(null, new Vector());
+                    ((Vector) rows.get(null)).addElement(Utils.split("90,偷窃,偷取,2,8,0,100,0,0,2,3,-1,0,5", ','));
+                    hero().addSkill(90);
+                    Config.release();
+                    Fighter[][] casts = {{scene().monsters[0]}, {null, scene().monsters[0]}};
+                    for (int i = 0; i < casts.length; i++) {
+                        scene().goldGained = 0;
+                        scene().resolver.attackArea(hero(), casts[i]);
+                        seen[i] = hero().isVisible2() + " " + scene().goldGained;
+                    }
+                    hero().update();
+                } catch (Throwable t) {
+                    seen[2] = t;
+                }
+            }
+        });
+        assertEquals(null, seen[2]);
+        assertEquals("true 1", seen[0]);
+        assertEquals("true 1", seen[1]);
     }
 
     @Test
