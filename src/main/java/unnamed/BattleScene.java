@@ -841,7 +841,6 @@ public class BattleScene implements Evaluator, MessageHandler {
             if (heroes[i].getFacing() == 7) {
                 heroes[i].onReset();
             } else {
-                heroes[i].performAction();
                 if (heroes[i].tickProgress()) {
                     heroes[i].setGroup(-1);
                     if (!heroes[i].isDead()) {
@@ -855,7 +854,6 @@ public class BattleScene implements Evaluator, MessageHandler {
             }
         }
         for (int i = 0; i < monsters.length; i++) {
-            monsters[i].performAction();
             if (monsters[i].tickReady()) {
                 if (!monsters[i].isDead()) {
                     addTurnUnit(monsters[i]);
@@ -1100,7 +1098,8 @@ public class BattleScene implements Evaluator, MessageHandler {
                                 if (monsters.length == 2) {
                                     for (int k = 0; k < this.monsters.length; k++) {
                                         if (!(this.monsters[k]
-                                                .getFacing() == 7) && this.monsters[k] != monsters[i ^ 1]) {
+                                                .getFacing() == 7) && this.monsters[k] != monsters[i ^ 1]
+                                                && this.monsters[k] != getUnitGroup()[i ^ 1]) {
                                             monsters[i] = this.monsters[k];
                                             break;
                                         }
