@@ -24,6 +24,9 @@ public class KApp extends MIDlet {
     } 
 
     protected void pauseApp() {
+        if (gameScreen == null) {
+            return;
+        }
         gameScreen.stop(); 
     } 
 
@@ -51,6 +54,9 @@ public class KApp extends MIDlet {
         }
     }
     public void resume() {
+        if (gameScreen == null) {
+            return;
+        }
         display.setCurrent(gameScreen);
         gameScreen.start();
     }

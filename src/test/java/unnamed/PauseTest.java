@@ -31,10 +31,14 @@ public class PauseTest {
 
     /** The MIDlet's lifecycle methods are protected: the host calls them, so does this test. */
     static void host(String method) {
+        host(KApp.getInstance(), method);
+    }
+
+    static void host(KApp app, String method) {
         try {
             Method m = KApp.class.getDeclaredMethod(method);
             m.setAccessible(true);
-            m.invoke(KApp.getInstance());
+            m.invoke(app);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -132,5 +136,23 @@ public class PauseTest {
         display.setCurrent(Play.engine());
         resumeWithAKey();
         Play.walkTo(Play.KEY_LEFT, 4);
+    }
+
+    /** A KApp whose splash has not made its game screen yet: the host pauses it and starts it again. */
+    @Test
+    public void c_aPauseAndResumeBeforeTheGameScreenExistsChangeNothing() throws Exception {
+        final KApp[] app = new KApp[1];
+        Thread host = new Thread() { // a MIDlet context of its own, as the host gives each MIDlet
+            public void run() {
+                app[0] = new KApp();
+            }
+        };
+        host.start();
+        host.join();
+        host(app[0], "pauseApp");
+        host(app[0], "startApp");
+        assertTrue(Display.getDisplay(KApp.getInstance()).getCurrent() == Play.engine());
+        assertFalse(Engine.paused);
+        Play.walkTo(Play.KEY_RIGHT, 5);
     }
 }
