@@ -488,13 +488,21 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     else if (cmd.equals("closeNpcLook"))
     {
       int npcId = script.readInt();
-      findNpc(npcId).clearRoute();
+      Walker npc = findNpc(npcId);
+      if (npc != null)
+      {
+        npc.clearRoute();
+      }
     }
     else if (cmd.equals("setNpcAlive"))
     {
       boolean visible = script.readBoolean();
       int npcId = script.readInt();
-      findNpc(npcId).setVisible(visible);
+      Walker npc = findNpc(npcId);
+      if (npc != null)
+      {
+        npc.setVisible(visible);
+      }
     }
     else if (cmd.equals("setNpcSite"))
     {
@@ -502,8 +510,11 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       int tileX = script.readInt();
       int npcId = script.readInt();
       Actor npc = findNpc(npcId);
-      npc.setTile(tileX, tileY);
-      npc.setPosition(16 * tileX + 8, 16 * tileY + 16);
+      if (npc != null)
+      {
+        npc.setTile(tileX, tileY);
+        npc.setPosition(16 * tileX + 8, 16 * tileY + 16);
+      }
     }
     else if (cmd.equals("setFocusToSite"))
     {
@@ -626,6 +637,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         {
           break;
         }
+        box = null;
       }
 
       if (box != null)
@@ -647,6 +659,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         {
           break;
         }
+        box = null;
       }
 
       if (box != null)
@@ -685,8 +698,11 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       int npcId = script.readInt();
       Actor npc = findNpc(npcId);
-      npc.setVisible(false);
-      this.npcs.removeElement(npc);
+      if (npc != null)
+      {
+        npc.setVisible(false);
+        this.npcs.removeElement(npc);
+      }
       if (Flags.getActive())
       {
         rebuildActors();

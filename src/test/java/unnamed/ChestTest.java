@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,30 @@ public class ChestTest {
         Play.press(Play.KEY_OK);
         waitForNoticeToCloseByItself();
         assertEquals(1, Engine.itemBag.getItemCount(10));
+    }
+
+    /** Script commands on box and NPC ids that are not on the map: the opened chest and the village head stay. */
+    @Test
+    public void c_commandsOnIdsNotOnTheMapChangeNothing() {
+        Resources map = Play.engine().getResources();
+        Actor chest = (Actor) ((Vector) QuestTest.field(Resources.class, map, "boxes")).elementAt(0);
+        Walker head = map.findNpc(1);
+        String[] commands = {"setBoxAction", "setBoxAlive", "setNpcAlive", "closeNpcLook", "setNpcSite", "deleteNpc"};
+        int[] otherArguments = {1, 1, 1, 0, 2, 0};
+        for (int i = 0; i < commands.length; i++) {
+            GameWorld script = new GameWorld(null);
+            script.writeInt(9); // the id, pushed first
+            for (int j = 0; j < otherArguments[i]; j++) {
+                script.writeInt(0);
+            }
+            map.handle(script, commands[i]);
+        }
+        assertEquals(1, chest.getId());
+        assertEquals(1, chest.getDirection());
+        assertTrue(chest.isVisible());
+        assertTrue(head == map.findNpc(1));
+        assertTrue(head.isVisible());
+        assertEquals(3, head.getTileX());
+        assertEquals(2, head.getTileY());
     }
 }
