@@ -832,7 +832,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
 
     AnimationPlayer animation = new AnimationPlayer();
-    animation.startRange(path, name, lastLoaded[0], lastLoaded[1], 0, 0);
+    animation.startRange(path, name, lastLoaded[1], lastLoaded[0], 0, 0);
     animation.seek(frame);
     animation.setRepeat(face);
 
@@ -1407,6 +1407,15 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       else if ((!canStepOn(this.focusPlayer.getTileX() - 1, this.focusPlayer.getTileY())) && (canMoveTo(this.focusPlayer.getTileX(), this.focusPlayer.getTileY() + 1)) && (canMoveTo(this.focusPlayer.getTileX() - 1, this.focusPlayer.getTileY() + 1)))
       {
         walkDown();
+      }
+      else
+      {
+        this.focusPlayer.setDirection(1);
+        setStatus(1);
+        if (GameCanvas.touchScriptType == 1)
+        {
+          autoWalk();
+        }
       }
     }
     else
