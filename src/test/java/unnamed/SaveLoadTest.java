@@ -178,4 +178,17 @@ public class SaveLoadTest {
         assertSavedState();
         Play.walkTo(Play.KEY_LEFT, 8);
     }
+
+    /** The hero leaves the party (no role left), and the checkpoint still saves: the slot's party is empty. */
+    @Test
+    public void f_theCheckpointSavesAPartyWithoutTheHero() throws Exception {
+        GameWorld script = new GameWorld(null);
+        script.writeInt(66);
+        Play.engine().handle(script, "deleteRole");
+        script.writeInt(3);
+        Play.engine().handle(script, "toDepositFilesMenu");
+        RecordStreamBase record = new RecordStreamBase();
+        assertTrue(record.open(Engine.rmsRecordName0 + 2, 1));
+        assertEquals(-222222, record.readInt()); // the end of the role list
+    }
 }
