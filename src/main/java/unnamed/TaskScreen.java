@@ -293,6 +293,9 @@ public class TaskScreen implements MessageHandler, TripleListener {
         } else if (command.equals("setTask")) {
             int taskId = source.readInt();
             selectedTask = Engine.taskManager.findQuest(taskId);
+            if (selectedTask == null) {
+                selectedTask = TaskManager.loadQuest(taskId);
+            }
             state = 2;
         } else if (command.equals("quitTaskMenu")) {
             Engine.getEngine().finishDialogue();

@@ -124,4 +124,32 @@ public class QuestTest {
         assertEquals(saved.getReward(), loaded.getReward());
         assertEquals(1, loaded.getState());
     }
+
+    /**
+     * The task screen's page of a quest not taken yet (what a giver's script may show before acceptTask): drawn from
+     * task.db; leaving it with the back key takes the quest.
+     */
+    @Test
+    public void d_thePageOfAQuestNotTakenYetIsDrawnAndBackTakesIt() {
+        Engine.taskManager.clearTasks();
+        GameWorld script = new GameWorld(null);
+        script.writeInt(1);
+        script.writeString("寻找草药");
+        script.writeInt(1);
+        Play.engine().handle(script, "toTaskMenu");
+        Play.waitForMode(23);
+        TaskScreen screen = Play.engine().taskScreen;
+        Play.press(Play.KEY_OK);
+        assertEquals(1, screen.taskId);
+        script.writeInt(screen.taskId);
+        screen.handle(script, "setTask");
+        assertEquals(null, BattleTest.paintFails());
+        assertEquals("寻找草药", screen.selectedTask.getName());
+        assertTrue(quest() == null);
+        Play.press(Play.KEY_SOFT_RIGHT);
+        assertEquals(1, screen.state);
+        assertEquals(0, quest().getState());
+        Play.press(Play.KEY_SOFT_RIGHT);
+        Play.waitForMode(2);
+    }
 }
