@@ -1046,10 +1046,14 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          } else if (action.equals("roleDoffEquip")) {
             int roleId = world.readInt();
             int count = world.readInt();
+            int[] equipIds = new int[count];
+            for (int j = 0; j < count; j++) {
+               equipIds[j] = world.readInt();
+            }
             for (int i = 0; i < this.roles.length; i++) {
                if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
                   for (int j = 0; j < count; j++) {
-                     int equipId = world.readInt();
+                     int equipId = equipIds[j];
                      this.roles[i].unequipItem(equipId);
                      itemCountList.subtract(equipId, 1);
                   }
@@ -1253,10 +1257,9 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                            return;
                         }
                      }
-
-                     world.writeBoolean(false);
                   }
                }
+               world.writeBoolean(false);
             } else if (action.equals("startListenner")) {
                this.listenEquipId = world.readInt();
                this.listenRoleId = world.readInt();

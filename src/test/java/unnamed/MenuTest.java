@@ -157,4 +157,21 @@ public class MenuTest {
         Play.press('7');
         Play.waitForMode(2);
     }
+
+    /** Script equipment commands for a role not in the party: the answer is written and the arguments all taken. */
+    @Test
+    public void h_equipmentCommandsForARoleNotInThePartyKeepTheScriptsValuesInLine() {
+        GameWorld script = new GameWorld(null);
+        script.writeInt(7); // a value the script pushed before
+        script.writeInt(30); // roleDoffEquip: the pieces, their count, the role
+        script.writeInt(1);
+        script.writeInt(99);
+        Play.engine().handle(script, "roleDoffEquip");
+        script.writeInt(99); // isWearEquip: the role, the piece
+        script.writeInt(30);
+        Play.engine().handle(script, "isWearEquip");
+        assertEquals(0, script.readInt());
+        assertEquals(7, script.readInt());
+        assertEquals(1, Engine.itemCountList.getCount(30));
+    }
 }
