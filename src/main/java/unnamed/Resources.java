@@ -488,13 +488,21 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     else if (cmd.equals("closeNpcLook"))
     {
       int npcId = script.readInt();
-      findNpc(npcId).clearRoute();
+      Walker npc = findNpc(npcId);
+      if (npc != null)
+      {
+        npc.clearRoute();
+      }
     }
     else if (cmd.equals("setNpcAlive"))
     {
       boolean visible = script.readBoolean();
       int npcId = script.readInt();
-      findNpc(npcId).setVisible(visible);
+      Walker npc = findNpc(npcId);
+      if (npc != null)
+      {
+        npc.setVisible(visible);
+      }
     }
     else if (cmd.equals("setNpcSite"))
     {
@@ -502,8 +510,11 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       int tileX = script.readInt();
       int npcId = script.readInt();
       Actor npc = findNpc(npcId);
-      npc.setTile(tileX, tileY);
-      npc.setPosition(16 * tileX + 8, 16 * tileY + 16);
+      if (npc != null)
+      {
+        npc.setTile(tileX, tileY);
+        npc.setPosition(16 * tileX + 8, 16 * tileY + 16);
+      }
     }
     else if (cmd.equals("setFocusToSite"))
     {
@@ -626,6 +637,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         {
           break;
         }
+        box = null;
       }
 
       if (box != null)
@@ -647,6 +659,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         {
           break;
         }
+        box = null;
       }
 
       if (box != null)
@@ -685,8 +698,11 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       int npcId = script.readInt();
       Actor npc = findNpc(npcId);
-      npc.setVisible(false);
-      this.npcs.removeElement(npc);
+      if (npc != null)
+      {
+        npc.setVisible(false);
+        this.npcs.removeElement(npc);
+      }
       if (Flags.getActive())
       {
         rebuildActors();
@@ -816,7 +832,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
 
     AnimationPlayer animation = new AnimationPlayer();
-    animation.startRange(path, name, lastLoaded[0], lastLoaded[1], 0, 0);
+    animation.startRange(path, name, lastLoaded[1], lastLoaded[0], 0, 0);
     animation.seek(frame);
     animation.setRepeat(face);
 
@@ -1391,6 +1407,15 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       else if ((!canStepOn(this.focusPlayer.getTileX() - 1, this.focusPlayer.getTileY())) && (canMoveTo(this.focusPlayer.getTileX(), this.focusPlayer.getTileY() + 1)) && (canMoveTo(this.focusPlayer.getTileX() - 1, this.focusPlayer.getTileY() + 1)))
       {
         walkDown();
+      }
+      else
+      {
+        this.focusPlayer.setDirection(1);
+        setStatus(1);
+        if (GameCanvas.touchScriptType == 1)
+        {
+          autoWalk();
+        }
       }
     }
     else
