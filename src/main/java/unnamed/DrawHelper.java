@@ -188,7 +188,7 @@ public class DrawHelper {
       lineStart = index;
       offsetY += lineHeight;
       lineCount++;
-      rowWidth = font.stringWidth(s.substring(index + 2, index + 3));
+      rowWidth = 0;
       }
 
     //handle /m: new line drawn with 0x11 until the next wrap
@@ -198,7 +198,7 @@ public class DrawHelper {
       lineStart = index;
       offsetY += lineHeight;
       lineCount++;
-      rowWidth = font.stringWidth(s.substring(index + 2, index + 3));
+      rowWidth = 0;
       color = 0x11;
     }
 

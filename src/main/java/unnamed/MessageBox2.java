@@ -201,7 +201,8 @@ public class MessageBox2
                 y2 += lineHeight;
 
                 if (chars[j] == 36) {
-                    j++;
+                    row_width = 0;
+                    continue;
                 }
 
                 row_width = font.charWidth(chars[j]);

@@ -495,12 +495,13 @@ implements MessageHandler, TripleListener {
         while (n9 < n2) {
             int n10;
             // "/n" in the note text forces a line break
-            if (n9 < n2 - 2 && this.noteText.substring(n9, n9 + 2).equals("/n")) {
+            if (n9 < n2 - 1 && this.noteText.substring(n9, n9 + 2).equals("/n")) {
                 canvas.drawSubstring(this.noteText, n4, n9 - n4, n6, n7 + n5, 0);
                 n9 += 2;
                 n4 = n9;
                 n5 += this.lineHeight;
-                n3 = this.font.stringWidth(this.noteText.substring(n9 + 2, n9 + 3));
+                n3 = 0;
+                continue;
             }
             n10 = this.font.stringWidth(this.noteText.substring(n9, n9 + 1));
             n3 += n10;

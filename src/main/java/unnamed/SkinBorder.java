@@ -214,10 +214,10 @@ public class SkinBorder
         this.rightDownCornerX = x + width - this.rightDownWidth;
         this.rightDownCornerY = y + height - this.rightDownHeight;
         // number of whole border tiles fitting between the corners
-        this.leftRepeatCount = (height - this.leftTopHeight - this.leftDownHeight) / this.leftBorderHeight;
-        this.topRepeatCount = (width - this.leftTopWidth - this.rightTopWidth) / this.topBorderWidth;
-        this.downRepeatCount = (width - this.leftDownWidth - this.rightDownWidth) / this.downBorderWidth;
-        this.rightRepeatCount = (height - this.rightTopHeight - this.rightDownHeight) / this.rightBorderHeight;
+        this.leftRepeatCount = this.leftBorderHeight == 0 ? 0 : (height - this.leftTopHeight - this.leftDownHeight) / this.leftBorderHeight;
+        this.topRepeatCount = this.topBorderWidth == 0 ? 0 : (width - this.leftTopWidth - this.rightTopWidth) / this.topBorderWidth;
+        this.downRepeatCount = this.downBorderWidth == 0 ? 0 : (width - this.leftDownWidth - this.rightDownWidth) / this.downBorderWidth;
+        this.rightRepeatCount = this.rightBorderHeight == 0 ? 0 : (height - this.rightTopHeight - this.rightDownHeight) / this.rightBorderHeight;
     }
     
     public static void drawSolid(final Canvas g, final int color, final int x, final int y, final int width, final int height)

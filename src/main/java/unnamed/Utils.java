@@ -189,7 +189,7 @@ public class Utils {
 
     public static String formatRatio(long numerator, long denominator) {
         long whole = numerator / denominator;
-        long frac = numerator % denominator / (denominator / 100L);
+        long frac = numerator % denominator * 100L / denominator;
         StringBuffer buf = new StringBuffer();
         buf.append(whole);
         buf.append(".");

@@ -7,11 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
-
-import RenroNex.KApp;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,20 +84,11 @@ public class BattleTest {
 
     /** Draws the scene once on an image between the host's own events, as its paint would; what it threw, or null. */
     static Throwable paintFails() {
-        final Throwable[] thrown = new Throwable[1];
-        Display.getDisplay(KApp.getInstance()).callSerially(new Runnable() {
-            public void run() {
-                Canvas canvas = new Canvas(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                canvas.setGraphics(Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()).getGraphics());
-                try {
-                    Play.engine().drawScene(canvas);
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                }
+        return Play.paintFails(new Play.Paint() {
+            public void paint(Canvas canvas) {
+                Play.engine().drawScene(canvas);
             }
         });
-        Play.displayEventsDelivered(); // the host's queue runs in order: the paint above has run
-        return thrown[0];
     }
 
     @Test

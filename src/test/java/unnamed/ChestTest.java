@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -50,5 +51,17 @@ public class ChestTest {
         Play.press(Play.KEY_OK);
         waitForNoticeToCloseByItself();
         assertEquals(1, Engine.itemBag.getItemCount(10));
+    }
+
+    /** A notice whose text ends with its line break ('$'), as a script's toCueRim may give it. */
+    @Test
+    public void c_aNoticeEndingWithALineBreakPaints() {
+        final MessageBox2 notice = new MessageBox2();
+        notice.show("箱子是空的。$", 3, 0);
+        assertNull(Play.paintFails(new Play.Paint() {
+            public void paint(Canvas canvas) {
+                notice.paint(canvas);
+            }
+        }));
     }
 }

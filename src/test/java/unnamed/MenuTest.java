@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -156,5 +157,24 @@ public class MenuTest {
         Play.frames(5); // the empty list is drawn and the loop goes on
         Play.press('7');
         Play.waitForMode(2);
+    }
+
+    /** A skin without side borders, as from an ini that leaves their sizes out, still draws its box. */
+    @Test
+    public void h_aSkinWithoutSideBordersDraws() {
+        final SkinBorder skin = new SkinBorder(Engine.menuBorder);
+        skin.leftBorderWidth = skin.leftBorderHeight = skin.rightBorderWidth = skin.rightBorderHeight = 0;
+        assertNull(Play.paintFails(new Play.Paint() {
+            public void paint(Canvas canvas) {
+                skin.draw(canvas, 10, 10, 60, 40);
+            }
+        }));
+    }
+
+    /** The memory readout's ratio: two decimals of any denominator. */
+    @Test
+    public void i_ratiosHaveTwoDecimals() {
+        assertEquals("0.25", Utils.formatRatio(1, 4));
+        assertEquals("2.50", Utils.formatRatio(2560, 1024));
     }
 }

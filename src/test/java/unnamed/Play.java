@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import RenroNex.KApp;
 
@@ -62,6 +63,28 @@ public class Play {
                 return delivered[0];
             }
         });
+    }
+
+    public interface Paint {
+        void paint(Canvas canvas);
+    }
+
+    /** Runs the paint once on a screen-sized image between the host's own events; what it threw, or null. */
+    public static Throwable paintFails(final Paint paint) {
+        final Throwable[] thrown = new Throwable[1];
+        Display.getDisplay(KApp.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                Canvas canvas = new Canvas(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                canvas.setGraphics(Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()).getGraphics());
+                try {
+                    paint.paint(canvas);
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }
+        });
+        displayEventsDelivered(); // the host's queue runs in order: the paint above has run
+        return thrown[0];
     }
 
     /** From the start through the music prompt (no music) and the title's first entry, to the first map. */

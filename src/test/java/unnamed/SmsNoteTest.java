@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -287,5 +288,22 @@ public class SmsNoteTest {
         waitForMap();
         assertEquals(1, hero().getTileX());
         assertEquals(1, hero().getTileY());
+    }
+
+    /** A note and a wrapped text whose line break is followed by one character only, as the pages' scripts set them. */
+    @Test
+    public void i_aBreakBeforeTheLastCharacterPaints() {
+        final NoteScreen note = new NoteScreen(Play.engine(), "note");
+        GameWorld script = new GameWorld(null);
+        script.writeString("【关于游戏】/n完");
+        script.writeInt(0);
+        script.writeInt(0);
+        note.handle(script, "setNoteString");
+        assertNull(Play.paintFails(new Play.Paint() {
+            public void paint(Canvas canvas) {
+                DrawHelper.drawWrappedText(canvas, "LM2/n完", 10, 10, 100, 0);
+                note.paintNote(canvas);
+            }
+        }));
     }
 }
