@@ -502,7 +502,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             canvas.clipRect(10, 10, getScreenWidth() - 20, getScreenHeight() - 20);
             canvas.setColorRgb(colorR, colorG, colorB);
             DrawHelper.drawWrappedText(canvas, textContent, textLeft, textY, getScreenWidth() - textLeft * 2, 0);
-            canvas.clipRect(0, 0, getScreenWidth(), getScreenHeight());
+            canvas.setClip(0, 0, getScreenWidth(), getScreenHeight());
          }
       }
       if (this.showBackImage) {
@@ -515,7 +515,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             canvas.clipRect(10, 10, getScreenWidth() - 20, getScreenHeight() - 20);
             canvas.setColorRgb(colorR, colorG, colorB);
             DrawHelper.drawWrappedText(canvas, textContent, textLeft, textY, getScreenWidth() - textLeft * 2, 0);
-            canvas.clipRect(0, 0, getScreenWidth(), getScreenHeight());
+            canvas.setClip(0, 0, getScreenWidth(), getScreenHeight());
          }
       }
       if (getScreenMode() == 33) {

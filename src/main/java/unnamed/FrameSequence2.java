@@ -40,7 +40,7 @@ public class FrameSequence2 {
 	}
 
 	public int getFrame(int index) {
-		if(index >= 0 && index <= this.getFrameCount()) {
+		if(index >= 0 && index < this.getFrameCount()) {
 			return this.frames[index];
 		} else {
 			throw new IndexOutOfBoundsException();

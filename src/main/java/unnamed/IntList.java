@@ -31,8 +31,11 @@ public class IntList {
     }
 
     public void addUnique(int value) {
+        if (value == -1) {
+            return;
+        }
         for(int i = 0; i < this.values.length; ++i) {
-            if (this.values[i] == value || value == -1) {
+            if (this.values[i] == value) {
                 return;
             }
         }

@@ -211,7 +211,7 @@ public class MessageBox {
                 return;
             }
             changeOwnedCount(-this.quantity);
-            BattleController.STATE_IDLE += total / 2;
+            BattleController.STATE_IDLE += this.unitPrice / 2 * this.quantity;
             this.message = "\u51fa\u552e\u6210\u529f";
         }
         this.moneyText = String.valueOf(BattleController.STATE_IDLE);

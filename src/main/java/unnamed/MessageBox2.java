@@ -123,7 +123,9 @@ public class MessageBox2
             for (indexEnd = 0; indexEnd < length; indexEnd++) {
                 char_width += font.charWidth(chars[indexEnd]);
 
-                if (char_width >= boxWidth) {
+                if (chars[indexEnd] == 36) {
+                    char_width = 0;
+                } else if (char_width > boxWidth) {
                     lineCount++;
                     char_width = font.charWidth(chars[indexEnd]);
                 }
