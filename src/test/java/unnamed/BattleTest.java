@@ -7,11 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
-
-import RenroNex.KApp;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,26 +85,11 @@ public class BattleTest {
 
     /** Draws the scene once on an image between the host's own events, as its paint would; what it threw, or null. */
     static Throwable paintFails() {
-        final Throwable[] thrown = new Throwable[1];
-        Display.getDisplay(KApp.getInstance()).callSerially(new Runnable() {
-            public void run() {
-                Canvas canvas = new Canvas(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-                canvas.setGraphics(Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()).getGraphics());
-                try {
-                    Play.engine().drawScene(canvas);
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                }
+        return Play.paintFails(new Play.Paint() {
+            public void paint(Canvas canvas) {
+                Play.engine().drawScene(canvas);
             }
         });
-        Play.displayEventsDelivered(); // the host's queue runs in order: the paint above has run
-        return thrown[0];
-    }
-
-    /** Runs code between the host's own events, as the game's frames run, and waits until it has run. */
-    static void onGameThread(Runnable run) {
-        Display.getDisplay(KApp.getInstance()).callSerially(run);
-        Play.displayEventsDelivered();
     }
 
     @Test
@@ -192,7 +172,7 @@ public class BattleTest {
         // equipment 20 has 5 in column 4, the wearer kind, and no evasion column
         final int[] luck = {hero().getLuck(), -1};
         Engine.itemCountList.add(20, 1);
-        onGameThread(new Runnable() {
+        Play.onGameThread(new Runnable() {
             public void run() {
                 hero().equipItem(20);
                 luck[1] = hero().getLuck();
@@ -231,7 +211,7 @@ public class BattleTest {
         // its gold 1; the second cast has the empty slot of a dead monster before it
         waitForMenu();
         final Object[] seen = new Object[3];
-        onGameThread(new Runnable() {
+        Play.onGameThread(new Runnable() {
             public void run() {
                 try {
                     Field path = Config.class.getDeclaredField("cachedPath"), rows = Config.class.getDeclaredField("rows");

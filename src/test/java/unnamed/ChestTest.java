@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -77,5 +78,17 @@ public class ChestTest {
         assertTrue(head.isVisible());
         assertEquals(3, head.getTileX());
         assertEquals(2, head.getTileY());
+    }
+
+    /** A notice whose text ends with its line break ('$'), as a script's toCueRim may give it. */
+    @Test
+    public void d_aNoticeEndingWithALineBreakPaints() {
+        final MessageBox2 notice = new MessageBox2();
+        notice.show("箱子是空的。$", 3, 0);
+        assertNull(Play.paintFails(new Play.Paint() {
+            public void paint(Canvas canvas) {
+                notice.paint(canvas);
+            }
+        }));
     }
 }
