@@ -313,6 +313,8 @@ implements MessageHandler, TripleListener {
         int n = (GameCanvas.getScreenWidth() - 144) / 2 + 8;
         this.isAtMap = true;
         String string = "\u5df2\u8fbe\u5230\u7b49\u7ea7\u9650\u5236\uff0c\u60a8\u662f\u5426\u5f00\u901a\uff1f";
+        this.dialog = new StatusPanel();
+        this.state = 11;
         Font font = Font.getFont(0, 0, 8);
         this.dialogHeight = 0;
         int n3 = 0;
@@ -324,9 +326,7 @@ implements MessageHandler, TripleListener {
             n3 = font.charWidth(cArray[i]);
         }
         int n2 = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
-        this.dialog = new StatusPanel();
         this.dialog.addColoredLabel(string, n, n2 + 3, 133, -198);
-        this.state = 11;
     }
 
     public void clearNote() {
