@@ -541,8 +541,8 @@ public class Enemy extends Fighter {
             if (bruiseSprite == null) {
                 bruiseSprite = new Sprite2(
                         "/LM2/fightUI/bruise.sprite",
-                        "/LM2/fightUI/bruise.png", (byte[ ])null,
-                        (byte[ ])null);
+                        "/LM2/fightUI/bruise.png", null,
+                        null);
             }
 
             bruiseSprite.update();
@@ -848,7 +848,7 @@ public class Enemy extends Fighter {
                     this.magics.removeElementAt(this.magics.size() - 1);
                     this.castRandomSkill();
                 } else {
-                    this.game.pushUnitQueue((Object)this.opponents[index]);
+                    this.game.pushUnitQueue(this.opponents[index]);
                 }
             } else {
                 this.game.pushUnitGroup(this.opponents);
@@ -857,7 +857,7 @@ public class Enemy extends Fighter {
 
         case 2:
             if (count == 1) {
-                this.game.pushUnitQueue((Object)this.allies[Utils
+                this.game.pushUnitQueue(this.allies[Utils
                         .randomBelow(this.allies.length)]);
             } else if (count == 2) {
                 if (count >= this.allies.length) {
@@ -899,7 +899,7 @@ public class Enemy extends Fighter {
 
     public void takeTurn() {
         if (!this.isVisible()) {
-            this.game.pushUnitQueue((Object)this.allies[Utils
+            this.game.pushUnitQueue(this.allies[Utils
                 .randomBelow(this.allies.length)]);
             this.appendAction(1);
         } else if (this.tryRage()) {
@@ -912,7 +912,7 @@ public class Enemy extends Fighter {
 
     public void attackOrMagic() {
         if (Utils.randomBelow(100) < this.magicRate) {
-            this.game.pushUnitQueue((Object)this.allies[Utils.randomBelow(this.allies.length)]);
+            this.game.pushUnitQueue(this.allies[Utils.randomBelow(this.allies.length)]);
             this.appendAction(1);
         } else {
             this.castRandomSkill();
@@ -988,7 +988,7 @@ public class Enemy extends Fighter {
                             * this.rageRatio / 100) {
                         this.cooldown2 = 2;
                         this.castMagic(51);
-                        this.game.pushUnitQueue((Object)this.opponents[i]);
+                        this.game.pushUnitQueue(this.opponents[i]);
                         return true;
                     }
                 }
