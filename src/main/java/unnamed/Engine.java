@@ -141,7 +141,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    public void restartGame() {
       resetVariables();
       saveManager.currentSlot = 3;
-      this.resources.setFocusPlayer((Npc)null);
+      this.resources.setFocusPlayer(null);
       this.resources.release();
       this.resources.state = 0; // no map behind the title until a game starts
       Config2.load();
@@ -717,7 +717,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          talkScreen.setText(StringDecoder.decode(text));
          talkScreen.addChoice(StringDecoder.decode(choice));
          talkScreen.setBackground(UiFactory.createFightImage(imageId));
-         talkScreen.setOverlaySprite((Sprite2)null);
+         talkScreen.setOverlaySprite(null);
       } else if (action.equals("getSelect")) {
          world.writeInt(this.x);
       } else if (action.equals("getRandomNum")) {
