@@ -768,7 +768,7 @@ public class BattleMenu implements TripleListener {
                 String var4;
                 if (var3 == 1) {
                     var1.drawImage(this.arrowImage, this.getTarget().getStatA() - 6, this.itemY[0], 0);
-                    var1.drawString(((BattleController) this.getTarget()).getTitle(), this.margin, this.topY, 0);
+                    var1.drawString(this.getTarget().getTitle(), this.margin, this.topY, 0);
                 } else {
                     var4 = "";
                     int var5 = this.getTargets().length;
@@ -776,7 +776,7 @@ public class BattleMenu implements TripleListener {
                     int var6;
                     for (var6 = 0; var6 < var5; ++var6) {
                         var1.drawImage(this.arrowImage, this.getTargets()[var6].getStatA() - 6, this.itemY[var6], 0);
-                        var4 = var4 + ((BattleController) this.getTargets()[var6]).getTitle() + " ";
+                        var4 = var4 + this.getTargets()[var6].getTitle() + " ";
                     }
 
                     if (var5 < 3) {
@@ -789,7 +789,7 @@ public class BattleMenu implements TripleListener {
             case 2:
                 if (var3 == 1) {
                     var1.drawImage(this.arrowImage, this.getTarget().getStatA() - 6, this.itemY[0], 0);
-                    var1.drawOutlinedString(((Enemy) this.getTarget()).getTitle() + " 等级" + this.getTarget().getExp(),
+                    var1.drawOutlinedString(this.getTarget().getTitle() + " 等级" + this.getTarget().getExp(),
                             this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
                 } else {
                     var4 = "";
@@ -799,7 +799,7 @@ public class BattleMenu implements TripleListener {
                     for (var6 = 0; var6 < var5; ++var6) {
                         if (this.getTargets()[var6].getFacing() != 7) {
                             var1.drawImage(this.arrowImage, this.getTargets()[var6].getStatA() - 6, this.itemY[var6], 0);
-                            var4 = var4 + ((Enemy) this.getTargets()[var6]).getTitle() + " ";
+                            var4 = var4 + this.getTargets()[var6].getTitle() + " ";
                         }
                     }
 
