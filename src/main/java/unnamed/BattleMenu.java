@@ -9,7 +9,6 @@ public class BattleMenu implements TripleListener {
         int var3 = BattleController.BASE_X + 89;
         int var5 = BattleController.panelY + 2;
         Engine.fightKuang.drawInState(var2, var3, var5, 108, 71, 1);
-        int var11 = fontHeight + 2;
         int var7 = fontHeight - 3;
         if (this.menuMode == 4) {
             if (this.itemIds.length > 0) {
@@ -37,8 +36,7 @@ public class BattleMenu implements TripleListener {
                 var2.drawString(this.itemNames[var8], var3 + 28, var5 + 6 + var8 * var7, 16 | 4);
             }
         } else if (this.itemIds.length != 0) {
-            int var10 = 0;
-            for (int var8 = var10 + this.scrollTop; var8 < this.visibleCount + this.scrollTop; ++var8) {
+            for (int var8 = this.scrollTop; var8 < this.visibleCount + this.scrollTop; ++var8) {
                 if (var8 == this.scrollTop + this.selectedRow) {
                     SkinBorder.drawSolid(var2, -10622308, var3 + 8,
                             var5 + 6 + this.selectedRow * var7, charWidth * 4 + 20 + 5, fontHeight);
@@ -283,7 +281,6 @@ public class BattleMenu implements TripleListener {
                             this.statusText = null;
                             this.setMode(1);
                             this.layoutSingleTarget(this.activeUnit);
-                            BattleScene var2 = this.battleScreen;
                             BattleScene.showOverlay = true;
                         }
                     }
@@ -345,7 +342,6 @@ public class BattleMenu implements TripleListener {
                                     this.statusText = null;
                                     this.setMode(1);
                                     this.layoutSingleTarget(this.activeUnit);
-                                    BattleScene var4 = this.battleScreen;
                                     BattleScene.showOverlay = true;
                                 }
                                 break;
@@ -370,7 +366,6 @@ public class BattleMenu implements TripleListener {
                         this.battleOverlay.release();
                         this.battleOverlay = null;
                         this.battleScreen.setAutoPlay(true);
-                        BattleScene var5 = this.battleScreen;
                         BattleScene.showOverlay = true;
                         this.setMode(1);
                     }
@@ -381,14 +376,12 @@ public class BattleMenu implements TripleListener {
                             this.setMode(1);
                             Engine.noteScreen.exit();
                             this.statusText = null;
-                            BattleScene var6 = this.battleScreen;
                             BattleScene.showOverlay = true;
                             return;
                         }
                     } else if (Engine.noteScreen.inputEnabled && GameCanvas.isLastPressed(524288)) {
                         this.setMode(1);
                         Engine.noteScreen.exit();
-                        BattleScene var1 = this.battleScreen;
                         BattleScene.showOverlay = true;
                         this.statusText = null;
                         return;
@@ -597,19 +590,14 @@ public class BattleMenu implements TripleListener {
     public void endAction() {
         this.battleScreen.setActionMenuOpen(false);
         this.battleScreen.setRedraw(true);
-        BattleScene var2 = this.battleScreen;
         if (BattleScene.autoMode != 1) {
-            BattleScene var3 = this.battleScreen;
-            var2 = this.battleScreen;
             this.battleScreen.addTurnUnit(this.activeUnit);
             this.activeUnit.setGroup(-1);
         }
 
         if (this.battleScreen.turnQueue.size() == 1) {
             if (this.battleScreen.originalMonsters.length != 0) {
-                BattleScene var4 = this.battleScreen;
-                var2 = this.battleScreen;
-                var4.setPhase(2);
+                this.battleScreen.setPhase(2);
             }
         }
 
@@ -695,7 +683,6 @@ public class BattleMenu implements TripleListener {
                         this.drawSkillList(var2);
                     } else {
                         this.battleScreen.paintTopBar(var1);
-                        BattleScene var10 = this.battleScreen;
                         BattleScene.showOverlay = false;
                         this.renderMenu(var1);
                         if (this.animator != null) {
@@ -708,7 +695,6 @@ public class BattleMenu implements TripleListener {
                         this.drawTargetList(var2);
                     } else {
                         this.battleScreen.paintTopBar(var1);
-                        BattleScene var11 = this.battleScreen;
                         BattleScene.showOverlay = false;
                         this.paint(var1);
                         if (this.animator != null) {
@@ -838,7 +824,6 @@ public class BattleMenu implements TripleListener {
             this.battleOverlay.reset();
             this.battleOverlay.setEntry(0, 2, 2);
             this.battleOverlay.open();
-            BattleScene var2 = this.battleScreen;
             BattleScene.showOverlay = false;
             this.setMode(5);
         }
@@ -857,7 +842,6 @@ public class BattleMenu implements TripleListener {
                 }
 
                 this.awaitingConfirm = true;
-                BattleScene var4 = this.battleScreen;
                 BattleScene.showOverlay = true;
             }
         } else if (var2 >= 100 && var3 != this.lastItemId) {
@@ -998,7 +982,6 @@ public class BattleMenu implements TripleListener {
                         }
 
                         this.awaitingConfirm = true;
-                        BattleScene var10 = this.battleScreen;
                         BattleScene.showOverlay = true;
                     } else {
                         MessageBox.show("内力不足", MessageBox.defaultColor);
@@ -1126,7 +1109,6 @@ public class BattleMenu implements TripleListener {
                 // GameContext.ensureNoteMenu(): Engine creates noteScreen once, in initUi
                 Engine.noteScreen.openRank();
                 this.setMode(6);
-                BattleScene var14 = this.battleScreen;
                 BattleScene.showOverlay = false;
             }
 
