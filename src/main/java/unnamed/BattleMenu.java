@@ -709,7 +709,6 @@ public class BattleMenu implements TripleListener {
                     }
                     break;
                 case 6:
-                    // GameContext.ensureNoteMenu(): Engine creates noteScreen once, in initUi
                     Engine.noteScreen.paint(var2);
             }
 
@@ -1106,7 +1105,6 @@ public class BattleMenu implements TripleListener {
                 this.savedAnimator = this.animator;
                 this.openOverlay();
             } else if (var2 == 4) {
-                // GameContext.ensureNoteMenu(): Engine creates noteScreen once, in initUi
                 Engine.noteScreen.openRank();
                 this.setMode(6);
                 BattleScene.showOverlay = false;
