@@ -167,8 +167,6 @@ public class Enemy extends Fighter {
 
     public void placeByType(int type) {
         this.position = type;
-        int originX = 35;
-        int originY = 107;
         int x = 35;
         int y = 107;
 
@@ -213,7 +211,6 @@ public class Enemy extends Fighter {
     }
 
     public void setAtkBonus(int value) {
-        Object guard = null;
         if (GameMenuCanvas.checkKey1Match()) {
             return;
         } else {
@@ -435,7 +432,6 @@ public class Enemy extends Fighter {
     }
 
     public void updateMove() {
-        Object guard = null;
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         } else {
@@ -784,7 +780,6 @@ public class Enemy extends Fighter {
     }
 
     public Skill getSprite() {
-        Object guard = null;
         return GameMenuCanvas.checkKey1Match()
                 ? null
                 : (Skill)this.magics.elementAt(0);
@@ -803,7 +798,6 @@ public class Enemy extends Fighter {
     }
 
     public void startTurn() {
-        Object guard = null;
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         } else {
@@ -835,7 +829,6 @@ public class Enemy extends Fighter {
 
         this.opponents = new Enemy[list.size()];
         list.copyInto(this.opponents);
-        Object guard = null;
     }
 
     public void applyMagicTargets() {
@@ -975,7 +968,6 @@ public class Enemy extends Fighter {
     }
 
     public boolean tryRage() {
-        Object guard = null;
         if (GameMenuCanvas.checkKey1Match()) {
             return false;
         } else {
@@ -999,7 +991,6 @@ public class Enemy extends Fighter {
     }
 
     public void setFacing(int value) {
-        Object guard = null;
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         } else {
@@ -1024,7 +1015,6 @@ public class Enemy extends Fighter {
     }
 
     public int getSlot() {
-        Object guard = null;
         return GameMenuCanvas.checkKey0Match()
                 ? 0
                 : this.actionQueue[0];
@@ -1047,7 +1037,6 @@ public class Enemy extends Fighter {
         this.opponents = null;
         this.magics = null;
         this.game = null;
-        Sprite2 sprite = this.stats;
         Sprite2.flushCache();
         this.stats = null;
         Sprite2.flushCache();
