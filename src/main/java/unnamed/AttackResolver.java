@@ -115,7 +115,7 @@ public class AttackResolver
                         enemy.setDefBonus(0);
                     } else
                     {
-                        battle.goldGained += enemy.getHp2();
+                        battle.goldGained += enemy.getGold();
                     }
                 } else
                 {
@@ -240,7 +240,7 @@ public class AttackResolver
                                         ((Enemy)targets[i3]).setDefBonus(0);
                                     } else
                                     {
-                                        battle.goldGained += ((Enemy)targets[i3]).getHp2();
+                                        battle.goldGained += ((Enemy)targets[i3]).getGold();
                                     }
                             } else
                             {

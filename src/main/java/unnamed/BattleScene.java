@@ -624,7 +624,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     gap = 9;
                 }
                 if (BattleController.STATE_IDLE < 99999) {
-                    gold = originalMonsters[j].getHp2()
+                    gold = originalMonsters[j].getGold()
                             * 10
                             * (10 - gap) / 100;
                     BattleController.STATE_IDLE += gold * goldMul;
@@ -638,7 +638,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     gap = 5;
                 }
                 if (BattleController.STATE_IDLE < 99999) {
-                    gold = originalMonsters[j].getHp2()
+                    gold = originalMonsters[j].getGold()
                             * 10
                             * (10 + gap) / 100;
                     BattleController.STATE_IDLE += gold * goldMul;
@@ -646,7 +646,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             * goldMul;
                 }
             } else if (BattleController.STATE_IDLE < 99999) {
-                int gold = originalMonsters[j].getHp2();
+                int gold = originalMonsters[j].getGold();
                 BattleController.STATE_IDLE += gold * goldMul;
                 goldGained += gold * goldMul;
             }

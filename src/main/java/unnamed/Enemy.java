@@ -26,7 +26,7 @@ public class Enemy extends Fighter {
     private int	         defBonus;
     private int	         spdBase;
     private int	         spdBonus;
-    private int          hp2;
+    private int          gold;
 
     private int	         tickCount;
     private int          tickAccum;
@@ -120,7 +120,7 @@ public class Enemy extends Fighter {
         this.rageRatio = hpRecord / 100;
         this.rageChance = hpRecord % 100;
         this.magicRate = Integer.parseInt(loadRoleRecord(value, 15));
-        this.hp2 = Integer.parseInt(loadRoleRecord(value, 4));
+        this.gold = Integer.parseInt(loadRoleRecord(value, 4));
         this.rank = Integer.parseInt(loadRoleRecord(value, 3));
 
         int attackRecord = Integer.parseInt(loadRoleRecord(value, 21));
@@ -242,8 +242,8 @@ public class Enemy extends Fighter {
         return this.spdBonus;
     }
 
-    public int getHp2() {
-        return this.hp2;
+    public int getGold() {
+        return this.gold;
     }
 
     public void performAction() {
