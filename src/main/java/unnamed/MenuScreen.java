@@ -169,7 +169,7 @@ public class MenuScreen extends Panel {
 
     public void showDetails(BattleController battleCharacter) {
         int[] items = battleCharacter.getEquipSlots();
-        GameImage stats = Engine.spareImage10;
+        GameImage stats = Engine.equipWordsImage;
         int w = 25;
         int h = 13;
         Sprite3 box = new Sprite3();
@@ -246,7 +246,7 @@ public class MenuScreen extends Panel {
         xdist = 45;
 
         SpriteObject s1 = new SpriteObject();
-        s1.setImage(Engine.spareImage8, 0, 0, w, h);
+        s1.setImage(Engine.statWordsImage, 0, 0, w, h);
         s1.setPosition(xpos1, ypos1);
         s1.setLabel(battleCharacter.getTitle());
         s1.setOrigin(-4718593, -4718593);
@@ -254,7 +254,7 @@ public class MenuScreen extends Panel {
         addChild(s1);
 
         SpriteObject s2 = new SpriteObject();
-        s2.setImage(Engine.spareImage8, 0, 1, w, h);
+        s2.setImage(Engine.statWordsImage, 0, 1, w, h);
         s2.setPosition(xpos1, ypos1 + ydist);
         s2.setLabel(String.valueOf(battleCharacter.getExp()));
         s2.setOrigin(-4718593, -4718593);
@@ -321,7 +321,7 @@ public class MenuScreen extends Panel {
     }
 
     public void showOptions() {
-        GameImage icons = Engine.spareImage;
+        GameImage icons = Engine.sysOptionImage;
         int w = 25;
         int h = 13;
         int x = GameCanvas.getScreenWidth() / 2 - w / 2;

@@ -20,7 +20,7 @@ public class StatusPanel
      * @param hero 当前单位
      */
     public void buildStatus(BattleController hero) {
-        GameImage image = Engine.spareImage8;
+        GameImage image = Engine.statWordsImage;
         int w = 25;
         int h = 13;
         int x = 128;
@@ -122,7 +122,7 @@ public class StatusPanel
         int width = 45;
         
         SpriteWidget label = new SpriteWidget();
-        label.setImage(Engine.spareImage8, 0, 0, 25, 13);
+        label.setImage(Engine.statWordsImage, 0, 0, 25, 13);
         label.setPosition(x, y);
         label.setText(sunit_title.getTitle());
         label.setColor(0xFF2A0036);
@@ -130,7 +130,7 @@ public class StatusPanel
         addRow(label);
         
         label = new SpriteWidget();
-        label.setImage(Engine.spareImage8, 0, 13, 25, 13);
+        label.setImage(Engine.statWordsImage, 0, 13, 25, 13);
         label.setPosition(x, y + interval);
         label.setOverlay(String.valueOf(sunit_title.getExp()));
         label.setLabelPosition(x + width + 5, y + 2 + interval);
@@ -140,7 +140,7 @@ public class StatusPanel
   
     public void buildOptions(String option, String titleMsg) {
         
-        GameImage image = Engine.spareImage9;
+        GameImage image = Engine.optWordsImage;
         int w = 25;
         int h = 13;
         int y = 20;
@@ -204,7 +204,7 @@ public class StatusPanel
         int y = 220;
         
         SpriteWidget label = new SpriteWidget();
-        label.setImage(Engine.spareImage9, 0, 2 * h, w, h);
+        label.setImage(Engine.optWordsImage, 0, 2 * h, w, h);
         label.setOverlay(s_title);
         label.setPosition(99 + 3, y);
         label.setLabelPosition(126 + 3, y + 3);

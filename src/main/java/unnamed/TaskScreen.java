@@ -19,7 +19,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
         taskList = new MenuScreen();
         taskList.onItems(taskIds, names);
         taskList.setListener(this);
-        background = new SkinBorder(Engine.spareBorder1);
+        background = new SkinBorder(Engine.taskFrameBorder);
         viewMode = 0;
         taskId = -1;
         select = 0;
@@ -37,7 +37,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
     }
 
     public void drawList(Canvas c) {
-        Engine.spareBorder2.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        Engine.taskBackgroundBorder.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
         for (int row = 0; row < 8; ++row) {
             Engine.choiceBorder.draw(c, 20, taskList.getSelectedIndex() + row * taskList.getWidth(), 200, 20);
@@ -47,12 +47,12 @@ public class TaskScreen implements MessageHandler, TripleListener {
             if (taskList.count() > 0) {
                 if (!taskList.childAt(0).isVisible()) {
                     Engine.getEngine();
-                    c.drawImage(Engine.spareImage2, GameCanvas.getScreenWidth() / 2 - 8, 27, 0);
+                    c.drawImage(Engine.taskUpImage, GameCanvas.getScreenWidth() / 2 - 8, 27, 0);
                 }
 
                 if (!taskList.childAt(taskList.count() - 1).isVisible()) {
                     Engine.getEngine();
-                    c.drawImage(Engine.spareImage3, GameCanvas.getScreenWidth() / 2 - 8, 276, 0);
+                    c.drawImage(Engine.taskDownImage, GameCanvas.getScreenWidth() / 2 - 8, 276, 0);
                 }
             }
 
@@ -63,15 +63,15 @@ public class TaskScreen implements MessageHandler, TripleListener {
             popup.paintChildren(c);
         }
 
-        c.drawImage(Engine.spareImage4, 6, GameCanvas.getScreenHeight() - 10, 4 | 32);
+        c.drawImage(Engine.taskLeftImage, 6, GameCanvas.getScreenHeight() - 10, 4 | 32);
         Engine.getEngine();
-        c.drawImage(Engine.spareImage5, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 8 | 32);
+        c.drawImage(Engine.taskRightImage, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 8 | 32);
     }
 
     public void drawDetail(Canvas c) {
-        Engine.spareBorder2.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        Engine.taskBackgroundBorder.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         background.draw(c, 20, 30, 200, 33);
-        Engine.spareBorder1.draw(c, 20, 70, 200, 220);
+        Engine.taskFrameBorder.draw(c, 20, 70, 200, 220);
         int labelWidth = 56;
         int labelHeight = 13;
         if (viewMode == 0) {
@@ -107,32 +107,32 @@ public class TaskScreen implements MessageHandler, TripleListener {
             c.drawString(selectedTask.getReward(), textX, rewardY, 0);
             // each label is a slice of one strip image, picked by shifting it under the clip
             c.setClip(labelX, giverY, labelWidth, labelHeight);
-            c.drawImage(Engine.spareImage6, labelX, giverY, 0);
+            c.drawImage(Engine.taskWordsImage, labelX, giverY, 0);
             c.setClip(labelX, requirementY, labelWidth, labelHeight);
-            c.drawImage(Engine.spareImage6, labelX, requirementY - 2 * labelHeight, 0);
+            c.drawImage(Engine.taskWordsImage, labelX, requirementY - 2 * labelHeight, 0);
             if (targetIds.length != 0 || selectedTask.getExtraValue() != 0) {
                 c.setClip(labelX, progressY, labelWidth, labelHeight);
-                c.drawImage(Engine.spareImage6, labelX, progressY - 3 * labelHeight, 0);
+                c.drawImage(Engine.taskWordsImage, labelX, progressY - 3 * labelHeight, 0);
             }
             c.setClip(labelX, rewardY, labelWidth, labelHeight);
-            c.drawImage(Engine.spareImage6, labelX, rewardY - 4 * labelHeight, 0);
+            c.drawImage(Engine.taskWordsImage, labelX, rewardY - 4 * labelHeight, 0);
             c.resetClip();
-            Engine.spareSprite2.update();
-            Engine.spareSprite2.draw(c, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
+            Engine.arrowRightSprite.update();
+            Engine.arrowRightSprite.draw(c, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
         } else {
             c.setClip(GameCanvas.getScreenWidth() / 2 - labelWidth / 2, 38, labelWidth, labelHeight);
-            c.drawImage(Engine.spareImage6, GameCanvas.getScreenWidth() / 2, 38 - 5 * labelHeight, 17);
+            c.drawImage(Engine.taskWordsImage, GameCanvas.getScreenWidth() / 2, 38 - 5 * labelHeight, 17);
             c.setColor(-9371679);
             DrawHelper.drawWrappedText(c, selectedTask.getDescription(), 31, 84, 180, 0);
             c.resetClip();
-            Engine.spareSprite1.update();
-            Engine.spareSprite1.draw(c, 11, GameCanvas.getScreenHeight() / 2);
+            Engine.arrowLeftSprite.update();
+            Engine.arrowLeftSprite.draw(c, 11, GameCanvas.getScreenHeight() / 2);
         }
 
         c.setClip(7, GameCanvas.getScreenHeight() - 23, 25, 13);
-        c.drawImage(Engine.spareImage7, 7, GameCanvas.getScreenHeight() - 23 - 169, 0);
+        c.drawImage(Engine.taskKeysImage, 7, GameCanvas.getScreenHeight() - 23 - 169, 0);
         c.setClip(210, GameCanvas.getScreenHeight() - 23, 25, 13);
-        c.drawImage(Engine.spareImage7, 210, GameCanvas.getScreenHeight() - 23 - 65, 0);
+        c.drawImage(Engine.taskKeysImage, 210, GameCanvas.getScreenHeight() - 23 - 65, 0);
         c.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
     }
 
