@@ -104,15 +104,15 @@ public class AttackResolver
                     battle.droppedItemIds = new int[1];
                     battle.droppedEquipIds = new int[1];
                     battle.goldGained = 0;
-                    if(Utils.randomBelow(100) < enemy.getAtkBonus())
+                    if(Utils.randomBelow(100) < enemy.getDropItemChance())
                     {
-                        battle.droppedItemIds[0] = enemy.getAtkBase();
-                        enemy.setAtkBonus(0);
+                        battle.droppedItemIds[0] = enemy.getDropItemId();
+                        enemy.setDropItemChance(0);
                     } else
-                    if(Utils.randomBelow(100) < enemy.getDefBonus())
+                    if(Utils.randomBelow(100) < enemy.getDropEquipChance())
                     {
-                        battle.droppedEquipIds[0] = enemy.getDefBase();
-                        enemy.setDefBonus(0);
+                        battle.droppedEquipIds[0] = enemy.getDropEquipId();
+                        enemy.setDropEquipChance(0);
                     } else
                     {
                         battle.goldGained += enemy.getGold();
@@ -229,15 +229,15 @@ public class AttackResolver
                                     if(targets[i3] == null)
                                         continue;
                                     else
-                                    if(Utils.randomBelow(100) < ((Enemy)targets[i3]).getAtkBonus())
+                                    if(Utils.randomBelow(100) < ((Enemy)targets[i3]).getDropItemChance())
                                     {
-                                        battle.droppedItemIds[i3] = ((Enemy)targets[i3]).getAtkBase();
-                                        ((Enemy)targets[i3]).setAtkBonus(0);
+                                        battle.droppedItemIds[i3] = ((Enemy)targets[i3]).getDropItemId();
+                                        ((Enemy)targets[i3]).setDropItemChance(0);
                                     } else
-                                    if(Utils.randomBelow(100) < ((Enemy)targets[i3]).getDefBonus())
+                                    if(Utils.randomBelow(100) < ((Enemy)targets[i3]).getDropEquipChance())
                                     {
-                                        battle.droppedEquipIds[i3] = ((Enemy)targets[i3]).getDefBase();
-                                        ((Enemy)targets[i3]).setDefBonus(0);
+                                        battle.droppedEquipIds[i3] = ((Enemy)targets[i3]).getDropEquipId();
+                                        ((Enemy)targets[i3]).setDropEquipChance(0);
                                     } else
                                     {
                                         battle.goldGained += ((Enemy)targets[i3]).getGold();

@@ -651,22 +651,22 @@ public class BattleScene implements Evaluator, MessageHandler {
                 goldGained += gold * goldMul;
             }
             if (Utils.randomBelow(100) < originalMonsters[j]
-                    .getAtkBonus()) {
-                Engine.itemBag.addItem(originalMonsters[j].getAtkBase(), 1);
-                droppedItemIds[j] = originalMonsters[j].getAtkBase();
+                    .getDropItemChance()) {
+                Engine.itemBag.addItem(originalMonsters[j].getDropItemId(), 1);
+                droppedItemIds[j] = originalMonsters[j].getDropItemId();
                 resultMsgs.addElement("\u5f97"
                         + " : " + ConfigRecord.getPhysicName(droppedItemIds[j]));
             } else if (Utils.randomBelow(100) < originalMonsters[j]
-                    .getDefBonus()) {
-                Engine.itemCountList.add(originalMonsters[j].getDefBase(), 1);
-                droppedEquipIds[j] = originalMonsters[j].getDefBase();
+                    .getDropEquipChance()) {
+                Engine.itemCountList.add(originalMonsters[j].getDropEquipId(), 1);
+                droppedEquipIds[j] = originalMonsters[j].getDropEquipId();
                 resultMsgs.addElement("\u5f97"
                         + " : " + EquipData.getName(droppedEquipIds[j]));
             }
             if (Utils.randomBelow(100) < originalMonsters[j]
-                    .getSpdBonus()) {
-                Engine.itemBag.addToBag(originalMonsters[j].getSpdBase(), 1);
-                droppedMaterialIds[j] = originalMonsters[j].getSpdBase();
+                    .getDropMaterialChance()) {
+                Engine.itemBag.addToBag(originalMonsters[j].getDropMaterialId(), 1);
+                droppedMaterialIds[j] = originalMonsters[j].getDropMaterialId();
                 resultMsgs.addElement("\u5f97"
                         + " : " + ConfigRecord.getTaskTitle(droppedMaterialIds[j]));
             }

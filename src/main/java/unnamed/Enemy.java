@@ -20,12 +20,12 @@ public class Enemy extends Fighter {
     private int	         cooldown2;
     private int          magicRate;
 
-    private int	         atkBase;
-    private int	         atkBonus;
-    private int	         defBase;
-    private int	         defBonus;
-    private int	         spdBase;
-    private int	         spdBonus;
+    private int	         dropItemId;
+    private int	         dropItemChance;
+    private int	         dropEquipId;
+    private int	         dropEquipChance;
+    private int	         dropMaterialId;
+    private int	         dropMaterialChance;
     private int          gold;
 
     private int	         tickCount;
@@ -123,17 +123,17 @@ public class Enemy extends Fighter {
         this.gold = Integer.parseInt(loadRoleRecord(value, 4));
         this.rank = Integer.parseInt(loadRoleRecord(value, 3));
 
-        int attackRecord = Integer.parseInt(loadRoleRecord(value, 21));
-        this.atkBase = attackRecord / 100;
-        this.atkBonus = attackRecord % 100;
+        int itemDropRecord = Integer.parseInt(loadRoleRecord(value, 21));
+        this.dropItemId = itemDropRecord / 100;
+        this.dropItemChance = itemDropRecord % 100;
 
-        int defenseRecord = Integer.parseInt(loadRoleRecord(value, 22));
-        this.defBase = defenseRecord / 100;
-        this.defBonus = defenseRecord % 100;
+        int equipDropRecord = Integer.parseInt(loadRoleRecord(value, 22));
+        this.dropEquipId = equipDropRecord / 100;
+        this.dropEquipChance = equipDropRecord % 100;
 
-        int speedRecord = Integer.parseInt(loadRoleRecord(value, 23));
-        this.spdBase = speedRecord / 100;
-        this.spdBonus = speedRecord % 100;
+        int materialDropRecord = Integer.parseInt(loadRoleRecord(value, 23));
+        this.dropMaterialId = materialDropRecord / 100;
+        this.dropMaterialChance = materialDropRecord % 100;
 
         loadStats(value);
     }
@@ -206,40 +206,40 @@ public class Enemy extends Fighter {
         this.tickCount = Utils.randomBetween(0, 20);
     }
 
-    public int getAtkBase() {
-        return this.atkBase;
+    public int getDropItemId() {
+        return this.dropItemId;
     }
 
-    public void setAtkBonus(int value) {
+    public void setDropItemChance(int value) {
         if (GameMenuCanvas.checkKey1Match()) {
             return;
         } else {
-            this.atkBonus = value;
+            this.dropItemChance = value;
         }
     }
 
-    public void setDefBonus(int value) {
-        this.defBonus = value;
+    public void setDropEquipChance(int value) {
+        this.dropEquipChance = value;
     }
 
-    public int getAtkBonus() {
-        return this.atkBonus;
+    public int getDropItemChance() {
+        return this.dropItemChance;
     }
 
-    public int getDefBase() {
-        return this.defBase;
+    public int getDropEquipId() {
+        return this.dropEquipId;
     }
 
-    public int getDefBonus() {
-        return this.defBonus;
+    public int getDropEquipChance() {
+        return this.dropEquipChance;
     }
 
-    public int getSpdBase() {
-        return this.spdBase;
+    public int getDropMaterialId() {
+        return this.dropMaterialId;
     }
 
-    public int getSpdBonus() {
-        return this.spdBonus;
+    public int getDropMaterialChance() {
+        return this.dropMaterialChance;
     }
 
     public int getGold() {
