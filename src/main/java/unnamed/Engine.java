@@ -20,7 +20,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    public static GameWorld currentWorld;
    public Resources resources;
    public static TalkScreen talkScreen;
-   private int x;
+   private int selection;
    public AnimationPlayer animPlayer;
    public static boolean dialogBusy;
    private Config2 eventVars;
@@ -719,7 +719,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          talkScreen.setBackground(UiFactory.createFightImage(imageId));
          talkScreen.setOverlaySprite(null);
       } else if (action.equals("getSelect")) {
-         world.writeInt(this.x);
+         world.writeInt(this.selection);
       } else if (action.equals("getRandomNum")) {
          int bound = world.readInt();
          world.writeInt(Utils.randomBetween(world.readInt(), bound));
@@ -1339,7 +1339,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                break;
             case 10:
                if (status == 1) {
-                  this.x = selection;
+                  this.selection = selection;
                   currentWorld.setFinished(true);
                   if (this.hasChoice) {
                      if (this.choiceIndex == 0) {
