@@ -17,7 +17,7 @@ public class Enemy extends Fighter {
 
     private int	         rageRatio;
     private int	         rageChance;
-    private int	         cooldown2;
+    private int	         rageCooldown;
     private int          magicRate;
 
     private int	         dropItemId;
@@ -116,9 +116,9 @@ public class Enemy extends Fighter {
         this.resistance = Integer.parseInt(loadRoleRecord(value, 12));
         this.defense2 = Integer.parseInt(loadRoleRecord(value, 20));
 
-        int hpRecord = Integer.parseInt(loadRoleRecord(value, 19));
-        this.rageRatio = hpRecord / 100;
-        this.rageChance = hpRecord % 100;
+        int rageRecord = Integer.parseInt(loadRoleRecord(value, 19));
+        this.rageRatio = rageRecord / 100;
+        this.rageChance = rageRecord % 100;
         this.magicRate = Integer.parseInt(loadRoleRecord(value, 15));
         this.gold = Integer.parseInt(loadRoleRecord(value, 4));
         this.rank = Integer.parseInt(loadRoleRecord(value, 3));
@@ -971,14 +971,14 @@ public class Enemy extends Fighter {
         if (GameMenuCanvas.checkKey1Match()) {
             return false;
         } else {
-            --this.cooldown2;
+            --this.rageCooldown;
             if (Utils.randomBelow(100) < this.rageChance
-                    && this.cooldown2 <= 0) {
+                    && this.rageCooldown <= 0) {
 
                 for(int i = 0; i < this.opponents.length; ++i) {
                     if (this.opponents[i].getHp() < this.opponents[i].getMaxHp()
                             * this.rageRatio / 100) {
-                        this.cooldown2 = 2;
+                        this.rageCooldown = 2;
                         this.castMagic(51);
                         this.game.pushUnitQueue(this.opponents[i]);
                         return true;
