@@ -145,12 +145,12 @@ public class SaveManager {
 			}
 			gameState.roles=new BattleController[3];
 			for(int i=0;i<gameState.roles.length;i++){
-				int a=rs.readInt();
-				if(a==-222222){
+				int roleId=rs.readInt();
+				if(roleId==-222222){
 					break;
 				}
 				gameState.roles[i]=new BattleController();
-				gameState.roles[i].loadProfile(a);
+				gameState.roles[i].loadProfile(roleId);
 				gameState.roles[i].setRound(i);
 				gameState.roles[i].setFrame(rs.readInt());
 				gameState.roles[i].setMaxHp(rs.readInt());
