@@ -478,9 +478,9 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.battleScene.paint(canvas);
             break;
          case 16:
-            canvas.setColor(-16777216);
+            canvas.setColor(Canvas.black);
             canvas.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
-            canvas.setColor(-1);
+            canvas.setColor(Canvas.white);
             canvas.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50", this.getScreenWidth() / 2,
                   this.getScreenHeight() / 2, 1 | 32);
             canvas.drawString("\u662f", 5, this.getScreenHeight() - 5, 4 | 32);
@@ -529,7 +529,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          } else if (this.loadingTick % 6 == 4) {
             this.loadingText = "\u52a0\u8f7d\u4e2d...";
          }
-         canvas.setColor(-1);
+         canvas.setColor(Canvas.white);
          canvas.drawString(this.loadingText, getScreenWidth() / 2 - 30, getScreenHeight() - 10,
                32 | 4);
       }
@@ -1645,7 +1645,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
    // set background properties
    public static void setBackgroundOn(boolean visible) {
-      Engine.bgColor = -16777216;
+      Engine.bgColor = Canvas.black;
       bgVisible = visible;
    }
 
