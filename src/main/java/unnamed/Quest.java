@@ -10,7 +10,7 @@ public class Quest {
 	private int requirementType;
 	private int requirementValue;
 	private int[] targetIds=new int[0];
-	private int extraValue;
+	private int requiredCount;
 	private int questId;
 	private boolean finished;
 	private int state;
@@ -50,11 +50,11 @@ public class Quest {
 	public String getDialogue() {
 		return dialogue;
 	}
-	public void setRequirement(String requirement,int requirementValue,int extraValue,String reward) {
+	public void setRequirement(String requirement,int requirementValue,int requiredCount,String reward) {
 		this.requirement = requirement;
 		this.requirementType = requirementValue/100;
 		this.requirementValue = requirementValue%100;
-		this.extraValue=extraValue;
+		this.requiredCount=requiredCount;
 		this.reward=reward;
 	}
 	public String getRequirement() {
@@ -99,8 +99,8 @@ public class Quest {
 		return 0;
 	}
 	
-	public int getExtraValue() {
-		return extraValue;
+	public int getRequiredCount() {
+		return requiredCount;
 	}
 	public String getReward() {
 		return reward;

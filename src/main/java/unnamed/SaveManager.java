@@ -219,7 +219,7 @@ public class SaveManager {
 				rs.writeUTF(task.getDescription());
 				rs.writeUTF(task.getRequirement());
 				rs.writeInt(task.getRequirementValue());
-				rs.writeInt(task.getExtraValue());
+				rs.writeInt(task.getRequiredCount());
 				rs.writeUTF(task.getReward());
 				rs.writeInt(task.getState());
 			}

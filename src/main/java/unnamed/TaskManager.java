@@ -78,7 +78,7 @@ public class TaskManager implements MessageHandler {
 
     /** True when the quest's required items (count and targets) are all held. */
     public static boolean isComplete(Quest quest) {
-        if (quest.getExtraValue() != 0 && quest.getCount() < quest.getExtraValue()) {
+        if (quest.getRequiredCount() != 0 && quest.getCount() < quest.getRequiredCount()) {
             return false;
         }
         int[] targetIds = quest.getTargetIds();

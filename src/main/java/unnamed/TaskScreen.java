@@ -98,9 +98,9 @@ public class TaskScreen implements MessageHandler, TripleListener {
                 }
 
                 c.drawString("" + found + "/" + targetIds.length, textX, progressY, 0);
-            } else if (selectedTask.getExtraValue() != 0) {
+            } else if (selectedTask.getRequiredCount() != 0) {
                 progressY = requirementEndY + 23;
-                c.drawString("" + selectedTask.getCount() + "/" + selectedTask.getExtraValue(), textX, progressY, 0);
+                c.drawString("" + selectedTask.getCount() + "/" + selectedTask.getRequiredCount(), textX, progressY, 0);
             }
 
             int rewardY = progressY + 23;
@@ -110,7 +110,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
             c.drawImage(Engine.taskWordsImage, labelX, giverY, 0);
             c.setClip(labelX, requirementY, labelWidth, labelHeight);
             c.drawImage(Engine.taskWordsImage, labelX, requirementY - 2 * labelHeight, 0);
-            if (targetIds.length != 0 || selectedTask.getExtraValue() != 0) {
+            if (targetIds.length != 0 || selectedTask.getRequiredCount() != 0) {
                 c.setClip(labelX, progressY, labelWidth, labelHeight);
                 c.drawImage(Engine.taskWordsImage, labelX, progressY - 3 * labelHeight, 0);
             }

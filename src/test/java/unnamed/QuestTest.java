@@ -80,7 +80,7 @@ public class QuestTest {
         assertEquals("农夫", quest().getGiver());
         assertEquals("草药一株", quest().getRequirement());
         assertEquals(10, quest().getRequirementValue());
-        assertEquals(1, quest().getExtraValue());
+        assertEquals(1, quest().getRequiredCount());
         assertEquals(0, quest().getState());
         Play.press(Play.KEY_SOFT_LEFT);
         Play.waitForMode(2);
@@ -120,7 +120,7 @@ public class QuestTest {
         assertEquals(saved.getDescription(), loaded.getDescription());
         assertEquals(saved.getRequirement(), loaded.getRequirement());
         assertEquals(saved.getRequirementValue(), loaded.getRequirementValue());
-        assertEquals(saved.getExtraValue(), loaded.getExtraValue());
+        assertEquals(saved.getRequiredCount(), loaded.getRequiredCount());
         assertEquals(saved.getReward(), loaded.getReward());
         assertEquals(1, loaded.getState());
     }
