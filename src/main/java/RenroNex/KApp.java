@@ -46,7 +46,7 @@ public class KApp extends MIDlet {
         instance = this;
         display = Display.getDisplay(this);
         try {
-            byte[][] resources = ResourceArchive.loadAll(new String[]{"/config.ini"});
+            ResourceArchive.loadAll(new String[]{"/config.ini"});
             gameScreen = new Engine();
             display.setCurrent(gameScreen);
         } catch (Exception ex) {
