@@ -111,7 +111,7 @@ public abstract class GameCanvas extends CanvasPlus implements Runnable {
 
             frameStart = GameMenuCanvas.currentTime();
             refresh();
-            if (SceneManager.current != null) {
+            if (SceneManager.pendingMusic != null) {
                 SceneManager.update();
             }
             frameCount++;

@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 public class SceneManager {
     private static SceneManager instance;
     /** 等待播放的曲目，null 表示没有请求。 */
-    public static String current;
+    public static String pendingMusic;
     /** 正在播放的曲目。 */
     public static String currentMusic;
     private static int loopCount;
@@ -34,12 +34,12 @@ public class SceneManager {
             return;
         }
         loopCount = loop;
-        current = name;
+        pendingMusic = name;
     }
 
     public static void update() {
-        String name = current;
-        current = null;
+        String name = pendingMusic;
+        pendingMusic = null;
         stop();
         currentMusic = name;
         try {
