@@ -185,7 +185,7 @@ public abstract class GameCanvas extends CanvasPlus implements Runnable {
 
     public void paint(Graphics g) {
         renderer.setGraphics(g);
-        renderer.fillBackground(-16777216); // black
+        renderer.fillBackground(Canvas.black);
         renderer.setFont(Utils.getDefaultFont());
         shiftKeyStates();
         update();
@@ -200,16 +200,16 @@ public abstract class GameCanvas extends CanvasPlus implements Runnable {
             int lineH = 14;
             int valueX = 35;
 
-            g.drawString("" + fps, x, y, 4 | 16);
+            g.drawString("" + fps, x, y, Graphics.LEFT | Graphics.TOP);
             y += lineH;
-            renderer.drawOutlinedString("Total:", x, y, 20, -1, 0);
-            renderer.drawOutlinedString(Utils.formatRatio(total, 1024L) + "k", x + valueX, y, 20, -1, 0);
+            renderer.drawOutlinedString("Total:", x, y, Graphics.TOP | Graphics.LEFT, Canvas.white, 0);
+            renderer.drawOutlinedString(Utils.formatRatio(total, 1024L) + "k", x + valueX, y, Graphics.TOP | Graphics.LEFT, Canvas.white, 0);
             y += lineH;
-            renderer.drawOutlinedString("Free:", x, y, 20, -1, 0);
-            renderer.drawOutlinedString(Utils.formatRatio(free, 1024L) + "k", x + valueX, y, 20, -1, 0);
+            renderer.drawOutlinedString("Free:", x, y, Graphics.TOP | Graphics.LEFT, Canvas.white, 0);
+            renderer.drawOutlinedString(Utils.formatRatio(free, 1024L) + "k", x + valueX, y, Graphics.TOP | Graphics.LEFT, Canvas.white, 0);
             y += lineH;
-            renderer.drawOutlinedString("Use:", x, y, 20, -1, 0);
-            renderer.drawOutlinedString(Utils.formatRatio(used, 1024L) + "k", x + valueX, y, 20, -1, 0);
+            renderer.drawOutlinedString("Use:", x, y, Graphics.TOP | Graphics.LEFT, Canvas.white, 0);
+            renderer.drawOutlinedString(Utils.formatRatio(used, 1024L) + "k", x + valueX, y, Graphics.TOP | Graphics.LEFT, Canvas.white, 0);
         }
 
         if (System.currentTimeMillis() - fpsWindowStart >= 1000L) {
