@@ -50,14 +50,14 @@ public abstract class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     public void loadConfig() {
-        String[] types = new String[] { "/config.ini" };
+        String[] files = new String[] { "/config.ini" };
         byte[][] data = new byte[1][];
-        byte[][] archived = ResourceArchive.loadAll(types);
+        byte[][] archived = ResourceArchive.loadAll(files);
         if (archived != null) {
             data = archived;
         }
 
-        IniConfig config = new IniConfig(types[0], data[0]);
+        IniConfig config = new IniConfig(files[0], data[0]);
 
         keyCodes[0] = config.getInt("KEY_0", 48);
         keyCodes[1] = config.getInt("KEY_1", 49);
