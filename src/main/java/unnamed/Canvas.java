@@ -41,9 +41,9 @@ public class Canvas {
         String[] files = new String[1];
         files[0] = "/config.ini";
         byte[][] config = new byte[1][0];
-        byte[][] config0 = ResourceArchive.loadAll(files);
-        if (config0 != null)
-            config = config0;
+        byte[][] archived = ResourceArchive.loadAll(files);
+        if (archived != null)
+            config = archived;
         IniConfig ini = new IniConfig(files[0], config[0]);
         if (ini.getInt("EMU_ARC_BUG", 0) == 1) {
             emuArcBug = true;
