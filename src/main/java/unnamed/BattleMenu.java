@@ -902,7 +902,7 @@ public class BattleMenu implements TripleListener {
 
                 for (int var5 = 0; var5 < var3; ++var5) {
                     SpriteObject var6 = this.animator.childAt(var5);
-                    var6.setPosition(var6.getX(), var6.getY() - this.animator.width);
+                    var6.setPosition(var6.getX(), var6.getY() - this.animator.rowHeight);
                 }
             } else if (var1 == 2 || var1 == 4) {
                 if (var2 % 2 == 0) {
@@ -929,7 +929,7 @@ public class BattleMenu implements TripleListener {
 
                 for (int var7 = 0; var7 < var3; ++var7) {
                     SpriteObject var8 = this.animator.childAt(var7);
-                    var8.setPosition(var8.getX(), var8.getY() + this.animator.width);
+                    var8.setPosition(var8.getX(), var8.getY() + this.animator.rowHeight);
                 }
             }
 

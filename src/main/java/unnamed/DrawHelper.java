@@ -276,7 +276,7 @@ public class DrawHelper {
       return;
     }
     int count = animator.count();
-    int visible = animator.scrollOffset;
+    int visible = animator.visibleRows;
     int limit;
     if (direction == 3) {
       if (index == 0) {
@@ -286,8 +286,8 @@ public class DrawHelper {
         }
         for (int n = 0; n < count; n++) {
           SpriteObject cell = animator.childAt(n);
-          cell.setPosition(cell.getX(), animator.getSelectedIndex() + animator.getWidth() * n);
-          cell.setPosition2(cell.getX2(), animator.getHeight() + animator.getWidth() * n);
+          cell.setPosition(cell.getX(), animator.getStartY() + animator.getRowHeight() * n);
+          cell.setPosition2(cell.getX2(), animator.getLabelStartY() + animator.getRowHeight() * n);
           cell.show();
           if (n >= limit) {
             cell.hide();
@@ -305,8 +305,8 @@ public class DrawHelper {
           other.hide();
           for (int n = index - visible; n < index; n++) {
             SpriteObject moved = animator.childAt(n);
-            moved.setPosition(moved.getX(), moved.getY() - animator.getWidth());
-            moved.setPosition2(moved.getX2(), moved.getY2() - animator.getWidth());
+            moved.setPosition(moved.getX(), moved.getY() - animator.getRowHeight());
+            moved.setPosition2(moved.getX2(), moved.getY2() - animator.getRowHeight());
           }
 
         }
@@ -320,8 +320,8 @@ public class DrawHelper {
         int total = count;
         for (int n = 0; n < total; n++) {
           SpriteObject cell = animator.childAt(n);
-          cell.setPosition(cell.getX(), animator.getSelectedIndex() + animator.getWidth() * (n - limit));
-          cell.setPosition2(cell.getX2(), animator.getHeight() + animator.getWidth() * (n - limit));
+          cell.setPosition(cell.getX(), animator.getStartY() + animator.getRowHeight() * (n - limit));
+          cell.setPosition2(cell.getX2(), animator.getLabelStartY() + animator.getRowHeight() * (n - limit));
           cell.show();
           if (n < limit) {
             cell.hide();
@@ -339,8 +339,8 @@ public class DrawHelper {
           cell.setPosition2(other.getX2(), other.getY2());
           for (int n = index + 1; n < index + visible; n++) {
             cell = animator.childAt(n);
-            cell.setPosition(cell.getX(), cell.getY() + animator.getWidth());
-            cell.setPosition2(cell.getX2(), cell.getY2() + animator.getWidth());
+            cell.setPosition(cell.getX(), cell.getY() + animator.getRowHeight());
+            cell.setPosition2(cell.getX2(), cell.getY2() + animator.getRowHeight());
           }
 
         }

@@ -6,10 +6,10 @@ public class MenuScreen extends Panel {
 
     private int mode = 0;
     private int modeTicks;
-    public int selectedIndex;
-    public int width;
-    public int height;
-    public int scrollOffset = 0;
+    public int startY;
+    public int rowHeight;
+    public int labelStartY;
+    public int visibleRows = 0;
 
     public MenuScreen() {
     }
@@ -499,16 +499,16 @@ public class MenuScreen extends Panel {
         layout.handle(direction, focused.getWidth(), focused.getHeight());
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getStartY() {
+        return startY;
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getRowHeight() {
+        return this.rowHeight;
     }
 
-    public int getHeight() {
-        return this.height;
+    public int getLabelStartY() {
+        return this.labelStartY;
     }
 
     public void clearScreen() {
@@ -541,10 +541,10 @@ public class MenuScreen extends Panel {
 
     /** List layout read by TaskScreen.reorderTasks and DrawHelper.arrangeSlots. */
     private void setListLayout(int startY, int rowHeight, int labelStartY, int visibleRows) {
-        selectedIndex = startY;
-        width = rowHeight;
-        height = labelStartY;
-        scrollOffset = visibleRows;
+        this.startY = startY;
+        this.rowHeight = rowHeight;
+        this.labelStartY = labelStartY;
+        this.visibleRows = visibleRows;
     }
 
     /** Adds list row {@code index} with event id and value; rows past the visible count start hidden. */
@@ -554,13 +554,13 @@ public class MenuScreen extends Panel {
         row.setHeight(value);
         row.setTitle(title);
         row.setLabel(label);
-        row.setPosition(30, selectedIndex + width * index);
-        row.setPosition2(title == null ? 40 : 150, height + width * index);
+        row.setPosition(30, startY + rowHeight * index);
+        row.setPosition2(title == null ? 40 : 150, labelStartY + rowHeight * index);
         row.setOrigin(-16372414, -461387);
         Sprite3 mark = new Sprite3();
-        mark.setRegion(-5973565, 10, 2, 200, width - 4);
+        mark.setRegion(-5973565, 10, 2, 200, rowHeight - 4);
         row.setBackground(mark);
-        if (scrollOffset > 0 && index >= scrollOffset) {
+        if (visibleRows > 0 && index >= visibleRows) {
             row.hide();
         }
         addChild(row);

@@ -40,7 +40,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
         Engine.spareBorder2.draw(c, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
         for (int row = 0; row < 8; ++row) {
-            Engine.choiceBorder.draw(c, 20, taskList.getSelectedIndex() + row * taskList.getWidth(), 200, 20);
+            Engine.choiceBorder.draw(c, 20, taskList.getStartY() + row * taskList.getRowHeight(), 200, 20);
         }
 
         if (taskList != null) {
@@ -214,7 +214,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
     // Shifts the list cells so that the selected row stays inside the visible rows.
     public void reorderTasks(int direction, int index) {
         int count = taskList.count();
-        int visibleRows = taskList.scrollOffset;
+        int visibleRows = taskList.visibleRows;
         if (direction == 3) {
             if (index == 0) {
                 int shown = visibleRows;
@@ -224,8 +224,8 @@ public class TaskScreen implements MessageHandler, TripleListener {
 
                 for (int row = 0; row < count; ++row) {
                     SpriteObject cell = taskList.childAt(row);
-                    cell.setPosition(cell.getX(), taskList.getSelectedIndex() + taskList.getWidth() * row);
-                    cell.setPosition2(cell.getX2(), taskList.getHeight() + taskList.getWidth() * row);
+                    cell.setPosition(cell.getX(), taskList.getStartY() + taskList.getRowHeight() * row);
+                    cell.setPosition2(cell.getX2(), taskList.getLabelStartY() + taskList.getRowHeight() * row);
                     cell.show();
                     if (row >= shown) {
                         cell.hide();
@@ -242,8 +242,8 @@ public class TaskScreen implements MessageHandler, TripleListener {
 
                     for (int row = index - visibleRows; row < index; ++row) {
                         SpriteObject moved = taskList.childAt(row);
-                        moved.setPosition(moved.getX(), moved.getY() - taskList.getWidth());
-                        moved.setPosition2(moved.getX2(), moved.getY2() - taskList.getWidth());
+                        moved.setPosition(moved.getX(), moved.getY() - taskList.getRowHeight());
+                        moved.setPosition2(moved.getX2(), moved.getY2() - taskList.getRowHeight());
                     }
                 }
             }
@@ -258,8 +258,8 @@ public class TaskScreen implements MessageHandler, TripleListener {
 
                 for (int row = 0; row < total; ++row) {
                     SpriteObject cell = taskList.childAt(row);
-                    cell.setPosition(cell.getX(), taskList.getSelectedIndex() + taskList.getWidth() * (row - hidden));
-                    cell.setPosition2(cell.getX2(), taskList.getHeight() + taskList.getWidth() * (row - hidden));
+                    cell.setPosition(cell.getX(), taskList.getStartY() + taskList.getRowHeight() * (row - hidden));
+                    cell.setPosition2(cell.getX2(), taskList.getLabelStartY() + taskList.getRowHeight() * (row - hidden));
                     cell.show();
                     if (row < hidden) {
                         cell.hide();
@@ -276,8 +276,8 @@ public class TaskScreen implements MessageHandler, TripleListener {
 
                     for (int row = index + 1; row < index + visibleRows; ++row) {
                         SpriteObject moved = taskList.childAt(row);
-                        moved.setPosition(moved.getX(), moved.getY() + taskList.getWidth());
-                        moved.setPosition2(moved.getX2(), moved.getY2() + taskList.getWidth());
+                        moved.setPosition(moved.getX(), moved.getY() + taskList.getRowHeight());
+                        moved.setPosition2(moved.getX2(), moved.getY2() + taskList.getRowHeight());
                     }
                 }
             }
