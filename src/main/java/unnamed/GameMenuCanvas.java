@@ -252,7 +252,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         equipMenu.showDetails(party[0]);
         equipMenu.setListener(this);
         itemMenu = new MenuScreen();
-        itemMenu.onEvent(Engine.saveManager, 74);
+        itemMenu.showSaveSlots(Engine.saveManager, 74);
         itemMenu.setListener(this);
         statPanel = Engine.mainFont;
         musicPanel = new SkinBorder();
@@ -1527,7 +1527,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         if (subTab == 0) {
                             popup.showMessage("\u6b64\u4e3a\u81ea\u52a8\u5b58\u6863");
                         } else if (Engine.canArchive) {
-                            popup.onEnter();
+                            popup.showSavePrompt();
                         } else {
                             inBattleMenu = true;
                             Engine.noteScreen.openSettings();
@@ -1535,7 +1535,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     } else if (tab == 1) {
                         subTab = id - 10;
                         if (!subMenu.childAt(subTab).getText().equals("")) {
-                            popup.onExit();
+                            popup.showLoadPrompt();
                         } else {
                             popup.showMessage("\u6ca1\u6709\u5b58\u6863");
                         }
@@ -1543,16 +1543,16 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     popup.setListener(this);
                 } else if (id == 20) {
                     popup = new MenuScreen();
-                    popup.onPause();
+                    popup.showAutoSavePrompt();
                     popup.setListener(this);
                     autoSaveOn = true;
                 } else if (id == 21) {
                     popup = new MenuScreen();
-                    popup.onResume();
+                    popup.showAutoBattlePrompt();
                     popup.setListener(this);
                 } else if (id == 22) {
                     popup = new MenuScreen();
-                    popup.onHide();
+                    popup.showTitlePrompt();
                     popup.setListener(this);
                 } else if (id == 30) {
                     if (popup != null) {
@@ -1725,7 +1725,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                                 hint = null;
                                 if (ids.length > 0) {
                                     subMenu = new MenuScreen();
-                                    subMenu.onEntries(0, ids, counts, 6);
+                                    subMenu.showItemList(0, ids, counts, 6);
                                     subMenu.setListener(this);
                                     subMenu.setMode(1);
                                     hint = ConfigRecord.getPhysicNote(Engine.itemBag.getItemIds()[0]);
@@ -1753,7 +1753,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             hint = null;
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.onEntries(0, ids, counts, 7);
+                subMenu.showItemList(0, ids, counts, 7);
                 subMenu.setListener(this);
                 subMenu.setMode(1);
                 hint = ConfigRecord.getPhysicNote(ids[0]);
@@ -1766,7 +1766,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             hint = null;
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.onEntries(1, ids, counts, 7);
+                subMenu.showItemList(1, ids, counts, 7);
                 subMenu.setListener(this);
                 subMenu.setMode(1);
                 hint = EquipData.getDescription(ids[0]);
@@ -1779,7 +1779,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             hint = "";
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.onEntries(2, ids, counts, 7);
+                subMenu.showItemList(2, ids, counts, 7);
                 subMenu.setListener(this);
                 subMenu.setMode(1);
                 hint = ConfigRecord.getTaskName(ids[0]);
@@ -1837,7 +1837,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             hint = null;
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.onValues(ids);
+                subMenu.showSkillList(ids);
                 subMenu.setListener(this);
                 subMenu.setMode(1);
                 hint = Skill.getDescription(ids[0]);
@@ -1956,7 +1956,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         layoutTasks();
         partyIndex = 0;
         subMenu = new MenuScreen();
-        subMenu.onSelect(Engine.taskManager);
+        subMenu.showQuestList(Engine.taskManager);
         subMenu.setMode(1);
         subMenu.setListener(this);
         showingPicker = false;
@@ -1999,7 +1999,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         hint = null;
         if (ids.length > 0) {
             subMenu = new MenuScreen();
-            subMenu.onValues(ids);
+            subMenu.showSkillList(ids);
             subMenu.setListener(this);
             subMenu.setMode(1);
             hint = Skill.getDescription(ids[0]);

@@ -37,18 +37,18 @@ public class MenuScreen extends Panel {
 
     }
 
-    public void onEnter() {
+    public void showSavePrompt() {
         showPrompt("\u662f\u5426\u5b58\u6863?", 50, 51);
 
     }
 
-    public void onEvent(SaveManager manager, int index) {
-        // the three save slots, ids 10-12, from row y = index
+    public void showSaveSlots(SaveManager manager, int startY) {
+        // the three save slots, ids 10-12, from row y = startY
         for (int i = 0; i < 3; i++) {
             SpriteObject row = new SpriteObject();
             row.setWidth(10 + i);
-            row.setPosition(30, index + i * 38);
-            row.setPosition2(30, index + i * 38 + 18);
+            row.setPosition(30, startY + i * 38);
+            row.setPosition2(30, startY + i * 38 + 18);
             row.setOrigin(-16372414, -461387);
             addChild(row);
         }
@@ -73,29 +73,29 @@ public class MenuScreen extends Panel {
         }
     }
 
-    public void onExit() {
+    public void showLoadPrompt() {
         showPrompt("\u662f\u5426\u8bfb\u53d6\u5b58\u6863?", 60, 61);
 
     }
 
-    public void onPause() {
+    public void showAutoSavePrompt() {
         showPrompt("\u5f00\u542f\u81ea\u52a8\u5b58\u6863?", 80, 81);
 
     }
 
-    public void onResume() {
+    public void showAutoBattlePrompt() {
         showPrompt("\u6218\u6597\u81ea\u52a8\u8fdb\u884c?", 90, 91);
 
     }
 
-    public void onHide() {
+    public void showTitlePrompt() {
         showPrompt("\u662f\u5426\u8fd4\u56de\u6807\u9898?", 70, 71);
     }
 
     public void onDestroy() {
     }
 
-    public void onSelect(TaskManager manager) {
+    public void showQuestList(TaskManager manager) {
         // the held quests: ids 100+i, value i
         Quest[] tasks = manager.getTasks();
         setListLayout(40, 25, 42, 0);
@@ -106,7 +106,7 @@ public class MenuScreen extends Panel {
 
     }
 
-    public void onItems(int[] items, String[] menus) {
+    public void showTaskBoard(int[] items, String[] menus) {
         // the task board: ids 100+i, value task id, 8 rows of 28 from y 44 (TaskScreen reads this layout)
         setListLayout(44, 28, 48, 8);
         for (int i = 0; i < items.length; i++) {
@@ -116,7 +116,7 @@ public class MenuScreen extends Panel {
 
     }
 
-    public void onValues(int[] values) {
+    public void showSkillList(int[] values) {
         // a skill list: ids 100+i, value skill id
         setListLayout(40, 20, 40, 6);
         for (int i = 0; i < values.length; i++) {
@@ -274,7 +274,7 @@ public class MenuScreen extends Panel {
         }
     }
 
-    public void onEntries(int mode, int[] values, String[] labels, int count) {
+    public void showItemList(int mode, int[] values, String[] labels, int count) {
         // an item list (mode 0 physic, 1 equip, 2 key items): ids 100+i, value item id, label the count
         setListLayout(40, 20, 40, count);
         for (int i = 0; i < values.length; i++) {

@@ -17,7 +17,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
 
     public void initTasks(int[] taskIds, String[] names) {
         taskList = new MenuScreen();
-        taskList.onItems(taskIds, names);
+        taskList.showTaskBoard(taskIds, names);
         taskList.setListener(this);
         background = new SkinBorder(Engine.spareBorder1);
         viewMode = 0;
