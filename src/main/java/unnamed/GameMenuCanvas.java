@@ -379,7 +379,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void drawSystem(Canvas canvas) {
         int rowGap = 26;
-        int unusedStep = 1;
         drawBackground(canvas);
         Engine.mainFont.drawInState(canvas, originX + padLeft, originY + padTop, innerW, innerH, 0);
         if (inSubmenu) {
@@ -509,7 +508,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     public void drawSkills(Canvas canvas) {
         drawBackground(canvas);
         drawHeroHeader(canvas);
-        int unusedOffset = 0;
         int offsetY = 0;
         Engine.kuang4Border.draw(canvas, originX + padLeft, originY + padTop + offsetY, innerW + 3, innerH);
         Engine.mainFont.draw(canvas, originX + descX, originY + descY, descW - 2, descH - 4);
@@ -628,7 +626,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         canvas.drawImage(moneyIcon, originX + 24, originY + 97, 0);
         DrawHelper.drawNumberString(numFont, canvas, stats[2], originX + 32, originY + 104, 5, 9);
         Engine.mainFont.draw(canvas, originX + descX, originY + descY, descW, descH + 8);
-        int unusedOffset = 0;
         int rowGap = 22;
         for (int row = 0; row < 3; row++) {
             canvas.drawImage(barColor, originX + descX + 72, originY + descY + 9 + rowGap * row, 0);
@@ -768,7 +765,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         if (showingPicker) {
             drawEquipPicker(canvas);
         } else {
-            int unusedOffset = 0;
             int offsetY = 0;
             int offsetX = 5;
             drawHeroHeader(canvas);
@@ -786,7 +782,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             canvas.drawImage(Engine.fightImages[2], originX + 9 + offsetX, originY + 48 + offsetY, 0);
             canvas.drawImage(Engine.fightImages[1], originX + 9 + offsetX, originY + 48 + 20 + offsetY, 0);
             Engine.kuang4Border.draw(canvas, originX + descX, originY + descY, descW, descH);
-            int unusedRow = 0;
             canvas.getColor();
             int rowShrink = 0;
             Engine.mainFont.draw(canvas, originX + padLeft, originY + padTop - 5 + offsetY, innerW + 1, innerH + 10 - rowShrink * 5);
@@ -1150,7 +1145,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 backToMain();
                 Config.release();
             } else if (GameCanvas.isLastPressed(16896)) {
-                int unusedIndex = 0;
                 int[] ids;
                 if (subTab == 0) {
                     ids = itemBag.getIds();
@@ -1367,7 +1361,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 Config.release();
             } else if (!GameCanvas.isLastPressed(262144) && !GameCanvas.isLastPressed(131136)) {
                 if (GameCanvas.isLastPressed(16896)) {
-                    int unusedIndex = 0;
                     int visible = equipIds.length > 4 ? 4 : equipIds.length;
                     listCursor++;
                     if (listCursor > visible - 1) {
