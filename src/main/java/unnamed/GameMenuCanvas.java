@@ -135,7 +135,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     private boolean[] rowSelected;
     private byte mainIndex;
     private byte subIndex;
-    private byte partyIndex;
+    private byte taskIndex;
     private byte itemIndex;
     private byte skillIndex;
     private byte scrollOffset;
@@ -233,7 +233,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         rowSelected = new boolean[]{false, false, false, false, false};
         mainIndex = 0;
         subIndex = 0;
-        partyIndex = 0;
+        taskIndex = 0;
         itemIndex = 0;
         skillIndex = 0;
         scrollOffset = 0;
@@ -352,7 +352,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         Quest[] tasks = Engine.taskManager.getTasks();
         drawBackground(canvas);
         for (int row = 0; row < 4; row++) {
-            if (row == partyIndex) {
+            if (row == taskIndex) {
                 SkinBorder.drawSolid(canvas, -5973565, originX + padLeft, originY + padTop + row * (2 + innerH), innerW, innerH);
                 canvas.drawImage(getSlotIcon(5), originX + padLeft + 2, originY + padTop + row * (2 + innerH) + 3, 0x10 | 4);
             } else {
@@ -364,7 +364,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             length = 4;
         }
         for (int row = 0; row < length; row++) {
-            if (row == partyIndex) {
+            if (row == taskIndex) {
                 canvas.setColor(colorNormal);
                 canvas.drawString(tasks[row].getName(), originX + padLeft + 22, originY + padTop + 2 + row * 25, 0);
             } else {
@@ -374,7 +374,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         }
         statPanel.draw(canvas, originX + col2X, originY + col2Y, col2W, col2H);
         canvas.setColor(colorNormal);
-        if (tasks.length > 0) DrawHelper.drawScrollingText(canvas, tasks[partyIndex].getDescription(), originX + col2X + 5, originY + col2Y + 5, col2W - 10, col2H - 10, 1, 0x10 | 4);
+        if (tasks.length > 0) DrawHelper.drawScrollingText(canvas, tasks[taskIndex].getDescription(), originX + col2X + 5, originY + col2Y + 5, col2W - 10, col2H - 10, 1, 0x10 | 4);
     }
 
     public void drawSystem(Canvas canvas) {
@@ -1051,14 +1051,14 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void updateTasks() {
         if (GameCanvas.isLastPressed(16896)) {
-            partyIndex++;
-            if (partyIndex > Engine.taskManager.getTaskCount() - 1) {
-                partyIndex = 0;
+            taskIndex++;
+            if (taskIndex > Engine.taskManager.getTaskCount() - 1) {
+                taskIndex = 0;
             }
         } else if (GameCanvas.isLastPressed(8200)) {
-            partyIndex--;
-            if (partyIndex < 0) {
-                partyIndex = (byte) (Engine.taskManager.getTaskCount() - 1);
+            taskIndex--;
+            if (taskIndex < 0) {
+                taskIndex = (byte) (Engine.taskManager.getTaskCount() - 1);
             }
         } else if (GameCanvas.isLastPressed(524288)) {
             if (fromMenu) {
@@ -1947,7 +1947,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void openTasks() {
         layoutTasks();
-        partyIndex = 0;
+        taskIndex = 0;
         subMenu = new MenuScreen();
         subMenu.showQuestList(Engine.taskManager);
         subMenu.setMode(1);
