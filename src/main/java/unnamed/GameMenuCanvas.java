@@ -354,9 +354,9 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         for (int row = 0; row < 4; row++) {
             if (row == taskIndex) {
                 SkinBorder.drawSolid(canvas, -5973565, originX + padLeft, originY + padTop + row * (2 + innerH), innerW, innerH);
-                canvas.drawImage(getSlotIcon(5), originX + padLeft + 2, originY + padTop + row * (2 + innerH) + 3, 0x10 | 4);
+                canvas.drawImage(getSlotIcon(5), originX + padLeft + 2, originY + padTop + row * (2 + innerH) + 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                canvas.drawImage(getSlotIcon(5), originX + padLeft + 2, originY + padTop + row * (2 + innerH) + 3, 0x10 | 4);
+                canvas.drawImage(getSlotIcon(5), originX + padLeft + 2, originY + padTop + row * (2 + innerH) + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         int length = tasks.length;
@@ -402,7 +402,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         if (row == mainIndex) {
                             SkinBorder.drawSolid(canvas, -5973565, originX + col2X, originY + col2Y + row * rowGap, col2W, col2H);
                         }
-                        DrawHelper.drawNumberLine(sysWords, canvas, row, 5, 4 | 0x10, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
+                        DrawHelper.drawNumberLine(sysWords, canvas, row, 5, Graphics.LEFT | Graphics.TOP, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
                     }
                     drawConfirm(canvas, originX + (panelWidth - 112) / 2, originY + (panelHeight - 74) / 2, "\u786e\u5b9a", "\u53d6\u6d88");
                     DrawHelper.drawNumberLine(sysWords, canvas, mainIndex, 5, 0, originX + (panelWidth - 112) / 2 + 30, originY + (panelHeight - 74) / 2 + 20, -1, -1);
@@ -412,10 +412,10 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     if (row == subIndex) {
                         canvas.setColor(colorNormal);
                         SkinBorder.drawSolid(canvas, -5973565, originX + descX, originY + descY + row * 38, descW, descH);
-                        canvas.drawImage(getSlotIcon(5), originX + descX + 2, originY + descY + 2 + row * 38, 0x10 | 4);
+                        canvas.drawImage(getSlotIcon(5), originX + descX + 2, originY + descY + 2 + row * 38, Graphics.TOP | Graphics.LEFT);
                     } else {
                         canvas.setColor(colorDim);
-                        canvas.drawImage(getSlotIcon(5), originX + descX + 2, originY + descY + 2 + row * 38, 0x10 | 4);
+                        canvas.drawImage(getSlotIcon(5), originX + descX + 2, originY + descY + 2 + row * 38, Graphics.TOP | Graphics.LEFT);
                     }
                     canvas.drawString(new StringBuffer().append(saveNames[row]).append("  ").append(saveDates[row]).toString(), originX + descX + 22,
                             originY + descY + 2 + row * 38, 0);
@@ -427,7 +427,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 if (row == mainIndex) {
                     SkinBorder.drawSolid(canvas, -5973565, originX + col2X, originY + col2Y + row * rowGap, col2W, col2H);
                 }
-                DrawHelper.drawNumberLine(sysWords, canvas, row, 5, 4 | 0x10, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
+                DrawHelper.drawNumberLine(sysWords, canvas, row, 5, Graphics.LEFT | Graphics.TOP, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
             }
         }
         if (MessageBox.visible) {
@@ -608,7 +608,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     }
 
     public void drawHeroStats(Canvas canvas) {
-        DrawHelper.drawNumberLine(mpBar, canvas, 1, 2, 0x10 | 4, originX + 5 + 6, originY + 52, -1, -1);
+        DrawHelper.drawNumberLine(mpBar, canvas, 1, 2, Graphics.TOP | Graphics.LEFT, originX + 5 + 6, originY + 52, -1, -1);
         canvas.drawImage(bloodFrame, originX + 7 + 6, originY + 62, 0);
         String hpText = curHero.getDebugInfo()[3];
         if (curHero.getHp() == 0) {
@@ -617,7 +617,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         DrawHelper.drawNumberString(numFont, canvas, hpText, originX + 23 + 6, originY + 52, 5, 9);
         canvas.clipRect(originX + 10 + 6, originY + 64, bloodBarW, bloodBar.getHeight());
         canvas.drawImage(bloodBar, originX + 10 + 6, originY + 64, 0);
-        DrawHelper.drawNumberLine(mpBar, canvas, 0, 2, 0x10 | 4, originX + 5 + 6, originY + 75, -1, -1);
+        DrawHelper.drawNumberLine(mpBar, canvas, 0, 2, Graphics.TOP | Graphics.LEFT, originX + 5 + 6, originY + 75, -1, -1);
         canvas.drawImage(bloodFrame, originX + 7 + 6, originY + 84, 0);
         DrawHelper.drawNumberString(numFont, canvas, curHero.getDebugInfo()[4], originX + 23 + 6, originY + 75, 5, 9);
         canvas.clipRect(originX + 10 + 6, originY + 86, magicBarW, magicBar.getHeight());
@@ -773,7 +773,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 int barX = originX + 64 + offsetX;
                 int barY = originY + 51 + rowY + offsetY;
                 canvas.clipRect(barX, barY, 25, 12);
-                canvas.drawImage(barColor, barX, barY, 20);
+                canvas.drawImage(barColor, barX, barY, Graphics.TOP | Graphics.LEFT);
                 canvas.resetClip();
                 DrawHelper.drawNumberString(numFont, canvas, stats[row + 6], originX + 68 + offsetX, originY + 52 + rowY + offsetY, 5, 9);
                 DrawHelper.drawNumberLine(wordFont, canvas, row, 3, 0, originX + 26 + offsetX, originY + 49 + rowY + offsetY, -1, -1);
@@ -833,7 +833,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             dwFrame = Utils.loadImage("/LM2/syspic/dw1.png");
         }
         canvas.clipRect(originX, originY, panelWidth, panelHeight);
-        canvas.drawImage(dwFrame, width / 2, height / 2, 1 | 2);
+        canvas.drawImage(dwFrame, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         Engine.borderCopy.draw(canvas, originX, originY, panelWidth, panelHeight);
         canvas.resetClip();
     }
@@ -1275,7 +1275,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         } else if (leftLabel.equals("\u5378\u8f7d")) {
             leftFrame = 0;
         }
-        DrawHelper.drawNumberLine(okButton, canvas, leftFrame, 4, 0x10 | 4, x + 14 + 9, y + 49 + 4, -1, -1);
+        DrawHelper.drawNumberLine(okButton, canvas, leftFrame, 4, Graphics.TOP | Graphics.LEFT, x + 14 + 9, y + 49 + 4, -1, -1);
         drawButton(canvas, x + 61, y + 49, cancelFocus);
         if (rightLabel.equals("\u786e\u5b9a")) {
             rightFrame = 3;
@@ -1286,7 +1286,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         } else if (rightLabel.equals("\u5378\u8f7d")) {
             rightFrame = 0;
         }
-        DrawHelper.drawNumberLine(okButton, canvas, rightFrame, 4, 0x10 | 4, x + 70, y + 49 + 4, -1, -1);
+        DrawHelper.drawNumberLine(okButton, canvas, rightFrame, 4, Graphics.TOP | Graphics.LEFT, x + 70, y + 49 + 4, -1, -1);
     }
 
     public void updateEquip() {
