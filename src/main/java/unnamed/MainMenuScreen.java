@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The title menu (screen mode 14; script handler "menu").
@@ -47,7 +48,7 @@ public class MainMenuScreen implements MessageHandler {
     int buttonHeight;
     Sprite2 cartoon;
     String exitMessage;
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public MainMenuScreen(Engine owner, String scriptPath) {
         this.owner = owner;
@@ -121,7 +122,7 @@ public class MainMenuScreen implements MessageHandler {
         canvas.setColorRgb(0, 0, 0);
         canvas.fillRect(0, 0, width, height);
         if (this.background != null) {
-            canvas.drawImage(this.background, width / 2, height / 2, 1 | 2);
+            canvas.drawImage(this.background, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (this.cartoon != null) {
             this.cartoon.draw(canvas, width / 2, height / 2);
@@ -154,7 +155,7 @@ public class MainMenuScreen implements MessageHandler {
                 canvas.resetClip();
             } else {
                 int color = i == this.cursor ? 0xFFFF00 : 0xFFFFFF;
-                canvas.drawOutlinedString((String) this.texts.elementAt(i), width / 2, y + 4, 1 | 16, color, 0);
+                canvas.drawOutlinedString((String) this.texts.elementAt(i), width / 2, y + 4, Graphics.HCENTER | Graphics.TOP, color, 0);
             }
         }
         if (this.exitMessage != null) {
@@ -169,8 +170,8 @@ public class MainMenuScreen implements MessageHandler {
             }
             canvas.setColor(0xFFFFFF);
             DrawHelper.drawWrappedText(canvas, this.exitMessage, 28, boxY + 8, boxW - 16, 0);
-            canvas.drawString("\u786e\u5b9a", 24, boxY + boxH - 4, 4 | 32);
-            canvas.drawString("\u8fd4\u56de", 16 + boxW, boxY + boxH - 4, 8 | 32);
+            canvas.drawString("\u786e\u5b9a", 24, boxY + boxH - 4, Graphics.LEFT | Graphics.BOTTOM);
+            canvas.drawString("\u8fd4\u56de", 16 + boxW, boxY + boxH - 4, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
