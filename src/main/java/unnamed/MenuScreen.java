@@ -22,14 +22,14 @@ public class MenuScreen extends Panel {
         int x = GameCanvas.getScreenWidth() / 2 - width / 2;
         int y = 70;
         int off = 0;
-        int hi = children.size() * 20;
-        setSprite(Engine.menuBorder, x, y, 69, hi + height + 20, 1);
+        int listHeight = children.size() * 20;
+        setSprite(Engine.menuBorder, x, y, 69, listHeight + height + 20, 1);
         Sprite3 animatedSprite = new Sprite3();
         animatedSprite.setRegion(-5973565, 6, 3, 61, 20);
         SpriteObject sprite = new SpriteObject();
         sprite.setImage(image, 0, xPosition, width, height);
         sprite.setWidth(border);
-        sprite.setPosition(x + 10, y + 10 + hi);
+        sprite.setPosition(x + 10, y + 10 + listHeight);
         sprite.setBackground(animatedSprite);
         
         this.addChild(sprite);
@@ -63,12 +63,12 @@ public class MenuScreen extends Panel {
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         }
-        String[] ms = manager.getLevels();
-        String[] bs = manager.getLabels();
+        String[] levels = manager.getLevels();
+        String[] labels = manager.getLabels();
 
         for (int i = 0; i < this.count(); i++) {
             item = (SpriteObject) this.childAt(i);
-            item.setTitle(ms[i] + " " + bs[i]);
+            item.setTitle(levels[i] + " " + labels[i]);
             item.setLabel(manager.getTimes()[i]);
         }
     }
@@ -364,10 +364,10 @@ public class MenuScreen extends Panel {
         int actualWidth = screenWidth - 12;
         int width = 30;
         int x = 30;
-        char[] ms = text.toCharArray();
+        char[] chars = text.toCharArray();
         int strWidth = 0;
         int height = 30;
-        int length = ms.length;
+        int length = chars.length;
         int ht = font.getHeight() + 1;
 
         if (actualWidth >= font.stringWidth(text)) {
@@ -376,10 +376,10 @@ public class MenuScreen extends Panel {
         } else {
             // count the wrapped lines to size the dialog
             for (int i = 0; i < length; i++) {
-                strWidth += font.charWidth(ms[i]);
+                strWidth += font.charWidth(chars[i]);
                 if (strWidth >= actualWidth) {
                     height += (ht);
-                    strWidth = font.charWidth(ms[i]);
+                    strWidth = font.charWidth(chars[i]);
                 }
             }
             width = actualWidth;
