@@ -21,7 +21,6 @@ public class MenuScreen extends Panel {
     public void showDialog(GameImage image, int width, int height, int sposition, int xPosition, int border) {
         int x = GameCanvas.getScreenWidth() / 2 - width / 2;
         int y = 70;
-        int off = 0;
         int listHeight = children.size() * 20;
         setSprite(Engine.menuBorder, x, y, 69, listHeight + height + 20, 1);
         Sprite3 animatedSprite = new Sprite3();
