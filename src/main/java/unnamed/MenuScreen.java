@@ -66,7 +66,7 @@ public class MenuScreen extends Panel {
         String[] labels = manager.getLabels();
 
         for (int i = 0; i < this.count(); i++) {
-            item = (SpriteObject) this.childAt(i);
+            item = this.childAt(i);
             item.setTitle(levels[i] + " " + labels[i]);
             item.setLabel(manager.getTimes()[i]);
         }
@@ -144,7 +144,7 @@ public class MenuScreen extends Panel {
         int width = 148;
         int height = 58;
         for (int i = 0; i < this.count(); i++) {
-            SpriteObject item = (SpriteObject) this.childAt(i);
+            SpriteObject item = this.childAt(i);
             ms = new Sprite3();
             if (status == 1) {
                 ms.setRegion(-1513321, x, y, width, height);
@@ -267,7 +267,7 @@ public class MenuScreen extends Panel {
         int[] items = battleCharacter.getEquipSlots();
 
         for (int i = 0; i < items.length; i++) {
-            SpriteObject cmd = (SpriteObject) childAt(i);
+            SpriteObject cmd = childAt(i);
             cmd.setHeight(items[i]);
             cmd.setLabel(EquipData.getName(items[i]));
         }
