@@ -119,8 +119,8 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     private boolean inSubmenu;
     public static int colorNormal;
     public static int colorDim;
-    private String nameA;
-    private String nameB;
+    private String hpText;
+    private String mpText;
     String[] bagNames;
     String[] bagCounts;
     String[] bagDescs;
@@ -228,8 +228,8 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         useSlot = 0;
         selectedRow = 0;
         frameStep = 6;
-        nameA = "";
-        nameB = "";
+        hpText = "";
+        mpText = "";
         rowSelected = new boolean[]{false, false, false, false, false};
         mainIndex = 0;
         subIndex = 0;
@@ -2118,8 +2118,8 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         menu.setListener(this);
         avatar = charView;
         avatar.setTexts(party[0].getDebugInfo());
-        nameA = stats[3];
-        nameB = stats[4];
+        hpText = stats[3];
+        mpText = stats[4];
         updateBars();
         if (!using) {
             mode = 1;
