@@ -119,8 +119,8 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     private boolean inSubmenu;
     public static int colorNormal;
     public static int colorDim;
-    private String nameA;
-    private String nameB;
+    private String hpText;
+    private String mpText;
     String[] bagNames;
     String[] bagCounts;
     String[] bagDescs;
@@ -135,7 +135,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     private boolean[] rowSelected;
     private byte mainIndex;
     private byte subIndex;
-    private byte partyIndex;
+    private byte taskIndex;
     private byte itemIndex;
     private byte skillIndex;
     private byte scrollOffset;
@@ -228,12 +228,12 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         useSlot = 0;
         selectedRow = 0;
         frameStep = 6;
-        nameA = "";
-        nameB = "";
+        hpText = "";
+        mpText = "";
         rowSelected = new boolean[]{false, false, false, false, false};
         mainIndex = 0;
         subIndex = 0;
-        partyIndex = 0;
+        taskIndex = 0;
         itemIndex = 0;
         skillIndex = 0;
         scrollOffset = 0;
@@ -252,7 +252,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         equipMenu.showDetails(party[0]);
         equipMenu.setListener(this);
         itemMenu = new MenuScreen();
-        itemMenu.onEvent(Engine.saveManager, 74);
+        itemMenu.showSaveSlots(Engine.saveManager, 74);
         itemMenu.setListener(this);
         statPanel = Engine.mainFont;
         musicPanel = new SkinBorder();
@@ -352,11 +352,11 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         Quest[] tasks = Engine.taskManager.getTasks();
         drawBackground(canvas);
         for (int row = 0; row < 4; row++) {
-            if (row == partyIndex) {
+            if (row == taskIndex) {
                 SkinBorder.drawSolid(canvas, -5973565, originX + padLeft, originY + padTop + row * (2 + innerH), innerW, innerH);
-                canvas.drawImage(getSlotIcon(5), originX + padLeft + 2, originY + padTop + row * (2 + innerH) + 3, 0x10 | 4);
+                canvas.drawImage(getSlotIcon(5), originX + padLeft + 2, originY + padTop + row * (2 + innerH) + 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                canvas.drawImage(getSlotIcon(5), originX + padLeft + 2, originY + padTop + row * (2 + innerH) + 3, 0x10 | 4);
+                canvas.drawImage(getSlotIcon(5), originX + padLeft + 2, originY + padTop + row * (2 + innerH) + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         int length = tasks.length;
@@ -364,7 +364,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             length = 4;
         }
         for (int row = 0; row < length; row++) {
-            if (row == partyIndex) {
+            if (row == taskIndex) {
                 canvas.setColor(colorNormal);
                 canvas.drawString(tasks[row].getName(), originX + padLeft + 22, originY + padTop + 2 + row * 25, 0);
             } else {
@@ -374,12 +374,11 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         }
         statPanel.draw(canvas, originX + col2X, originY + col2Y, col2W, col2H);
         canvas.setColor(colorNormal);
-        if (tasks.length > 0) DrawHelper.drawScrollingText(canvas, tasks[partyIndex].getDescription(), originX + col2X + 5, originY + col2Y + 5, col2W - 10, col2H - 10, 1, 0x10 | 4);
+        if (tasks.length > 0) DrawHelper.drawScrollingText(canvas, tasks[taskIndex].getDescription(), originX + col2X + 5, originY + col2Y + 5, col2W - 10, col2H - 10, 1, 0x10 | 4);
     }
 
     public void drawSystem(Canvas canvas) {
         int rowGap = 26;
-        int unusedStep = 1;
         drawBackground(canvas);
         Engine.mainFont.drawInState(canvas, originX + padLeft, originY + padTop, innerW, innerH, 0);
         if (inSubmenu) {
@@ -403,7 +402,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         if (row == mainIndex) {
                             SkinBorder.drawSolid(canvas, -5973565, originX + col2X, originY + col2Y + row * rowGap, col2W, col2H);
                         }
-                        DrawHelper.drawNumberLine(sysWords, canvas, row, 5, 4 | 0x10, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
+                        DrawHelper.drawNumberLine(sysWords, canvas, row, 5, Graphics.LEFT | Graphics.TOP, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
                     }
                     drawConfirm(canvas, originX + (panelWidth - 112) / 2, originY + (panelHeight - 74) / 2, "\u786e\u5b9a", "\u53d6\u6d88");
                     DrawHelper.drawNumberLine(sysWords, canvas, mainIndex, 5, 0, originX + (panelWidth - 112) / 2 + 30, originY + (panelHeight - 74) / 2 + 20, -1, -1);
@@ -413,10 +412,10 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     if (row == subIndex) {
                         canvas.setColor(colorNormal);
                         SkinBorder.drawSolid(canvas, -5973565, originX + descX, originY + descY + row * 38, descW, descH);
-                        canvas.drawImage(getSlotIcon(5), originX + descX + 2, originY + descY + 2 + row * 38, 0x10 | 4);
+                        canvas.drawImage(getSlotIcon(5), originX + descX + 2, originY + descY + 2 + row * 38, Graphics.TOP | Graphics.LEFT);
                     } else {
                         canvas.setColor(colorDim);
-                        canvas.drawImage(getSlotIcon(5), originX + descX + 2, originY + descY + 2 + row * 38, 0x10 | 4);
+                        canvas.drawImage(getSlotIcon(5), originX + descX + 2, originY + descY + 2 + row * 38, Graphics.TOP | Graphics.LEFT);
                     }
                     canvas.drawString(new StringBuffer().append(saveNames[row]).append("  ").append(saveDates[row]).toString(), originX + descX + 22,
                             originY + descY + 2 + row * 38, 0);
@@ -428,7 +427,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 if (row == mainIndex) {
                     SkinBorder.drawSolid(canvas, -5973565, originX + col2X, originY + col2Y + row * rowGap, col2W, col2H);
                 }
-                DrawHelper.drawNumberLine(sysWords, canvas, row, 5, 4 | 0x10, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
+                DrawHelper.drawNumberLine(sysWords, canvas, row, 5, Graphics.LEFT | Graphics.TOP, (GameCanvas.getScreenWidth() - 50) / 2, originY + col2Y + 3 + rowGap * row, -1, -1);
             }
         }
         if (MessageBox.visible) {
@@ -509,7 +508,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     public void drawSkills(Canvas canvas) {
         drawBackground(canvas);
         drawHeroHeader(canvas);
-        int unusedOffset = 0;
         int offsetY = 0;
         Engine.kuang4Border.draw(canvas, originX + padLeft, originY + padTop + offsetY, innerW + 3, innerH);
         Engine.mainFont.draw(canvas, originX + descX, originY + descY, descW - 2, descH - 4);
@@ -610,7 +608,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     }
 
     public void drawHeroStats(Canvas canvas) {
-        DrawHelper.drawNumberLine(mpBar, canvas, 1, 2, 0x10 | 4, originX + 5 + 6, originY + 52, -1, -1);
+        DrawHelper.drawNumberLine(mpBar, canvas, 1, 2, Graphics.TOP | Graphics.LEFT, originX + 5 + 6, originY + 52, -1, -1);
         canvas.drawImage(bloodFrame, originX + 7 + 6, originY + 62, 0);
         String hpText = curHero.getDebugInfo()[3];
         if (curHero.getHp() == 0) {
@@ -619,7 +617,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         DrawHelper.drawNumberString(numFont, canvas, hpText, originX + 23 + 6, originY + 52, 5, 9);
         canvas.clipRect(originX + 10 + 6, originY + 64, bloodBarW, bloodBar.getHeight());
         canvas.drawImage(bloodBar, originX + 10 + 6, originY + 64, 0);
-        DrawHelper.drawNumberLine(mpBar, canvas, 0, 2, 0x10 | 4, originX + 5 + 6, originY + 75, -1, -1);
+        DrawHelper.drawNumberLine(mpBar, canvas, 0, 2, Graphics.TOP | Graphics.LEFT, originX + 5 + 6, originY + 75, -1, -1);
         canvas.drawImage(bloodFrame, originX + 7 + 6, originY + 84, 0);
         DrawHelper.drawNumberString(numFont, canvas, curHero.getDebugInfo()[4], originX + 23 + 6, originY + 75, 5, 9);
         canvas.clipRect(originX + 10 + 6, originY + 86, magicBarW, magicBar.getHeight());
@@ -628,7 +626,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         canvas.drawImage(moneyIcon, originX + 24, originY + 97, 0);
         DrawHelper.drawNumberString(numFont, canvas, stats[2], originX + 32, originY + 104, 5, 9);
         Engine.mainFont.draw(canvas, originX + descX, originY + descY, descW, descH + 8);
-        int unusedOffset = 0;
         int rowGap = 22;
         for (int row = 0; row < 3; row++) {
             canvas.drawImage(barColor, originX + descX + 72, originY + descY + 9 + rowGap * row, 0);
@@ -768,7 +765,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         if (showingPicker) {
             drawEquipPicker(canvas);
         } else {
-            int unusedOffset = 0;
             int offsetY = 0;
             int offsetX = 5;
             drawHeroHeader(canvas);
@@ -777,7 +773,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 int barX = originX + 64 + offsetX;
                 int barY = originY + 51 + rowY + offsetY;
                 canvas.clipRect(barX, barY, 25, 12);
-                canvas.drawImage(barColor, barX, barY, 20);
+                canvas.drawImage(barColor, barX, barY, Graphics.TOP | Graphics.LEFT);
                 canvas.resetClip();
                 DrawHelper.drawNumberString(numFont, canvas, stats[row + 6], originX + 68 + offsetX, originY + 52 + rowY + offsetY, 5, 9);
                 DrawHelper.drawNumberLine(wordFont, canvas, row, 3, 0, originX + 26 + offsetX, originY + 49 + rowY + offsetY, -1, -1);
@@ -786,7 +782,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             canvas.drawImage(Engine.fightImages[2], originX + 9 + offsetX, originY + 48 + offsetY, 0);
             canvas.drawImage(Engine.fightImages[1], originX + 9 + offsetX, originY + 48 + 20 + offsetY, 0);
             Engine.kuang4Border.draw(canvas, originX + descX, originY + descY, descW, descH);
-            int unusedRow = 0;
             canvas.getColor();
             int rowShrink = 0;
             Engine.mainFont.draw(canvas, originX + padLeft, originY + padTop - 5 + offsetY, innerW + 1, innerH + 10 - rowShrink * 5);
@@ -838,7 +833,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             dwFrame = Utils.loadImage("/LM2/syspic/dw1.png");
         }
         canvas.clipRect(originX, originY, panelWidth, panelHeight);
-        canvas.drawImage(dwFrame, width / 2, height / 2, 1 | 2);
+        canvas.drawImage(dwFrame, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         Engine.borderCopy.draw(canvas, originX, originY, panelWidth, panelHeight);
         canvas.resetClip();
     }
@@ -1056,14 +1051,14 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void updateTasks() {
         if (GameCanvas.isLastPressed(16896)) {
-            partyIndex++;
-            if (partyIndex > Engine.taskManager.getTaskCount() - 1) {
-                partyIndex = 0;
+            taskIndex++;
+            if (taskIndex > Engine.taskManager.getTaskCount() - 1) {
+                taskIndex = 0;
             }
         } else if (GameCanvas.isLastPressed(8200)) {
-            partyIndex--;
-            if (partyIndex < 0) {
-                partyIndex = (byte) (Engine.taskManager.getTaskCount() - 1);
+            taskIndex--;
+            if (taskIndex < 0) {
+                taskIndex = (byte) (Engine.taskManager.getTaskCount() - 1);
             }
         } else if (GameCanvas.isLastPressed(524288)) {
             if (fromMenu) {
@@ -1150,7 +1145,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 backToMain();
                 Config.release();
             } else if (GameCanvas.isLastPressed(16896)) {
-                int unusedIndex = 0;
                 int[] ids;
                 if (subTab == 0) {
                     ids = itemBag.getIds();
@@ -1281,7 +1275,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         } else if (leftLabel.equals("\u5378\u8f7d")) {
             leftFrame = 0;
         }
-        DrawHelper.drawNumberLine(okButton, canvas, leftFrame, 4, 0x10 | 4, x + 14 + 9, y + 49 + 4, -1, -1);
+        DrawHelper.drawNumberLine(okButton, canvas, leftFrame, 4, Graphics.TOP | Graphics.LEFT, x + 14 + 9, y + 49 + 4, -1, -1);
         drawButton(canvas, x + 61, y + 49, cancelFocus);
         if (rightLabel.equals("\u786e\u5b9a")) {
             rightFrame = 3;
@@ -1292,7 +1286,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         } else if (rightLabel.equals("\u5378\u8f7d")) {
             rightFrame = 0;
         }
-        DrawHelper.drawNumberLine(okButton, canvas, rightFrame, 4, 0x10 | 4, x + 70, y + 49 + 4, -1, -1);
+        DrawHelper.drawNumberLine(okButton, canvas, rightFrame, 4, Graphics.TOP | Graphics.LEFT, x + 70, y + 49 + 4, -1, -1);
     }
 
     public void updateEquip() {
@@ -1367,7 +1361,6 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 Config.release();
             } else if (!GameCanvas.isLastPressed(262144) && !GameCanvas.isLastPressed(131136)) {
                 if (GameCanvas.isLastPressed(16896)) {
-                    int unusedIndex = 0;
                     int visible = equipIds.length > 4 ? 4 : equipIds.length;
                     listCursor++;
                     if (listCursor > visible - 1) {
@@ -1527,7 +1520,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         if (subTab == 0) {
                             popup.showMessage("\u6b64\u4e3a\u81ea\u52a8\u5b58\u6863");
                         } else if (Engine.canArchive) {
-                            popup.onEnter();
+                            popup.showSavePrompt();
                         } else {
                             inBattleMenu = true;
                             Engine.noteScreen.openSettings();
@@ -1535,7 +1528,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     } else if (tab == 1) {
                         subTab = id - 10;
                         if (!subMenu.childAt(subTab).getText().equals("")) {
-                            popup.onExit();
+                            popup.showLoadPrompt();
                         } else {
                             popup.showMessage("\u6ca1\u6709\u5b58\u6863");
                         }
@@ -1543,16 +1536,16 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                     popup.setListener(this);
                 } else if (id == 20) {
                     popup = new MenuScreen();
-                    popup.onPause();
+                    popup.showAutoSavePrompt();
                     popup.setListener(this);
                     autoSaveOn = true;
                 } else if (id == 21) {
                     popup = new MenuScreen();
-                    popup.onResume();
+                    popup.showAutoBattlePrompt();
                     popup.setListener(this);
                 } else if (id == 22) {
                     popup = new MenuScreen();
-                    popup.onHide();
+                    popup.showTitlePrompt();
                     popup.setListener(this);
                 } else if (id == 30) {
                     if (popup != null) {
@@ -1725,7 +1718,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                                 hint = null;
                                 if (ids.length > 0) {
                                     subMenu = new MenuScreen();
-                                    subMenu.onEntries(0, ids, counts, 6);
+                                    subMenu.showItemList(0, ids, counts, 6);
                                     subMenu.setListener(this);
                                     subMenu.setMode(1);
                                     hint = ConfigRecord.getPhysicNote(Engine.itemBag.getItemIds()[0]);
@@ -1753,7 +1746,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             hint = null;
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.onEntries(0, ids, counts, 7);
+                subMenu.showItemList(0, ids, counts, 7);
                 subMenu.setListener(this);
                 subMenu.setMode(1);
                 hint = ConfigRecord.getPhysicNote(ids[0]);
@@ -1766,7 +1759,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             hint = null;
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.onEntries(1, ids, counts, 7);
+                subMenu.showItemList(1, ids, counts, 7);
                 subMenu.setListener(this);
                 subMenu.setMode(1);
                 hint = EquipData.getDescription(ids[0]);
@@ -1779,7 +1772,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             hint = "";
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.onEntries(2, ids, counts, 7);
+                subMenu.showItemList(2, ids, counts, 7);
                 subMenu.setListener(this);
                 subMenu.setMode(1);
                 hint = ConfigRecord.getTaskName(ids[0]);
@@ -1837,7 +1830,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             hint = null;
             if (ids.length > 0) {
                 subMenu = new MenuScreen();
-                subMenu.onValues(ids);
+                subMenu.showSkillList(ids);
                 subMenu.setListener(this);
                 subMenu.setMode(1);
                 hint = Skill.getDescription(ids[0]);
@@ -1954,9 +1947,9 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void openTasks() {
         layoutTasks();
-        partyIndex = 0;
+        taskIndex = 0;
         subMenu = new MenuScreen();
-        subMenu.onSelect(Engine.taskManager);
+        subMenu.showQuestList(Engine.taskManager);
         subMenu.setMode(1);
         subMenu.setListener(this);
         showingPicker = false;
@@ -1999,7 +1992,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         hint = null;
         if (ids.length > 0) {
             subMenu = new MenuScreen();
-            subMenu.onValues(ids);
+            subMenu.showSkillList(ids);
             subMenu.setListener(this);
             subMenu.setMode(1);
             hint = Skill.getDescription(ids[0]);
@@ -2125,8 +2118,8 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         menu.setListener(this);
         avatar = charView;
         avatar.setTexts(party[0].getDebugInfo());
-        nameA = stats[3];
-        nameB = stats[4];
+        hpText = stats[3];
+        mpText = stats[4];
         updateBars();
         if (!using) {
             mode = 1;

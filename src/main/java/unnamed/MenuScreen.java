@@ -6,10 +6,10 @@ public class MenuScreen extends Panel {
 
     private int mode = 0;
     private int modeTicks;
-    public int selectedIndex;
-    public int width;
-    public int height;
-    public int scrollOffset = 0;
+    public int startY;
+    public int rowHeight;
+    public int labelStartY;
+    public int visibleRows = 0;
 
     public MenuScreen() {
     }
@@ -21,15 +21,14 @@ public class MenuScreen extends Panel {
     public void showDialog(GameImage image, int width, int height, int sposition, int xPosition, int border) {
         int x = GameCanvas.getScreenWidth() / 2 - width / 2;
         int y = 70;
-        int off = 0;
-        int hi = children.size() * 20;
-        setSprite(Engine.menuBorder, x, y, 69, hi + height + 20, 1);
+        int listHeight = children.size() * 20;
+        setSprite(Engine.menuBorder, x, y, 69, listHeight + height + 20, 1);
         Sprite3 animatedSprite = new Sprite3();
         animatedSprite.setRegion(-5973565, 6, 3, 61, 20);
         SpriteObject sprite = new SpriteObject();
         sprite.setImage(image, 0, xPosition, width, height);
         sprite.setWidth(border);
-        sprite.setPosition(x + 10, y + 10 + hi);
+        sprite.setPosition(x + 10, y + 10 + listHeight);
         sprite.setBackground(animatedSprite);
         
         this.addChild(sprite);
@@ -37,18 +36,18 @@ public class MenuScreen extends Panel {
 
     }
 
-    public void onEnter() {
+    public void showSavePrompt() {
         showPrompt("\u662f\u5426\u5b58\u6863?", 50, 51);
 
     }
 
-    public void onEvent(SaveManager manager, int index) {
-        // the three save slots, ids 10-12, from row y = index
+    public void showSaveSlots(SaveManager manager, int startY) {
+        // the three save slots, ids 10-12, from row y = startY
         for (int i = 0; i < 3; i++) {
             SpriteObject row = new SpriteObject();
             row.setWidth(10 + i);
-            row.setPosition(30, index + i * 38);
-            row.setPosition2(30, index + i * 38 + 18);
+            row.setPosition(30, startY + i * 38);
+            row.setPosition2(30, startY + i * 38 + 18);
             row.setOrigin(-16372414, -461387);
             addChild(row);
         }
@@ -63,39 +62,39 @@ public class MenuScreen extends Panel {
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         }
-        String[] ms = manager.getLevels();
-        String[] bs = manager.getLabels();
+        String[] levels = manager.getLevels();
+        String[] labels = manager.getLabels();
 
         for (int i = 0; i < this.count(); i++) {
-            item = (SpriteObject) this.childAt(i);
-            item.setTitle(ms[i] + " " + bs[i]);
+            item = this.childAt(i);
+            item.setTitle(levels[i] + " " + labels[i]);
             item.setLabel(manager.getTimes()[i]);
         }
     }
 
-    public void onExit() {
+    public void showLoadPrompt() {
         showPrompt("\u662f\u5426\u8bfb\u53d6\u5b58\u6863?", 60, 61);
 
     }
 
-    public void onPause() {
+    public void showAutoSavePrompt() {
         showPrompt("\u5f00\u542f\u81ea\u52a8\u5b58\u6863?", 80, 81);
 
     }
 
-    public void onResume() {
+    public void showAutoBattlePrompt() {
         showPrompt("\u6218\u6597\u81ea\u52a8\u8fdb\u884c?", 90, 91);
 
     }
 
-    public void onHide() {
+    public void showTitlePrompt() {
         showPrompt("\u662f\u5426\u8fd4\u56de\u6807\u9898?", 70, 71);
     }
 
     public void onDestroy() {
     }
 
-    public void onSelect(TaskManager manager) {
+    public void showQuestList(TaskManager manager) {
         // the held quests: ids 100+i, value i
         Quest[] tasks = manager.getTasks();
         setListLayout(40, 25, 42, 0);
@@ -106,7 +105,7 @@ public class MenuScreen extends Panel {
 
     }
 
-    public void onItems(int[] items, String[] menus) {
+    public void showTaskBoard(int[] items, String[] menus) {
         // the task board: ids 100+i, value task id, 8 rows of 28 from y 44 (TaskScreen reads this layout)
         setListLayout(44, 28, 48, 8);
         for (int i = 0; i < items.length; i++) {
@@ -116,7 +115,7 @@ public class MenuScreen extends Panel {
 
     }
 
-    public void onValues(int[] values) {
+    public void showSkillList(int[] values) {
         // a skill list: ids 100+i, value skill id
         setListLayout(40, 20, 40, 6);
         for (int i = 0; i < values.length; i++) {
@@ -145,7 +144,7 @@ public class MenuScreen extends Panel {
         int width = 148;
         int height = 58;
         for (int i = 0; i < this.count(); i++) {
-            SpriteObject item = (SpriteObject) this.childAt(i);
+            SpriteObject item = this.childAt(i);
             ms = new Sprite3();
             if (status == 1) {
                 ms.setRegion(-1513321, x, y, width, height);
@@ -268,13 +267,13 @@ public class MenuScreen extends Panel {
         int[] items = battleCharacter.getEquipSlots();
 
         for (int i = 0; i < items.length; i++) {
-            SpriteObject cmd = (SpriteObject) childAt(i);
+            SpriteObject cmd = childAt(i);
             cmd.setHeight(items[i]);
             cmd.setLabel(EquipData.getName(items[i]));
         }
     }
 
-    public void onEntries(int mode, int[] values, String[] labels, int count) {
+    public void showItemList(int mode, int[] values, String[] labels, int count) {
         // an item list (mode 0 physic, 1 equip, 2 key items): ids 100+i, value item id, label the count
         setListLayout(40, 20, 40, count);
         for (int i = 0; i < values.length; i++) {
@@ -364,10 +363,10 @@ public class MenuScreen extends Panel {
         int actualWidth = screenWidth - 12;
         int width = 30;
         int x = 30;
-        char[] ms = text.toCharArray();
+        char[] chars = text.toCharArray();
         int strWidth = 0;
         int height = 30;
-        int length = ms.length;
+        int length = chars.length;
         int ht = font.getHeight() + 1;
 
         if (actualWidth >= font.stringWidth(text)) {
@@ -376,10 +375,10 @@ public class MenuScreen extends Panel {
         } else {
             // count the wrapped lines to size the dialog
             for (int i = 0; i < length; i++) {
-                strWidth += font.charWidth(ms[i]);
+                strWidth += font.charWidth(chars[i]);
                 if (strWidth >= actualWidth) {
                     height += (ht);
-                    strWidth = font.charWidth(ms[i]);
+                    strWidth = font.charWidth(chars[i]);
                 }
             }
             width = actualWidth;
@@ -499,16 +498,16 @@ public class MenuScreen extends Panel {
         layout.handle(direction, focused.getWidth(), focused.getHeight());
     }
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getStartY() {
+        return startY;
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getRowHeight() {
+        return this.rowHeight;
     }
 
-    public int getHeight() {
-        return this.height;
+    public int getLabelStartY() {
+        return this.labelStartY;
     }
 
     public void clearScreen() {
@@ -541,10 +540,10 @@ public class MenuScreen extends Panel {
 
     /** List layout read by TaskScreen.reorderTasks and DrawHelper.arrangeSlots. */
     private void setListLayout(int startY, int rowHeight, int labelStartY, int visibleRows) {
-        selectedIndex = startY;
-        width = rowHeight;
-        height = labelStartY;
-        scrollOffset = visibleRows;
+        this.startY = startY;
+        this.rowHeight = rowHeight;
+        this.labelStartY = labelStartY;
+        this.visibleRows = visibleRows;
     }
 
     /** Adds list row {@code index} with event id and value; rows past the visible count start hidden. */
@@ -554,13 +553,13 @@ public class MenuScreen extends Panel {
         row.setHeight(value);
         row.setTitle(title);
         row.setLabel(label);
-        row.setPosition(30, selectedIndex + width * index);
-        row.setPosition2(title == null ? 40 : 150, height + width * index);
+        row.setPosition(30, startY + rowHeight * index);
+        row.setPosition2(title == null ? 40 : 150, labelStartY + rowHeight * index);
         row.setOrigin(-16372414, -461387);
         Sprite3 mark = new Sprite3();
-        mark.setRegion(-5973565, 10, 2, 200, width - 4);
+        mark.setRegion(-5973565, 10, 2, 200, rowHeight - 4);
         row.setBackground(mark);
-        if (scrollOffset > 0 && index >= scrollOffset) {
+        if (visibleRows > 0 && index >= visibleRows) {
             row.hide();
         }
         addChild(row);
