@@ -59,10 +59,10 @@ public class Actor extends Sprite implements MessageHandler {
 				AnimationPlayer animator = new AnimationPlayer();
 				animator.start(name, disease, bytes[1], bytes[0]);
 				animator.setRepeat(style);
-				this.setRoute(animator);
+				this.setOverlay(animator);
 				this.setOffset(16, -32);
 			} else if(command.equals("closeLook")) {
-				this.clearRoute();
+				this.clearOverlay();
 			} else if(command.equals("setAction")) {
 				this.setFrame(ctx.readInt());
 			} else if(command.equals("changeOffset")) {

@@ -1343,9 +1343,9 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                   currentWorld.setFinished(true);
                   if (this.hasChoice) {
                      if (this.choiceIndex == 0) {
-                        this.resources.getFocusPlayer().clearRoute();
+                        this.resources.getFocusPlayer().clearOverlay();
                      } else {
-                        this.resources.findNpc(this.choiceIndex).clearRoute();
+                        this.resources.findNpc(this.choiceIndex).clearOverlay();
                      }
                      this.hasChoice = false;
                   }

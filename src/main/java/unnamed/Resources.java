@@ -384,7 +384,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else if (cmd.equals("closeFocusPlayerLook"))
     {
-      this.focusPlayer.clearRoute();
+      this.focusPlayer.clearOverlay();
     }
     else if (cmd.equals("setFocusPlayerSpeed"))
     {
@@ -491,7 +491,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       Walker npc = findNpc(npcId);
       if (npc != null)
       {
-        npc.clearRoute();
+        npc.clearOverlay();
       }
     }
     else if (cmd.equals("setNpcAlive"))
@@ -811,7 +811,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       animation.seek(frame);
       animation.setRepeat(face);
 
-      npc.setRoute(animation);
+      npc.setOverlay(animation);
       npc.setOffset(0, 0);
     }
   }
@@ -836,7 +836,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     animation.seek(frame);
     animation.setRepeat(face);
 
-    this.focusPlayer.setRoute(animation);
+    this.focusPlayer.setOverlay(animation);
     this.focusPlayer.setOffset(0, 0);
   }
 
@@ -1590,7 +1590,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       int count = this.sprites.length;
       for (int i = 0; i < count; ++i)
       {
-        this.sprites[i].drawRouted(canvas, this.sprites[i].getX() - map.getViewX(), this.sprites[i].getY() - map.getViewY());
+        this.sprites[i].drawOverlay(canvas, this.sprites[i].getX() - map.getViewX(), this.sprites[i].getY() - map.getViewY());
       }
     }
   }

@@ -164,14 +164,14 @@ public class Sprite {
 	}
 
 	/** 画叠加动画（最后一遍绘制）。 */
-	public void drawRouted(Canvas g, int x, int y) {
+	public void drawOverlay(Canvas g, int x, int y) {
 		if (overlay != null) {
 			overlay.drawAt(g, x + offsetX, y + offsetY);
 		}
 	}
 
 	/** 设置叠加动画。 */
-	public void setRoute(AnimationPlayer overlay) {
+	public void setOverlay(AnimationPlayer overlay) {
 		this.overlay = overlay;
 	}
 
@@ -180,7 +180,7 @@ public class Sprite {
 		offsetY = y;
 	}
 
-	public void clearRoute() {
+	public void clearOverlay() {
 		overlay = null;
 	}
 }
