@@ -308,7 +308,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       }
 
       Sprite signSprite = new Sprite();
-      signSprite.setNameAndPath(path, name);
+      signSprite.setPaths(path, name);
       signSprite.loadAnimation(paths[1], paths[0], loaded[1], loaded[0]);
       signSprite.setPosition(tileX * Sprite.tileWidth + Sprite.tileWidth / 2, tileY * Sprite.tileHeight + Sprite.tileHeight / 2);
       signSprite.setDirection(frame);
@@ -334,7 +334,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       }
 
       Sprite overlaySprite = new Sprite();
-      overlaySprite.setNameAndPath(path, name);
+      overlaySprite.setPaths(path, name);
       overlaySprite.loadAnimation(paths[1], paths[0], loaded[1], loaded[0]);
       overlaySprite.setPosition(tileX * Sprite.tileWidth + Sprite.tileWidth / 2, tileY * Sprite.tileHeight + Sprite.tileHeight / 2);
       overlaySprite.setDirection(frame);
@@ -1689,7 +1689,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       int len = this.sprites.length;
       for (int i = 0; i < len; ++i)
       {
-        this.sprites[i].loadAnimation(this.sprites[i].getName(), this.sprites[i].getPath(), null, null);
+        this.sprites[i].loadAnimation(this.sprites[i].getSpritePath(), this.sprites[i].getPngPath(), null, null);
         this.sprites[i].setDirection(this.spriteStates[i]);
       }
     }
@@ -2319,8 +2319,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         out.writeBoolean(npc.isWandering());
         out.writeInt(npc.getRouteIndex());
         out.writeInt(npc.getWaitTicks());
-        out.writeUTF(npc.getName());
-        out.writeUTF(npc.getPath());
+        out.writeUTF(npc.getSpritePath());
+        out.writeUTF(npc.getPngPath());
         out.writeInt(npc.getTileX());
         out.writeInt(npc.getTileY());
 
@@ -2351,8 +2351,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         Actor box = (Actor)this.boxes.elementAt(i);
         out.writeUTF(box.name);
         out.writeInt(box.getId());
-        out.writeUTF(box.getName());
-        out.writeUTF(box.getPath());
+        out.writeUTF(box.getSpritePath());
+        out.writeUTF(box.getPngPath());
 
         out.writeInt(box.getTileX());
         out.writeInt(box.getTileY());
@@ -2410,8 +2410,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       for (int i = 0; i < count; ++i)
       {
         Sprite sprite = (Sprite)this.signs.elementAt(i);
-        out.writeUTF(sprite.getName());
-        out.writeUTF(sprite.getPath());
+        out.writeUTF(sprite.getSpritePath());
+        out.writeUTF(sprite.getPngPath());
         out.writeInt(sprite.getX());
         out.writeInt(sprite.getY());
         out.writeInt(sprite.getDirection());

@@ -5,7 +5,7 @@ package unnamed;
  * <p>
  * 位置是像素坐标的“脚底点”（图块 (tx,ty) 上为 tx*16+8, ty*16+16），另记所在图块。
  * 朝向即动画（Sprite2）的动作号：0-3 站立（下、左、上、右），4-7 行走（同序）。
- * name 是物体的脚本名（Actor 以它加载 touchScript），getName()/getPath() 是 .sprite/.png 路径。
+ * name 是物体的脚本名（Actor 以它加载 touchScript），getSpritePath()/getPngPath() 是 .sprite/.png 路径。
  * 另有一个可选的叠加动画（表情、头像，AnimationPlayer），画在 (x+偏移, y+偏移)。
  * </p>
  */
@@ -46,14 +46,14 @@ public class Sprite {
 	private int offsetY;
 
 	/** 记下动画文件路径（不加载）。 */
-	public void setNameAndPath(String spritePath, String pngPath) {
+	public void setPaths(String spritePath, String pngPath) {
 		this.spritePath = spritePath;
 		this.pngPath = pngPath;
 	}
 
 	/** 加载动画；数据为 null 时从文件读取。保持当前朝向。 */
 	public void loadAnimation(String spritePath, String pngPath, byte[] spriteData, byte[] pngData) {
-		setNameAndPath(spritePath, pngPath);
+		setPaths(spritePath, pngPath);
 		animation = new Sprite2(spritePath, pngPath, spriteData, pngData);
 		animation.setAction(direction);
 	}
@@ -67,12 +67,12 @@ public class Sprite {
 	}
 
 	/** .sprite 文件路径。 */
-	public String getName() {
+	public String getSpritePath() {
 		return spritePath;
 	}
 
 	/** .png 文件路径。 */
-	public String getPath() {
+	public String getPngPath() {
 		return pngPath;
 	}
 
