@@ -5,22 +5,22 @@ public class AnimationPlayer {
    protected EventCallback listener;
    protected int finishAction;
    protected boolean running;
-   private int rangeStart;
-   private int rangeEnd;
+   private int x;
+   private int y;
    private int frameCount;
    private boolean reachedEnd;
    private int repeatsLeft;
 
-   public void start(String type, String data, byte[] path, byte[] length) {
-      this.player = new Sprite2(type, data, path, length);
+   public void start(String spritePath, String pngPath, byte[] spriteData, byte[] pngData) {
+      this.player = new Sprite2(spritePath, pngPath, spriteData, pngData);
       this.player.setVisible(true);
    }
 
-   public void startRange(String type, String data, byte[] path, byte[] length, int idx, int offset) {
-      this.start(type, data, path, length);
+   public void startRange(String spritePath, String pngPath, byte[] spriteData, byte[] pngData, int x, int y) {
+      this.start(spritePath, pngPath, spriteData, pngData);
       this.frameCount = this.player.getFrameCount();
-      this.rangeStart = idx;
-      this.rangeEnd = offset;
+      this.x = x;
+      this.y = y;
    }
 
    public void setRepeat(int count) {
@@ -63,7 +63,7 @@ public class AnimationPlayer {
    public void draw(Canvas g) {
       if(this.running) {
          g.resetClip();
-         this.player.draw(g, this.rangeStart, this.rangeEnd);
+         this.player.draw(g, this.x, this.y);
       }
 
    }
