@@ -982,7 +982,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int third = world.readInt();
             int second = world.readInt();
             int first = world.readInt();
-            this.logoSequence.setNextPosition(first, second, third);
+            this.logoSequence.setNextBackground(first, second, third);
          } else if (action.equals("intNoteMenuSd")) {
             int frame = world.readInt();
             String spritePath = world.readString();

@@ -27,13 +27,13 @@ public class FrameSequence {
         entries.addElement(e);
     }
 
-    public void setNextPosition(int x, int y, int anchor) {
+    public void setNextBackground(int red, int green, int blue) {
         if (filledCount < entries.size()) {
             Effect e = (Effect) entries.elementAt(filledCount);
             e.visible = true;
-            e.tintR = x;
-            e.tintG = y;
-            e.tintB = anchor;
+            e.tintR = red;
+            e.tintG = green;
+            e.tintB = blue;
             filledCount++;
         }
     }
