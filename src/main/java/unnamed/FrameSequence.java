@@ -17,13 +17,13 @@ public class FrameSequence {
         screenId = id;
     }
 
-    public void addEntry(String imgPath, byte[] info, int x, int y, int anchor) {
-        Effect e = new Effect(this, imgPath, info, x, y, anchor);
+    public void addEntry(String imagePath, byte[] imageData, int duration, int x, int y) {
+        Effect e = new Effect(this, imagePath, imageData, duration, x, y);
         entries.addElement(e);
     }
 
-    public void addDualEntry(String img1, String img2, byte[] info1, byte[] info2, int x, int y, int anchor) {
-        Effect e = new Effect(this, img1, img2, info1, info2, x, y, anchor);
+    public void addDualEntry(String spritePath, String pngPath, byte[] spriteData, byte[] pngData, int x, int y, int repeat) {
+        Effect e = new Effect(this, spritePath, pngPath, spriteData, pngData, x, y, repeat);
         entries.addElement(e);
     }
 
