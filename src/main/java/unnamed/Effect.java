@@ -17,13 +17,13 @@ class Effect {
     int tintB;
     private final FrameSequence owner;
 
-    public Effect(FrameSequence owner, String packName, byte[] text, int duration,
+    public Effect(FrameSequence owner, String imagePath, byte[] imageData, int duration,
             int x, int y) {
         this.owner = owner;
         fixedA = 1;
         fixedB = 2;
         try {
-            image = GameImage.fromPathOrBytes(packName, text);
+            image = GameImage.fromPathOrBytes(imagePath, imageData);
             Object unusedObject = null;
             long unusedTime = 0L;
             Object unusedCopy = null;
