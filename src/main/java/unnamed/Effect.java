@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 class Effect {
     final int fixedA;
     final int fixedB;
@@ -79,7 +81,7 @@ class Effect {
         }
         if (kind == 1) {
             canvas.resetClip();
-            canvas.drawImage(image, x, y, 0x01 | 0x02);
+            canvas.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
         } else if (kind == 2) {
             movie.draw(canvas);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Floating text with timer and optional background image.
  */
@@ -59,7 +61,7 @@ public class FloatingText {
 
         canvas.resetClip();
         canvas.setColor(fontId);
-        canvas.drawString(text, x + width / 2, y + (height - canvas.getFont().getHeight()) / 2 + 1, 16 | 1);
+        canvas.drawString(text, x + width / 2, y + (height - canvas.getFont().getHeight()) / 2 + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
 }

@@ -5,6 +5,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * 动画精灵：一张 PNG 上的若干动作，每个动作若干帧。
  * .sprite 文件（大端）：int 动作数；每个动作 int 帧数；每帧 short 源 x, y, 宽, 高, 绘制偏移 x, y。
@@ -183,7 +185,7 @@ public class Sprite2 {
     public void draw(Canvas g, int x, int y) {
         if (image != null && frame < getFrameCount()) {
             short[] f = frames[action][frame];
-            g.drawRegion(image, f[0], f[1], f[2], f[3], 0, x + f[4], y + f[5], 20);
+            g.drawRegion(image, f[0], f[1], f[2], f[3], 0, x + f[4], y + f[5], Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -202,7 +202,7 @@ public class Utils {
     }
 
     static {
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontSize = 6;
         fontStyle = 7;
     }
