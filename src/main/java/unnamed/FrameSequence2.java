@@ -48,11 +48,11 @@ public class FrameSequence2 {
 	}
 
 	public int getCurrentX() {
-		return this.getFrame(this.index) >> 16 & '\uffff';
+		return this.getFrame(this.index) >> 16 & 0xFFFF;
 	}
 
 	public int getCurrentY() {
-		return this.getFrame(this.index) >> 0 & '\uffff';
+		return this.getFrame(this.index) >> 0 & 0xFFFF;
 	}
 
 	public void setIndex(int i) {
