@@ -354,12 +354,12 @@ public class ResourceArchive {
 
 	public static byte[][] loadAll(String[] paths) {
 		if(enabled == false) {
-			return (byte[][])null;
+			return null;
 		} else {
 			try {
 				ResourceArchive arc = open(resourcePath);
 				if(arc == null) {
-					return (byte[][])null;
+					return null;
 				}
 				try {
 					return arc.getBytesArray(paths);
@@ -368,7 +368,7 @@ public class ResourceArchive {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
-				return (byte[][])null;
+				return null;
 			}
 		}
 	}
