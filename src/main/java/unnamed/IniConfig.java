@@ -113,7 +113,6 @@ public class IniConfig {
     public boolean loadResource(String resourceName) {
         InputStream is = null;
         byte[] data = null;
-        Class type = resourceName.getClass();
 
         if (resourceCache.containsKey(resourceName)) {
             data = (byte[]) resourceCache.get(resourceName);
@@ -125,9 +124,7 @@ public class IniConfig {
                 oldest = null;
             }
 
-            Class clazz = type;
-            type = null;
-            is = GameMenuCanvas.openResource(clazz, resourceName);
+            is = GameMenuCanvas.openResource(resourceName.getClass(), resourceName);
 
             try {
                 data = readAll(is, 1024);
