@@ -37,16 +37,16 @@ public class SpriteObject extends MenuItem
         downChild = down;
     }
 
-    public void setImage(GameImage image, int i, int j, int k, int l)
+    public void setImage(GameImage image, int column, int row, int frameWidth, int frameHeight)
     {
         icon = null;
         icon = image;
-        paddingBottom = k;
-        marginLeft = l;
-        alignment = i * paddingBottom;
-        paddingLeft = j * marginLeft;
-        paddingTop = i * paddingBottom;
-        paddingRight = j * marginLeft;
+        paddingBottom = frameWidth;
+        marginLeft = frameHeight;
+        alignment = column * paddingBottom;
+        paddingLeft = row * marginLeft;
+        paddingTop = column * paddingBottom;
+        paddingRight = row * marginLeft;
         enabled = true;
     }
 
