@@ -12,8 +12,8 @@ public class FloatingText {
     private int width;
     private int height;
     private String text;
+    private int backgroundColor;
     private int textColor;
-    private int fontId;
     private int timer;
     private SkinBorder callback;
 
@@ -22,8 +22,8 @@ public class FloatingText {
     }
 
     public FloatingText(int px, int py, int w, int h) {
-        textColor = Canvas.blue;
-        fontId = -198;
+        backgroundColor = Canvas.blue;
+        textColor = -198;
         timer = 0;
         x = px;
         y = py;
@@ -53,14 +53,14 @@ public class FloatingText {
         }
 
         if (callback == null) {
-            canvas.setColor(textColor);
+            canvas.setColor(backgroundColor);
             canvas.fillRect(x, y, width, height);
         } else {
             callback.drawInState(canvas, x, y, width, height, 1);
         }
 
         canvas.resetClip();
-        canvas.setColor(fontId);
+        canvas.setColor(textColor);
         canvas.drawString(text, x + width / 2, y + (height - canvas.getFont().getHeight()) / 2 + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
