@@ -91,23 +91,23 @@ public final class Config2 implements MessageHandler {
             variableHolder.writeInt(boxLabels[idx]);
         } else if (message.equals("setBoxLabel")) {
             int val = variableHolder.readInt();
-            int i1 = variableHolder.readInt();
-            boxLabels[i1] = (byte) val;
+            int idx = variableHolder.readInt();
+            boxLabels[idx] = (byte) val;
         } else if (message.equals("getIntInformation")) {
             int idx = variableHolder.readInt();
             variableHolder.writeInt(ints[idx]);
         } else if (message.equals("setIntInformation")) {
             int val = variableHolder.readInt();
-            int i1 = variableHolder.readInt();
-            ints[i1] = val;
+            int idx = variableHolder.readInt();
+            ints[idx] = val;
         } else if (message.equals("setSaveLabel")) {
             int val = variableHolder.readInt();
-            int i1 = variableHolder.readInt();
-            saveLabels[i1] = val;
+            int idx = variableHolder.readInt();
+            saveLabels[idx] = val;
             Engine.getEngine().saveSettings();
         } else if (message.equals("getSaveLabel")) {
-            int idx1 = variableHolder.readInt();
-            variableHolder.writeInt(saveLabels[idx1]);
+            int idx = variableHolder.readInt();
+            variableHolder.writeInt(saveLabels[idx]);
         }
     }
 }
