@@ -155,13 +155,13 @@ public class MenuScreen extends Panel {
                 }
                 if (i == n + 1) {
                     ms.setRegion(-1513321, x, y, width, height);
-                    ms.setFrame(-1513321);
+                    ms.setUnfocusedColor(-1513321);
                 } else {
                     ms.setRegion(-1513321, x, y, width, height);
                 }
             } else if (status == 3) {
                 ms.setRegion(-1513321, x, y, width, height);
-                ms.setFrame(-1513321);
+                ms.setUnfocusedColor(-1513321);
             }
             item.setBackground(ms);
         }

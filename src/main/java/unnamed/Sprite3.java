@@ -14,7 +14,7 @@ public class Sprite3 {
     int regionW;
     int regionH;
     int fillColor;
-    int strokeColor;
+    int unfocusedColor;
     boolean hasBorder;
     int borderColor;
     boolean colorSet;
@@ -46,8 +46,8 @@ public class Sprite3 {
         colorSet = false;
     }
 
-    public void setFrame(int color) {
-        this.strokeColor = color;
+    public void setUnfocusedColor(int color) {
+        this.unfocusedColor = color;
         colorSet = true;
     }
 
@@ -55,7 +55,7 @@ public class Sprite3 {
         switch (mode) {
         case 0:
             if (colorSet) {
-                canvas.setColor(strokeColor);
+                canvas.setColor(unfocusedColor);
                 canvas.fillRect(x - regionX, y - regionY, regionW, regionH);
                 if (hasBorder) {
                     canvas.setColor(borderColor);
