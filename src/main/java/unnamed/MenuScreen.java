@@ -388,7 +388,7 @@ public class MenuScreen extends Panel {
 
         SpriteObject textLabel = new SpriteObject();
         textLabel.setTitle(text);
-        textLabel.setLayer(actualWidth);
+        textLabel.setMaxWidth(actualWidth);
         textLabel.setWidth(30);
         textLabel.setPosition(x + 6, 104);
         textLabel.setOrigin(-198, -198);
@@ -576,7 +576,7 @@ public class MenuScreen extends Panel {
         SpriteObject ok = new SpriteObject();
         ok.setWidth(okId);
         ok.setTitle(text);
-        ok.setLayer(w - 16);
+        ok.setMaxWidth(w - 16);
         ok.setPosition(x + 8, y + 8);
         ok.setLabel("\u786e\u5b9a");
         ok.setPosition2(x + 20, y + 38);

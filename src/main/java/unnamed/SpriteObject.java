@@ -66,9 +66,9 @@ public class SpriteObject extends MenuItem
         textX = originY;
     }
 
-    public void setLayer(int layer)
+    public void setMaxWidth(int width)
     {
-        maxWidth = layer;
+        maxWidth = width;
     }
 
     public void setPosition2(int x2, int y2)
