@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 class Effect {
     final int fixedA;
     final int fixedB;
@@ -17,16 +19,13 @@ class Effect {
     int tintB;
     private final FrameSequence owner;
 
-    public Effect(FrameSequence owner, String packName, byte[] text, int duration,
+    public Effect(FrameSequence owner, String imagePath, byte[] imageData, int duration,
             int x, int y) {
         this.owner = owner;
         fixedA = 1;
         fixedB = 2;
         try {
-            image = GameImage.fromPathOrBytes(packName, text);
-            Object unusedObject = null;
-            long unusedTime = 0L;
-            Object unusedCopy = null;
+            image = GameImage.fromPathOrBytes(imagePath, imageData);
             startTime = GameMenuCanvas.currentTime();
             this.duration = duration;
             kind = 1;
@@ -59,9 +58,6 @@ class Effect {
     void update() {
         if (kind == 1) {
             if (!finished) {
-                Object unusedObject = null;
-                long unusedTime = 0L;
-                Object unusedCopy = null;
                 long now = GameMenuCanvas.currentTime();
                 if (now - startTime > duration) {
                     finished = true;
@@ -79,7 +75,7 @@ class Effect {
         }
         if (kind == 1) {
             canvas.resetClip();
-            canvas.drawImage(image, x, y, 0x01 | 0x02);
+            canvas.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
         } else if (kind == 2) {
             movie.draw(canvas);
         }

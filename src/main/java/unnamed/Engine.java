@@ -982,7 +982,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int third = world.readInt();
             int second = world.readInt();
             int first = world.readInt();
-            this.logoSequence.setNextPosition(first, second, third);
+            this.logoSequence.setNextBackground(first, second, third);
          } else if (action.equals("intNoteMenuSd")) {
             int frame = world.readInt();
             String spritePath = world.readString();
@@ -1343,9 +1343,9 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                   currentWorld.setFinished(true);
                   if (this.hasChoice) {
                      if (this.choiceIndex == 0) {
-                        this.resources.getFocusPlayer().clearRoute();
+                        this.resources.getFocusPlayer().clearOverlay();
                      } else {
-                        this.resources.findNpc(this.choiceIndex).clearRoute();
+                        this.resources.findNpc(this.choiceIndex).clearOverlay();
                      }
                      this.hasChoice = false;
                   }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Floating text with timer and optional background image.
  */
@@ -10,8 +12,8 @@ public class FloatingText {
     private int width;
     private int height;
     private String text;
+    private int backgroundColor;
     private int textColor;
-    private int fontId;
     private int timer;
     private SkinBorder callback;
 
@@ -20,8 +22,8 @@ public class FloatingText {
     }
 
     public FloatingText(int px, int py, int w, int h) {
-        textColor = Canvas.blue;
-        fontId = -198;
+        backgroundColor = Canvas.blue;
+        textColor = -198;
         timer = 0;
         x = px;
         y = py;
@@ -51,15 +53,15 @@ public class FloatingText {
         }
 
         if (callback == null) {
-            canvas.setColor(textColor);
+            canvas.setColor(backgroundColor);
             canvas.fillRect(x, y, width, height);
         } else {
             callback.drawInState(canvas, x, y, width, height, 1);
         }
 
         canvas.resetClip();
-        canvas.setColor(fontId);
-        canvas.drawString(text, x + width / 2, y + (height - canvas.getFont().getHeight()) / 2 + 1, 16 | 1);
+        canvas.setColor(textColor);
+        canvas.drawString(text, x + width / 2, y + (height - canvas.getFont().getHeight()) / 2 + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
 }

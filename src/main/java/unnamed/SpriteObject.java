@@ -37,16 +37,16 @@ public class SpriteObject extends MenuItem
         downChild = down;
     }
 
-    public void setImage(GameImage image, int i, int j, int k, int l)
+    public void setImage(GameImage image, int column, int row, int frameWidth, int frameHeight)
     {
         icon = null;
         icon = image;
-        paddingBottom = k;
-        marginLeft = l;
-        alignment = i * paddingBottom;
-        paddingLeft = j * marginLeft;
-        paddingTop = i * paddingBottom;
-        paddingRight = j * marginLeft;
+        paddingBottom = frameWidth;
+        marginLeft = frameHeight;
+        alignment = column * paddingBottom;
+        paddingLeft = row * marginLeft;
+        paddingTop = column * paddingBottom;
+        paddingRight = row * marginLeft;
         enabled = true;
     }
 
@@ -66,9 +66,9 @@ public class SpriteObject extends MenuItem
         textX = originY;
     }
 
-    public void setLayer(int layer)
+    public void setMaxWidth(int width)
     {
-        maxWidth = layer;
+        maxWidth = width;
     }
 
     public void setPosition2(int x2, int y2)
