@@ -1315,17 +1315,17 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    }
 
    public void onKeyPressed(int keyCode) {
-      Widget.notifyReleased(keyCode);
+      Widget.notifyKeyPressed(keyCode);
    }
 
    public void onKeyReleased(int keyCode) {
       if (!GameMenuCanvas.checkKey0Match()) {
-         Widget.notifyPressed(keyCode);
+         Widget.notifyKeyReleased(keyCode);
       }
    }
 
    public void onKeyRepeated(int keyCode) {
-      Widget.notifyDragged(keyCode);
+      Widget.notifyKeyRepeated(keyCode);
    }
 
    public void handle(int type, int selection, int status, int extra, String text, Object data) {

@@ -46,7 +46,7 @@ public class Widget extends Component {
 		listener = cb;
 	}
 
-	public static final void notifyReleased(int groupId) {
+	public static final void notifyKeyPressed(int groupId) {
 		if(rootWidget == null) {
 			return;
 		}
@@ -61,16 +61,16 @@ public class Widget extends Component {
 		}
 	}
 
-	public static final void notifyDragged(int groupId) {
+	public static final void notifyKeyRepeated(int groupId) {
 		if(rootWidget == null) {
 			return;
 		}
 		if(topWidget != null) {
-			topWidget.onDragged(groupId);
+			topWidget.onRepeated(groupId);
 		}
 	}
 
-	public static final void notifyPressed(int groupId) {
+	public static final void notifyKeyReleased(int groupId) {
 		if(rootWidget == null) {
 			return;
 		}
@@ -135,7 +135,7 @@ public class Widget extends Component {
 	public void onPressed(int id) {
 	}
 
-	public void onDragged(int id) {
+	public void onRepeated(int id) {
 	}
 
 	public void onReleased(int id) {
