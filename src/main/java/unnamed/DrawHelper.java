@@ -166,7 +166,7 @@ public class DrawHelper {
   public static int scrollY = -100;
   public static String lastScrollText = "";
 
-  public static final void drawWrappedText(Canvas g, String s, int x, int y, int maxWidth, int color) {
+  public static final void drawWrappedText(Canvas g, String s, int x, int y, int maxWidth, int anchor) {
     if (s == null) {
       System.out.println("drawTest   null");
       return;
@@ -177,13 +177,13 @@ public class DrawHelper {
     int lineHeight = font.getHeight() + 1 + lineSpacing;
     int lineStart = 0;
     int offsetY = 0;
-    int defaultColor = color;
+    int defaultAnchor = anchor;
     lineCount = 1;
 
     for (int index = 0; index < textLength; index++) {
     //handle new line
     if (index < textLength - 2 && s.substring(index, index + 2).equals("/n")) {
-      g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, color);
+      g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, anchor);
       index += 2;
       lineStart = index;
       offsetY += lineHeight;
@@ -193,29 +193,29 @@ public class DrawHelper {
 
     //handle /m: new line drawn with 0x11 until the next wrap
     if (index < textLength - 2 && s.substring(index, index + 2).equals("/m")) {
-      g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, color);
+      g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, anchor);
       index += 2;
       lineStart = index;
       offsetY += lineHeight;
       lineCount++;
       rowWidth = 0;
-      color = 0x11;
+      anchor = 0x11;
     }
 
     //auto wrap line
     rowWidth += font.stringWidth(s.substring(index, index + 1));
     if (rowWidth >= maxWidth) {
-        g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, color);
+        g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, anchor);
       lineStart = index;
       offsetY += lineHeight;
       lineCount++;
       rowWidth = font.stringWidth(s.substring(index, index + 1));
 
-      if(color != defaultColor)
-        color = defaultColor;
+      if(anchor != defaultAnchor)
+        anchor = defaultAnchor;
     }
     if (index == textLength - 1) {
-      g.drawSubstring(s, lineStart, index - lineStart + 1, x, y + offsetY, color);
+      g.drawSubstring(s, lineStart, index - lineStart + 1, x, y + offsetY, anchor);
       }
 
     }
@@ -225,7 +225,7 @@ public class DrawHelper {
   public static int textHeight;
 
   public static final void drawScrollingText(Canvas g, String text, int x, int y, int width, int height, int speed, int
-                                             color) {
+                                             anchor) {
     if (!lastScrollText.equals(text)) {
       scrollY = -100;
       lastScrollText = text;
@@ -234,7 +234,7 @@ public class DrawHelper {
     if (scrollY == -100) {
       scrollY = y + height;
     }
-    drawWrappedText(g, text, x, scrollY, width, color);
+    drawWrappedText(g, text, x, scrollY, width, anchor);
     scrollY -= speed;
     if (scrollY < y - textHeight) {
       scrollY = -100;
