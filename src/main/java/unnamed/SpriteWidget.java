@@ -14,8 +14,8 @@ public class SpriteWidget {
     private String text = "";
     private String overlay = null;
     private String hint = "";
-    private int hintOffset = 0;
-    private int align;
+    private int hintAnchor = 0;
+    private int wrapWidth;
     private int color;
     public boolean enabled = true;
 
@@ -52,8 +52,8 @@ public class SpriteWidget {
         this.color = color;
     }
 
-    public void setAlign(int align) {
-        this.align = align;
+    public void setWrapWidth(int wrapWidth) {
+        this.wrapWidth = wrapWidth;
     }
 
     public void setText(String text) {
@@ -91,19 +91,19 @@ public class SpriteWidget {
             }
 
             if (this.text != null) {
-                if (this.align == 0) {
+                if (this.wrapWidth == 0) {
                     g.drawString(this.text, this.labelX + dx, this.labelY + dy, 0);
                 } else {
-                    DrawHelper.drawWrappedText(g, this.text, this.labelX + dx, this.labelY + dy, this.align, 0);
+                    DrawHelper.drawWrappedText(g, this.text, this.labelX + dx, this.labelY + dy, this.wrapWidth, 0);
                 }
             }
         } else {
             g.setColor(this.color);
             if (this.hint != null) {
-                if (this.align == 0) {
+                if (this.wrapWidth == 0) {
                     g.drawOutlinedString(this.hint, this.labelX + dx, this.labelY + dy, 0, DrawHelper.textColor, DrawHelper.shadowColor);
                 } else {
-                    DrawHelper.drawWrappedText(g, this.hint, this.x + dx, this.y + dy, this.align, this.hintOffset);
+                    DrawHelper.drawWrappedText(g, this.hint, this.x + dx, this.y + dy, this.wrapWidth, this.hintAnchor);
                 }
             }
 

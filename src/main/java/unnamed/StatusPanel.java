@@ -212,7 +212,7 @@ public class StatusPanel
     }
 
    
-    public void addLabel(String key, int x, int y, int align) {
+    public void addLabel(String key, int x, int y, int wrapWidth) {
         SpriteWidget label = new SpriteWidget();
         
         if (key != null) {
@@ -221,12 +221,12 @@ public class StatusPanel
         
         label.setColor(0xFFFFFFFF);
         label.setPosition(x, y);
-        label.setAlign(align);
+        label.setWrapWidth(wrapWidth);
         addRow(label);
     }
 
     
-    public void addColoredLabel(String key, int x, int y, int align, int color) {
+    public void addColoredLabel(String key, int x, int y, int wrapWidth, int color) {
         SpriteWidget label = new SpriteWidget();
         
         if (key != null) {
@@ -235,7 +235,7 @@ public class StatusPanel
         
         label.setColor(color);
         label.setPosition(x, y);
-        label.setAlign(align);
+        label.setWrapWidth(wrapWidth);
         addRow(label);
     }
 
