@@ -219,23 +219,23 @@ public final class TalkScreen {
 		}
 
 		switch (state) {
-		case 1:
+		case STATE_TYPING:
 			updateTyping();
 			break;
 
-		case 2:
+		case STATE_WAITING:
 			updateWait();
 			break;
 
-		case 3:
+		case STATE_SCROLLING:
 			scrollUp();
 			break;
 
-		case 4:
+		case STATE_FINISHED:
 			updateEnd();
 			break;
 
-		case 5:
+		case STATE_CHOOSING:
 			updateSelect();
 			break;
 		}
