@@ -692,7 +692,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          world.setFinished(false);
          talkScreen.setText(text);
          talkScreen.enterTyping();
-         talkScreen.selectOption(option);
+         talkScreen.setBoxPosition(option);
          talkScreen.setHidden(false);
          dialogBusy = true;
          talkScreen.setOverlaySprite(UiFactory.createFightSprite(spriteId, spriteParam));
@@ -711,7 +711,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          String text = world.readString();
          world.setFinished(false);
          talkScreen.enterTyping();
-         talkScreen.selectOption(option);
+         talkScreen.setBoxPosition(option);
          talkScreen.setHidden(false);
          dialogBusy = true;
          talkScreen.setText(StringDecoder.decode(text));

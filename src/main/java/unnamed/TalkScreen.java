@@ -37,8 +37,8 @@ public final class TalkScreen {
 		showSelect = true;
 	}
 
-	public void selectOption(int align) {
-		switch (align) {
+	public void setBoxPosition(int position) {
+		switch (position) {
 		case 1:
 			boxX = upX;
 			boxY = upY;
