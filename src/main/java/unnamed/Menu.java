@@ -12,7 +12,7 @@ public final class Menu implements EventCallback {
     private int rowHeight;
     private Widget controller;
     private ToggleButton[] items;
-    private SkinBorder listener;
+    private SkinBorder skin;
     private int selected;
     private int color = -11914730;
 
@@ -38,8 +38,8 @@ public final class Menu implements EventCallback {
         return selected;
     }
 
-    public void setListener(SkinBorder listener) {
-        this.listener = listener;
+    public void setSkin(SkinBorder skin) {
+        this.skin = skin;
     }
 
     public void setSpacing(int spacing) {
@@ -102,7 +102,7 @@ public final class Menu implements EventCallback {
                     rowHeight);
             items[i].setCaption((String) itemTexts.elementAt(i));
             items[i].setFontColor(color);
-            items[i].setImage(listener);
+            items[i].setImage(skin);
             items[i].setEventId(i);
         }
         items[0].claimFocus();

@@ -123,7 +123,7 @@ public final class TalkScreen {
         selectMenu.setSpacing(config.getInt("SELECT_WIDTH", 0));
         selectMenu.setRowHeight(config.getInt("SELECT_HEIGHT", 0));
         selectMenu.setColor(0xFF4A3216);
-        selectMenu.setListener(Engine.choiceBorder);
+        selectMenu.setSkin(Engine.choiceBorder);
 
         portraitX = config.getInt("PROTRAIT_X", 0);
         portraitY = config.getInt("PROTRAIT_Y", 0);
