@@ -114,25 +114,25 @@ public final class Menu implements EventCallback {
         }
     }
 
-    public void handle(int camera, int actionId, int array, int pos,
-            String arg3, Object arg5) {
-        if (camera == focusDefault) {
+    public void handle(int sourceId, int actionId, int direction, int index,
+            String text, Object sender) {
+        if (sourceId == focusDefault) {
             if (actionId == 1) {
-                if (array == 3) {
-                    if (pos < items.length - 1) {
-                        items[pos + 1].claimFocus();
+                if (direction == 3) {
+                    if (index < items.length - 1) {
+                        items[index + 1].claimFocus();
                     } else {
                         items[0].claimFocus();
                     }
-                } else if (array == 2) {
-                    if (pos > 0) {
-                        items[pos - 1].claimFocus();
+                } else if (direction == 2) {
+                    if (index > 0) {
+                        items[index - 1].claimFocus();
                     } else {
                         items[items.length - 1].claimFocus();
                     }
                 }
             } else if (actionId == 2) {
-                selected = pos;
+                selected = index;
                 state = 2;
             }
         }
