@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class Menu implements EventCallback {
-    private static int focusDefault = 3;
+    private static int controllerId = 3;
     private int state;
     private Vector itemTexts;
     private int originX;
@@ -20,7 +20,7 @@ public final class Menu implements EventCallback {
         itemTexts = new Vector();
         controller = new Widget();
         controller.setListener(this);
-        controller.setEventId(focusDefault);
+        controller.setEventId(controllerId);
     }
 
     public void setColor(int color) {
@@ -92,7 +92,7 @@ public final class Menu implements EventCallback {
     public void build() {
         int i, size = itemTexts.size();
         controller.setBounds(originX, originY, 0, 0);
-        controller.setEventId(focusDefault);
+        controller.setEventId(controllerId);
         controller.setListener(this);
         state = 1;
         items = new ToggleButton[size];
@@ -116,7 +116,7 @@ public final class Menu implements EventCallback {
 
     public void handle(int sourceId, int actionId, int direction, int index,
             String text, Object sender) {
-        if (sourceId == focusDefault) {
+        if (sourceId == controllerId) {
             if (actionId == 1) {
                 if (direction == 3) {
                     if (index < items.length - 1) {
