@@ -8,7 +8,7 @@ public class SkinBorder
     private GameImage leftBuffer;
     private GameImage rightBuffer;
     private GameImage topBuffer;
-    private GameImage cornerBuffer;
+    private GameImage downBuffer;
     
     private int originX;
     private int originY;
@@ -248,7 +248,7 @@ public class SkinBorder
             this.leftBuffer = null;
             this.rightBuffer = null;
             this.topBuffer = null;
-            this.cornerBuffer = null;
+            this.downBuffer = null;
             this.lastWidth = width;
             this.lastHeight = height;
         }
@@ -293,9 +293,9 @@ public class SkinBorder
         final int downWidth = width - this.leftDownWidth - this.rightDownWidth;
         final int downHeight = this.downBorderHeight;
         if (downWidth > 0 && downHeight > 0) {
-            if (this.cornerBuffer == null) {
-                this.cornerBuffer = GameImage.createBlank(downWidth, downHeight);
-                final Canvas g2 = this.cornerBuffer.createCanvas();
+            if (this.downBuffer == null) {
+                this.downBuffer = GameImage.createBlank(downWidth, downHeight);
+                final Canvas g2 = this.downBuffer.createCanvas();
                 int offset = 0;
                 for (int n = 0; n < this.downRepeatCount; ++n) {
                     g2.setClip(offset, 0, this.downBorderWidth, downHeight);
@@ -305,7 +305,7 @@ public class SkinBorder
                 g2.setClip(offset, 0, downEnd - offset, downHeight);
                 g2.drawImage(this.image, offset - this.downBorderX, 0 - this.downBorderY, 4 | 0x10);
             }
-            g.drawImage(this.cornerBuffer, this.leftTopCornerX + this.leftDownWidth, y + height - this.image.getHeight() + this.downBorderY, 0);
+            g.drawImage(this.downBuffer, this.leftTopCornerX + this.leftDownWidth, y + height - this.image.getHeight() + this.downBorderY, 0);
         }
         final int rightWidth = this.rightBorderWidth;
         final int rightHeight = height - this.rightTopHeight - this.rightDownHeight;
@@ -403,7 +403,7 @@ public class SkinBorder
         this.leftBuffer = null;
         this.rightBuffer = null;
         this.topBuffer = null;
-        this.cornerBuffer = null;
+        this.downBuffer = null;
     }
     
     public void clearBuffers()
@@ -411,6 +411,6 @@ public class SkinBorder
         this.leftBuffer = null;
         this.rightBuffer = null;
         this.topBuffer = null;
-        this.cornerBuffer = null;
+        this.downBuffer = null;
     }
 }
