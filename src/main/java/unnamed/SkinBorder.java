@@ -18,8 +18,8 @@ public class SkinBorder
     public int leftTopWidth;
     public int leftTopHeight;
     
-    private int leftTopCornerX;
-    private int leftTopCornerY;
+    private int leftDownCornerX;
+    private int leftDownCornerY;
     
     public int leftDownX;
     public int leftDownY;
@@ -207,8 +207,8 @@ public class SkinBorder
     {
         this.originX = x;
         this.originY = y;
-        this.leftTopCornerX = x;
-        this.leftTopCornerY = y + height - this.leftDownHeight;
+        this.leftDownCornerX = x;
+        this.leftDownCornerY = y + height - this.leftDownHeight;
         this.rightTopCornerX = x + width - this.rightTopWidth;
         this.rightTopCornerY = y;
         this.rightDownCornerX = x + width - this.rightDownWidth;
@@ -305,7 +305,7 @@ public class SkinBorder
                 g2.setClip(offset, 0, downEnd - offset, downHeight);
                 g2.drawImage(this.image, offset - this.downBorderX, 0 - this.downBorderY, 4 | 0x10);
             }
-            g.drawImage(this.downBuffer, this.leftTopCornerX + this.leftDownWidth, y + height - this.image.getHeight() + this.downBorderY, 0);
+            g.drawImage(this.downBuffer, this.leftDownCornerX + this.leftDownWidth, y + height - this.image.getHeight() + this.downBorderY, 0);
         }
         final int rightWidth = this.rightBorderWidth;
         final int rightHeight = height - this.rightTopHeight - this.rightDownHeight;
@@ -326,8 +326,8 @@ public class SkinBorder
         }
         g.setClip(this.originX, this.originY, this.leftTopWidth, this.leftTopHeight);
         g.drawImage(this.image, this.originX - this.leftTopX, this.originY - this.leftTopY, 4 | 0x10);
-        g.setClip(this.leftTopCornerX, this.leftTopCornerY, this.leftDownWidth, this.leftDownHeight);
-        g.drawImage(this.image, this.leftTopCornerX - this.leftDownX, this.leftTopCornerY - this.leftDownY, 4 | 0x10);
+        g.setClip(this.leftDownCornerX, this.leftDownCornerY, this.leftDownWidth, this.leftDownHeight);
+        g.drawImage(this.image, this.leftDownCornerX - this.leftDownX, this.leftDownCornerY - this.leftDownY, 4 | 0x10);
         g.setClip(this.rightTopCornerX, this.rightTopCornerY, this.rightTopWidth, this.rightTopHeight);
         g.drawImage(this.image, this.rightTopCornerX - this.rightTopX, this.rightTopCornerY - this.rightTopY, 4 | 0x10);
         g.setClip(this.rightDownCornerX, this.rightDownCornerY, this.rightDownWidth, this.rightDownHeight);
