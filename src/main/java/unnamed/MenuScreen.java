@@ -490,13 +490,13 @@ public class MenuScreen extends Panel {
         }
 
         if (item == null) {
-            layout.handle(direction, focused.getWidth(), focused.getHeight());
+            listener.handle(direction, focused.getWidth(), focused.getHeight());
             return;
         }
 
         item.unfocus();
         setFocus(item);
-        layout.handle(direction, focused.getWidth(), focused.getHeight());
+        listener.handle(direction, focused.getWidth(), focused.getHeight());
     }
 
     public int getSelectedIndex() {

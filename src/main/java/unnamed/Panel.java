@@ -5,7 +5,7 @@ import java.util.Vector;
 public class Panel {
     protected Vector children;
     protected MenuItem focused;
-    protected TripleListener layout;
+    protected TripleListener listener;
     public SkinBorder backdrop;
     protected int spriteX;
     protected int spriteY;
@@ -38,8 +38,8 @@ public class Panel {
         setFocus(childAt(index));
     }
 
-    public void setListener(TripleListener layout) {
-        this.layout = layout;
+    public void setListener(TripleListener listener) {
+        this.listener = listener;
     }
 
     public SpriteObject childAt(int index) {
