@@ -1615,13 +1615,13 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             if (id == 0) {
                 subMenu = itemMenu;
                 subMenu.fillRows(Engine.saveManager);
-                subMenu.removeAt(0);
+                subMenu.focusAt(0);
                 tab = id;
                 subTab = 0;
             } else if (id == 1) {
                 subMenu = itemMenu;
                 subMenu.fillRows(Engine.saveManager);
-                subMenu.removeAt(0);
+                subMenu.focusAt(0);
                 tab = id;
                 subTab = 0;
             } else if (id == 2) {
@@ -1859,7 +1859,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             statsView.setTexts(party[id].getDebugInfo());
             int[] equipped = party[id].getEquipSlots();
             subMenu.fillValues(party[id]);
-            subMenu.removeAt(0);
+            subMenu.focusAt(0);
             hint = EquipData.getDescription(equipped[0]);
             selectedId = party[id].getLevel();
             tab = id;
@@ -1931,7 +1931,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     }
 
     public void selectTab(int index) {
-        menu.removeAt(index);
+        menu.focusAt(index);
         tab = index;
     }
 
@@ -2066,7 +2066,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         party[0].getEquipSlots();
         subMenu = equipMenu;
         subMenu.fillValues(party[0]);
-        subMenu.removeAt(0);
+        subMenu.focusAt(0);
         showingPicker = false;
         selectedId = party[0].getLevel();
         rowSelected[0] = true;

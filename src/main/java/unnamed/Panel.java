@@ -34,7 +34,7 @@ public class Panel {
         }
     }
 
-    public void removeAt(int index) {
+    public void focusAt(int index) {
         setFocus(childAt(index));
     }
 
