@@ -46,12 +46,10 @@ public class TaskScreen implements MessageHandler, TripleListener {
         if (taskList != null) {
             if (taskList.count() > 0) {
                 if (!taskList.childAt(0).isVisible()) {
-                    Engine.getEngine();
                     c.drawImage(Engine.spareImage2, GameCanvas.getScreenWidth() / 2 - 8, 27, 0);
                 }
 
                 if (!taskList.childAt(taskList.count() - 1).isVisible()) {
-                    Engine.getEngine();
                     c.drawImage(Engine.spareImage3, GameCanvas.getScreenWidth() / 2 - 8, 276, 0);
                 }
             }
@@ -64,7 +62,6 @@ public class TaskScreen implements MessageHandler, TripleListener {
         }
 
         c.drawImage(Engine.spareImage4, 6, GameCanvas.getScreenHeight() - 10, 4 | 32);
-        Engine.getEngine();
         c.drawImage(Engine.spareImage5, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 8 | 32);
     }
 
