@@ -127,8 +127,6 @@ public class DrawHelper {
     int rowStep = font.getHeight() + 1 + rowGap;
     int columnStep = font.charWidth('哈') + 1 + columnGap;
     int row = 0;
-    int start = 0;
-    int top = 0;
     int column = 1;
     if (charIndex < length) {
       for (int index = 0; index <= charIndex; index++) {
@@ -317,8 +315,7 @@ public class DrawHelper {
         if (limit <= 0) {
           limit = 0;
         }
-        int total = count;
-        for (int n = 0; n < total; n++) {
+        for (int n = 0; n < count; n++) {
           SpriteObject cell = animator.childAt(n);
           cell.setPosition(cell.getX(), animator.getSelectedIndex() + animator.getWidth() * (n - limit));
           cell.setPosition2(cell.getX2(), animator.getHeight() + animator.getWidth() * (n - limit));

@@ -72,7 +72,6 @@ public class MessageBox2
         Font font = Font.getFont(0, 0, 8);
         length = chars.length;
         int lineWidth = 0;
-        int j2Tmp = 0;
         int lineStart = 0;
         textWidth = 0;
 

@@ -251,9 +251,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
                     hidden = 0;
                 }
 
-                int total = count;
-
-                for (int row = 0; row < total; ++row) {
+                for (int row = 0; row < count; ++row) {
                     SpriteObject cell = taskList.childAt(row);
                     cell.setPosition(cell.getX(), taskList.getSelectedIndex() + taskList.getWidth() * (row - hidden));
                     cell.setPosition2(cell.getX2(), taskList.getHeight() + taskList.getWidth() * (row - hidden));
