@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class BottomBar {
   GameImage image;
   SkinBorder panel;
@@ -66,7 +68,7 @@ public class BottomBar {
       bottomImage = Utils.loadImage("/LM2/syspic/dw2.png");
     }
     g.setClip(parentX, top, GameCanvas.getScreenWidth(), height);
-    g.drawImage(bottomImage, GameCanvas.getScreenWidth() / 2, top + height / 2, 3);
+    g.drawImage(bottomImage, GameCanvas.getScreenWidth() / 2, top + height / 2, Graphics.HCENTER | Graphics.VCENTER);
     g.resetClip();
     panel.draw(g, parentX, top, GameCanvas.getScreenWidth(), height);
     if (forceAnimate) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class DrawHelper {
   public static int textColor = -859644;
@@ -42,7 +43,7 @@ public class DrawHelper {
       digit = 11;
     }
     canvas.setClip(x, y, width, height);
-    canvas.drawImage(gameimage, x - digit * width, y, 20);
+    canvas.drawImage(gameimage, x - digit * width, y, Graphics.TOP | Graphics.LEFT);
     canvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
   }
 
@@ -189,7 +190,7 @@ public class DrawHelper {
       rowWidth = 0;
       }
 
-    //handle /m: new line drawn with 0x11 until the next wrap
+    //handle /m: new line drawn centred until the next wrap
     if (index < textLength - 2 && s.substring(index, index + 2).equals("/m")) {
       g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, anchor);
       index += 2;
@@ -197,7 +198,7 @@ public class DrawHelper {
       offsetY += lineHeight;
       lineCount++;
       rowWidth = 0;
-      anchor = 0x11;
+      anchor = Graphics.HCENTER | Graphics.TOP;
     }
 
     //auto wrap line
@@ -255,9 +256,9 @@ public class DrawHelper {
 
     scrollFrame++;
     if (textLength < GameCanvas.getScreenWidth()) {
-      g.drawOutlinedString(text, GameCanvas.getScreenWidth() / 2, y, 17, textColor, shadowColor);
+      g.drawOutlinedString(text, GameCanvas.getScreenWidth() / 2, y, Graphics.HCENTER | Graphics.TOP, textColor, shadowColor);
     } else {
-      g.drawOutlinedString(text, x + 5 - scrollX, y, 20, textColor, shadowColor);
+      g.drawOutlinedString(text, x + 5 - scrollX, y, Graphics.TOP | Graphics.LEFT, textColor, shadowColor);
 
       if (scrollFrame > 20) {
         scrollX += step;

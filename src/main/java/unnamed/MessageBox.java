@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Two things share this class.
@@ -59,7 +60,7 @@ public class MessageBox {
         }
         canvas.setFont(Engine.smallFont);
         canvas.setColor(noticeColor);
-        canvas.drawString(noticeText, x + width / 2, y + (height - Engine.smallFont.getHeight()) / 2, 17);
+        canvas.drawString(noticeText, x + width / 2, y + (height - Engine.smallFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     // ---------------------------------------------------------------- shop dialog
@@ -292,19 +293,19 @@ public class MessageBox {
         int tx = x + 8;
         int ty = y + 6;
         String title = this.dealMode == 0 ? "\u8d2d\u4e70 " : "\u51fa\u552e ";
-        canvas.drawString(title + this.itemName, tx, ty, 20);
+        canvas.drawString(title + this.itemName, tx, ty, Graphics.TOP | Graphics.LEFT);
         ty += lineHeight;
         int price = this.dealMode == 0 ? this.unitPrice : this.unitPrice / 2;
-        canvas.drawString("\u5355\u4ef7 " + price + "  \u6570\u91cf < " + this.quantity + " >", tx, ty, 20);
+        canvas.drawString("\u5355\u4ef7 " + price + "  \u6570\u91cf < " + this.quantity + " >", tx, ty, Graphics.TOP | Graphics.LEFT);
         ty += lineHeight;
-        canvas.drawString("\u5408\u8ba1 " + price * this.quantity + "  \u6301\u6709 " + getOwnedCount(), tx, ty, 20);
+        canvas.drawString("\u5408\u8ba1 " + price * this.quantity + "  \u6301\u6709 " + getOwnedCount(), tx, ty, Graphics.TOP | Graphics.LEFT);
         ty += lineHeight;
-        canvas.drawString("\u91d1\u94b1 " + this.moneyText, tx, ty, 20);
+        canvas.drawString("\u91d1\u94b1 " + this.moneyText, tx, ty, Graphics.TOP | Graphics.LEFT);
         ty += lineHeight;
         if (this.message != null) {
-            canvas.drawString(this.message, tx, ty, 20);
+            canvas.drawString(this.message, tx, ty, Graphics.TOP | Graphics.LEFT);
         } else {
-            canvas.drawString(this.canCancel ? "\u786e\u5b9a:\u4ea4\u6613  \u8fd4\u56de:\u79bb\u5f00" : "\u786e\u5b9a:\u4ea4\u6613", tx, ty, 20);
+            canvas.drawString(this.canCancel ? "\u786e\u5b9a:\u4ea4\u6613  \u8fd4\u56de:\u79bb\u5f00" : "\u786e\u5b9a:\u4ea4\u6613", tx, ty, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class NoteScreen
 implements MessageHandler, TripleListener {
@@ -467,8 +468,8 @@ implements MessageHandler, TripleListener {
                 int n2 = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
                 Engine.mainFont.drawInState(canvas, n, n2, 144, this.dialogHeight + 62, 1);
                 canvas.setColor(-329171);
-                canvas.drawString("\u662f", n + 8, n2 + this.dialogHeight + 58, 4 | 0x20);
-                canvas.drawString("\u5426", n + 136, n2 + this.dialogHeight + 58, 8 | 0x20);
+                canvas.drawString("\u662f", n + 8, n2 + this.dialogHeight + 58, Graphics.LEFT | Graphics.BOTTOM);
+                canvas.drawString("\u5426", n + 136, n2 + this.dialogHeight + 58, Graphics.RIGHT | Graphics.BOTTOM);
                 this.dialog.paint(canvas);
                 break;
             }
@@ -548,7 +549,7 @@ implements MessageHandler, TripleListener {
             this.background = Utils.loadImage("/LM2/syspic/dw1.png");
         }
         canvas.setClip(areaX, areaY, areaWidth, areaHeight);
-        canvas.drawImage(this.background, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 2 | 1);
+        canvas.drawImage(this.background, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         Engine.borderCopy.draw(canvas, areaX, areaY, areaWidth, areaHeight);
         canvas.resetClip();
     }

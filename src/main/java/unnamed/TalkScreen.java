@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * AVG 对话 UI：支持自动打字、人物头像、选择菜单与自定义动画。
@@ -296,12 +297,12 @@ public final class TalkScreen {
 
         if (backgroundImage != null) {
             g.resetClip();
-            g.drawImage(backgroundImage, portraitX + boxX, portraitY + boxY, 4 | 0x20);
+            g.drawImage(backgroundImage, portraitX + boxX, portraitY + boxY, Graphics.LEFT | Graphics.BOTTOM);
         }
 
 		if (fullScreen) {
 			g.setClip(boxX, boxY, boxWidth, boxHeight);
-            g.drawImage(Engine.dialogImage, boxX + (boxWidth / 2), boxY + (boxHeight / 2), 2 | 1);
+            g.drawImage(Engine.dialogImage, boxX + (boxWidth / 2), boxY + (boxHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
 			Engine.menuBorderCopy.drawInState(g, boxX, boxY, boxWidth, boxHeight, 0);
 		} else {
 			drawBackground(g);

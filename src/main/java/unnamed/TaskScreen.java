@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TaskScreen implements MessageHandler, TripleListener {
     SkinBorder background;
     public int viewMode;
@@ -61,8 +63,8 @@ public class TaskScreen implements MessageHandler, TripleListener {
             popup.paintChildren(c);
         }
 
-        c.drawImage(Engine.spareImage4, 6, GameCanvas.getScreenHeight() - 10, 4 | 32);
-        c.drawImage(Engine.spareImage5, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 8 | 32);
+        c.drawImage(Engine.spareImage4, 6, GameCanvas.getScreenHeight() - 10, Graphics.LEFT | Graphics.BOTTOM);
+        c.drawImage(Engine.spareImage5, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public void drawDetail(Canvas c) {
@@ -73,7 +75,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
         int labelHeight = 13;
         if (viewMode == 0) {
             c.setColor(-3538956);
-            c.drawString(selectedTask.getName(), GameCanvas.getScreenWidth() / 2, 35, 17);
+            c.drawString(selectedTask.getName(), GameCanvas.getScreenWidth() / 2, 35, Graphics.HCENTER | Graphics.TOP);
             int labelX = 28;
             int textX = 33 + labelWidth;
             int giverY = 93;
@@ -118,7 +120,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
             Engine.spareSprite2.draw(c, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
         } else {
             c.setClip(GameCanvas.getScreenWidth() / 2 - labelWidth / 2, 38, labelWidth, labelHeight);
-            c.drawImage(Engine.spareImage6, GameCanvas.getScreenWidth() / 2, 38 - 5 * labelHeight, 17);
+            c.drawImage(Engine.spareImage6, GameCanvas.getScreenWidth() / 2, 38 - 5 * labelHeight, Graphics.HCENTER | Graphics.TOP);
             c.setColor(-9371679);
             DrawHelper.drawWrappedText(c, selectedTask.getDescription(), 31, 84, 180, 0);
             c.resetClip();

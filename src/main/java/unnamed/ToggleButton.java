@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Button component with normal and pressed states.
  */
@@ -50,7 +52,7 @@ public class ToggleButton extends Widget {
         } else {
             canvas.setColor(fontColor);
         }
-        canvas.drawString(caption, textX, textY, 17);
+        canvas.drawString(caption, textX, textY, Graphics.HCENTER | Graphics.TOP);
         canvas.setColor(savedColor);
     }
 
@@ -93,7 +95,7 @@ public class ToggleButton extends Widget {
 
         int savedColor = canvas.getColor();
         canvas.setColor(fontColor);
-        canvas.drawString(caption, textX, textY, 1 | javax.microedition.lcdui.Graphics.TOP);
+        canvas.drawString(caption, textX, textY, Graphics.HCENTER | Graphics.TOP);
         canvas.setColor(savedColor);
 
         canvas.translate(x, y);
