@@ -115,7 +115,7 @@ public class StatusPanel
         }
     }
 
-    public void buildHeader(BattleController sunit_title) {
+    public void buildHeader(BattleController hero) {
         int x = 129;
         int y = 45;
         int interval = 25;
@@ -124,7 +124,7 @@ public class StatusPanel
         SpriteWidget label = new SpriteWidget();
         label.setImage(Engine.spareImage8, 0, 0, 25, 13);
         label.setPosition(x, y);
-        label.setText(sunit_title.getTitle());
+        label.setText(hero.getTitle());
         label.setColor(0xFF2A0036);
         label.setLabelPosition(x + width + 5, y);
         addRow(label);
@@ -132,7 +132,7 @@ public class StatusPanel
         label = new SpriteWidget();
         label.setImage(Engine.spareImage8, 0, 13, 25, 13);
         label.setPosition(x, y + interval);
-        label.setOverlay(String.valueOf(sunit_title.getExp()));
+        label.setOverlay(String.valueOf(hero.getExp()));
         label.setLabelPosition(x + width + 5, y + 2 + interval);
         addRow(label);
     }
@@ -197,7 +197,7 @@ public class StatusPanel
         }
     }
 
-    public void buildTitle(String s_title) {
+    public void buildTitle(String title) {
 
         int w = 25;
         int h = 13;
@@ -205,7 +205,7 @@ public class StatusPanel
         
         SpriteWidget label = new SpriteWidget();
         label.setImage(Engine.spareImage9, 0, 2 * h, w, h);
-        label.setOverlay(s_title);
+        label.setOverlay(title);
         label.setPosition(99 + 3, y);
         label.setLabelPosition(126 + 3, y + 3);
         addRow(label);
