@@ -229,21 +229,21 @@ implements MessageHandler, TripleListener {
     }
 
     @Override
-    public void handle(int n, int n2, int n3) {
+    public void handle(int event, int index, int id) {
         switch (this.state) {
             case 0: {
-                this.handleKey(n, n2, n3);
+                this.handleKey(event, index, id);
             }
         }
     }
 
-    public void handleKey(int n, int n2, int n3) {
+    public void handleKey(int event, int index, int id) {
         Object unused = null;
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         }
-        if (n == 1) {
-            this.selectCode = n2;
+        if (event == 1) {
+            this.selectCode = index;
             this.atBottom = false;
             this.openPage("main");
         }
