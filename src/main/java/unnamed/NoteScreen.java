@@ -311,7 +311,7 @@ implements MessageHandler, TripleListener {
     }
 
     public void showLimitDialog() {
-        int n = (GameCanvas.getScreenWidth() - 144) / 2 + 8;
+        int textX = (GameCanvas.getScreenWidth() - 144) / 2 + 8;
         this.isAtMap = true;
         String string = "\u5df2\u8fbe\u5230\u7b49\u7ea7\u9650\u5236\uff0c\u60a8\u662f\u5426\u5f00\u901a\uff1f";
         this.dialog = new StatusPanel();
@@ -326,8 +326,8 @@ implements MessageHandler, TripleListener {
             this.dialogHeight += font.getHeight();
             n3 = font.charWidth(cArray[i]);
         }
-        int n2 = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
-        this.dialog.addColoredLabel(string, n, n2 + 3, 133, -198);
+        int boxY = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
+        this.dialog.addColoredLabel(string, textX, boxY + 3, 133, -198);
     }
 
     public void clearNote() {
@@ -464,12 +464,12 @@ implements MessageHandler, TripleListener {
                 break;
             }
             case 11: {
-                int n = (GameCanvas.getScreenWidth() - 144) / 2;
-                int n2 = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
-                Engine.mainFont.drawInState(canvas, n, n2, 144, this.dialogHeight + 62, 1);
+                int boxX = (GameCanvas.getScreenWidth() - 144) / 2;
+                int boxY = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
+                Engine.mainFont.drawInState(canvas, boxX, boxY, 144, this.dialogHeight + 62, 1);
                 canvas.setColor(-329171);
-                canvas.drawString("\u662f", n + 8, n2 + this.dialogHeight + 58, Graphics.LEFT | Graphics.BOTTOM);
-                canvas.drawString("\u5426", n + 136, n2 + this.dialogHeight + 58, Graphics.RIGHT | Graphics.BOTTOM);
+                canvas.drawString("\u662f", boxX + 8, boxY + this.dialogHeight + 58, Graphics.LEFT | Graphics.BOTTOM);
+                canvas.drawString("\u5426", boxX + 136, boxY + this.dialogHeight + 58, Graphics.RIGHT | Graphics.BOTTOM);
                 this.dialog.paint(canvas);
                 break;
             }
