@@ -63,13 +63,13 @@ implements MessageHandler, TripleListener {
         this.state = 0;
     }
 
-    public void loadSprite(String string, int n) {
+    public void loadSprite(String path, int frameCount) {
         this.view = new MenuScreen();
         this.view.setListener(this);
         if (this.image == null) {
-            this.image = Utils.loadImage(string);
+            this.image = Utils.loadImage(path);
             this.imageWidth = this.image.getWidth();
-            this.imageHeight = this.image.getHeight() / n;
+            this.imageHeight = this.image.getHeight() / frameCount;
         }
     }
 
