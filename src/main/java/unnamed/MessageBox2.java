@@ -183,7 +183,7 @@ public class MessageBox2
     /**
      * 按照最大行宽逐字绘制文本，支持自动换行与 '$' 换行符。
      */
-    public void drawText(Canvas g, int absX, int absY, int Anchor) {
+    public void drawText(Canvas g, int absX, int absY, int anchor) {
        
         Font font = Font.getFont(0, 0, 8);
         g.setColor(color);
@@ -192,7 +192,7 @@ public class MessageBox2
         row_width = char_width = font.charWidth(chars[0]);
         int x2 = absX;
         int y2 = 0;
-        g.drawChar(chars[0], absX, absY + y2, Anchor);
+        g.drawChar(chars[0], absX, absY + y2, anchor);
 
         for (int j = 1; j < length; j++) {
             x2 = row_width;
@@ -210,7 +210,7 @@ public class MessageBox2
                 x2 = 0;
             }
 
-            g.drawChar(chars[j], absX + x2, absY + y2, Anchor);
+            g.drawChar(chars[j], absX + x2, absY + y2, anchor);
         }
     }
 }
