@@ -318,13 +318,13 @@ implements MessageHandler, TripleListener {
         this.state = 11;
         Font font = Font.getFont(0, 0, 8);
         this.dialogHeight = 0;
-        int n3 = 0;
-        char[] cArray = string.toCharArray();
-        for (int i = 0; i < cArray.length; ++i) {
-            n3 += font.charWidth(cArray[i]);
-            if (n3 < 133) continue;
+        int rowWidth = 0;
+        char[] chars = string.toCharArray();
+        for (int i = 0; i < chars.length; ++i) {
+            rowWidth += font.charWidth(chars[i]);
+            if (rowWidth < 133) continue;
             this.dialogHeight += font.getHeight();
-            n3 = font.charWidth(cArray[i]);
+            rowWidth = font.charWidth(chars[i]);
         }
         int boxY = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
         this.dialog.addColoredLabel(string, textX, boxY + 3, 133, -198);
