@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class DrawHelper {
   public static int textColor = -859644;
@@ -42,7 +43,7 @@ public class DrawHelper {
       digit = 11;
     }
     canvas.setClip(x, y, width, height);
-    canvas.drawImage(gameimage, x - digit * width, y, 20);
+    canvas.drawImage(gameimage, x - digit * width, y, Graphics.TOP | Graphics.LEFT);
     canvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
   }
 
@@ -127,8 +128,6 @@ public class DrawHelper {
     int rowStep = font.getHeight() + 1 + rowGap;
     int columnStep = font.charWidth('哈') + 1 + columnGap;
     int row = 0;
-    int start = 0;
-    int top = 0;
     int column = 1;
     if (charIndex < length) {
       for (int index = 0; index <= charIndex; index++) {
@@ -166,7 +165,7 @@ public class DrawHelper {
   public static int scrollY = -100;
   public static String lastScrollText = "";
 
-  public static final void drawWrappedText(Canvas g, String s, int x, int y, int maxWidth, int color) {
+  public static final void drawWrappedText(Canvas g, String s, int x, int y, int maxWidth, int anchor) {
     if (s == null) {
       System.out.println("drawTest   null");
       return;
@@ -177,13 +176,13 @@ public class DrawHelper {
     int lineHeight = font.getHeight() + 1 + lineSpacing;
     int lineStart = 0;
     int offsetY = 0;
-    int defaultColor = color;
+    int defaultAnchor = anchor;
     lineCount = 1;
 
     for (int index = 0; index < textLength; index++) {
     //handle new line
     if (index < textLength - 2 && s.substring(index, index + 2).equals("/n")) {
-      g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, color);
+      g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, anchor);
       index += 2;
       lineStart = index;
       offsetY += lineHeight;
@@ -191,31 +190,31 @@ public class DrawHelper {
       rowWidth = 0;
       }
 
-    //handle /m: new line drawn with 0x11 until the next wrap
+    //handle /m: new line drawn centred until the next wrap
     if (index < textLength - 2 && s.substring(index, index + 2).equals("/m")) {
-      g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, color);
+      g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, anchor);
       index += 2;
       lineStart = index;
       offsetY += lineHeight;
       lineCount++;
       rowWidth = 0;
-      color = 0x11;
+      anchor = Graphics.HCENTER | Graphics.TOP;
     }
 
     //auto wrap line
     rowWidth += font.stringWidth(s.substring(index, index + 1));
     if (rowWidth >= maxWidth) {
-        g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, color);
+        g.drawSubstring(s, lineStart, index - lineStart, x, y + offsetY, anchor);
       lineStart = index;
       offsetY += lineHeight;
       lineCount++;
       rowWidth = font.stringWidth(s.substring(index, index + 1));
 
-      if(color != defaultColor)
-        color = defaultColor;
+      if(anchor != defaultAnchor)
+        anchor = defaultAnchor;
     }
     if (index == textLength - 1) {
-      g.drawSubstring(s, lineStart, index - lineStart + 1, x, y + offsetY, color);
+      g.drawSubstring(s, lineStart, index - lineStart + 1, x, y + offsetY, anchor);
       }
 
     }
@@ -225,7 +224,7 @@ public class DrawHelper {
   public static int textHeight;
 
   public static final void drawScrollingText(Canvas g, String text, int x, int y, int width, int height, int speed, int
-                                             color) {
+                                             anchor) {
     if (!lastScrollText.equals(text)) {
       scrollY = -100;
       lastScrollText = text;
@@ -234,7 +233,7 @@ public class DrawHelper {
     if (scrollY == -100) {
       scrollY = y + height;
     }
-    drawWrappedText(g, text, x, scrollY, width, color);
+    drawWrappedText(g, text, x, scrollY, width, anchor);
     scrollY -= speed;
     if (scrollY < y - textHeight) {
       scrollY = -100;
@@ -257,9 +256,9 @@ public class DrawHelper {
 
     scrollFrame++;
     if (textLength < GameCanvas.getScreenWidth()) {
-      g.drawOutlinedString(text, GameCanvas.getScreenWidth() / 2, y, 17, textColor, shadowColor);
+      g.drawOutlinedString(text, GameCanvas.getScreenWidth() / 2, y, Graphics.HCENTER | Graphics.TOP, textColor, shadowColor);
     } else {
-      g.drawOutlinedString(text, x + 5 - scrollX, y, 20, textColor, shadowColor);
+      g.drawOutlinedString(text, x + 5 - scrollX, y, Graphics.TOP | Graphics.LEFT, textColor, shadowColor);
 
       if (scrollFrame > 20) {
         scrollX += step;
@@ -317,8 +316,7 @@ public class DrawHelper {
         if (limit <= 0) {
           limit = 0;
         }
-        int total = count;
-        for (int n = 0; n < total; n++) {
+        for (int n = 0; n < count; n++) {
           SpriteObject cell = animator.childAt(n);
           cell.setPosition(cell.getX(), animator.getStartY() + animator.getRowHeight() * (n - limit));
           cell.setPosition2(cell.getX2(), animator.getLabelStartY() + animator.getRowHeight() * (n - limit));

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class Menu implements EventCallback {
-    private static int focusDefault = 3;
+    private static int controllerId = 3;
     private int state;
     private Vector itemTexts;
     private int originX;
@@ -12,7 +12,7 @@ public final class Menu implements EventCallback {
     private int rowHeight;
     private Widget controller;
     private ToggleButton[] items;
-    private SkinBorder listener;
+    private SkinBorder skin;
     private int selected;
     private int color = -11914730;
 
@@ -20,7 +20,7 @@ public final class Menu implements EventCallback {
         itemTexts = new Vector();
         controller = new Widget();
         controller.setListener(this);
-        controller.setEventId(focusDefault);
+        controller.setEventId(controllerId);
     }
 
     public void setColor(int color) {
@@ -38,8 +38,8 @@ public final class Menu implements EventCallback {
         return selected;
     }
 
-    public void setListener(SkinBorder listener) {
-        this.listener = listener;
+    public void setSkin(SkinBorder skin) {
+        this.skin = skin;
     }
 
     public void setSpacing(int spacing) {
@@ -92,7 +92,7 @@ public final class Menu implements EventCallback {
     public void build() {
         int i, size = itemTexts.size();
         controller.setBounds(originX, originY, 0, 0);
-        controller.setEventId(focusDefault);
+        controller.setEventId(controllerId);
         controller.setListener(this);
         state = 1;
         items = new ToggleButton[size];
@@ -102,7 +102,7 @@ public final class Menu implements EventCallback {
                     rowHeight);
             items[i].setCaption((String) itemTexts.elementAt(i));
             items[i].setFontColor(color);
-            items[i].setImage(listener);
+            items[i].setImage(skin);
             items[i].setEventId(i);
         }
         items[0].claimFocus();
@@ -114,25 +114,25 @@ public final class Menu implements EventCallback {
         }
     }
 
-    public void handle(int camera, int actionId, int array, int pos,
-            String arg3, Object arg5) {
-        if (camera == focusDefault) {
+    public void handle(int sourceId, int actionId, int direction, int index,
+            String text, Object sender) {
+        if (sourceId == controllerId) {
             if (actionId == 1) {
-                if (array == 3) {
-                    if (pos < items.length - 1) {
-                        items[pos + 1].claimFocus();
+                if (direction == 3) {
+                    if (index < items.length - 1) {
+                        items[index + 1].claimFocus();
                     } else {
                         items[0].claimFocus();
                     }
-                } else if (array == 2) {
-                    if (pos > 0) {
-                        items[pos - 1].claimFocus();
+                } else if (direction == 2) {
+                    if (index > 0) {
+                        items[index - 1].claimFocus();
                     } else {
                         items[items.length - 1].claimFocus();
                     }
                 }
             } else if (actionId == 2) {
-                selected = pos;
+                selected = index;
                 state = 2;
             }
         }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class NoteScreen
 implements MessageHandler, TripleListener {
@@ -62,13 +63,13 @@ implements MessageHandler, TripleListener {
         this.state = 0;
     }
 
-    public void loadSprite(String string, int n) {
+    public void loadSprite(String path, int frameCount) {
         this.view = new MenuScreen();
         this.view.setListener(this);
         if (this.image == null) {
-            this.image = Utils.loadImage(string);
+            this.image = Utils.loadImage(path);
             this.imageWidth = this.image.getWidth();
-            this.imageHeight = this.image.getHeight() / n;
+            this.imageHeight = this.image.getHeight() / frameCount;
         }
     }
 
@@ -228,21 +229,21 @@ implements MessageHandler, TripleListener {
     }
 
     @Override
-    public void handle(int n, int n2, int n3) {
+    public void handle(int event, int index, int id) {
         switch (this.state) {
             case 0: {
-                this.handleKey(n, n2, n3);
+                this.handleKey(event, index, id);
             }
         }
     }
 
-    public void handleKey(int n, int n2, int n3) {
+    public void handleKey(int event, int index, int id) {
         Object unused = null;
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         }
-        if (n == 1) {
-            this.selectCode = n2;
+        if (event == 1) {
+            this.selectCode = index;
             this.atBottom = false;
             this.openPage("main");
         }
@@ -310,23 +311,23 @@ implements MessageHandler, TripleListener {
     }
 
     public void showLimitDialog() {
-        int n = (GameCanvas.getScreenWidth() - 144) / 2 + 8;
+        int textX = (GameCanvas.getScreenWidth() - 144) / 2 + 8;
         this.isAtMap = true;
         String string = "\u5df2\u8fbe\u5230\u7b49\u7ea7\u9650\u5236\uff0c\u60a8\u662f\u5426\u5f00\u901a\uff1f";
         this.dialog = new StatusPanel();
         this.state = 11;
         Font font = Font.getFont(0, 0, 8);
         this.dialogHeight = 0;
-        int n3 = 0;
-        char[] cArray = string.toCharArray();
-        for (int i = 0; i < cArray.length; ++i) {
-            n3 += font.charWidth(cArray[i]);
-            if (n3 < 133) continue;
+        int rowWidth = 0;
+        char[] chars = string.toCharArray();
+        for (int i = 0; i < chars.length; ++i) {
+            rowWidth += font.charWidth(chars[i]);
+            if (rowWidth < 133) continue;
             this.dialogHeight += font.getHeight();
-            n3 = font.charWidth(cArray[i]);
+            rowWidth = font.charWidth(chars[i]);
         }
-        int n2 = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
-        this.dialog.addColoredLabel(string, n, n2 + 3, 133, -198);
+        int boxY = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
+        this.dialog.addColoredLabel(string, textX, boxY + 3, 133, -198);
     }
 
     public void clearNote() {
@@ -463,12 +464,12 @@ implements MessageHandler, TripleListener {
                 break;
             }
             case 11: {
-                int n = (GameCanvas.getScreenWidth() - 144) / 2;
-                int n2 = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
-                Engine.mainFont.drawInState(canvas, n, n2, 144, this.dialogHeight + 62, 1);
+                int boxX = (GameCanvas.getScreenWidth() - 144) / 2;
+                int boxY = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
+                Engine.mainFont.drawInState(canvas, boxX, boxY, 144, this.dialogHeight + 62, 1);
                 canvas.setColor(-329171);
-                canvas.drawString("\u662f", n + 8, n2 + this.dialogHeight + 58, 4 | 0x20);
-                canvas.drawString("\u5426", n + 136, n2 + this.dialogHeight + 58, 8 | 0x20);
+                canvas.drawString("\u662f", boxX + 8, boxY + this.dialogHeight + 58, Graphics.LEFT | Graphics.BOTTOM);
+                canvas.drawString("\u5426", boxX + 136, boxY + this.dialogHeight + 58, Graphics.RIGHT | Graphics.BOTTOM);
                 this.dialog.paint(canvas);
                 break;
             }
@@ -548,7 +549,7 @@ implements MessageHandler, TripleListener {
             this.background = Utils.loadImage("/LM2/syspic/dw1.png");
         }
         canvas.setClip(areaX, areaY, areaWidth, areaHeight);
-        canvas.drawImage(this.background, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 2 | 1);
+        canvas.drawImage(this.background, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         Engine.borderCopy.draw(canvas, areaX, areaY, areaWidth, areaHeight);
         canvas.resetClip();
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * AVG 对话 UI：支持自动打字、人物头像、选择菜单与自定义动画。
@@ -37,8 +38,8 @@ public final class TalkScreen {
 		showSelect = true;
 	}
 
-	public void selectOption(int align) {
-		switch (align) {
+	public void setBoxPosition(int position) {
+		switch (position) {
 		case 1:
 			boxX = upX;
 			boxY = upY;
@@ -123,7 +124,7 @@ public final class TalkScreen {
         selectMenu.setSpacing(config.getInt("SELECT_WIDTH", 0));
         selectMenu.setRowHeight(config.getInt("SELECT_HEIGHT", 0));
         selectMenu.setColor(0xFF4A3216);
-        selectMenu.setListener(Engine.choiceBorder);
+        selectMenu.setSkin(Engine.choiceBorder);
 
         portraitX = config.getInt("PROTRAIT_X", 0);
         portraitY = config.getInt("PROTRAIT_Y", 0);
@@ -219,23 +220,23 @@ public final class TalkScreen {
 		}
 
 		switch (state) {
-		case 1:
+		case STATE_TYPING:
 			updateTyping();
 			break;
 
-		case 2:
+		case STATE_WAITING:
 			updateWait();
 			break;
 
-		case 3:
+		case STATE_SCROLLING:
 			scrollUp();
 			break;
 
-		case 4:
+		case STATE_FINISHED:
 			updateEnd();
 			break;
 
-		case 5:
+		case STATE_CHOOSING:
 			updateSelect();
 			break;
 		}
@@ -296,12 +297,12 @@ public final class TalkScreen {
 
         if (backgroundImage != null) {
             g.resetClip();
-            g.drawImage(backgroundImage, portraitX + boxX, portraitY + boxY, 4 | 0x20);
+            g.drawImage(backgroundImage, portraitX + boxX, portraitY + boxY, Graphics.LEFT | Graphics.BOTTOM);
         }
 
 		if (fullScreen) {
 			g.setClip(boxX, boxY, boxWidth, boxHeight);
-            g.drawImage(Engine.dialogImage, boxX + (boxWidth / 2), boxY + (boxHeight / 2), 2 | 1);
+            g.drawImage(Engine.dialogImage, boxX + (boxWidth / 2), boxY + (boxHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
 			Engine.menuBorderCopy.drawInState(g, boxX, boxY, boxWidth, boxHeight, 0);
 		} else {
 			drawBackground(g);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TaskScreen implements MessageHandler, TripleListener {
     SkinBorder background;
     public int viewMode;
@@ -46,12 +48,10 @@ public class TaskScreen implements MessageHandler, TripleListener {
         if (taskList != null) {
             if (taskList.count() > 0) {
                 if (!taskList.childAt(0).isVisible()) {
-                    Engine.getEngine();
                     c.drawImage(Engine.taskUpImage, GameCanvas.getScreenWidth() / 2 - 8, 27, 0);
                 }
 
                 if (!taskList.childAt(taskList.count() - 1).isVisible()) {
-                    Engine.getEngine();
                     c.drawImage(Engine.taskDownImage, GameCanvas.getScreenWidth() / 2 - 8, 276, 0);
                 }
             }
@@ -63,9 +63,8 @@ public class TaskScreen implements MessageHandler, TripleListener {
             popup.paintChildren(c);
         }
 
-        c.drawImage(Engine.taskLeftImage, 6, GameCanvas.getScreenHeight() - 10, 4 | 32);
-        Engine.getEngine();
-        c.drawImage(Engine.taskRightImage, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, 8 | 32);
+        c.drawImage(Engine.taskLeftImage, 6, GameCanvas.getScreenHeight() - 10, Graphics.LEFT | Graphics.BOTTOM);
+        c.drawImage(Engine.taskRightImage, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public void drawDetail(Canvas c) {
@@ -76,7 +75,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
         int labelHeight = 13;
         if (viewMode == 0) {
             c.setColor(-3538956);
-            c.drawString(selectedTask.getName(), GameCanvas.getScreenWidth() / 2, 35, 17);
+            c.drawString(selectedTask.getName(), GameCanvas.getScreenWidth() / 2, 35, Graphics.HCENTER | Graphics.TOP);
             int labelX = 28;
             int textX = 33 + labelWidth;
             int giverY = 93;
@@ -121,7 +120,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
             Engine.arrowRightSprite.draw(c, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
         } else {
             c.setClip(GameCanvas.getScreenWidth() / 2 - labelWidth / 2, 38, labelWidth, labelHeight);
-            c.drawImage(Engine.taskWordsImage, GameCanvas.getScreenWidth() / 2, 38 - 5 * labelHeight, 17);
+            c.drawImage(Engine.taskWordsImage, GameCanvas.getScreenWidth() / 2, 38 - 5 * labelHeight, Graphics.HCENTER | Graphics.TOP);
             c.setColor(-9371679);
             DrawHelper.drawWrappedText(c, selectedTask.getDescription(), 31, 84, 180, 0);
             c.resetClip();
@@ -254,9 +253,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
                     hidden = 0;
                 }
 
-                int total = count;
-
-                for (int row = 0; row < total; ++row) {
+                for (int row = 0; row < count; ++row) {
                     SpriteObject cell = taskList.childAt(row);
                     cell.setPosition(cell.getX(), taskList.getStartY() + taskList.getRowHeight() * (row - hidden));
                     cell.setPosition2(cell.getX2(), taskList.getLabelStartY() + taskList.getRowHeight() * (row - hidden));
