@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TileMapView
 {
     boolean showSecond;
@@ -230,7 +232,7 @@ public class TileMapView
         if(w > 0 && h > 0)
         {
             canvas.setClip(x, y, w, h);
-            canvas.drawImage(buffer, vx, vy, 20);
+            canvas.drawImage(buffer, vx, vy, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TileSheet {
 
     GameImage image;
@@ -218,7 +220,7 @@ public class TileSheet {
         int ty = (frameID / this.columns) * tileHeight;
 
         canvas.clipRect(x, y, tileWidth, tileHeight);
-        canvas.drawRegion(this.image, tx, ty, tileWidth, tileHeight, trans, x, y, 20);
+        canvas.drawRegion(this.image, tx, ty, tileWidth, tileHeight, trans, x, y, Graphics.TOP | Graphics.LEFT);
         canvas.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
     }
 
