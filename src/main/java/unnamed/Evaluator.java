@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Evaluator {
-    int evaluate(Object left, Object right, int value, boolean flag);
+    int evaluate(Object left, Object right, int sortKey, boolean ascending);
 }

@@ -1608,12 +1608,12 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public int evaluate(Object objA, Object objB, int keyA, boolean keyB)
+  public int evaluate(Object left, Object right, int sortKey, boolean ascending)
   {
-    if (keyA == 100)
+    if (sortKey == 100)
     {
-      Sprite a = (Sprite)objA;
-      Sprite b = (Sprite)objB;
+      Sprite a = (Sprite)left;
+      Sprite b = (Sprite)right;
 
       if ((!a.isVisible()) || (!b.isVisible()))
       {
@@ -1627,12 +1627,12 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       if (a.getBaseY() < b.getBaseY())
       {
-        if (keyB)
+        if (ascending)
           return 1;
         return -1;
       }if (a.getBaseY() > b.getBaseY())
       {
-        if (keyB)
+        if (ascending)
           return -1;
         return 1;
       }
