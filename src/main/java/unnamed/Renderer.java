@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Renderer {
-    void render(Canvas canvas, int i, int j, int layer, TileMap obj);
+    void render(Canvas canvas, int layer, int prevZPos, int zPos, TileMap map);
 }

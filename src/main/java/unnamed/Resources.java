@@ -1542,7 +1542,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public void render(Canvas canvas, int layerFlag, int rowIndex, int rowCount, TileMap map)
+  public void render(Canvas canvas, int layer, int prevZPos, int zPos, TileMap map)
   {
     if (GameMenuCanvas.checkKey0Match())
     {
@@ -1551,7 +1551,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
     paintTopSprites(canvas);
 
-    if ((layerFlag == -1) && (rowIndex == -1) && (rowCount == -1) && 
+    if ((layer == -1) && (prevZPos == -1) && (zPos == -1) && 
       (Flags.getActive()))
     {
       paintSprites(canvas);
@@ -1562,7 +1562,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
     }
 
-    if (((layerFlag == 1) && (rowCount > 0)) || ((layerFlag == 1) && (rowCount == -1) && (rowIndex <= 0)) || ((layerFlag == 100) && (rowIndex == 100) && (rowCount == 100)))
+    if (((layer == 1) && (zPos > 0)) || ((layer == 1) && (zPos == -1) && (prevZPos <= 0)) || ((layer == 100) && (prevZPos == 100) && (zPos == 100)))
     {
       if ((this.sprites == null) || (this.sprites.length < 1))
       {
@@ -1585,7 +1585,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       paintEnemies(canvas);
     }
 
-    if ((layerFlag == -1) && (rowIndex == -1) && (rowCount == -1))
+    if ((layer == -1) && (prevZPos == -1) && (zPos == -1))
     {
       int count = this.sprites.length;
       for (int i = 0; i < count; ++i)
