@@ -89,12 +89,12 @@ public class TileMap2 {
 	}
 
 	/** 宽（图块数）。 */
-	public int getWidth3() {
+	public int getWidth() {
 		return width;
 	}
 
 	/** 高（图块数）。 */
-	public int getHeight3() {
+	public int getHeight() {
 		return height;
 	}
 

@@ -30,8 +30,8 @@ public class TileMapView
 
     public void loadTileSize()
     {
-        mapW = layers.getLayer(0).getWidth3();
-        mapH = layers.getLayer(0).getHeight3();
+        mapW = layers.getLayer(0).getWidth();
+        mapH = layers.getLayer(0).getHeight();
         tileW = layers.getLayer(0).getOriginX();
         tileH = layers.getLayer(0).getOriginY();
         prevCol = -1;
