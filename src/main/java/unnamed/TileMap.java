@@ -578,8 +578,8 @@ public class TileMap extends Component {
 		for (int i = 1; i < layers.length; i++) {
 			layer = getLayer(i);
 			// 每个图块的横向和纵向步长
-			int stepX = layer.getOriginX();
-			int stepY = layer.getOriginY();
+			int stepX = layer.getStepX();
+			int stepY = layer.getStepY();
 			prevZPos = -1;
 			do {
 				if (renderer != null) {

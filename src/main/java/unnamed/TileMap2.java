@@ -99,12 +99,12 @@ public class TileMap2 {
 	}
 
 	/** 横向步长（像素）。 */
-	public int getOriginX() {
+	public int getStepX() {
 		return stepX;
 	}
 
 	/** 纵向步长（像素）。 */
-	public int getOriginY() {
+	public int getStepY() {
 		return stepY;
 	}
 

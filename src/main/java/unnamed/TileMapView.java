@@ -32,8 +32,8 @@ public class TileMapView
     {
         mapW = layers.getLayer(0).getWidth();
         mapH = layers.getLayer(0).getHeight();
-        tileW = layers.getLayer(0).getOriginX();
-        tileH = layers.getLayer(0).getOriginY();
+        tileW = layers.getLayer(0).getStepX();
+        tileH = layers.getLayer(0).getStepY();
         prevCol = -1;
         prevRow = -1;
         prevX = -1;
@@ -151,8 +151,8 @@ public class TileMapView
                 int x = (col * tileW) % bufferWidth;
                 int y = (row * tileH) % bufferHeight;
                 TileMap2 map = layers.getLayer(0);
-                int pw2 = map.getOriginX();
-                int ph2 = map.getOriginY();
+                int pw2 = map.getStepX();
+                int ph2 = map.getStepY();
                 int cellA = map.cellAt(col, row);
                 int indexA = map.getType(cellA);
                 if(indexA == 0)
@@ -170,8 +170,8 @@ public class TileMapView
                 if(showSecond)
                 {
                     map = layers.getLayer(1);
-                    int pw = map.getOriginX();
-                    int ph = map.getOriginY();
+                    int pw = map.getStepX();
+                    int ph = map.getStepY();
                     int cellB = map.cellAt(col, row);
                     int indexB = map.getType(cellB);
                     if(indexB != 0)
