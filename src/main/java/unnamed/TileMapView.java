@@ -151,14 +151,12 @@ public class TileMapView
                 int x = (col * tileW) % bufferWidth;
                 int y = (row * tileH) % bufferHeight;
                 TileMap2 map = layers.getLayer(0);
-                int pw2 = map.getStepX();
-                int ph2 = map.getStepY();
                 int cellA = map.cellAt(col, row);
                 int indexA = map.getType(cellA);
                 if(indexA == 0)
                 {
                     canvas.setColor(0xff0000ff);
-                    canvas.fillRect(x, y, pw2, ph2);
+                    canvas.fillRect(x, y, map.getStepX(), map.getStepY());
                 } else
                 {
                     TileSheet tileset = layers.getTileset(indexA - 1);
@@ -170,8 +168,6 @@ public class TileMapView
                 if(showSecond)
                 {
                     map = layers.getLayer(1);
-                    int pw = map.getStepX();
-                    int ph = map.getStepY();
                     int cellB = map.cellAt(col, row);
                     int indexB = map.getType(cellB);
                     if(indexB != 0)
