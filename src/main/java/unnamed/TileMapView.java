@@ -147,7 +147,6 @@ public class TileMapView
         {
             for(int row = row1; row < row2; row++)
             {
-                int index = col + row * mapW;
                 int x = (col * tileW) % bufferWidth;
                 int y = (row * tileH) % bufferHeight;
                 TileMap2 map = layers.getLayer(0);
