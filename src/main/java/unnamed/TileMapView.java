@@ -160,9 +160,9 @@ public class TileMapView
                 {
                     TileSheet tileset = layers.getTileset(indexA - 1);
                     int tileId = map.getIndex(cellA) - 1;
-                    int flipX = map.getRotation(cellA);
+                    int rotation = map.getRotation(cellA);
                     if(tileset != null)
-                        tileset.draw(canvas, x, y, tileId, flipX);
+                        tileset.draw(canvas, x, y, tileId, rotation);
                 }
                 if(showSecond)
                 {
@@ -173,9 +173,9 @@ public class TileMapView
                     {
                         TileSheet tileset = layers.getTileset(indexB - 1);
                         int tileId = map.getIndex(cellB) - 1;
-                        int flipX = map.getRotation(cellB);
+                        int rotation = map.getRotation(cellB);
                         if(tileset != null)
-                            tileset.draw(canvas, x, y, tileId, flipX);
+                            tileset.draw(canvas, x, y, tileId, rotation);
                     }
                 }
             }
