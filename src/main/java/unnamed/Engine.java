@@ -565,8 +565,8 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          TileMap map = this.resources.getMap();
          if (map != null) {
             canvas.resetClip();
-            int cols = map.getWidth2();
-            int rows = map.getHeight2();
+            int cols = map.getWidthInTiles();
+            int rows = map.getHeightInTiles();
             int cellWidth = Math.max(1, this.getWidth() / cols);
             int cellHeight = Math.max(1, this.getHeight() / rows);
             int cellSize = Math.min(cellWidth, cellHeight);

@@ -108,8 +108,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void setCameraBounds(int x, int y)
   {
-    int maxX = this.map.getWidth2() * Sprite.tileWidth - GameCanvas.getScreenWidth();
-    int maxY = this.map.getHeight2() * Sprite.tileHeight - GameCanvas.getScreenHeight();
+    int maxX = this.map.getWidthInTiles() * Sprite.tileWidth - GameCanvas.getScreenWidth();
+    int maxY = this.map.getHeightInTiles() * Sprite.tileHeight - GameCanvas.getScreenHeight();
     x = Math.min(maxX, x);
     y = Math.min(maxY, y);
     this.targetCameraX = x;
@@ -745,7 +745,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       int viewY = tileY * TileMap.tileHeight + TileMap.tileHeight / 2 - GameCanvas.getScreenHeight() / 2;
 
-      viewY = Math.min(viewY, this.map.getHeight2() * TileMap.tileHeight - GameCanvas.getScreenHeight());
+      viewY = Math.min(viewY, this.map.getHeightInTiles() * TileMap.tileHeight - GameCanvas.getScreenHeight());
       this.map.setViewPosition(viewX, viewY);
       TileMap.refreshView(this.map);
       System.out.println(this.state);
@@ -1143,7 +1143,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public boolean hasEventAt(int x, int y)
   {
-    if ((x < 0) || (y < 0) || (x > this.map.getWidth2() - 1) || (y > this.map.getHeight2() - 1))
+    if ((x < 0) || (y < 0) || (x > this.map.getWidthInTiles() - 1) || (y > this.map.getHeightInTiles() - 1))
     {
       return false;
     }
@@ -1184,7 +1184,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       return false;
     }
-    if ((x < 0) || (y < 0) || (x > this.map.getWidth2() - 1) || (y > this.map.getHeight2() - 1))
+    if ((x < 0) || (y < 0) || (x > this.map.getWidthInTiles() - 1) || (y > this.map.getHeightInTiles() - 1))
     {
       return false;
     }
@@ -1240,7 +1240,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       return false;
     }
-    if ((x < 0) || (y < 0) || (x > this.map.getWidth2() - 1) || (y > this.map.getHeight2() - 1))
+    if ((x < 0) || (y < 0) || (x > this.map.getWidthInTiles() - 1) || (y > this.map.getHeightInTiles() - 1))
     {
       return false;
     }

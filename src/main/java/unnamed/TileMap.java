@@ -667,11 +667,11 @@ public class TileMap extends Component {
 		return null;
 	}
 
-	public int getWidth2() {
+	public int getWidthInTiles() {
 		return widthInTiles;
 	}
 
-	public int getHeight2() {
+	public int getHeightInTiles() {
 		if (GameMenuCanvas.checkKey1Match()) {
 			return 0;
 		}
