@@ -679,7 +679,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       TaskInfo scriptHandler = new TaskInfo();
       scriptHandler.setName(scriptName);
-      scriptHandler.setProgress(tileX, tileY);
+      scriptHandler.setTile(tileX, tileY);
       addScriptTile(scriptHandler);
     }
     else if (cmd.equals("deleteScriptTile"))
@@ -901,7 +901,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     for (int i = 0; i < this.scriptTiles.size(); ++i)
     {
       TaskInfo tile = (TaskInfo)this.scriptTiles.elementAt(i);
-      if ((tile.getCurrent() == x) && (tile.getTotal() == y))
+      if ((tile.getTileX() == x) && (tile.getTileY() == y))
       {
         this.status = 1;
         this.state = 1;
@@ -2294,8 +2294,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       {
         TaskInfo tile = (TaskInfo)this.scriptTiles.elementAt(i);
         out.writeUTF(tile.getName());
-        out.writeInt(tile.getCurrent());
-        out.writeInt(tile.getTotal());
+        out.writeInt(tile.getTileX());
+        out.writeInt(tile.getTileY());
       }
     }
     catch (Exception e)
@@ -2377,7 +2377,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       {
         TaskInfo tile = new TaskInfo();
         tile.setName(in.readUTF());
-        tile.setProgress(in.readInt(), in.readInt());
+        tile.setTile(in.readInt(), in.readInt());
         addScriptTile(tile);
       }
     }

@@ -2,8 +2,8 @@ package unnamed;
 
 public class TaskInfo implements MessageHandler {
     private String name;
-    private int current;
-    private int total;
+    private int tileX;
+    private int tileY;
     public GameWorld handler;
 
     public void setName(String n) {
@@ -14,17 +14,17 @@ public class TaskInfo implements MessageHandler {
         return name;
     }
 
-    public void setProgress(int c, int t) {
-        current = c;
-        total = t;
+    public void setTile(int x, int y) {
+        tileX = x;
+        tileY = y;
     }
 
-    public int getCurrent() {
-        return current;
+    public int getTileX() {
+        return tileX;
     }
 
-    public int getTotal() {
-        return total;
+    public int getTileY() {
+        return tileY;
     }
 
     public void handle(GameWorld handler, String msg) {
