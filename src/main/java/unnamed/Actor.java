@@ -53,11 +53,11 @@ public class Actor extends Sprite implements MessageHandler {
 				this.setVisible(ctx.readBoolean());
 			} else if(!command.equals("toDialogue") && command.equals("setLook")) {
 				int style = ctx.readInt();
-				String disease = ctx.readString();
-				String name = ctx.readString();
-				byte[][] bytes = ResourceArchive.loadAll(new String[]{disease, name});
+				String pngPath = ctx.readString();
+				String spritePath = ctx.readString();
+				byte[][] bytes = ResourceArchive.loadAll(new String[]{pngPath, spritePath});
 				AnimationPlayer animator = new AnimationPlayer();
-				animator.start(name, disease, bytes[1], bytes[0]);
+				animator.start(spritePath, pngPath, bytes[1], bytes[0]);
 				animator.setRepeat(style);
 				this.setRoute(animator);
 				this.setOffset(16, -32);
@@ -78,10 +78,10 @@ public class Actor extends Sprite implements MessageHandler {
 		}
 	}
 
-	public void loadSprite(String label, String disease) {
-		byte[] v = null;
-		byte[] p = null;
-		String[] labels = new String[]{disease, label};
+	public void loadSprite(String spritePath, String pngPath) {
+		byte[] pngData = null;
+		byte[] spriteData = null;
+		String[] labels = new String[]{pngPath, spritePath};
 
 		try {
 			ResourceArchive archive = ResourceArchive.open(ResourceArchive.resourcePath);
@@ -92,14 +92,14 @@ public class Actor extends Sprite implements MessageHandler {
 					bytes = temp;
 				}
 
-				v = bytes[0];
-				p = bytes[1];
+				pngData = bytes[0];
+				spriteData = bytes[1];
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
 
-		super.loadAnimation(label, disease, p, v);
+		super.loadAnimation(spritePath, pngPath, spriteData, pngData);
 	}
 
 }
