@@ -1077,7 +1077,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public void moveNpc(int x, int y, int direction)
+  public void touchNpc(int x, int y, int direction)
   {
     Walker stopNpc = null;
     int npcsSize = this.npcs.size();
@@ -1119,7 +1119,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public void moveBox(int x, int y)
+  public void touchBox(int x, int y)
   {
     Actor stopBox = null;
     int boxesSize = this.boxes.size();
@@ -1951,11 +1951,11 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
     if (!isFreeOfNpc(x, y))
     {
-      moveNpc(x, y, dir);
+      touchNpc(x, y, dir);
     }
     else if (!isFreeOfBox(x, y))
     {
-      moveBox(x, y);
+      touchBox(x, y);
     }
   }
 
