@@ -1701,7 +1701,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
   {
     this.loading = true;
     Engine.setWorld(Engine.currentWorld);
-    clearRouteArrows();
+    clearEnemyScripts();
 
     if (this.sprites != null)
     {
@@ -1718,7 +1718,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     Sprite2.flushCache();
   }
 
-  public void clearRouteArrows()
+  public void clearEnemyScripts()
   {
     for (int i = 0; i < this.enemies.size(); ++i)
     {
