@@ -260,7 +260,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         this.focusPlayer.setTile(x, y);
         this.focusPlayer.setPosition(16 * x + 8, 16 * y + 16);
         this.status = 1;
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
         monster.setVisible(false);
         return;
       }
@@ -906,7 +906,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         this.status = 1;
         this.state = 1;
 
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
 
         if (tile.handler == null)
         {
@@ -2130,7 +2130,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       this.status = 1;
       this.state = 1;
 
-      this.focusPlayer.beginMove();
+      this.focusPlayer.standStill();
       tile.owner.goTo("main");
       return;
     }
@@ -2149,28 +2149,28 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         walkDown();
       else {
         setStatus(1);
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
       }break;
     case 6:
       if (GameCanvas.isAnyHeld(8200))
         walkUp();
       else {
         setStatus(1);
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
       }break;
     case 5:
       if (GameCanvas.isAnyHeld(32800))
         walkLeft();
       else {
         setStatus(1);
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
       }break;
     case 7:
       if (GameCanvas.isAnyHeld(65664))
         walkRight();
       else {
         setStatus(1);
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
       }break;
     }
   }

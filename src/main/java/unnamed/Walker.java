@@ -149,7 +149,7 @@ public class Walker extends Actor {
 		route = null;
 		routeIndex = 0;
 		moving = false;
-		beginMove();
+		standStill();
 		if (needsCommand && message != null) {
 			GameWorld world = message;
 			message = null;
@@ -171,7 +171,7 @@ public class Walker extends Actor {
 	}
 
 	/** 停步：行走朝向 4-7 回到站立朝向 0-3。 */
-	public void beginMove() {
+	public void standStill() {
 		if (getDirection() >= 4) {
 			setDirection(getDirection() - 4);
 		}
@@ -184,7 +184,7 @@ public class Walker extends Actor {
 			wanderHomeY = getTileY();
 			wanderHomeSet = true;
 		}
-		beginMove();
+		standStill();
 		if (Utils.randomBelow(100) >= 2) {
 			return;
 		}
@@ -313,7 +313,7 @@ public class Walker extends Actor {
 	/** 停止闲逛（正在走的一格会走完）。 */
 	public void stopWander() {
 		wandering = false;
-		beginMove();
+		standStill();
 	}
 
 	public boolean isWandering() {
