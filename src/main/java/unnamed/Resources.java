@@ -412,7 +412,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       if (cancelable)
       {
-        this.focusPlayer.setMessage(script);
+        this.focusPlayer.setWaitingScript(script);
         script.setFinished(false);
       }
     }
@@ -872,7 +872,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       npc.setRoute(route);
       npc.setWaitTicks(delay);
       npc.setNeedsCommand(true);
-      npc.setMessage(script);
+      npc.setWaitingScript(script);
       script.setFinished(false);
     }
   }

@@ -11,7 +11,7 @@ package unnamed;
  *   W         等待，次数 = 帧数
  *   例 "R3D2uW30L"：右 3 格、下 2 格、面朝上、等 30 帧、左 1 格。
  * </pre>
- * 路线不检查碰撞。走完后回到站立朝向；若 isNeedsCommand() 且有 setMessage 的脚本，
+ * 路线不检查碰撞。走完后回到站立朝向；若 isNeedsCommand() 且有 setWaitingScript 的脚本，
  * 以 setFinished(true) 让该脚本继续。setWaitTicks(n) 让角色先等 n 帧再动。
  * 移动速度 setMoveSpeed 以 1/1000 像素每帧计（4000 = 每帧 4 像素）；
  * MonsterAi 自己按像素每帧使用同一个值。
@@ -37,7 +37,7 @@ public class Walker extends Actor {
 
 	private boolean needsCommand;
 
-	private GameWorld message;
+	private GameWorld waitingScript;
 
 	private boolean wandering;
 
@@ -150,9 +150,9 @@ public class Walker extends Actor {
 		routeIndex = 0;
 		moving = false;
 		standStill();
-		if (needsCommand && message != null) {
-			GameWorld world = message;
-			message = null;
+		if (needsCommand && waitingScript != null) {
+			GameWorld world = waitingScript;
+			waitingScript = null;
 			world.setFinished(true);
 		}
 	}
@@ -287,7 +287,7 @@ public class Walker extends Actor {
 	/** 新路线是否要让脚本等它走完；同时丢开上一条路线等待的脚本。 */
 	public void setNeedsCommand(boolean needsCommand) {
 		this.needsCommand = needsCommand;
-		message = null;
+		waitingScript = null;
 	}
 
 	/** 只恢复标志（读档用）。 */
@@ -300,8 +300,8 @@ public class Walker extends Actor {
 	}
 
 	/** 路线走完时要继续的脚本。 */
-	public void setMessage(GameWorld world) {
-		message = world;
+	public void setWaitingScript(GameWorld world) {
+		waitingScript = world;
 	}
 
 	/** 开始闲逛，以当前所在图块为中心。 */
