@@ -69,7 +69,7 @@ public class Npc extends Walker {
 	}
 
 	/** 被放到新位置后：出发点与目标都改为当前位置，不再走动。 */
-	public void syncFollower() {
+	public void holdPosition() {
 		savePosition(getX(), getY());
 		setLastTile(getTileX(), getTileY());
 		setPixelPosition(getX(), getY());

@@ -443,7 +443,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       this.focusPlayer.setTile(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
       this.focusPlayer.setPosition(this.focusPlayer.getX(), this.focusPlayer.getY());
-      this.focusPlayer.syncFollower();
+      this.focusPlayer.holdPosition();
     }
     else if (cmd.equals("setNpcRoute"))
     {
