@@ -998,11 +998,11 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     this.scriptNames = newArr;
   }
 
-  public boolean isTriggerAt(int m, int n)
+  public boolean isTriggerAt(int dx, int dy)
   {
     for (int i = 0; i < this.tileX.length; ++i)
     {
-      if ((this.focusPlayer.getTileX() + m == this.tileX[i]) && (this.focusPlayer.getTileY() + n == this.tileY[i]))
+      if ((this.focusPlayer.getTileX() + dx == this.tileX[i]) && (this.focusPlayer.getTileY() + dy == this.tileY[i]))
       {
         this.triggerIndex = i;
         return true;
