@@ -1641,7 +1641,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     return 0;
   }
 
-  public static Sprite2 loadMapData(String animPath, String resPath)
+  public static Sprite2 loadSprite(String animPath, String resPath)
   {
     byte[] resData = null;
     byte[] animData = null;

@@ -10,15 +10,15 @@ public class UiFactory {
 
         switch (type) {
             case 1:
-                sprite = Resources.loadMapData("/LM2/fightUI/zh1.sprite", "/LM2/fightUI/zh1.png");
+                sprite = Resources.loadSprite("/LM2/fightUI/zh1.sprite", "/LM2/fightUI/zh1.png");
                 sprite.setFrame(frameIdx);
                 break;
             case 2:
-                sprite = Resources.loadMapData("/LM2/fightUI/zh2.sprite", "/LM2/fightUI/zh2.png");
+                sprite = Resources.loadSprite("/LM2/fightUI/zh2.sprite", "/LM2/fightUI/zh2.png");
                 sprite.setFrame(frameIdx);
                 break;
             case 3:
-                sprite = Resources.loadMapData("/LM2/fightUI/zh3.sprite", "/LM2/fightUI/zh3.png");
+                sprite = Resources.loadSprite("/LM2/fightUI/zh3.sprite", "/LM2/fightUI/zh3.png");
                 sprite.setFrame(frameIdx);
                 break;
         }
