@@ -1286,7 +1286,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
           this.focusPlayer.setDirection(2);
           if (GameCanvas.touchScriptType == 1)
           {
-            autoWalk();
+            touchAhead();
           }
         }
       }
@@ -1304,7 +1304,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         setStatus(1);
         if (GameCanvas.touchScriptType == 1)
         {
-          autoWalk();
+          touchAhead();
         }
       }
     }
@@ -1314,7 +1314,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       setStatus(1);
       if (GameCanvas.touchScriptType == 1)
       {
-        autoWalk();
+        touchAhead();
       }
     }
   }
@@ -1343,7 +1343,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
           this.focusPlayer.setDirection(0);
           if (GameCanvas.touchScriptType == 1)
           {
-            autoWalk();
+            touchAhead();
           }
         }
       }
@@ -1361,7 +1361,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         setStatus(1);
         if (GameCanvas.touchScriptType == 1)
         {
-          autoWalk();
+          touchAhead();
         }
       }
     }
@@ -1371,7 +1371,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       setStatus(1);
       if (GameCanvas.touchScriptType == 1)
       {
-        autoWalk();
+        touchAhead();
       }
     }
   }
@@ -1396,7 +1396,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
           this.focusPlayer.setDirection(1);
           if (GameCanvas.touchScriptType == 1)
           {
-            autoWalk();
+            touchAhead();
           }
         }
       }
@@ -1414,7 +1414,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         setStatus(1);
         if (GameCanvas.touchScriptType == 1)
         {
-          autoWalk();
+          touchAhead();
         }
       }
     }
@@ -1424,7 +1424,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       setStatus(1);
       if (GameCanvas.touchScriptType == 1)
       {
-        autoWalk();
+        touchAhead();
       }
     }
   }
@@ -1449,7 +1449,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
           this.focusPlayer.setDirection(3);
           if (GameCanvas.touchScriptType == 1)
           {
-            autoWalk();
+            touchAhead();
           }
         }
       }
@@ -1467,7 +1467,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         setStatus(1);
         if (GameCanvas.touchScriptType == 1)
         {
-          autoWalk();
+          touchAhead();
         }
       }
     }
@@ -1477,7 +1477,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       setStatus(1);
       if (GameCanvas.touchScriptType == 1)
       {
-        autoWalk();
+        touchAhead();
       }
     }
   }
@@ -1921,7 +1921,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public void autoWalk()
+  public void touchAhead()
   {
     int dir = this.focusPlayer.getDirection();
     int x;
@@ -2264,7 +2264,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
             {
               return;
             }
-            autoWalk();
+            touchAhead();
           }
         }
         else if ((GameCanvas.isLastPressed(2048)) || (GameCanvas.isLastPressed(4096)) || (GameCanvas.isLastPressed(2)))
