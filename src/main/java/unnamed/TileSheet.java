@@ -68,17 +68,15 @@ public class TileSheet {
                 if (sequenceCount != 0) {
                     sequence = new int[sequenceCount];
                     for (int j = 0; j < sequenceCount; j++) {
-                        int value = Utils.readInt(is, 1);
-                        sequence[j] = value;
+                        sequence[j] = Utils.readInt(is, 1);
                     }
                 }
                 frames[i] = new FrameSequence2(left, top, frameWidth, frameHeight,
                         loopCount, sequence);
             }
 
-            TileSheet sheet = new TileSheet(image, tileWidth, tileHeight, columns,
+            return new TileSheet(image, tileWidth, tileHeight, columns,
                     spacing, frames);
-            return sheet;
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -131,17 +129,15 @@ public class TileSheet {
                 if (sequenceCount != 0) {
                     sequence = new int[sequenceCount];
                     for (int j = 0; j < sequenceCount; j++) {
-                        int value = Utils.readInt(is, 1);
-                        sequence[j] = value;
+                        sequence[j] = Utils.readInt(is, 1);
                     }
                 }
                 frames[i] = new FrameSequence2(left, top, frameWidth, frameHeight,
                         loopCount, sequence);
             }
 
-            TileSheet sheet = new TileSheet(image, tileWidth, tileHeight, columns,
+            return new TileSheet(image, tileWidth, tileHeight, columns,
                     spacing, frames);
-            return sheet;
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
