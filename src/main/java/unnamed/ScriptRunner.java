@@ -20,7 +20,7 @@ public class ScriptRunner implements MessageHandler
             return null;
         } else
         {
-            Debug.log((new StringBuffer()).append("Temp length :").append(length).toString());
+            Debug.log("Temp length :" + length);
             Link oldTop = (Link)stack.elementAt(length - 1);
             stack.removeElementAt(length - 1);
             return oldTop;
