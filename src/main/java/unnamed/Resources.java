@@ -581,7 +581,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       int direction = script.readInt();
       int tileY = script.readInt();
       int tileX = script.readInt();
-      String iconSet = script.readString();
+      String scriptName = script.readString();
       String path = script.readString();
       String spritePath = script.readString();
       int npcId = script.readInt();
@@ -590,7 +590,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       npc.setId(npcId);
       npc.loadSprite(spritePath, path);
       npc.setDirection(direction);
-      npc.name = iconSet;
+      npc.name = scriptName;
       npc.setPosition(tileX * Walker.tileWidth + 8, tileY * Walker.tileHeight + 16);
       npc.setTile(tileX, tileY);
       npc.setVisible(true);
@@ -600,7 +600,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       int tileY = script.readInt();
       int tileX = script.readInt();
-      String iconSet = script.readString();
+      String scriptName = script.readString();
       String path = script.readString();
       String spritePath = script.readString();
       int boxId = script.readInt();
@@ -612,7 +612,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         box.setId(boxId);
         box.loadSprite(spritePath, path);
         box.setDirection(type);
-        box.name = iconSet;
+        box.name = scriptName;
         box.setPosition(tileX * Actor.tileWidth + 8, tileY * Actor.tileHeight + 16);
         box.setTile(tileX, tileY);
         box.setVisible(true);
