@@ -519,10 +519,10 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     else if (cmd.equals("setFocusToSite"))
     {
       boolean cancelable = script.readBoolean();
-      int tileY = script.readInt() * Sprite.tileHeight;
-      int tileX = script.readInt() * Sprite.tileWidth;
+      int y = script.readInt() * Sprite.tileHeight;
+      int x = script.readInt() * Sprite.tileWidth;
 
-      setCameraBounds(Math.max(tileX - GameCanvas.getScreenWidth() / 2, 0), Math.max(tileY - GameCanvas.getScreenHeight() / 2, 0));
+      setCameraBounds(Math.max(x - GameCanvas.getScreenWidth() / 2, 0), Math.max(y - GameCanvas.getScreenHeight() / 2, 0));
 
       if (cancelable)
       {
