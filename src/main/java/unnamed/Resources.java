@@ -106,7 +106,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     init();
   }
 
-  public void setCameraBounds(int x, int y)
+  public void setCameraTarget(int x, int y)
   {
     int maxX = this.map.getWidthInTiles() * Sprite.tileWidth - GameCanvas.getScreenWidth();
     int maxY = this.map.getHeightInTiles() * Sprite.tileHeight - GameCanvas.getScreenHeight();
@@ -522,7 +522,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       int y = script.readInt() * Sprite.tileHeight;
       int x = script.readInt() * Sprite.tileWidth;
 
-      setCameraBounds(Math.max(x - GameCanvas.getScreenWidth() / 2, 0), Math.max(y - GameCanvas.getScreenHeight() / 2, 0));
+      setCameraTarget(Math.max(x - GameCanvas.getScreenWidth() / 2, 0), Math.max(y - GameCanvas.getScreenHeight() / 2, 0));
 
       if (cancelable)
       {
@@ -1961,7 +1961,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void updateCamera()
   {
-    setCameraBounds(Math.max(this.cameraTarget.getX() - GameCanvas.getScreenWidth() / 2, 0), Math.max(this.cameraTarget.getY() - GameCanvas.getScreenHeight() / 2, 0));
+    setCameraTarget(Math.max(this.cameraTarget.getX() - GameCanvas.getScreenWidth() / 2, 0), Math.max(this.cameraTarget.getY() - GameCanvas.getScreenHeight() / 2, 0));
 
     int j = 0;
     int k = 0;
