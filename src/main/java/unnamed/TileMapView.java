@@ -40,9 +40,9 @@ public class TileMapView
         prevY = -1;
     }
 
-    public TileMapView(TileMap tilemap2)
+    public TileMapView(TileMap map)
     {
-        layers = tilemap2;
+        layers = map;
         loadTileSize();
     }
 
