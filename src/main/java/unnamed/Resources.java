@@ -1963,8 +1963,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
   {
     setCameraTarget(Math.max(this.cameraTarget.getX() - GameCanvas.getScreenWidth() / 2, 0), Math.max(this.cameraTarget.getY() - GameCanvas.getScreenHeight() / 2, 0));
 
-    int j = 0;
-    int k = 0;
+    int xReached = 0;
+    int yReached = 0;
 
     if (this.map.getViewY() != this.targetCameraY)
     {
@@ -1979,7 +1979,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else
     {
-      k = 1;
+      yReached = 1;
     }
 
     if (this.map.getViewX() != this.targetCameraX)
@@ -1995,10 +1995,10 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else
     {
-      j = 1;
+      xReached = 1;
     }
 
-    if ((j != 0) && (k != 0) && (this.pendingScriptObject != null))
+    if ((xReached != 0) && (yReached != 0) && (this.pendingScriptObject != null))
     {
       this.pendingScriptObject.setFinished(true);
       this.pendingScriptObject = null;
@@ -2007,8 +2007,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void panCamera()
   {
-    int j = 0;
-    int k = 0;
+    int xReached = 0;
+    int yReached = 0;
 
     if (this.map.getViewY() != this.targetCameraY)
     {
@@ -2023,7 +2023,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else
     {
-      k = 1;
+      yReached = 1;
     }
 
     if (this.map.getViewX() != this.targetCameraX)
@@ -2039,11 +2039,11 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else
     {
-      j = 1;
+      xReached = 1;
     }
 
     // Target reached: resume the waiting script and the previous state
-    if ((j != 0) && (k != 0) && (this.pendingScriptObject != null))
+    if ((xReached != 0) && (yReached != 0) && (this.pendingScriptObject != null))
     {
       this.pendingScriptObject.setFinished(true);
       setState(this.previousState);
