@@ -259,13 +259,13 @@ public class TileMap extends Component {
 				// 读取对象个数
 				int cnt = Utils.readShort(bais, 1);
 				for (int i = 0; i < cnt; i++) {
-					int amount = Utils.readUnsignedByte(bais);
-					int level = Utils.readUnsignedByte(bais);
+					int type = Utils.readUnsignedByte(bais);
+					int flag = Utils.readUnsignedByte(bais);
 					int x = Utils.readShort(bais, 1);
 					int y = Utils.readShort(bais, 1);
 					String name = Utils.readString(bais, 0);
 					int event = Utils.readInt(bais, 1);
-					if (!eventListener.addObject(amount, level, x, y, name, event)) {
+					if (!eventListener.addObject(type, flag, x, y, name, event)) {
 						return false;
 					}
 				}
@@ -427,13 +427,13 @@ public class TileMap extends Component {
 				// 读取对象个数
 				int cnt = Utils.readShort(bais, 1);
 				for (int i = 0; i < cnt; i++) {
-					int amount = Utils.readUnsignedByte(bais);
-					int level = Utils.readUnsignedByte(bais);
+					int type = Utils.readUnsignedByte(bais);
+					int flag = Utils.readUnsignedByte(bais);
 					int x = Utils.readShort(bais, 1);
 					int y = Utils.readShort(bais, 1);
 					String name = Utils.readString(bais, 0);
 					int event = Utils.readInt(bais, 1);
-					if (!eventListener.addObject(amount, level, x, y, name, event)) {
+					if (!eventListener.addObject(type, flag, x, y, name, event)) {
 						return false;
 					}
 				}
