@@ -657,10 +657,10 @@ public class TileMap extends Component {
 		return objects.length;
 	}
 
-	public ResourceEntry findObject(int amount, int level) {
+	public ResourceEntry findObject(int tileX, int tileY) {
 		for (int i = getObjectCount() - 1; i >= 0; i--) {
 			ResourceEntry obj = getObject(i);
-			if (obj.getAmount() == amount && obj.getLevel() == level) {
+			if (obj.getAmount() == tileX && obj.getLevel() == tileY) {
 				return obj;
 			}
 		}
