@@ -106,10 +106,10 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     init();
   }
 
-  public void setCameraBounds(int x, int y)
+  public void setCameraTarget(int x, int y)
   {
-    int maxX = this.map.getWidth2() * Sprite.tileWidth - GameCanvas.getScreenWidth();
-    int maxY = this.map.getHeight2() * Sprite.tileHeight - GameCanvas.getScreenHeight();
+    int maxX = this.map.getWidthInTiles() * Sprite.tileWidth - GameCanvas.getScreenWidth();
+    int maxY = this.map.getHeightInTiles() * Sprite.tileHeight - GameCanvas.getScreenHeight();
     x = Math.min(maxX, x);
     y = Math.min(maxY, y);
     this.targetCameraX = x;
@@ -260,7 +260,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         this.focusPlayer.setTile(x, y);
         this.focusPlayer.setPosition(16 * x + 8, 16 * y + 16);
         this.status = 1;
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
         monster.setVisible(false);
         return;
       }
@@ -412,7 +412,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       if (cancelable)
       {
-        this.focusPlayer.setMessage(script);
+        this.focusPlayer.setWaitingScript(script);
         script.setFinished(false);
       }
     }
@@ -443,7 +443,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       this.focusPlayer.setTile(this.focusPlayer.getTileX(), this.focusPlayer.getTileY());
       this.focusPlayer.setPosition(this.focusPlayer.getX(), this.focusPlayer.getY());
-      this.focusPlayer.syncFollower();
+      this.focusPlayer.holdPosition();
     }
     else if (cmd.equals("setNpcRoute"))
     {
@@ -519,10 +519,10 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     else if (cmd.equals("setFocusToSite"))
     {
       boolean cancelable = script.readBoolean();
-      int tileY = script.readInt() * Sprite.tileHeight;
-      int tileX = script.readInt() * Sprite.tileWidth;
+      int y = script.readInt() * Sprite.tileHeight;
+      int x = script.readInt() * Sprite.tileWidth;
 
-      setCameraBounds(Math.max(tileX - GameCanvas.getScreenWidth() / 2, 0), Math.max(tileY - GameCanvas.getScreenHeight() / 2, 0));
+      setCameraTarget(Math.max(x - GameCanvas.getScreenWidth() / 2, 0), Math.max(y - GameCanvas.getScreenHeight() / 2, 0));
 
       if (cancelable)
       {
@@ -581,7 +581,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       int direction = script.readInt();
       int tileY = script.readInt();
       int tileX = script.readInt();
-      String iconSet = script.readString();
+      String scriptName = script.readString();
       String path = script.readString();
       String spritePath = script.readString();
       int npcId = script.readInt();
@@ -590,7 +590,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       npc.setId(npcId);
       npc.loadSprite(spritePath, path);
       npc.setDirection(direction);
-      npc.name = iconSet;
+      npc.name = scriptName;
       npc.setPosition(tileX * Walker.tileWidth + 8, tileY * Walker.tileHeight + 16);
       npc.setTile(tileX, tileY);
       npc.setVisible(true);
@@ -600,7 +600,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       int tileY = script.readInt();
       int tileX = script.readInt();
-      String iconSet = script.readString();
+      String scriptName = script.readString();
       String path = script.readString();
       String spritePath = script.readString();
       int boxId = script.readInt();
@@ -612,7 +612,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         box.setId(boxId);
         box.loadSprite(spritePath, path);
         box.setDirection(type);
-        box.name = iconSet;
+        box.name = scriptName;
         box.setPosition(tileX * Actor.tileWidth + 8, tileY * Actor.tileHeight + 16);
         box.setTile(tileX, tileY);
         box.setVisible(true);
@@ -679,7 +679,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       TaskInfo scriptHandler = new TaskInfo();
       scriptHandler.setName(scriptName);
-      scriptHandler.setProgress(tileX, tileY);
+      scriptHandler.setTile(tileX, tileY);
       addScriptTile(scriptHandler);
     }
     else if (cmd.equals("deleteScriptTile"))
@@ -745,7 +745,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       int viewY = tileY * TileMap.tileHeight + TileMap.tileHeight / 2 - GameCanvas.getScreenHeight() / 2;
 
-      viewY = Math.min(viewY, this.map.getHeight2() * TileMap.tileHeight - GameCanvas.getScreenHeight());
+      viewY = Math.min(viewY, this.map.getHeightInTiles() * TileMap.tileHeight - GameCanvas.getScreenHeight());
       this.map.setViewPosition(viewX, viewY);
       TileMap.refreshView(this.map);
       System.out.println(this.state);
@@ -872,7 +872,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       npc.setRoute(route);
       npc.setWaitTicks(delay);
       npc.setNeedsCommand(true);
-      npc.setMessage(script);
+      npc.setWaitingScript(script);
       script.setFinished(false);
     }
   }
@@ -901,12 +901,12 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     for (int i = 0; i < this.scriptTiles.size(); ++i)
     {
       TaskInfo tile = (TaskInfo)this.scriptTiles.elementAt(i);
-      if ((tile.getCurrent() == x) && (tile.getTotal() == y))
+      if ((tile.getTileX() == x) && (tile.getTileY() == y))
       {
         this.status = 1;
         this.state = 1;
 
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
 
         if (tile.handler == null)
         {
@@ -998,11 +998,11 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     this.scriptNames = newArr;
   }
 
-  public boolean isTriggerAt(int m, int n)
+  public boolean isTriggerAt(int dx, int dy)
   {
     for (int i = 0; i < this.tileX.length; ++i)
     {
-      if ((this.focusPlayer.getTileX() + m == this.tileX[i]) && (this.focusPlayer.getTileY() + n == this.tileY[i]))
+      if ((this.focusPlayer.getTileX() + dx == this.tileX[i]) && (this.focusPlayer.getTileY() + dy == this.tileY[i]))
       {
         this.triggerIndex = i;
         return true;
@@ -1077,7 +1077,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public void moveNpc(int x, int y, int direction)
+  public void touchNpc(int x, int y, int direction)
   {
     Walker stopNpc = null;
     int npcsSize = this.npcs.size();
@@ -1119,7 +1119,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public void moveBox(int x, int y)
+  public void touchBox(int x, int y)
   {
     Actor stopBox = null;
     int boxesSize = this.boxes.size();
@@ -1143,7 +1143,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public boolean hasEventAt(int x, int y)
   {
-    if ((x < 0) || (y < 0) || (x > this.map.getWidth2() - 1) || (y > this.map.getHeight2() - 1))
+    if ((x < 0) || (y < 0) || (x > this.map.getWidthInTiles() - 1) || (y > this.map.getHeightInTiles() - 1))
     {
       return false;
     }
@@ -1184,7 +1184,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       return false;
     }
-    if ((x < 0) || (y < 0) || (x > this.map.getWidth2() - 1) || (y > this.map.getHeight2() - 1))
+    if ((x < 0) || (y < 0) || (x > this.map.getWidthInTiles() - 1) || (y > this.map.getHeightInTiles() - 1))
     {
       return false;
     }
@@ -1240,7 +1240,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       return false;
     }
-    if ((x < 0) || (y < 0) || (x > this.map.getWidth2() - 1) || (y > this.map.getHeight2() - 1))
+    if ((x < 0) || (y < 0) || (x > this.map.getWidthInTiles() - 1) || (y > this.map.getHeightInTiles() - 1))
     {
       return false;
     }
@@ -1286,7 +1286,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
           this.focusPlayer.setDirection(2);
           if (GameCanvas.touchScriptType == 1)
           {
-            autoWalk();
+            touchAhead();
           }
         }
       }
@@ -1304,7 +1304,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         setStatus(1);
         if (GameCanvas.touchScriptType == 1)
         {
-          autoWalk();
+          touchAhead();
         }
       }
     }
@@ -1314,7 +1314,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       setStatus(1);
       if (GameCanvas.touchScriptType == 1)
       {
-        autoWalk();
+        touchAhead();
       }
     }
   }
@@ -1343,7 +1343,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
           this.focusPlayer.setDirection(0);
           if (GameCanvas.touchScriptType == 1)
           {
-            autoWalk();
+            touchAhead();
           }
         }
       }
@@ -1361,7 +1361,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         setStatus(1);
         if (GameCanvas.touchScriptType == 1)
         {
-          autoWalk();
+          touchAhead();
         }
       }
     }
@@ -1371,7 +1371,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       setStatus(1);
       if (GameCanvas.touchScriptType == 1)
       {
-        autoWalk();
+        touchAhead();
       }
     }
   }
@@ -1396,7 +1396,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
           this.focusPlayer.setDirection(1);
           if (GameCanvas.touchScriptType == 1)
           {
-            autoWalk();
+            touchAhead();
           }
         }
       }
@@ -1414,7 +1414,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         setStatus(1);
         if (GameCanvas.touchScriptType == 1)
         {
-          autoWalk();
+          touchAhead();
         }
       }
     }
@@ -1424,7 +1424,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       setStatus(1);
       if (GameCanvas.touchScriptType == 1)
       {
-        autoWalk();
+        touchAhead();
       }
     }
   }
@@ -1449,7 +1449,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
           this.focusPlayer.setDirection(3);
           if (GameCanvas.touchScriptType == 1)
           {
-            autoWalk();
+            touchAhead();
           }
         }
       }
@@ -1467,7 +1467,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         setStatus(1);
         if (GameCanvas.touchScriptType == 1)
         {
-          autoWalk();
+          touchAhead();
         }
       }
     }
@@ -1477,7 +1477,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       setStatus(1);
       if (GameCanvas.touchScriptType == 1)
       {
-        autoWalk();
+        touchAhead();
       }
     }
   }
@@ -1542,7 +1542,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public void render(Canvas canvas, int layerFlag, int rowIndex, int rowCount, TileMap map)
+  public void render(Canvas canvas, int layer, int prevZPos, int zPos, TileMap map)
   {
     if (GameMenuCanvas.checkKey0Match())
     {
@@ -1551,7 +1551,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
     paintTopSprites(canvas);
 
-    if ((layerFlag == -1) && (rowIndex == -1) && (rowCount == -1) && 
+    if ((layer == -1) && (prevZPos == -1) && (zPos == -1) && 
       (Flags.getActive()))
     {
       paintSprites(canvas);
@@ -1562,7 +1562,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
     }
 
-    if (((layerFlag == 1) && (rowCount > 0)) || ((layerFlag == 1) && (rowCount == -1) && (rowIndex <= 0)) || ((layerFlag == 100) && (rowIndex == 100) && (rowCount == 100)))
+    if (((layer == 1) && (zPos > 0)) || ((layer == 1) && (zPos == -1) && (prevZPos <= 0)) || ((layer == 100) && (prevZPos == 100) && (zPos == 100)))
     {
       if ((this.sprites == null) || (this.sprites.length < 1))
       {
@@ -1585,7 +1585,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       paintEnemies(canvas);
     }
 
-    if ((layerFlag == -1) && (rowIndex == -1) && (rowCount == -1))
+    if ((layer == -1) && (prevZPos == -1) && (zPos == -1))
     {
       int count = this.sprites.length;
       for (int i = 0; i < count; ++i)
@@ -1608,12 +1608,12 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public int evaluate(Object objA, Object objB, int keyA, boolean keyB)
+  public int evaluate(Object left, Object right, int sortKey, boolean ascending)
   {
-    if (keyA == 100)
+    if (sortKey == 100)
     {
-      Sprite a = (Sprite)objA;
-      Sprite b = (Sprite)objB;
+      Sprite a = (Sprite)left;
+      Sprite b = (Sprite)right;
 
       if ((!a.isVisible()) || (!b.isVisible()))
       {
@@ -1627,12 +1627,12 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
       if (a.getBaseY() < b.getBaseY())
       {
-        if (keyB)
+        if (ascending)
           return 1;
         return -1;
       }if (a.getBaseY() > b.getBaseY())
       {
-        if (keyB)
+        if (ascending)
           return -1;
         return 1;
       }
@@ -1641,7 +1641,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     return 0;
   }
 
-  public static Sprite2 loadMapData(String animPath, String resPath)
+  public static Sprite2 loadSprite(String animPath, String resPath)
   {
     byte[] resData = null;
     byte[] animData = null;
@@ -1701,7 +1701,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
   {
     this.loading = true;
     Engine.setWorld(Engine.currentWorld);
-    clearRouteArrows();
+    clearEnemyScripts();
 
     if (this.sprites != null)
     {
@@ -1718,7 +1718,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     Sprite2.flushCache();
   }
 
-  public void clearRouteArrows()
+  public void clearEnemyScripts()
   {
     for (int i = 0; i < this.enemies.size(); ++i)
     {
@@ -1921,7 +1921,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
   }
 
-  public void autoWalk()
+  public void touchAhead()
   {
     int dir = this.focusPlayer.getDirection();
     int x;
@@ -1951,20 +1951,20 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
     if (!isFreeOfNpc(x, y))
     {
-      moveNpc(x, y, dir);
+      touchNpc(x, y, dir);
     }
     else if (!isFreeOfBox(x, y))
     {
-      moveBox(x, y);
+      touchBox(x, y);
     }
   }
 
   public void updateCamera()
   {
-    setCameraBounds(Math.max(this.cameraTarget.getX() - GameCanvas.getScreenWidth() / 2, 0), Math.max(this.cameraTarget.getY() - GameCanvas.getScreenHeight() / 2, 0));
+    setCameraTarget(Math.max(this.cameraTarget.getX() - GameCanvas.getScreenWidth() / 2, 0), Math.max(this.cameraTarget.getY() - GameCanvas.getScreenHeight() / 2, 0));
 
-    int j = 0;
-    int k = 0;
+    int xReached = 0;
+    int yReached = 0;
 
     if (this.map.getViewY() != this.targetCameraY)
     {
@@ -1979,7 +1979,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else
     {
-      k = 1;
+      yReached = 1;
     }
 
     if (this.map.getViewX() != this.targetCameraX)
@@ -1995,10 +1995,10 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else
     {
-      j = 1;
+      xReached = 1;
     }
 
-    if ((j != 0) && (k != 0) && (this.pendingScriptObject != null))
+    if ((xReached != 0) && (yReached != 0) && (this.pendingScriptObject != null))
     {
       this.pendingScriptObject.setFinished(true);
       this.pendingScriptObject = null;
@@ -2007,8 +2007,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
 
   public void panCamera()
   {
-    int j = 0;
-    int k = 0;
+    int xReached = 0;
+    int yReached = 0;
 
     if (this.map.getViewY() != this.targetCameraY)
     {
@@ -2023,7 +2023,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else
     {
-      k = 1;
+      yReached = 1;
     }
 
     if (this.map.getViewX() != this.targetCameraX)
@@ -2039,11 +2039,11 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     }
     else
     {
-      j = 1;
+      xReached = 1;
     }
 
     // Target reached: resume the waiting script and the previous state
-    if ((j != 0) && (k != 0) && (this.pendingScriptObject != null))
+    if ((xReached != 0) && (yReached != 0) && (this.pendingScriptObject != null))
     {
       this.pendingScriptObject.setFinished(true);
       setState(this.previousState);
@@ -2130,7 +2130,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       this.status = 1;
       this.state = 1;
 
-      this.focusPlayer.beginMove();
+      this.focusPlayer.standStill();
       tile.owner.goTo("main");
       return;
     }
@@ -2149,28 +2149,28 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
         walkDown();
       else {
         setStatus(1);
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
       }break;
     case 6:
       if (GameCanvas.isAnyHeld(8200))
         walkUp();
       else {
         setStatus(1);
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
       }break;
     case 5:
       if (GameCanvas.isAnyHeld(32800))
         walkLeft();
       else {
         setStatus(1);
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
       }break;
     case 7:
       if (GameCanvas.isAnyHeld(65664))
         walkRight();
       else {
         setStatus(1);
-        this.focusPlayer.beginMove();
+        this.focusPlayer.standStill();
       }break;
     }
   }
@@ -2264,7 +2264,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
             {
               return;
             }
-            autoWalk();
+            touchAhead();
           }
         }
         else if ((GameCanvas.isLastPressed(2048)) || (GameCanvas.isLastPressed(4096)) || (GameCanvas.isLastPressed(2)))
@@ -2294,8 +2294,8 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       {
         TaskInfo tile = (TaskInfo)this.scriptTiles.elementAt(i);
         out.writeUTF(tile.getName());
-        out.writeInt(tile.getCurrent());
-        out.writeInt(tile.getTotal());
+        out.writeInt(tile.getTileX());
+        out.writeInt(tile.getTileY());
       }
     }
     catch (Exception e)
@@ -2377,7 +2377,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
       {
         TaskInfo tile = new TaskInfo();
         tile.setName(in.readUTF());
-        tile.setProgress(in.readInt(), in.readInt());
+        tile.setTile(in.readInt(), in.readInt());
         addScriptTile(tile);
       }
     }

@@ -259,13 +259,13 @@ public class TileMap extends Component {
 				// 读取对象个数
 				int cnt = Utils.readShort(bais, 1);
 				for (int i = 0; i < cnt; i++) {
-					int amount = Utils.readUnsignedByte(bais);
-					int level = Utils.readUnsignedByte(bais);
+					int type = Utils.readUnsignedByte(bais);
+					int flag = Utils.readUnsignedByte(bais);
 					int x = Utils.readShort(bais, 1);
 					int y = Utils.readShort(bais, 1);
 					String name = Utils.readString(bais, 0);
 					int event = Utils.readInt(bais, 1);
-					if (!eventListener.addObject(amount, level, x, y, name, event)) {
+					if (!eventListener.addObject(type, flag, x, y, name, event)) {
 						return false;
 					}
 				}
@@ -427,13 +427,13 @@ public class TileMap extends Component {
 				// 读取对象个数
 				int cnt = Utils.readShort(bais, 1);
 				for (int i = 0; i < cnt; i++) {
-					int amount = Utils.readUnsignedByte(bais);
-					int level = Utils.readUnsignedByte(bais);
+					int type = Utils.readUnsignedByte(bais);
+					int flag = Utils.readUnsignedByte(bais);
 					int x = Utils.readShort(bais, 1);
 					int y = Utils.readShort(bais, 1);
 					String name = Utils.readString(bais, 0);
 					int event = Utils.readInt(bais, 1);
-					if (!eventListener.addObject(amount, level, x, y, name, event)) {
+					if (!eventListener.addObject(type, flag, x, y, name, event)) {
 						return false;
 					}
 				}
@@ -578,8 +578,8 @@ public class TileMap extends Component {
 		for (int i = 1; i < layers.length; i++) {
 			layer = getLayer(i);
 			// 每个图块的横向和纵向步长
-			int stepX = layer.getOriginX();
-			int stepY = layer.getOriginY();
+			int stepX = layer.getStepX();
+			int stepY = layer.getStepY();
 			prevZPos = -1;
 			do {
 				if (renderer != null) {
@@ -657,21 +657,21 @@ public class TileMap extends Component {
 		return objects.length;
 	}
 
-	public ResourceEntry findObject(int amount, int level) {
+	public ResourceEntry findObject(int tileX, int tileY) {
 		for (int i = getObjectCount() - 1; i >= 0; i--) {
 			ResourceEntry obj = getObject(i);
-			if (obj.getAmount() == amount && obj.getLevel() == level) {
+			if (obj.getAmount() == tileX && obj.getLevel() == tileY) {
 				return obj;
 			}
 		}
 		return null;
 	}
 
-	public int getWidth2() {
+	public int getWidthInTiles() {
 		return widthInTiles;
 	}
 
-	public int getHeight2() {
+	public int getHeightInTiles() {
 		if (GameMenuCanvas.checkKey1Match()) {
 			return 0;
 		}

@@ -89,22 +89,22 @@ public class TileMap2 {
 	}
 
 	/** 宽（图块数）。 */
-	public int getWidth3() {
+	public int getWidth() {
 		return width;
 	}
 
 	/** 高（图块数）。 */
-	public int getHeight3() {
+	public int getHeight() {
 		return height;
 	}
 
 	/** 横向步长（像素）。 */
-	public int getOriginX() {
+	public int getStepX() {
 		return stepX;
 	}
 
 	/** 纵向步长（像素）。 */
-	public int getOriginY() {
+	public int getStepY() {
 		return stepY;
 	}
 

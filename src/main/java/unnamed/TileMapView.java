@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TileMapView
 {
     boolean showSecond;
@@ -28,19 +30,19 @@ public class TileMapView
 
     public void loadTileSize()
     {
-        mapW = layers.getLayer(0).getWidth3();
-        mapH = layers.getLayer(0).getHeight3();
-        tileW = layers.getLayer(0).getOriginX();
-        tileH = layers.getLayer(0).getOriginY();
+        mapW = layers.getLayer(0).getWidth();
+        mapH = layers.getLayer(0).getHeight();
+        tileW = layers.getLayer(0).getStepX();
+        tileH = layers.getLayer(0).getStepY();
         prevCol = -1;
         prevRow = -1;
         prevX = -1;
         prevY = -1;
     }
 
-    public TileMapView(TileMap tilemap2)
+    public TileMapView(TileMap map)
     {
-        layers = tilemap2;
+        layers = map;
         loadTileSize();
     }
 
@@ -145,40 +147,35 @@ public class TileMapView
         {
             for(int row = row1; row < row2; row++)
             {
-                int index = col + row * mapW;
                 int x = (col * tileW) % bufferWidth;
                 int y = (row * tileH) % bufferHeight;
                 TileMap2 map = layers.getLayer(0);
-                int pw2 = map.getOriginX();
-                int ph2 = map.getOriginY();
                 int cellA = map.cellAt(col, row);
                 int indexA = map.getType(cellA);
                 if(indexA == 0)
                 {
                     canvas.setColor(0xff0000ff);
-                    canvas.fillRect(x, y, pw2, ph2);
+                    canvas.fillRect(x, y, map.getStepX(), map.getStepY());
                 } else
                 {
                     TileSheet tileset = layers.getTileset(indexA - 1);
                     int tileId = map.getIndex(cellA) - 1;
-                    int flipX = map.getRotation(cellA);
+                    int rotation = map.getRotation(cellA);
                     if(tileset != null)
-                        tileset.draw(canvas, x, y, tileId, flipX);
+                        tileset.draw(canvas, x, y, tileId, rotation);
                 }
                 if(showSecond)
                 {
                     map = layers.getLayer(1);
-                    int pw = map.getOriginX();
-                    int ph = map.getOriginY();
                     int cellB = map.cellAt(col, row);
                     int indexB = map.getType(cellB);
                     if(indexB != 0)
                     {
                         TileSheet tileset = layers.getTileset(indexB - 1);
                         int tileId = map.getIndex(cellB) - 1;
-                        int flipX = map.getRotation(cellB);
+                        int rotation = map.getRotation(cellB);
                         if(tileset != null)
-                            tileset.draw(canvas, x, y, tileId, flipX);
+                            tileset.draw(canvas, x, y, tileId, rotation);
                     }
                 }
             }
@@ -230,7 +227,7 @@ public class TileMapView
         if(w > 0 && h > 0)
         {
             canvas.setClip(x, y, w, h);
-            canvas.drawImage(buffer, vx, vy, 20);
+            canvas.drawImage(buffer, vx, vy, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

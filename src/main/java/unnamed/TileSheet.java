@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TileSheet {
 
     GameImage image;
@@ -66,17 +68,15 @@ public class TileSheet {
                 if (sequenceCount != 0) {
                     sequence = new int[sequenceCount];
                     for (int j = 0; j < sequenceCount; j++) {
-                        int value = Utils.readInt(is, 1);
-                        sequence[j] = value;
+                        sequence[j] = Utils.readInt(is, 1);
                     }
                 }
                 frames[i] = new FrameSequence2(left, top, frameWidth, frameHeight,
                         loopCount, sequence);
             }
 
-            TileSheet sheet = new TileSheet(image, tileWidth, tileHeight, columns,
+            return new TileSheet(image, tileWidth, tileHeight, columns,
                     spacing, frames);
-            return sheet;
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -129,17 +129,15 @@ public class TileSheet {
                 if (sequenceCount != 0) {
                     sequence = new int[sequenceCount];
                     for (int j = 0; j < sequenceCount; j++) {
-                        int value = Utils.readInt(is, 1);
-                        sequence[j] = value;
+                        sequence[j] = Utils.readInt(is, 1);
                     }
                 }
                 frames[i] = new FrameSequence2(left, top, frameWidth, frameHeight,
                         loopCount, sequence);
             }
 
-            TileSheet sheet = new TileSheet(image, tileWidth, tileHeight, columns,
+            return new TileSheet(image, tileWidth, tileHeight, columns,
                     spacing, frames);
-            return sheet;
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -218,7 +216,7 @@ public class TileSheet {
         int ty = (frameID / this.columns) * tileHeight;
 
         canvas.clipRect(x, y, tileWidth, tileHeight);
-        canvas.drawRegion(this.image, tx, ty, tileWidth, tileHeight, trans, x, y, 20);
+        canvas.drawRegion(this.image, tx, ty, tileWidth, tileHeight, trans, x, y, Graphics.TOP | Graphics.LEFT);
         canvas.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
     }
 
