@@ -113,6 +113,7 @@ public class IniConfig {
     public boolean loadResource(String resourceName) {
         InputStream is = null;
         byte[] data = null;
+        Class type = resourceName.getClass();
 
         if (resourceCache.containsKey(resourceName)) {
             data = (byte[]) resourceCache.get(resourceName);
@@ -124,7 +125,9 @@ public class IniConfig {
                 oldest = null;
             }
 
-            is = GameMenuCanvas.openResource(resourceName.getClass(), resourceName);
+            Class clazz = type;
+            type = null;
+            is = GameMenuCanvas.openResource(clazz, resourceName);
 
             try {
                 data = readAll(is, 1024);
