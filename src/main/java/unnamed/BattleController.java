@@ -60,7 +60,7 @@ public class BattleController extends Fighter {
     int[] comboTimer;
     int comboCount;
 
-    public static int STATE_IDLE=0;
+    public static int money=0;
 
     public static int LEVEL_CAP=15;
     public static int BREAK_LEVEL=50;
@@ -1131,7 +1131,7 @@ public class BattleController extends Fighter {
         String[] debug=new String[10];
         debug[0]=String.valueOf(getTitle());
         debug[1]=String.valueOf(getExp());
-        debug[2]=String.valueOf(BattleController.STATE_IDLE);
+        debug[2]=String.valueOf(BattleController.money);
         debug[3]=String.valueOf(getHp())+"/"+String.valueOf(getMaxHp());
         debug[4]=String.valueOf(getMp())+"/"+String.valueOf(getMaxMp());
         int need = (3 + (getExp()-1)/15*2)*getExp()*getExp()+10;

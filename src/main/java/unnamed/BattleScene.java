@@ -623,11 +623,11 @@ public class BattleScene implements Evaluator, MessageHandler {
                 if (gap >= 10) {
                     gap = 9;
                 }
-                if (BattleController.STATE_IDLE < 99999) {
+                if (BattleController.money < 99999) {
                     gold = originalMonsters[j].getHp2()
                             * 10
                             * (10 - gap) / 100;
-                    BattleController.STATE_IDLE += gold * goldMul;
+                    BattleController.money += gold * goldMul;
                     goldGained += gold
                             * goldMul;
                 }
@@ -637,17 +637,17 @@ public class BattleScene implements Evaluator, MessageHandler {
                 if (gap > 5) {
                     gap = 5;
                 }
-                if (BattleController.STATE_IDLE < 99999) {
+                if (BattleController.money < 99999) {
                     gold = originalMonsters[j].getHp2()
                             * 10
                             * (10 + gap) / 100;
-                    BattleController.STATE_IDLE += gold * goldMul;
+                    BattleController.money += gold * goldMul;
                     goldGained += gold
                             * goldMul;
                 }
-            } else if (BattleController.STATE_IDLE < 99999) {
+            } else if (BattleController.money < 99999) {
                 int gold = originalMonsters[j].getHp2();
-                BattleController.STATE_IDLE += gold * goldMul;
+                BattleController.money += gold * goldMul;
                 goldGained += gold * goldMul;
             }
             if (Utils.randomBelow(100) < originalMonsters[j]
@@ -672,10 +672,10 @@ public class BattleScene implements Evaluator, MessageHandler {
             }
         }
         resultMsgs.addElement("\u5f97\u91d1\u94b1" + " : " + goldGained);
-        if (BattleController.STATE_IDLE >= 99999) {
+        if (BattleController.money >= 99999) {
             resultMsgs.addElement(""
                     + "\u60a8\u7684\u91d1\u94b1\u5df2\u8fbe\u4e0a\u9650");
-            BattleController.STATE_IDLE = 99999;
+            BattleController.money = 99999;
         }
         resultLines = new String[resultMsgs.size()];
         resultMsgs.copyInto(resultLines);
@@ -926,7 +926,7 @@ public class BattleScene implements Evaluator, MessageHandler {
             } else if ((skill.getEffect() == 8)) {
                 if (((BattleController) activeUnit).isVisible2()) {
                     Vector resultMsgs = new Vector();
-                    BattleController.STATE_IDLE += goldGained;
+                    BattleController.money += goldGained;
                     for (int i = 0; i < droppedItemIds.length; i++) {
                         if (droppedItemIds[i] != 0) {
                             Engine.itemBag.addItem(droppedItemIds[i], 1);

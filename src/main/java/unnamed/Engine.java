@@ -182,7 +182,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       taskManager.clearTasks();
       this.roles = new BattleController[3];
       rmsRecordName1 = rmsRecordName1 + "a";
-      BattleController.STATE_IDLE = 0;
+      BattleController.money = 0;
       this.addRole(0x42, -1);
       lastTimeMs = GameMenuCanvas.currentTime();
       Config.release();
@@ -795,7 +795,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          }
          world.writeInt(count);
       } else if (action.equals("getMoney")) {
-         world.writeInt(BattleController.STATE_IDLE);
+         world.writeInt(BattleController.money);
       } else if (action.equals("NpcPropObtain")) {
          boolean showMessage = world.readBoolean();
          int mode = world.readInt();
@@ -829,12 +829,12 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          } else if (resType == 4) {
             if (mode == 0) {
                System.out.println("----------------------------------:" + amount);
-               BattleController.STATE_IDLE += amount;
-               this.messageBox.moneyText = String.valueOf(BattleController.STATE_IDLE);
+               BattleController.money += amount;
+               this.messageBox.moneyText = String.valueOf(BattleController.money);
                System.out.println("----------------------------------:"
-                     + BattleController.STATE_IDLE);
+                     + BattleController.money);
             } else {
-               BattleController.STATE_IDLE -= amount;
+               BattleController.money -= amount;
             }
          }
 
@@ -1308,7 +1308,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                this.showBackImage = false;
                backImage = null;
             } else if (action.equals("isUpMaxMoney")) {
-               world.writeBoolean(BattleController.STATE_IDLE >= 99999);
+               world.writeBoolean(BattleController.money >= 99999);
             }
          }
       }

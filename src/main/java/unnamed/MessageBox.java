@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
  * </p>
  * <p>
  * The shop dialog (an instance): one entry (table type, quantity, item id) bought or sold for the
- * party's money ({@code BattleController.STATE_IDLE}). Engine shows it in screen mode 4 for the
+ * party's money ({@code BattleController.money}). Engine shows it in screen mode 4 for the
  * scripts toAppointBuyMenu/toBuyPurchase/toBuySale; the battle menu shows it as its shop overlay.
  * Closing resumes the script that opened it.
  * </p>
@@ -117,7 +117,7 @@ public class MessageBox {
 
     /** Shows the dialog in its current mode (buy after reset()). */
     public void open() {
-        this.moneyText = String.valueOf(BattleController.STATE_IDLE);
+        this.moneyText = String.valueOf(BattleController.money);
         this.message = null;
         this.active = true;
     }
@@ -198,11 +198,11 @@ public class MessageBox {
         this.dealTried = true;
         int total = this.unitPrice * this.quantity;
         if (this.dealMode == 0) {
-            if (BattleController.STATE_IDLE < total) {
+            if (BattleController.money < total) {
                 this.message = "\u91d1\u94b1\u4e0d\u8db3";
                 return;
             }
-            BattleController.STATE_IDLE -= total;
+            BattleController.money -= total;
             changeOwnedCount(this.quantity);
             this.message = "\u8d2d\u4e70\u6210\u529f";
         } else {
@@ -211,10 +211,10 @@ public class MessageBox {
                 return;
             }
             changeOwnedCount(-this.quantity);
-            BattleController.STATE_IDLE += this.unitPrice / 2 * this.quantity;
+            BattleController.money += this.unitPrice / 2 * this.quantity;
             this.message = "\u51fa\u552e\u6210\u529f";
         }
-        this.moneyText = String.valueOf(BattleController.STATE_IDLE);
+        this.moneyText = String.valueOf(BattleController.money);
     }
 
     int getOwnedCount() {

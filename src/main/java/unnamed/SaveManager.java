@@ -229,7 +229,7 @@ public class SaveManager {
 
 	public void writeCounters(RecordStreamBase rs){
 		try{
-			rs.writeInt(BattleController.STATE_IDLE);
+			rs.writeInt(BattleController.money);
 			rs.writeInt(BattleScene.autoMode);
 			ItemCountList equipmentStore = Engine.itemCountList;
 			ItemBag itemStore = Engine.itemBag;
@@ -275,7 +275,7 @@ public class SaveManager {
 
 	public void readCounters(RecordStreamBase rs){
 		try{
-			BattleController.STATE_IDLE = rs.readInt();
+			BattleController.money = rs.readInt();
 			BattleScene.autoMode=rs.readInt();
 			ItemCountList equipStore = Engine.itemCountList;
 			ItemBag itemStore = Engine.itemBag;

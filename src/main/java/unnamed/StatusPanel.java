@@ -44,7 +44,7 @@ public class StatusPanel
         
         label = new SpriteWidget();
         label.setImage(image, 0, 9 * h, w, h);
-        label.setOverlay(String.valueOf(BattleController.STATE_IDLE));
+        label.setOverlay(String.valueOf(BattleController.money));
         label.setPosition(x, y + space * 2);
         label.setLabelPosition(x + 45, y + space * 2 + 1);
         addRow(label);

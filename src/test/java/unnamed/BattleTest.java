@@ -95,7 +95,7 @@ public class BattleTest {
     @Test
     public void a_theDogReachingTheHeroStartsABattle() {
         Play.newGame();
-        gold = BattleController.STATE_IDLE;
+        gold = BattleController.money;
         music = Engine.bgMusicName;
         step(Play.KEY_RIGHT, 4, 3);
         step(Play.KEY_RIGHT, 5, 3);
@@ -140,7 +140,7 @@ public class BattleTest {
         assertTrue(lines.toString(), lines.contains("卫道得经验 : 22"));
         assertTrue(lines.toString(), lines.contains("得金钱 : 11"));
         assertTrue(lines.toString(), lines.contains("得 : 金疮药") || lines.contains("得 : 木棍"));
-        assertEquals(gold + 11, BattleController.STATE_IDLE);
+        assertEquals(gold + 11, BattleController.money);
         while (Play.mode() == 15) {
             Play.press(Play.KEY_OK);
             Play.sleep(500);
@@ -242,7 +242,7 @@ public class BattleTest {
     @Test
     public void f_fleeingEndsTheFightWithoutRewards() {
         int exp = hero().getRank();
-        int gold = BattleController.STATE_IDLE;
+        int gold = BattleController.money;
         waitForMenu();
         Play.press(Play.KEY_LEFT);
         Play.press(Play.KEY_OK);
@@ -250,7 +250,7 @@ public class BattleTest {
         Play.waitForMode(2);
         assertFalse(Play.engine().fightWon);
         assertEquals(exp, hero().getRank());
-        assertEquals(gold, BattleController.STATE_IDLE);
+        assertEquals(gold, BattleController.money);
     }
 
     @Test

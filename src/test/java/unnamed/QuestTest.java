@@ -97,11 +97,11 @@ public class QuestTest {
         talkToTheEnd("农夫：草药找到了吗？村里的箱子里也许有。");
         assertEquals(0, quest().getState());
         Engine.itemBag.addItem(10, 1);
-        int money = BattleController.STATE_IDLE;
+        int money = BattleController.money;
         talkToTheEnd("农夫：多谢！这五十文你拿着。");
         assertEquals(1, quest().getState());
         assertEquals(0, Engine.itemBag.getItemCount(10));
-        assertEquals(money + 50, BattleController.STATE_IDLE);
+        assertEquals(money + 50, BattleController.money);
     }
 
     @Test

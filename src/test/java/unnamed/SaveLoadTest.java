@@ -53,13 +53,13 @@ public class SaveLoadTest {
         assertEquals(3, walker().getTileY());
         assertEquals(80, hero().getHp());
         assertEquals(3, Engine.itemBag.getItemCount(30));
-        assertEquals(25, BattleController.STATE_IDLE);
+        assertEquals(25, BattleController.money);
     }
 
     static void changeState() {
         Play.walkTo(Play.KEY_LEFT, 8);
         hero().setHp(40);
-        BattleController.STATE_IDLE = 3;
+        BattleController.money = 3;
         Engine.itemBag.removeOneItem(30);
     }
 
@@ -80,7 +80,7 @@ public class SaveLoadTest {
     public void a_theCheckpointOnTheFieldSavesSlot2AndLoadingBringsItBack() {
         Play.newGame();
         hero().setHp(80);
-        BattleController.STATE_IDLE = 25;
+        BattleController.money = 25;
         MapEventTest.villageToField();
         assertEquals("1级", GameMenuCanvas.saveNames[2]);
         assertTrue("play time " + Engine.saveManager.times[2] + " s", Engine.saveManager.times[2] < 3600);

@@ -55,20 +55,20 @@ public class ShopTest {
         Play.newGame();
         Play.walkTo(Play.KEY_RIGHT, 4);
         Play.turn(Play.KEY_UP, 2);
-        BattleController.STATE_IDLE = 100;
+        BattleController.money = 100;
         openShop(0);
         assertTrue(shop().active);
         dealAndLeave("购买成功");
-        assertEquals(80, BattleController.STATE_IDLE);
+        assertEquals(80, BattleController.money);
         assertEquals(1, Engine.itemBag.getItemCount(50));
     }
 
     @Test
     public void b_buyingWithoutEnoughMoneyChangesNothing() {
-        BattleController.STATE_IDLE = 10;
+        BattleController.money = 10;
         openShop(0);
         dealAndLeave("金钱不足");
-        assertEquals(10, BattleController.STATE_IDLE);
+        assertEquals(10, BattleController.money);
         assertEquals(1, Engine.itemBag.getItemCount(50));
     }
 
@@ -76,7 +76,7 @@ public class ShopTest {
     public void c_sellingTakesTheItemAndAddsMoney() {
         openShop(1);
         dealAndLeave("出售成功");
-        assertEquals(20, BattleController.STATE_IDLE);
+        assertEquals(20, BattleController.money);
         assertEquals(0, Engine.itemBag.getItemCount(50));
     }
 }
