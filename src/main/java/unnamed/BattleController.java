@@ -678,7 +678,7 @@ public class BattleController extends Fighter {
         if(GameMenuCanvas.checkKey0Match()) {
             return;
         }
-        int kind = (getLevel() %100);
+        int kind = (getRoleId() %100);
         switch(exp /20){
             case 0:
                 if(kind == SKILL_ID_A){

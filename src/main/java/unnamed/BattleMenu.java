@@ -138,7 +138,7 @@ public class BattleMenu implements TripleListener {
         this.awaitingConfirm = true;
         this.activeUnit = var1;
         this.layoutSingleTarget(this.activeUnit);
-        this.actionCost = var1.getLevel();
+        this.actionCost = var1.getRoleId();
         this.animator = new MenuScreen();
         this.animator.showPanel(panziSprite, panziImage, var1.hasLives());
         this.animator.setListener(this);

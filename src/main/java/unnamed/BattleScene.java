@@ -695,7 +695,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                 heroes[i].clearQueues();
                 heroes[i].setFacing(7);
                 heroes[i].setStatF(6);
-                if (heroes[i].getLevel() == actionPanel.actionCost) {
+                if (heroes[i].getRoleId() == actionPanel.actionCost) {
                     turnLocked = false;
                 }
             }

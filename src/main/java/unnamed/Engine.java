@@ -293,7 +293,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                if (listening) {
                   for (int i = 0; i < this.roles.length; i++) {
                      if (this.roles[i] != null
-                           && this.roles[i].getLevel() == this.listenRoleId) {
+                           && this.roles[i].getRoleId() == this.listenRoleId) {
                         for (int j = 0; j < this.roles[i].equipSlots.length; j++) {
                            if (this.roles[i].equipSlots[j] == this.listenEquipId) {
                               openWorldDirect("/shuoming/shuoming.s", this).goTo("main");
@@ -1010,7 +1010,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int equipId = world.readInt();
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                   this.roles[i].equipItem(equipId);
                   break;
                }
@@ -1019,7 +1019,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int amount = world.readInt();
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                   this.roles[i].setLives(this.roles[i].getLives() + amount);
                   break;
                }
@@ -1028,7 +1028,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int magicId = world.readInt();
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                   this.roles[i].addInventoryItem(magicId);
                   break;
                }
@@ -1038,7 +1038,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
                if (this.roles[i] != null
-                     && this.roles[i].getLevel() == roleId) {
+                     && this.roles[i].getRoleId() == roleId) {
                   this.roles[i].getInventory().remove(magicId);
                   break;
                }
@@ -1051,7 +1051,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                equipIds[j] = world.readInt();
             }
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                   for (int j = 0; j < count; j++) {
                      int equipId = equipIds[j];
                      this.roles[i].unequipItem(equipId);
@@ -1102,7 +1102,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                if (this.roles != null) {
                   boolean notFound = true;
                   for (int i = 0; i < this.roles.length; i++) {
-                     if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+                     if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                         world.writeInt(this.roles[i].getExp());
                         notFound = false;
                         break;
@@ -1218,7 +1218,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             } else if (action.equals("doffRoleEquip")) {
                int roleId = world.readInt();
                for (int i = 0; i < this.roles.length; i++) {
-                  if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+                  if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                      int slotCount = this.roles[i].getEquipSlots().length;
                      for (int j = 0; j < slotCount; j++) {
                         this.roles[i].unequipItem(this.roles[i].getEquipSlots()[j]);
@@ -1250,7 +1250,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                int equipId = world.readInt();
                int roleId = world.readInt();
                for (int i = 0; i < this.roles.length; i++) {
-                  if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+                  if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                      for (int j = 0; j < this.roles[i].equipSlots.length; j++) {
                         if (this.roles[i].equipSlots[j] == equipId) {
                            world.writeBoolean(true);
@@ -1449,7 +1449,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    public boolean hasRole(int roleId) {
       if (!GameMenuCanvas.checkKey1Match()) {
          for (int i = 0; i < this.roles.length; i++) {
-            if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+            if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                return true;
             }
          }
@@ -1460,7 +1460,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
    public void deleteRole(int roleId) {
       for (int i = 0; i < this.roles.length; i++) {
-         if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+         if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
             saveRole(roleId);
             this.roles[i].release();
             this.roles[i] = null;
@@ -1479,7 +1479,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
    public int findRoleSlot(int roleId) {
       for (int i = 0; i < this.roles.length; i++) {
-         if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+         if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
             return i;
          }
       }

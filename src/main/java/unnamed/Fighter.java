@@ -52,7 +52,7 @@ public abstract class Fighter {
         return kind;
     }
 
-    public int getLevel() {
+    public int getRoleId() {
         return level;
     }
 

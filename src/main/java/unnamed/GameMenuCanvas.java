@@ -534,7 +534,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void drawHeroHeader(Canvas canvas) {
         GameImage portrait = null;
-        if (party[tab].getLevel() % 1000 == BattleController.SKILL_ID_A) {
+        if (party[tab].getRoleId() % 1000 == BattleController.SKILL_ID_A) {
             if (ribbonImage == null) {}
             if (img661 == null) {
                 img661 = Utils.loadImage("/LM2/menu/661.png");
@@ -545,7 +545,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 zhujue1Anim.setAction(4);
             }
             portraitAnim = zhujue1Anim;
-        } else if (party[tab].getLevel() % 1000 == BattleController.SKILL_ID_B) {
+        } else if (party[tab].getRoleId() % 1000 == BattleController.SKILL_ID_B) {
             if (badgeImage == null) {}
             if (img671 == null) {
                 img671 = Utils.loadImage("/LM2/menu/671.png");
@@ -556,8 +556,8 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 zhujue3Anim.setAction(4);
             }
             portraitAnim = zhujue3Anim;
-        } else if (party[tab].getLevel() % 1000 == BattleController.SKILL_ID_C) {
-            if (party[tab].getLevel() == BattleController.SKILL_ID_C && mapImage == null) {
+        } else if (party[tab].getRoleId() % 1000 == BattleController.SKILL_ID_C) {
+            if (party[tab].getRoleId() == BattleController.SKILL_ID_C && mapImage == null) {
                 mapImage = UiFactory.createFightImage(3);
             }
             if (img681 == null) {
@@ -569,7 +569,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 zhujue2Anim.setAction(4);
             }
             portraitAnim = zhujue2Anim;
-        } else if (party[tab].getLevel() % 1000 == BattleController.SPECIAL_ID) {
+        } else if (party[tab].getRoleId() % 1000 == BattleController.SPECIAL_ID) {
             if (badgeImage == null) {}
             if (menuImage == null) {
                 menuImage = Utils.loadImage("/LM2/menu/1671.png");
@@ -1851,7 +1851,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             if (kind != 2 && kind != 3 && kind != 1 && id == 30) {
                 popup = null;
             }
-        } else if ((id == 0 || id == 1 || id == 2) && selectedId != party[id].getLevel()) {
+        } else if ((id == 0 || id == 1 || id == 2) && selectedId != party[id].getRoleId()) {
             for (int i = 0; i < party.length; i++) {
                 menu.childAt(i).hide();
             }
@@ -1861,7 +1861,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             subMenu.fillValues(party[id]);
             subMenu.removeAt(0);
             hint = EquipData.getDescription(equipped[0]);
-            selectedId = party[id].getLevel();
+            selectedId = party[id].getRoleId();
             tab = id;
             subTab = 0;
             curHero = party[id];
@@ -1873,7 +1873,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         int[] result = new int[0];
         for (int i = 0; i < ids.length; i++) {
             int type = EquipData.getDefense(ids[i]);
-            if (type == hero.getLevel() % 100 || type == hero.getRank2() || type == 5) {
+            if (type == hero.getRoleId() % 100 || type == hero.getRank2() || type == 5) {
                 result = DrawHelper.growArray(result, 1);
                 result[result.length - 1] = ids[i];
             }
@@ -2068,7 +2068,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         subMenu.fillValues(party[0]);
         subMenu.removeAt(0);
         showingPicker = false;
-        selectedId = party[0].getLevel();
+        selectedId = party[0].getRoleId();
         rowSelected[0] = true;
         mode = 2;
     }

@@ -34,7 +34,7 @@ public class SaveManager {
 
 	public void saveSlot(int index){
 		for(int i=0;i<gameState.roles.length;i++){
-			if(gameState.roles[i]!=null&&gameState.roles[i].getLevel()==BattleController.SKILL_ID_A){
+			if(gameState.roles[i]!=null&&gameState.roles[i].getRoleId()==BattleController.SKILL_ID_A){
 				levels[index]=gameState.roles[i].getExp();
 				break;
 			}
@@ -105,7 +105,7 @@ public class SaveManager {
 		try{
 			for(int i=0;i<gameState.roles.length;i++){
 				if(gameState.roles[i]!=null){
-					rs.writeInt(gameState.roles[i].getLevel());
+					rs.writeInt(gameState.roles[i].getRoleId());
 					rs.writeInt(gameState.roles[i].getExp());
 					rs.writeInt(gameState.roles[i].getMaxHp());
 					rs.writeInt(gameState.roles[i].getMaxMp());

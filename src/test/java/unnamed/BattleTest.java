@@ -106,7 +106,7 @@ public class BattleTest {
         step(Play.KEY_DOWN, 7, 6);
         Play.waitForMode(15);
         assertEquals(1, scene().monsters.length);
-        assertEquals(1001, scene().monsters[0].getLevel());
+        assertEquals(1001, scene().monsters[0].getRoleId());
     }
 
     @Test
@@ -285,7 +285,7 @@ public class BattleTest {
             }
         });
         Play.waitForMode(15);
-        assertEquals(1003, scene().monsters[0].getLevel());
+        assertEquals(1003, scene().monsters[0].getRoleId());
         fightUntilTheEnd();
         Play.waitFor("the revival offer", new Play.Condition() {
             public boolean holds() {

@@ -21,7 +21,7 @@ public class NewGameTest {
         Play.newGame();
         assertEquals(3, hero().getTileX());
         assertEquals(3, hero().getTileY());
-        assertEquals(66, Play.engine().getActiveRoles()[0].getLevel());
+        assertEquals(66, Play.engine().getActiveRoles()[0].getRoleId());
     }
 
     @Test
