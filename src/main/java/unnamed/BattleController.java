@@ -663,7 +663,7 @@ public class BattleController extends Fighter {
 
     public void levelUp() {
         if(exp < BREAK_LEVEL &&(exp < LEVEL_CAP || LEVEL_CAP ==0)){
-            int need = (3 + (getExp()-1)/15*2)*getExp()*getExp()+10;
+            int need = (3 + (getLevel()-1)/15*2)*getLevel()*getLevel()+10;
             if(rank > need){
                 rank -= need;
                 growStats();
@@ -1130,11 +1130,11 @@ public class BattleController extends Fighter {
     public String[] getDebugInfo(){
         String[] debug=new String[10];
         debug[0]=String.valueOf(getTitle());
-        debug[1]=String.valueOf(getExp());
+        debug[1]=String.valueOf(getLevel());
         debug[2]=String.valueOf(BattleController.money);
         debug[3]=String.valueOf(getHp())+"/"+String.valueOf(getMaxHp());
         debug[4]=String.valueOf(getMp())+"/"+String.valueOf(getMaxMp());
-        int need = (3 + (getExp()-1)/15*2)*getExp()*getExp()+10;
+        int need = (3 + (getLevel()-1)/15*2)*getLevel()*getLevel()+10;
         debug[5]=String.valueOf(getRank())+"/"+String.valueOf(need);
         debug[6]=String.valueOf(getAttack());
         debug[7]=String.valueOf(getDefense());

@@ -742,7 +742,7 @@ public class BattleMenu implements TripleListener {
 
     public void drawStatus(Canvas var1) {
         var1.drawImage(this.arrowImage, this.getTarget().getStatA() - 6, this.itemY[0], 0);
-        var1.drawOutlinedString(this.getTarget().getTitle() + " 等级" + this.getTarget().getExp(), this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
+        var1.drawOutlinedString(this.getTarget().getTitle() + " 等级" + this.getTarget().getLevel(), this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
     }
 
     public void drawTargetList(Canvas var1) {
@@ -789,7 +789,7 @@ public class BattleMenu implements TripleListener {
             case 2:
                 if (var3 == 1) {
                     var1.drawImage(this.arrowImage, this.getTarget().getStatA() - 6, this.itemY[0], 0);
-                    var1.drawOutlinedString(((Enemy) this.getTarget()).getTitle() + " 等级" + this.getTarget().getExp(),
+                    var1.drawOutlinedString(((Enemy) this.getTarget()).getTitle() + " 等级" + this.getTarget().getLevel(),
                             this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
                 } else {
                     var4 = "";

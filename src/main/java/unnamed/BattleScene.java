@@ -346,10 +346,10 @@ public class BattleScene implements Evaluator, MessageHandler {
                     if (Engine.noteScreen.sendSuccess) {
                         for (int i = 0; i < heroes.length; i++) {
                             if (BattleController.BREAK_LEVEL == 0) {
-                                if (heroes[i].getExp() < BattleController.LEVEL_CAP) {
+                                if (heroes[i].getLevel() < BattleController.LEVEL_CAP) {
                                     heroes[i].growStats();
                                 }
-                            } else if (heroes[i].getExp() < BattleController.BREAK_LEVEL) {
+                            } else if (heroes[i].getLevel() < BattleController.BREAK_LEVEL) {
                                 heroes[i].growStats();
                             }
                             heroes[i].setHp(heroes[i].getMaxHp());
@@ -397,7 +397,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                 Engine.getEngine().fightWon = won;
                 if (BattleController.BREAK_LEVEL != 0) {
                     for (int i = 0; i < heroes.length; i++) {
-                        if (heroes[i].getExp() >= BattleController.BREAK_LEVEL) {
+                        if (heroes[i].getLevel() >= BattleController.BREAK_LEVEL) {
                             getOverlay().setFinished(false);
                             Engine.getEngine();
                             Engine.noteScreen.showLimitDialog();
@@ -430,7 +430,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                 Engine.getEngine().fightWon = won;
                 if (BattleController.BREAK_LEVEL != 0) {
                     for (int i = 0; i < heroes.length; i++) {
-                        if (heroes[i].getExp() >= BattleController.BREAK_LEVEL) {
+                        if (heroes[i].getLevel() >= BattleController.BREAK_LEVEL) {
                             getOverlay().setFinished(false);
                             Engine.getEngine();
                             Engine.noteScreen.showLimitDialog();
@@ -540,24 +540,24 @@ public class BattleScene implements Evaluator, MessageHandler {
             goldMul = Engine.moneyMultiplier * 2;
         }
         for (int i = 0; i < heroes.length; i++) {
-            oldLevels[i] = heroes[i].getExp();
+            oldLevels[i] = heroes[i].getLevel();
             if (heroes[i].getHp() > 0) {
                 heroes[i].setFacing(4);
                 heroes[i].setStatF(3);
                 boolean gainFlag = true;
                 if (!(BattleController.BREAK_LEVEL == 0)
-                        && heroes[i].getExp() >= BattleController.BREAK_LEVEL) {
+                        && heroes[i].getLevel() >= BattleController.BREAK_LEVEL) {
                     gainFlag = false;
                 }
                 if (gainFlag) {
                     for (int k = 0; k < originalMonsters.length; k++) {
-                        if (heroes[i].getExp() > originalMonsters[k].getExp()) {
-                            int gap = heroes[i].getExp() - originalMonsters[k].getExp();
+                        if (heroes[i].getLevel() > originalMonsters[k].getLevel()) {
+                            int gap = heroes[i].getLevel() - originalMonsters[k].getLevel();
                             int exp = 0;
                             if (gap >= 10) {
                                 gap = 9;
                             }
-                            if (heroes[i].getExp() >= BattleController.DEFAULT_LIMIT) {
+                            if (heroes[i].getLevel() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
                                 exp = originalMonsters[k].getRank()
@@ -567,13 +567,13 @@ public class BattleScene implements Evaluator, MessageHandler {
                             heroes[i].addExperience(exp * expMul);
                             heroes[i].levelUp();
                             expGained[i] += exp * expMul;
-                        } else if (heroes[i].getExp() < originalMonsters[k].getExp()) {
-                            int gap = originalMonsters[k].getExp() - heroes[i].getExp();
+                        } else if (heroes[i].getLevel() < originalMonsters[k].getLevel()) {
+                            int gap = originalMonsters[k].getLevel() - heroes[i].getLevel();
                             int exp = 0;
                             if (gap > 5) {
                                 gap = 5;
                             }
-                            if (heroes[i].getExp() >= BattleController.DEFAULT_LIMIT) {
+                            if (heroes[i].getLevel() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
                                 exp = originalMonsters[k].getRank()
@@ -585,7 +585,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             expGained[i] += exp * expMul;
                         } else {
                             int exp = 0;
-                            if (heroes[i].getExp() >= BattleController.DEFAULT_LIMIT) {
+                            if (heroes[i].getLevel() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
                                 exp = originalMonsters[k].getRank();
@@ -601,9 +601,9 @@ public class BattleScene implements Evaluator, MessageHandler {
             }
         }
         for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].getExp() != oldLevels[i]) {
+            if (heroes[i].getLevel() != oldLevels[i]) {
                 resultMsgs.addElement(heroes[i].getTitle() + "\u5347\u5230\u4e86"
-                        + heroes[i].getExp() + "\u7ea7");
+                        + heroes[i].getLevel() + "\u7ea7");
             }
         }
         int maxLevel = oldLevels[0];
@@ -617,8 +617,8 @@ public class BattleScene implements Evaluator, MessageHandler {
         droppedMaterialIds = new int[originalMonsters.length];
         goldGained = 0;
         for (int j = 0; j < originalMonsters.length; j++) {
-            if (maxLevel > originalMonsters[j].getExp()) {
-                int gap = maxLevel - originalMonsters[j].getExp();
+            if (maxLevel > originalMonsters[j].getLevel()) {
+                int gap = maxLevel - originalMonsters[j].getLevel();
                 int gold = 0;
                 if (gap >= 10) {
                     gap = 9;
@@ -631,8 +631,8 @@ public class BattleScene implements Evaluator, MessageHandler {
                     goldGained += gold
                             * goldMul;
                 }
-            } else if (maxLevel < originalMonsters[j].getExp()) {
-                int gap = originalMonsters[j].getExp() - maxLevel;
+            } else if (maxLevel < originalMonsters[j].getLevel()) {
+                int gap = originalMonsters[j].getLevel() - maxLevel;
                 int gold = 0;
                 if (gap > 5) {
                     gap = 5;

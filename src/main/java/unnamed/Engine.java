@@ -999,7 +999,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             boolean exceeds = false;
             int level = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getExp() >= level) {
+               if (this.roles[i] != null && this.roles[i].getLevel() >= level) {
                   exceeds = true;
                   break;
                }
@@ -1103,7 +1103,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                   boolean notFound = true;
                   for (int i = 0; i < this.roles.length; i++) {
                      if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
-                        world.writeInt(this.roles[i].getExp());
+                        world.writeInt(this.roles[i].getLevel());
                         notFound = false;
                         break;
                      }
@@ -1270,7 +1270,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                for (int i = 0; i < this.roles.length; i++) {
                   if (this.roles[i] != null) {
                      roleCount++;
-                     if (this.roles[i].getExp() == 50) {
+                     if (this.roles[i].getLevel() == 50) {
                         fullCount++;
                      }
                   }
@@ -1282,7 +1282,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                }
             } else if (action.equals("isOnePlayerFullLevel")) {
                for (int i = 0; i < this.roles.length; i++) {
-                  if (this.roles[i] != null && this.roles[i].getExp() == 50) {
+                  if (this.roles[i] != null && this.roles[i].getLevel() == 50) {
                      world.writeBoolean(true);
                      return;
                   }
@@ -1525,7 +1525,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
          try {
             int slot = this.findRoleSlot(roleId);
-            stream.writeInt(this.roles[slot].getExp());
+            stream.writeInt(this.roles[slot].getLevel());
             stream.writeInt(this.roles[slot].getMaxHp());
             stream.writeInt(this.roles[slot].getMaxMp());
             stream.writeInt(this.roles[slot].getHp());

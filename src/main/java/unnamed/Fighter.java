@@ -389,7 +389,7 @@ public abstract class Fighter {
         return maxMp;
     }
 
-    public int getExp() {
+    public int getLevel() {
         return exp;
     }
 

@@ -1342,7 +1342,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         equipAction = 0;
                         equipStep = 1;
                         picking = false;
-                        if (curHero.getExp() >= EquipData.getRank(equipIds[listCursor + scrollOffset])) {
+                        if (curHero.getLevel() >= EquipData.getRank(equipIds[listCursor + scrollOffset])) {
                             layoutEquip();
                             curHero.equipItem(equipIds[listCursor + scrollOffset]);
                             showingPicker = false;

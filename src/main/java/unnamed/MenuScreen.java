@@ -256,7 +256,7 @@ public class MenuScreen extends Panel {
         SpriteObject s2 = new SpriteObject();
         s2.setImage(Engine.spareImage8, 0, 1, w, h);
         s2.setPosition(xpos1, ypos1 + ydist);
-        s2.setLabel(String.valueOf(battleCharacter.getExp()));
+        s2.setLabel(String.valueOf(battleCharacter.getLevel()));
         s2.setOrigin(-4718593, -4718593);
         s2.setPosition2(xpos1 + xdist + 5, ypos1 - 2 + ydist);
         addChild(s2);

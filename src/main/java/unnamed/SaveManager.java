@@ -35,7 +35,7 @@ public class SaveManager {
 	public void saveSlot(int index){
 		for(int i=0;i<gameState.roles.length;i++){
 			if(gameState.roles[i]!=null&&gameState.roles[i].getRoleId()==BattleController.SKILL_ID_A){
-				levels[index]=gameState.roles[i].getExp();
+				levels[index]=gameState.roles[i].getLevel();
 				break;
 			}
 		}
@@ -106,7 +106,7 @@ public class SaveManager {
 			for(int i=0;i<gameState.roles.length;i++){
 				if(gameState.roles[i]!=null){
 					rs.writeInt(gameState.roles[i].getRoleId());
-					rs.writeInt(gameState.roles[i].getExp());
+					rs.writeInt(gameState.roles[i].getLevel());
 					rs.writeInt(gameState.roles[i].getMaxHp());
 					rs.writeInt(gameState.roles[i].getMaxMp());
 					rs.writeInt(gameState.roles[i].getHp());

@@ -37,7 +37,7 @@ public class StatusPanel
         
         label = new SpriteWidget();
         label.setImage(image, 0, 1 * h, w, h);
-        label.setOverlay(String.valueOf(hero.getExp()));
+        label.setOverlay(String.valueOf(hero.getLevel()));
         label.setPosition(x, y + space);
         label.setLabelPosition(x + 50, y + space + 1);
         addRow(label);
@@ -66,7 +66,7 @@ public class StatusPanel
         
         int rankup = 2;
         int start = 3;
-        int exp = hero.getExp();
+        int exp = hero.getLevel();
         exp = (start + (exp - 1) / 15 * rankup) * exp * exp + 10;
         
         label = new SpriteWidget();
@@ -132,7 +132,7 @@ public class StatusPanel
         label = new SpriteWidget();
         label.setImage(Engine.spareImage8, 0, 13, 25, 13);
         label.setPosition(x, y + interval);
-        label.setOverlay(String.valueOf(sunit_title.getExp()));
+        label.setOverlay(String.valueOf(sunit_title.getLevel()));
         label.setLabelPosition(x + width + 5, y + 2 + interval);
         addRow(label);
     }

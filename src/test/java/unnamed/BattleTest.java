@@ -159,7 +159,7 @@ public class BattleTest {
     @Test
     public void d_theExpRaisedTheHeroOneLevelWithItsStats() {
         // 22 exp > 13 needed at level 1: level 2 with 9 left; hero 66 gains hp 6, mp 5, attack 4, defence 2
-        assertEquals(2, hero().getExp());
+        assertEquals(2, hero().getLevel());
         assertEquals(9, hero().getRank());
         assertEquals(126, hero().getMaxHp());
         assertEquals(35, hero().getMaxMp());
