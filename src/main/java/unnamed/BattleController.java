@@ -1135,7 +1135,7 @@ public class BattleController extends Fighter {
         debug[3]=String.valueOf(getHp())+"/"+String.valueOf(getMaxHp());
         debug[4]=String.valueOf(getMp())+"/"+String.valueOf(getMaxMp());
         int need = (3 + (getLevel()-1)/15*2)*getLevel()*getLevel()+10;
-        debug[5]=String.valueOf(getRank())+"/"+String.valueOf(need);
+        debug[5]=String.valueOf(getExp())+"/"+String.valueOf(need);
         debug[6]=String.valueOf(getAttack());
         debug[7]=String.valueOf(getDefense());
         debug[8]=String.valueOf(getShield());

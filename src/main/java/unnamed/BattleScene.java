@@ -560,7 +560,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             if (heroes[i].getLevel() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
-                                exp = originalMonsters[k].getRank()
+                                exp = originalMonsters[k].getExp()
                                         * 10
                                         * (10 - gap) / 100;
                             }
@@ -576,7 +576,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             if (heroes[i].getLevel() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
-                                exp = originalMonsters[k].getRank()
+                                exp = originalMonsters[k].getExp()
                                         * 10
                                         * (10 + gap) / 100;
                             }
@@ -588,7 +588,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             if (heroes[i].getLevel() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
-                                exp = originalMonsters[k].getRank();
+                                exp = originalMonsters[k].getExp();
                             }
                             heroes[i].addExperience(exp * expMul);
                             heroes[i].levelUp();

@@ -393,11 +393,11 @@ public abstract class Fighter {
         return exp;
     }
 
-    public void setRank(int v) {
+    public void setExp(int v) {
         rank = v;
     }
 
-    public int getRank() {
+    public int getExp() {
         return rank;
     }
 

@@ -111,7 +111,7 @@ public class SaveManager {
 					rs.writeInt(gameState.roles[i].getMaxMp());
 					rs.writeInt(gameState.roles[i].getHp());
 					rs.writeInt(gameState.roles[i].getMp());
-					rs.writeInt(gameState.roles[i].getRank());
+					rs.writeInt(gameState.roles[i].getExp());
 					rs.writeInt(gameState.roles[i].getAttack());
 					rs.writeInt(gameState.roles[i].getDefense());
 					rs.writeInt(gameState.roles[i].getAgility());
@@ -157,7 +157,7 @@ public class SaveManager {
 				gameState.roles[i].setMaxMp(rs.readInt());
 				gameState.roles[i].setHp(rs.readInt());
 				gameState.roles[i].setMp(rs.readInt());
-				gameState.roles[i].setRank(rs.readInt());
+				gameState.roles[i].setExp(rs.readInt());
 				gameState.roles[i].setAttack(rs.readInt());
 				gameState.roles[i].setDefense(rs.readInt());
 				gameState.roles[i].setAgility(rs.readInt());

@@ -71,7 +71,7 @@ public class StatusPanel
         
         label = new SpriteWidget();
         label.setImage(image, 0, 2 * h, w, h);
-        label.setOverlay(String.valueOf(hero.getRank()) + "/" + String.valueOf(exp));
+        label.setOverlay(String.valueOf(hero.getExp()) + "/" + String.valueOf(exp));
         addRow(label);
         
         label = new SpriteWidget();

@@ -160,7 +160,7 @@ public class BattleTest {
     public void d_theExpRaisedTheHeroOneLevelWithItsStats() {
         // 22 exp > 13 needed at level 1: level 2 with 9 left; hero 66 gains hp 6, mp 5, attack 4, defence 2
         assertEquals(2, hero().getLevel());
-        assertEquals(9, hero().getRank());
+        assertEquals(9, hero().getExp());
         assertEquals(126, hero().getMaxHp());
         assertEquals(35, hero().getMaxMp());
         assertEquals(19, hero().getAttack());
@@ -241,7 +241,7 @@ public class BattleTest {
 
     @Test
     public void f_fleeingEndsTheFightWithoutRewards() {
-        int exp = hero().getRank();
+        int exp = hero().getExp();
         int gold = BattleController.money;
         waitForMenu();
         Play.press(Play.KEY_LEFT);
@@ -249,7 +249,7 @@ public class BattleTest {
         Play.press(Play.KEY_OK);
         Play.waitForMode(2);
         assertFalse(Play.engine().fightWon);
-        assertEquals(exp, hero().getRank());
+        assertEquals(exp, hero().getExp());
         assertEquals(gold, BattleController.money);
     }
 
