@@ -141,17 +141,17 @@ public class BattleController extends Fighter {
     }
 
 
-    public void loadStats(int level) {
-        this.level=level;
-        String levelText=String.valueOf(level);
+    public void loadStats(int roleId) {
+        this.roleId=roleId;
+        String levelText=String.valueOf(roleId);
         title = loadRoleRecord(levelText,1);
         maxHp = Integer.parseInt(loadRoleRecord(levelText,5));
         maxMp = Integer.parseInt(loadRoleRecord(levelText,6));
         hp =maxHp;
         mp =maxMp;
-        exp = Integer.parseInt(loadRoleRecord(levelText,2)) %100;
+        level = Integer.parseInt(loadRoleRecord(levelText,2)) %100;
         rank2 = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
-        rank = 0;
+        exp = 0;
         attack = Integer.parseInt(loadRoleRecord(levelText,7));
         defense = Integer.parseInt(loadRoleRecord(levelText,8));
         agility = Integer.parseInt(loadRoleRecord(levelText,9));
@@ -183,14 +183,14 @@ public class BattleController extends Fighter {
         loadBattleData(resourcePathA,resourcePathB);
         setRound(bonusRate);
         if(portraitOverlay==null&&portrait==null){
-            if(level%1000 ==167){
+            if(roleId%1000 ==167){
                 portrait= Utils.loadImage("/LM2/fightUI/670.png");
             }else {
-                portrait= Utils.loadImage("/LM2/fightUI/"+(level% 1000)+"0.png");
+                portrait= Utils.loadImage("/LM2/fightUI/"+(roleId% 1000)+"0.png");
             }
         }
         if(portraitFrame==null){
-            portraitFrame= Utils.loadImage("/LM2/menu/"+(level% 1000)+"1.png");
+            portraitFrame= Utils.loadImage("/LM2/menu/"+(roleId% 1000)+"1.png");
         }
         skillQueue = new Vector();
         itemQueue = new Vector();
@@ -245,9 +245,9 @@ public class BattleController extends Fighter {
         phase=0;
     }
 
-    public void loadProfile(int level) {
-        this.level=level;
-        String levelText=String.valueOf(level);
+    public void loadProfile(int roleId) {
+        this.roleId=roleId;
+        String levelText=String.valueOf(roleId);
         resourcePathA = loadRoleRecord(levelText,13);
         resourcePathB = loadRoleRecord(levelText,14);
         rank2 = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
@@ -564,13 +564,13 @@ public class BattleController extends Fighter {
     }
 
     public void advanceFrames(int frames){
-        for(int n= exp; n<frames; n++){
+        for(int n= level; n<frames; n++){
             growStats();
         }
     }
 
-    public void setFrame(int exp){
-        this.exp=exp;
+    public void setFrame(int level){
+        this.level=level;
     }
 
     public void drawHeads(Canvas g) {
@@ -652,20 +652,20 @@ public class BattleController extends Fighter {
     }
 
     public void addExperience(int amount) {
-        rank += amount;
-        if(exp >= BREAK_LEVEL){
+        exp += amount;
+        if(level >= BREAK_LEVEL){
             int cap = (3 + (BREAK_LEVEL -1)/15*2)*BREAK_LEVEL *BREAK_LEVEL +10;
-            if(rank > cap){
-                rank = cap;
+            if(exp > cap){
+                exp = cap;
             }
         }
     }
 
     public void levelUp() {
-        if(exp < BREAK_LEVEL &&(exp < LEVEL_CAP || LEVEL_CAP ==0)){
+        if(level < BREAK_LEVEL &&(level < LEVEL_CAP || LEVEL_CAP ==0)){
             int need = (3 + (getLevel()-1)/15*2)*getLevel()*getLevel()+10;
-            if(rank > need){
-                rank -= need;
+            if(exp > need){
+                exp -= need;
                 growStats();
                 levelUp();
             }
@@ -679,7 +679,7 @@ public class BattleController extends Fighter {
             return;
         }
         int kind = (getRoleId() %100);
-        switch(exp /20){
+        switch(level /20){
             case 0:
                 if(kind == SKILL_ID_A){
                     maxHp += 6;
@@ -777,7 +777,7 @@ public class BattleController extends Fighter {
                 }
                 break;
         }
-        exp++;
+        level++;
     }
 
     public int getFacing(){

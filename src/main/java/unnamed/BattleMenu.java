@@ -432,7 +432,7 @@ public class BattleMenu implements TripleListener {
             this.selectTarget(this.battleScreen.heroes[this.selectedIndex]);
         } else if (GameCanvas.isLastPressed(131136) || GameCanvas.isLastPressed(262144)) {
             Fighter var8 = this.getTarget();
-            if (var8.level == 66 || var8.level == 67 || var8.level == 167 || var8.level == 68) {
+            if (var8.roleId == 66 || var8.roleId == 67 || var8.roleId == 167 || var8.roleId == 68) {
                 if (var1 == 3) {
                     if (var8.getFacing() != 7) {
                         MessageBox.show("仅死亡状态使用", MessageBox.defaultColor);

@@ -92,7 +92,7 @@ public class Enemy extends Fighter {
     }
 
     public void loadEnemyData(int id) {
-        this.level = id;
+        this.roleId = id;
         System.out.println("eneid       " + id);
 
         String value = String.valueOf(id);
@@ -106,7 +106,7 @@ public class Enemy extends Fighter {
         this.maxMp = Integer.parseInt(loadRoleRecord(value, 6));
         this.hp = this.maxHp;
         this.mp = this.maxMp;
-        this.exp = Integer.parseInt(loadRoleRecord(value, 2));
+        this.level = Integer.parseInt(loadRoleRecord(value, 2));
         this.attack = Integer.parseInt(loadRoleRecord(value, 7));
         this.defense = Integer.parseInt(loadRoleRecord(value, 8));
         this.agility = Integer.parseInt(loadRoleRecord(value, 9));
@@ -121,7 +121,7 @@ public class Enemy extends Fighter {
         this.rageChance = hpRecord % 100;
         this.magicRate = Integer.parseInt(loadRoleRecord(value, 15));
         this.hp2 = Integer.parseInt(loadRoleRecord(value, 4));
-        this.rank = Integer.parseInt(loadRoleRecord(value, 3));
+        this.exp = Integer.parseInt(loadRoleRecord(value, 3));
 
         int attackRecord = Integer.parseInt(loadRoleRecord(value, 21));
         this.atkBase = attackRecord / 100;

@@ -5,12 +5,12 @@ public abstract class Fighter {
     int kind;
     int group;
     protected String title;
-    protected int level;
+    protected int roleId;
     protected int hp;
     protected int mp;
     protected int maxHp;
     protected int maxMp;
-    protected int exp;
+    protected int level;
     protected int attack;
     protected int defense;
     protected int agility;
@@ -18,7 +18,7 @@ public abstract class Fighter {
     protected int luck;
     protected int resistance;
     protected int shield;
-    protected int rank;
+    protected int exp;
     protected int bonusRate;
     protected Sprite2 stats;
     protected int status;
@@ -53,7 +53,7 @@ public abstract class Fighter {
     }
 
     public int getRoleId() {
-        return level;
+        return roleId;
     }
 
     public int getSlot() {
@@ -390,15 +390,15 @@ public abstract class Fighter {
     }
 
     public int getLevel() {
-        return exp;
+        return level;
     }
 
     public void setExp(int v) {
-        rank = v;
+        exp = v;
     }
 
     public int getExp() {
-        return rank;
+        return exp;
     }
 
     public void setHp(int v) {
