@@ -563,13 +563,13 @@ public class BattleController extends Fighter {
         comboCount=1;
     }
 
-    public void advanceFrames(int frames){
-        for(int n= level; n<frames; n++){
+    public void growToLevel(int target){
+        for(int n= level; n<target; n++){
             growStats();
         }
     }
 
-    public void setFrame(int level){
+    public void setLevel(int level){
         this.level=level;
     }
 

@@ -1291,7 +1291,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             } else if (action.equals("makePlayersFullLevel")) {
                for (int i = 0; i < this.roles.length; i++) {
                   if (this.roles[i] != null) {
-                     this.roles[i].setFrame(50);
+                     this.roles[i].setLevel(50);
                   }
                }
             } else if (action.equals("fightPlayMagic")) {
@@ -1498,17 +1498,17 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                } else if (level > 0) {
                   this.loadRole(roleId);
                   if (this.roles[slot] != null) {
-                     this.roles[slot].advanceFrames(level);
+                     this.roles[slot].growToLevel(level);
                   } else {
                      this.roles[slot] = new BattleController();
                      this.roles[slot].loadStats(roleId);
-                     this.roles[slot].advanceFrames(level);
+                     this.roles[slot].growToLevel(level);
                      this.roles[slot].setRound(slot);
                   }
                } else {
                   this.roles[slot] = new BattleController();
                   this.roles[slot].loadStats(roleId);
-                  this.roles[slot].advanceFrames(Math.abs(level));
+                  this.roles[slot].growToLevel(Math.abs(level));
                   this.roles[slot].setRound(slot);
                }
             }
@@ -1567,7 +1567,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.roles[slot] = new BattleController();
             this.roles[slot].loadProfile(roleId);
             this.roles[slot].setRound(slot);
-            this.roles[slot].setFrame(stream.readInt());
+            this.roles[slot].setLevel(stream.readInt());
             this.roles[slot].setMaxHp(stream.readInt());
             this.roles[slot].setMaxMp(stream.readInt());
             this.roles[slot].setHp(stream.readInt());

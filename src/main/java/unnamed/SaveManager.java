@@ -152,7 +152,7 @@ public class SaveManager {
 				gameState.roles[i]=new BattleController();
 				gameState.roles[i].loadProfile(a);
 				gameState.roles[i].setRound(i);
-				gameState.roles[i].setFrame(rs.readInt());
+				gameState.roles[i].setLevel(rs.readInt());
 				gameState.roles[i].setMaxHp(rs.readInt());
 				gameState.roles[i].setMaxMp(rs.readInt());
 				gameState.roles[i].setHp(rs.readInt());
