@@ -51,7 +51,7 @@ public class AttackResolver
         if(GameMenuCanvas.checkKey0Match())
             return;
         target.setEnabled(false);
-        skill = attacker.getSprite();
+        skill = attacker.getSkill();
         switch(skill.getType())
         {
         case 3: // '\003'
@@ -163,7 +163,7 @@ public class AttackResolver
 
     public void attackArea(Fighter attacker, Fighter targets[])
     {
-        Skill skill = attacker.getSprite();
+        Skill skill = attacker.getSkill();
         int type = skill.getType();
         boolean stealRolled = false;
         for(int idx = 0; idx < targets.length; idx++)

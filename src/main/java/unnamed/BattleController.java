@@ -275,7 +275,7 @@ public class BattleController extends Fighter {
                 break;
             case 2:
                 skillState();
-                getSprite().update();
+                getSkill().update();
                 break;
             case 3:
                 castState();
@@ -346,13 +346,13 @@ public class BattleController extends Fighter {
             // actions 9-11 keep their own animation; only the skill sprite is restarted once
             if((getPhase() ==9||getPhase() ==10||getPhase() ==11)&&autoAttack){
                 autoAttack=false;
-                getSprite().setState(2);
+                getSkill().setState(2);
             }else if(getPhase() !=2&&autoAttack){
                 setStatF(2);
-                getSprite().setState(2);
+                getSkill().setState(2);
             }
         }
-        if(getSprite().getState()==1){
+        if(getSkill().getState()==1){
             setStatF(0);
             autoAttack=true;
             setFacing(0);
@@ -941,7 +941,7 @@ public class BattleController extends Fighter {
         skillQueue.addElement(skill);
     }
 
-    public Skill getSprite() {
+    public Skill getSkill() {
         return (Skill)skillQueue.elementAt(0);
     }
 

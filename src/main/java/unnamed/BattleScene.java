@@ -900,7 +900,7 @@ public class BattleScene implements Evaluator, MessageHandler {
     public void handleSkillResult() {
         BattleController hero = (BattleController) activeUnit;
         if (activeUnit.getFacing() == 0) {
-            Skill skill = activeUnit.getSprite();
+            Skill skill = activeUnit.getSkill();
             if ((skill.getType() == 8)
                     || (skill.getType() == 9)) {
                 activeUnit.setStatA(savedX);
@@ -1041,7 +1041,7 @@ public class BattleScene implements Evaluator, MessageHandler {
         if (!(activeUnit.getFacing() == 2)) {
             activeUnit.setFacing(2);
         }
-        Skill skill = activeUnit.getSprite();
+        Skill skill = activeUnit.getSkill();
         int slot = skill.getTargetCount();
         int type = skill.getTargetSide();
         if (activeUnit.getKind() == 1) {
@@ -1138,7 +1138,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     break;
             }
             activeUnit.changeMp(-activeUnit
-                    .getSprite().getCost());
+                    .getSkill().getCost());
             setPhase(6);
             activeUnit.setGroup(skill.getType());
         } else {
@@ -1402,7 +1402,7 @@ public class BattleScene implements Evaluator, MessageHandler {
 
     public void paintResultPopup(Canvas g) {
         g.setColor(0xffffff3a);
-        Skill skill = activeUnit.getSprite();
+        Skill skill = activeUnit.getSkill();
         int x;
         int y;
         int stepY;
@@ -1493,7 +1493,7 @@ public class BattleScene implements Evaluator, MessageHandler {
             attObj = activeUnit;
             System.out.println("attObj  " + attObj);
             if (activeUnit.getFacing() == 2) {
-                Skill skill = activeUnit.getSprite();
+                Skill skill = activeUnit.getSkill();
                 if (!(skill == null) && skill.getState() == 2) {
                     int slot = skill.getTargetCount();
                     if (!(slot == 0)) {
@@ -1526,7 +1526,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             ((240)), ((fontHeight + 1)));
                     g.setColor(0xffffffff);
                     g.drawOutlinedString(activeUnit.getTitle() + "\u4f7f\u7528"
-                            + activeUnit.getSprite().getName(),
+                            + activeUnit.getSkill().getName(),
                             ((2)), ((fontHeight + 2)),
                             0, DrawHelper.textColor,
                             DrawHelper.shadowColor);

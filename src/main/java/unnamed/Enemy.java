@@ -261,7 +261,7 @@ public class Enemy extends Fighter {
 
         case 2:
             this.updateAttack();
-            this.getSprite().update();
+            this.getSkill().update();
             break;
 
         case 3:
@@ -426,10 +426,10 @@ public class Enemy extends Fighter {
                 this.stats.setAction(2);
             }
         } else if (!this.playAnimStep(5)) {
-            this.getSprite().setState(2);
+            this.getSkill().setState(2);
         }
 
-        if (this.frameCounter >= 10 && this.getSprite().getState() == 1) {
+        if (this.frameCounter >= 10 && this.getSkill().getState() == 1) {
             this.setFacing(0);
         }
     }
@@ -783,7 +783,7 @@ public class Enemy extends Fighter {
         this.magics.addElement(skill);
     }
 
-    public Skill getSprite() {
+    public Skill getSkill() {
         Object guard = null;
         return GameMenuCanvas.checkKey1Match()
                 ? null

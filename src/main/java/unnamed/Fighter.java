@@ -578,7 +578,7 @@ public abstract class Fighter {
 
     public abstract void render(Canvas c);
 
-    public abstract Skill getSprite();
+    public abstract Skill getSkill();
 
     public abstract void update();
 
