@@ -360,7 +360,7 @@ public class AttackResolver
             target.setWeight(0);
             if(skill.getEffect() != 1 && skill.getEffect() != 0 && Utils.randomBelow(100) < skill.getChance())
             {
-                target.addSlot(skill.getEffect(), skill.getValue(), skill.getPower());
+                target.addSlot(skill.getEffect(), skill.getTurns(), skill.getPower());
                 applyEffect(target, skill);
             }
             return;

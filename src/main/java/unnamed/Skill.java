@@ -57,7 +57,7 @@ public class Skill {
     private int effect;
     private int power;
     private int chance;
-    private int value;
+    private int turns;
     private int cost;
     private int targetSide;
     private int targetCount;
@@ -81,7 +81,7 @@ public class Skill {
         effect = number(key, COL_EFFECT);
         power = number(key, COL_POWER);
         chance = number(key, COL_CHANCE);
-        value = number(key, COL_TURNS);
+        turns = number(key, COL_TURNS);
         cost = number(key, COL_COST);
         targetSide = number(key, COL_SIDE);
         targetCount = number(key, COL_COUNT);
@@ -176,8 +176,8 @@ public class Skill {
     }
 
     /** Turns the status lasts. */
-    public int getValue() {
-        return value;
+    public int getTurns() {
+        return turns;
     }
 
     public int getCost() {
