@@ -100,7 +100,7 @@ public class AttackResolver
                 if(rate1 < skill.getChance())
                 {
                     Enemy enemy = (Enemy)target;
-                    ((BattleController)attacker).setVisible2(true);
+                    ((BattleController)attacker).setStealSucceeded(true);
                     battle.droppedItemIds = new int[1];
                     battle.droppedEquipIds = new int[1];
                     battle.goldGained = 0;
@@ -119,7 +119,7 @@ public class AttackResolver
                     }
                 } else
                 {
-                    ((BattleController)attacker).setVisible2(false);
+                    ((BattleController)attacker).setStealSucceeded(false);
                 }
             }
             int i = (attacker.getAgility() + ((attacker.getAttackBonusTotal() * skill.getPower()) / 100)) - target.getMagicTotal();
@@ -221,7 +221,7 @@ public class AttackResolver
                             stealRolled = true;
                             if(l < skill.getChance())
                             {
-                                ((BattleController)attacker).setVisible2(true);
+                                ((BattleController)attacker).setStealSucceeded(true);
                                 battle.droppedItemIds = new int[targets.length];
                                 battle.droppedEquipIds = new int[targets.length];
                                 battle.goldGained = 0;
@@ -244,7 +244,7 @@ public class AttackResolver
                                     }
                             } else
                             {
-                                ((BattleController)attacker).setVisible2(false);
+                                ((BattleController)attacker).setStealSucceeded(false);
                             }
                         }
                     }

@@ -22,7 +22,7 @@ public class BattleController extends Fighter {
 
     private boolean paused;
 
-    private boolean visible2;
+    private boolean stealSucceeded;
 
     public int rank2; 
 
@@ -1114,12 +1114,12 @@ public class BattleController extends Fighter {
         return paused;
     }
 
-    public void setVisible2(boolean visible) {
-        this.visible2 = visible;
+    public void setStealSucceeded(boolean succeeded) {
+        this.stealSucceeded = succeeded;
     }
     
-    public boolean isVisible2() {
-        return visible2;
+    public boolean isStealSucceeded() {
+        return stealSucceeded;
     }
 
 

@@ -924,7 +924,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                 setPhase(8);
                 stateStartTime = GameMenuCanvas.currentTime();
             } else if ((skill.getEffect() == 8)) {
-                if (((BattleController) activeUnit).isVisible2()) {
+                if (((BattleController) activeUnit).isStealSucceeded()) {
                     Vector resultMsgs = new Vector();
                     BattleController.money += goldGained;
                     for (int i = 0; i < droppedItemIds.length; i++) {

@@ -226,7 +226,7 @@ public class BattleTest {
                     for (int i = 0; i < casts.length; i++) {
                         scene().goldGained = 0;
                         scene().resolver.attackArea(hero(), casts[i]);
-                        seen[i] = hero().isVisible2() + " " + scene().goldGained;
+                        seen[i] = hero().isStealSucceeded() + " " + scene().goldGained;
                     }
                     hero().update();
                 } catch (Throwable t) {
