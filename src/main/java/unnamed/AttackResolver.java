@@ -154,9 +154,9 @@ public class AttackResolver
 
         case 7: // '\007'
             if(Utils.randomBelow(100) < skill.getChance())
-                ((BattleController)attacker).setPaused(true);
+                ((BattleController)attacker).setFleeSucceeded(true);
             else
-                ((BattleController)attacker).setPaused(false);
+                ((BattleController)attacker).setFleeSucceeded(false);
             break;
         }
     }

@@ -20,7 +20,7 @@ public class BattleController extends Fighter {
     private int state;
     private int[] pendingIds;
 
-    private boolean paused;
+    private boolean fleeSucceeded;
 
     private boolean stealSucceeded;
 
@@ -1106,12 +1106,12 @@ public class BattleController extends Fighter {
         }
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setFleeSucceeded(boolean succeeded) {
+        this.fleeSucceeded = succeeded;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isFleeSucceeded() {
+        return fleeSucceeded;
     }
 
     public void setStealSucceeded(boolean succeeded) {

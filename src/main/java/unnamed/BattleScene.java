@@ -909,9 +909,9 @@ public class BattleScene implements Evaluator, MessageHandler {
             if ((skill.getType() == 7)) {
                 if (!bossFight
                         && ((BattleController) activeUnit)
-                        .isPaused()) {
+                        .isFleeSucceeded()) {
                     ((BattleController) activeUnit)
-                            .setPaused(false);
+                            .setFleeSucceeded(false);
                     resetBattle();
                     Engine.getEngine().finishDialogue();
                     getOverlay().setFinished(true);
