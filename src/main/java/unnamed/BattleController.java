@@ -64,10 +64,10 @@ public class BattleController extends Fighter {
 
     public static int LEVEL_CAP=15;
     public static int BREAK_LEVEL=50;
-    public static int SKILL_ID_A =66;
-    public static int SKILL_ID_B =67;
-    public static int SKILL_ID_C =68;
-    public static int SPECIAL_ID =167;
+    public static int ROLE_ID_A =66;
+    public static int ROLE_ID_B =67;
+    public static int ROLE_ID_C =68;
+    public static int ROLE_ID_SPECIAL =167;
     private boolean turnPending;
     private int actionCount;
     public IntList inventory;
@@ -681,21 +681,21 @@ public class BattleController extends Fighter {
         int kind = (getRoleId() %100);
         switch(level /20){
             case 0:
-                if(kind == SKILL_ID_A){
+                if(kind == ROLE_ID_A){
                     maxHp += 6;
                     maxMp += 5;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 4;
                     defense += 2;
-                }else if(kind == SKILL_ID_B){
+                }else if(kind == ROLE_ID_B){
                     maxHp += 5;
                     maxMp += 4;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 5;
                     defense += 1;
-                }else if(kind == SKILL_ID_C){
+                }else if(kind == ROLE_ID_C){
                     maxHp += 5;
                     maxMp += 4;
                     hp = maxHp;
@@ -705,21 +705,21 @@ public class BattleController extends Fighter {
                 }
                 break;
             case 1:
-                if(kind == SKILL_ID_A){
+                if(kind == ROLE_ID_A){
                     maxHp += 8;
                     maxMp += 5;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 7;
                     defense += 3;
-                }else if(kind == SKILL_ID_B){
+                }else if(kind == ROLE_ID_B){
                     maxHp += 9;
                     maxMp += 6;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 6;
                     defense += 4;
-                }else if(kind == SKILL_ID_C){
+                }else if(kind == ROLE_ID_C){
                     maxHp += 10;
                     maxMp += 7;
                     hp = maxHp;
@@ -729,21 +729,21 @@ public class BattleController extends Fighter {
                 }
                 break;
             case 2:
-                if(kind == SKILL_ID_A){
+                if(kind == ROLE_ID_A){
                     maxHp += 14;
                     maxMp += 7;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 7;
                     defense += 4;
-                }else if(kind == SKILL_ID_B){
+                }else if(kind == ROLE_ID_B){
                     maxHp += 12;
                     maxMp += 8;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 6;
                     defense += 3;
-                }else if(kind == SKILL_ID_C){
+                }else if(kind == ROLE_ID_C){
                     maxHp += 13;
                     maxMp += 9;
                     hp = maxHp;
@@ -753,21 +753,21 @@ public class BattleController extends Fighter {
                 }
                 break;
             case 3:
-                if(kind == SKILL_ID_A){
+                if(kind == ROLE_ID_A){
                     maxHp += 16;
                     maxMp += 13;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 7;
                     defense += 5;
-                }else if(kind == SKILL_ID_B){
+                }else if(kind == ROLE_ID_B){
                     maxHp += 18;
                     maxMp += 15;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 6;
                     defense += 6;
-                }else if(kind == SKILL_ID_C){
+                }else if(kind == ROLE_ID_C){
                     maxHp += 17;
                     maxMp += 14;
                     hp =maxHp;

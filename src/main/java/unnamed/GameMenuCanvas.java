@@ -534,7 +534,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void drawHeroHeader(Canvas canvas) {
         GameImage portrait = null;
-        if (party[tab].getRoleId() % 1000 == BattleController.SKILL_ID_A) {
+        if (party[tab].getRoleId() % 1000 == BattleController.ROLE_ID_A) {
             if (ribbonImage == null) {}
             if (img661 == null) {
                 img661 = Utils.loadImage("/LM2/menu/661.png");
@@ -545,7 +545,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 zhujue1Anim.setAction(4);
             }
             portraitAnim = zhujue1Anim;
-        } else if (party[tab].getRoleId() % 1000 == BattleController.SKILL_ID_B) {
+        } else if (party[tab].getRoleId() % 1000 == BattleController.ROLE_ID_B) {
             if (badgeImage == null) {}
             if (img671 == null) {
                 img671 = Utils.loadImage("/LM2/menu/671.png");
@@ -556,8 +556,8 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 zhujue3Anim.setAction(4);
             }
             portraitAnim = zhujue3Anim;
-        } else if (party[tab].getRoleId() % 1000 == BattleController.SKILL_ID_C) {
-            if (party[tab].getRoleId() == BattleController.SKILL_ID_C && mapImage == null) {
+        } else if (party[tab].getRoleId() % 1000 == BattleController.ROLE_ID_C) {
+            if (party[tab].getRoleId() == BattleController.ROLE_ID_C && mapImage == null) {
                 mapImage = UiFactory.createFightImage(3);
             }
             if (img681 == null) {
@@ -569,7 +569,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 zhujue2Anim.setAction(4);
             }
             portraitAnim = zhujue2Anim;
-        } else if (party[tab].getRoleId() % 1000 == BattleController.SPECIAL_ID) {
+        } else if (party[tab].getRoleId() % 1000 == BattleController.ROLE_ID_SPECIAL) {
             if (badgeImage == null) {}
             if (menuImage == null) {
                 menuImage = Utils.loadImage("/LM2/menu/1671.png");

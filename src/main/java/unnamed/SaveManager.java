@@ -34,7 +34,7 @@ public class SaveManager {
 
 	public void saveSlot(int index){
 		for(int i=0;i<gameState.roles.length;i++){
-			if(gameState.roles[i]!=null&&gameState.roles[i].getRoleId()==BattleController.SKILL_ID_A){
+			if(gameState.roles[i]!=null&&gameState.roles[i].getRoleId()==BattleController.ROLE_ID_A){
 				levels[index]=gameState.roles[i].getLevel();
 				break;
 			}
