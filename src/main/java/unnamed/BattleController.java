@@ -183,7 +183,7 @@ public class BattleController extends Fighter {
         loadBattleData(resourcePathA,resourcePathB);
         setRound(bonusRate);
         if(portraitOverlay==null&&portrait==null){
-            if(roleId%1000 ==167){
+            if(roleId%1000 ==ROLE_ID_SPECIAL){
                 portrait= Utils.loadImage("/LM2/fightUI/670.png");
             }else {
                 portrait= Utils.loadImage("/LM2/fightUI/"+(roleId% 1000)+"0.png");
