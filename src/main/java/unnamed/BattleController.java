@@ -24,7 +24,7 @@ public class BattleController extends Fighter {
 
     private boolean stealSucceeded;
 
-    public int rank2; 
+    public int roleClass; 
 
     public int price;
 
@@ -150,7 +150,7 @@ public class BattleController extends Fighter {
         hp =maxHp;
         mp =maxMp;
         level = Integer.parseInt(loadRoleRecord(levelText,2)) %100;
-        rank2 = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
+        roleClass = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
         exp = 0;
         attack = Integer.parseInt(loadRoleRecord(levelText,7));
         defense = Integer.parseInt(loadRoleRecord(levelText,8));
@@ -250,7 +250,7 @@ public class BattleController extends Fighter {
         String levelText=String.valueOf(roleId);
         resourcePathA = loadRoleRecord(levelText,13);
         resourcePathB = loadRoleRecord(levelText,14);
-        rank2 = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
+        roleClass = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
         price= Integer.parseInt(loadRoleRecord(levelText,16));
         title = loadRoleRecord(levelText,1);
         Config.release();
@@ -1123,8 +1123,8 @@ public class BattleController extends Fighter {
     }
 
 
-    public int getRank2() {
-        return rank2;
+    public int getRoleClass() {
+        return roleClass;
     }
 
     public String[] getDebugInfo(){

@@ -1873,7 +1873,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         int[] result = new int[0];
         for (int i = 0; i < ids.length; i++) {
             int type = EquipData.getDefense(ids[i]);
-            if (type == hero.getRoleId() % 100 || type == hero.getRank2() || type == 5) {
+            if (type == hero.getRoleId() % 100 || type == hero.getRoleClass() || type == 5) {
                 result = DrawHelper.growArray(result, 1);
                 result[result.length - 1] = ids[i];
             }
