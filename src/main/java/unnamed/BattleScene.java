@@ -110,10 +110,8 @@ public class BattleScene implements Evaluator, MessageHandler {
             actionPanel = new BattleMenu(this);
             Engine.getEngine().stage++;
             if (bossFight) {
-                Engine.getEngine();
                 Engine.playBgMusic("/LM2/music/boss.mid");
             } else {
-                Engine.getEngine();
                 Engine.playBgMusic("/LM2/music/zhandou.mid");
             }
             setPhase(1);
@@ -297,7 +295,6 @@ public class BattleScene implements Evaluator, MessageHandler {
                     heroes[i].setMp(heroes[i].getMaxMp());
                 }
                 overlay = null;
-                Engine.getEngine();
                 Engine.playBgMusic(battleMapPath);
             } else if ((GameMenuCanvas.currentTime() - stateStartTime) > 500
                     && GameCanvas.isLastPressed(131136)) {
@@ -310,7 +307,6 @@ public class BattleScene implements Evaluator, MessageHandler {
                     heroes[i].setMp(heroes[i].getMaxMp());
                 }
                 overlay = null;
-                Engine.getEngine();
                 Engine.playBgMusic(battleMapPath);
             }
         } else if (retreating) {
@@ -326,9 +322,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                 Engine.getEngine().fightWon = won;
             }
         } else {
-            Engine.getEngine();
             if (Engine.noteScreen.getState() == 9) {
-                Engine.getEngine();
                 if (!Engine.noteScreen.sendSuccess
                         && GameCanvas.isLastPressed(524288)) {
                     if (battleOutcome == 2) {
@@ -340,9 +334,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                 }
             } else {
-                Engine.getEngine();
                 if (Engine.noteScreen.getState() == 12 && GameCanvas.hasLastPressed()) {
-                    Engine.getEngine();
                     if (Engine.noteScreen.sendSuccess) {
                         for (int i = 0; i < heroes.length; i++) {
                             if (BattleController.BREAK_LEVEL == 0) {
@@ -370,7 +362,6 @@ public class BattleScene implements Evaluator, MessageHandler {
                         turnQueue = new Vector();
                         actionPanel.releaseUnit();
                         phase = 1;
-                        Engine.getEngine();
                         Engine.noteScreen.reset();
                     } else if (battleOutcome == 2) {
                         battleOutcome = 1;
@@ -381,7 +372,6 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                 }
             }
-            Engine.getEngine();
             Engine.noteScreen.update();
         }
     }
@@ -399,18 +389,14 @@ public class BattleScene implements Evaluator, MessageHandler {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].getLevel() >= BattleController.BREAK_LEVEL) {
                             getOverlay().setFinished(false);
-                            Engine.getEngine();
                             Engine.noteScreen.showLimitDialog();
-                            Engine.getEngine();
                             Engine.noteScreen.setListener(getOverlay());
-                            Engine.getEngine();
                             GameCanvas.setScreenMode(11);
                             break;
                         }
                     }
                 }
                 overlay = null;
-                Engine.getEngine();
                 Engine.playBgMusic(battleMapPath);
             } else {
                 stateStartTime = GameMenuCanvas.currentTime();
@@ -432,18 +418,14 @@ public class BattleScene implements Evaluator, MessageHandler {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].getLevel() >= BattleController.BREAK_LEVEL) {
                             getOverlay().setFinished(false);
-                            Engine.getEngine();
                             Engine.noteScreen.showLimitDialog();
-                            Engine.getEngine();
                             Engine.noteScreen.setListener(getOverlay());
-                            Engine.getEngine();
                             GameCanvas.setScreenMode(11);
                             break;
                         }
                     }
                 }
                 overlay = null;
-                Engine.getEngine();
                 Engine.playBgMusic(battleMapPath);
             } else {
                 stateStartTime = GameMenuCanvas.currentTime();
@@ -502,7 +484,6 @@ public class BattleScene implements Evaluator, MessageHandler {
         if (battleOutcome != 1) {
             retreating = false;
             bubbleText = "";
-            Engine.getEngine();
             Engine.noteScreen.openNews();
         }
     }
@@ -917,7 +898,6 @@ public class BattleScene implements Evaluator, MessageHandler {
                     getOverlay().setFinished(true);
                     Engine.getEngine().fightWon = won;
                     overlay = null;
-                    Engine.getEngine();
                     Engine.playBgMusic(battleMapPath);
                     return;
                 }
@@ -1409,7 +1389,6 @@ public class BattleScene implements Evaluator, MessageHandler {
         int idx;
         int endIdx;
         if ((skill.getType() == 7)) {
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, ((50)), ((60)),
                     ((140)), ((40)), 1);
             g.drawString("\u9003\u8dd1\u5931\u8d25", ((120)),
@@ -1417,7 +1396,6 @@ public class BattleScene implements Evaluator, MessageHandler {
         } else if ((skill.getEffect() == 8)) {
             x = (GameCanvas.getScreenWidth() - maxLineWidth - ((40))) / 2;
             y = (GameCanvas.getScreenHeight() - ((72))) / 2;
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, x, y, maxLineWidth + ((10)), ((72)), 1);
             x += ((6));
             y += ((6));
@@ -1545,7 +1523,6 @@ public class BattleScene implements Evaluator, MessageHandler {
         int y = ((50));
         g.setColor(0xffffff3a);
         if (won) {
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, x, y, maxLineWidth
                     + ((20)), ((72)), 1);
             x += ((6));
@@ -1562,21 +1539,18 @@ public class BattleScene implements Evaluator, MessageHandler {
                         0);
             }
         } else if (battleOutcome == 1) {
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, x, y, ((100)),
                     ((40)), 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
                     + ((50)), y + ((10)),
                     Graphics.HCENTER | Graphics.TOP);
         } else if (retreating) {
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, x, y, ((100)),
                     ((40)), 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
                     + ((50)), y + ((10)),
                     Graphics.HCENTER | Graphics.TOP);
         } else {
-            Engine.getEngine();
             Engine.noteScreen.paint(g);
         }
     }
