@@ -809,7 +809,7 @@ public class BattleController extends Fighter {
     }
 
     public void equipItem(int itemId) {
-        int slot = EquipData.getAttack(itemId);
+        int slot = EquipData.getSlot(itemId);
         if(slot == -1){
             return;
         }

@@ -4,7 +4,7 @@ public class EquipData
 {
 
     private String name;
-    private int attack;
+    private int slot;
     private int defense;
     private int kind;
     private int equipId;
@@ -27,7 +27,7 @@ public class EquipData
         String key = String.valueOf(id);
         equipId = id;
         name = query(key, 1);
-        attack = Integer.parseInt(query(key, 2));
+        slot = Integer.parseInt(query(key, 2));
         defense = Integer.parseInt(query(key, 3));
         kind = Integer.parseInt(query(key, 4));
         rank = Integer.parseInt(query(key, 5)) % 100;
@@ -121,7 +121,7 @@ public class EquipData
         return Integer.parseInt(query(String.valueOf(id), 4));
     }
 
-    public static int getAttack(int id)
+    public static int getSlot(int id)
     {
         String value = query(String.valueOf(id), 2);
         return value == null ? -1 : Integer.parseInt(value);

@@ -58,7 +58,7 @@ public class ItemCountList {
     for (int k = 0; k < oldCategories.length; k++)
     {categories[k] = oldCategories[k];}
 
-    categories[categories.length - 1] = EquipData.getAttack(id);
+    categories[categories.length - 1] = EquipData.getSlot(id);
 
   }
 
@@ -168,7 +168,7 @@ public class ItemCountList {
   public int[] filterByCategory(int category) {
     int[] result = new int[0];
     for (int j = 0; j < ids.length; j++) {
-      if (EquipData.getAttack(ids[j]) == category) {
+      if (EquipData.getSlot(ids[j]) == category) {
         int[] previous = result;
         result = new int[previous.length + 1];
         for (int k = 0; k < previous.length; k++) {
