@@ -26,7 +26,7 @@ public class BattleController extends Fighter {
 
     public int roleClass; 
 
-    public int price;
+    public int tag;
 
 
     private int lives = 10;
@@ -158,7 +158,7 @@ public class BattleController extends Fighter {
         magicPower = Integer.parseInt(loadRoleRecord(levelText,10));
         shield = Integer.parseInt(loadRoleRecord(levelText,11));
         resistance = Integer.parseInt(loadRoleRecord(levelText,12));
-        price= Integer.parseInt(loadRoleRecord(levelText,16));
+        tag= Integer.parseInt(loadRoleRecord(levelText,16));
         resourcePathA = loadRoleRecord(levelText,13);
         resourcePathB = loadRoleRecord(levelText,14);
         Config.release();
@@ -251,7 +251,7 @@ public class BattleController extends Fighter {
         resourcePathA = loadRoleRecord(levelText,13);
         resourcePathB = loadRoleRecord(levelText,14);
         roleClass = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
-        price= Integer.parseInt(loadRoleRecord(levelText,16));
+        tag= Integer.parseInt(loadRoleRecord(levelText,16));
         title = loadRoleRecord(levelText,1);
         Config.release();
     }
@@ -1143,8 +1143,8 @@ public class BattleController extends Fighter {
         return debug;
     }
 
-    public int getPrice() {
-        return price;
+    public int getTag() {
+        return tag;
     }
 
 }

@@ -1107,7 +1107,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                     int sTag = skill.getTag();
                     for (int i = 0; i < heroes.length; i++) {
-                        if (sTag == heroes[i].getPrice()) {
+                        if (sTag == heroes[i].getTag()) {
                             ((BattleController) activeUnit)
                                     .growStats();
                             break;
