@@ -879,7 +879,6 @@ public class BattleScene implements Evaluator, MessageHandler {
     }
 
     public void handleSkillResult() {
-        BattleController hero = (BattleController) activeUnit;
         if (activeUnit.getFacing() == 0) {
             Skill skill = activeUnit.getSkill();
             if ((skill.getType() == 8)
