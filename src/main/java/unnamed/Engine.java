@@ -1131,8 +1131,8 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                int[] candidates = new int[0];
                for (int i = 0; i < lines.length; i++) {
                   int equipId = Integer.parseInt(lines[i]);
-                  if (EquipData.getDefense(equipId) != 6
-                        && EquipData.getRank(equipId) / 10 == level / 10) {
+                  if (EquipData.getType(equipId) != 6
+                        && EquipData.getLevel(equipId) / 10 == level / 10) {
                      candidates = DrawHelper.growArray(candidates, 1);
                      candidates[candidates.length - 1] = equipId;
                   }

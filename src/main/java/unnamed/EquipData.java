@@ -111,7 +111,7 @@ public class EquipData
         return gestures;
     }
 
-    public static int getDefense(int id)
+    public static int getType(int id)
     {
         return Integer.parseInt(query(String.valueOf(id), 3));
     }
@@ -138,7 +138,7 @@ public class EquipData
         return name == null ? "" : name;
     }
 
-    public static int getRank(int id)
+    public static int getLevel(int id)
     {
         String value = query(String.valueOf(id), 5);
         return value == null ? -1 : Integer.parseInt(value) % 100;

@@ -1342,7 +1342,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                         equipAction = 0;
                         equipStep = 1;
                         picking = false;
-                        if (curHero.getLevel() >= EquipData.getRank(equipIds[listCursor + scrollOffset])) {
+                        if (curHero.getLevel() >= EquipData.getLevel(equipIds[listCursor + scrollOffset])) {
                             layoutEquip();
                             curHero.equipItem(equipIds[listCursor + scrollOffset]);
                             showingPicker = false;
@@ -1872,7 +1872,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         int[] ids = Engine.itemCountList.filterByCategory(slotType);
         int[] result = new int[0];
         for (int i = 0; i < ids.length; i++) {
-            int type = EquipData.getDefense(ids[i]);
+            int type = EquipData.getType(ids[i]);
             if (type == hero.getRoleId() % 100 || type == hero.getRoleClass() || type == 5) {
                 result = DrawHelper.growArray(result, 1);
                 result[result.length - 1] = ids[i];
