@@ -57,10 +57,10 @@ public class AttackResolver
         case 3: // '\003'
             if(target.getFacing() == 7)
                 target.setFacing(0);
-            int maxHp = target.getMaxHp() * skill.getPower() / 100;
-            int maxMp = target.getMaxMp() * skill.getPower() / 100;
-            target.changeHp(maxHp);
-            target.changeMp(maxMp);
+            int hpGain = target.getMaxHp() * skill.getPower() / 100;
+            int mpGain = target.getMaxMp() * skill.getPower() / 100;
+            target.changeHp(hpGain);
+            target.changeMp(mpGain);
             return;
 
         case 5: // '\005'
@@ -178,10 +178,10 @@ public class AttackResolver
                 case 3: // '\003'
                     if(targets[idx].getFacing() == 7)
                         targets[idx].setFacing(0);
-                    int x4 = targets[idx].getMaxHp() * skill.getPower() / 100;
-                    int x5 = targets[idx].getMaxMp() * skill.getPower() / 100;
-                    targets[idx].changeHp(x4);
-                    targets[idx].changeMp(x5);
+                    int hpGain = targets[idx].getMaxHp() * skill.getPower() / 100;
+                    int mpGain = targets[idx].getMaxMp() * skill.getPower() / 100;
+                    targets[idx].changeHp(hpGain);
+                    targets[idx].changeMp(mpGain);
                     continue;
 
                 case 5: // '\005'
