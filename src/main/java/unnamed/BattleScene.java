@@ -975,10 +975,8 @@ public class BattleScene implements Evaluator, MessageHandler {
     }
 
     public void updateActiveUnit() {
-        Fighter bObj;
         if (turnQueue.size() > 0) {
-            bObj = getCurrentUnit();
-            activeUnit = bObj;
+            activeUnit = getCurrentUnit();
             activeUnit.onReset();
             if (activeUnit.getFacing() == 7) {
                 removeCurrentUnit();
