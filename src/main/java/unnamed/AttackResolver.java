@@ -51,16 +51,16 @@ public class AttackResolver
         if(GameMenuCanvas.checkKey0Match())
             return;
         target.setEnabled(false);
-        skill = attacker.getSprite();
+        skill = attacker.getSkill();
         switch(skill.getType())
         {
         case 3: // '\003'
             if(target.getFacing() == 7)
                 target.setFacing(0);
-            int maxHp = target.getMaxHp() * skill.getPower() / 100;
-            int maxMp = target.getMaxMp() * skill.getPower() / 100;
-            target.changeHp(maxHp);
-            target.changeMp(maxMp);
+            int hpGain = target.getMaxHp() * skill.getPower() / 100;
+            int mpGain = target.getMaxMp() * skill.getPower() / 100;
+            target.changeHp(hpGain);
+            target.changeMp(mpGain);
             return;
 
         case 5: // '\005'
@@ -100,7 +100,7 @@ public class AttackResolver
                 if(rate1 < skill.getChance())
                 {
                     Enemy enemy = (Enemy)target;
-                    ((BattleController)attacker).setVisible2(true);
+                    ((BattleController)attacker).setStealSucceeded(true);
                     battle.droppedItemIds = new int[1];
                     battle.droppedEquipIds = new int[1];
                     battle.goldGained = 0;
@@ -119,7 +119,7 @@ public class AttackResolver
                     }
                 } else
                 {
-                    ((BattleController)attacker).setVisible2(false);
+                    ((BattleController)attacker).setStealSucceeded(false);
                 }
             }
             int i = (attacker.getAgility() + ((attacker.getAttackBonusTotal() * skill.getPower()) / 100)) - target.getMagicTotal();
@@ -154,16 +154,16 @@ public class AttackResolver
 
         case 7: // '\007'
             if(Utils.randomBelow(100) < skill.getChance())
-                ((BattleController)attacker).setPaused(true);
+                ((BattleController)attacker).setFleeSucceeded(true);
             else
-                ((BattleController)attacker).setPaused(false);
+                ((BattleController)attacker).setFleeSucceeded(false);
             break;
         }
     }
 
     public void attackArea(Fighter attacker, Fighter targets[])
     {
-        Skill skill = attacker.getSprite();
+        Skill skill = attacker.getSkill();
         int type = skill.getType();
         boolean stealRolled = false;
         for(int idx = 0; idx < targets.length; idx++)
@@ -178,10 +178,10 @@ public class AttackResolver
                 case 3: // '\003'
                     if(targets[idx].getFacing() == 7)
                         targets[idx].setFacing(0);
-                    int x4 = targets[idx].getMaxHp() * skill.getPower() / 100;
-                    int x5 = targets[idx].getMaxMp() * skill.getPower() / 100;
-                    targets[idx].changeHp(x4);
-                    targets[idx].changeMp(x5);
+                    int hpGain = targets[idx].getMaxHp() * skill.getPower() / 100;
+                    int mpGain = targets[idx].getMaxMp() * skill.getPower() / 100;
+                    targets[idx].changeHp(hpGain);
+                    targets[idx].changeMp(mpGain);
                     continue;
 
                 case 5: // '\005'
@@ -221,7 +221,7 @@ public class AttackResolver
                             stealRolled = true;
                             if(l < skill.getChance())
                             {
-                                ((BattleController)attacker).setVisible2(true);
+                                ((BattleController)attacker).setStealSucceeded(true);
                                 battle.droppedItemIds = new int[targets.length];
                                 battle.droppedEquipIds = new int[targets.length];
                                 battle.goldGained = 0;
@@ -244,7 +244,7 @@ public class AttackResolver
                                     }
                             } else
                             {
-                                ((BattleController)attacker).setVisible2(false);
+                                ((BattleController)attacker).setStealSucceeded(false);
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class AttackResolver
             target.setWeight(0);
             if(skill.getEffect() != 1 && skill.getEffect() != 0 && Utils.randomBelow(100) < skill.getChance())
             {
-                target.addSlot(skill.getEffect(), skill.getValue(), skill.getPower());
+                target.addSlot(skill.getEffect(), skill.getTurns(), skill.getPower());
                 applyEffect(target, skill);
             }
             return;

@@ -20,13 +20,13 @@ public class BattleController extends Fighter {
     private int state;
     private int[] pendingIds;
 
-    private boolean paused;
+    private boolean fleeSucceeded;
 
-    private boolean visible2;
+    private boolean stealSucceeded;
 
-    public int rank2; 
+    public int roleClass; 
 
-    public int price;
+    public int tag;
 
 
     private int lives = 10;
@@ -60,14 +60,14 @@ public class BattleController extends Fighter {
     int[] comboTimer;
     int comboCount;
 
-    public static int STATE_IDLE=0;
+    public static int money=0;
 
     public static int LEVEL_CAP=15;
     public static int BREAK_LEVEL=50;
-    public static int SKILL_ID_A =66;
-    public static int SKILL_ID_B =67;
-    public static int SKILL_ID_C =68;
-    public static int SPECIAL_ID =167;
+    public static int ROLE_ID_A =66;
+    public static int ROLE_ID_B =67;
+    public static int ROLE_ID_C =68;
+    public static int ROLE_ID_SPECIAL =167;
     private boolean turnPending;
     private int actionCount;
     public IntList inventory;
@@ -141,24 +141,24 @@ public class BattleController extends Fighter {
     }
 
 
-    public void loadStats(int level) {
-        this.level=level;
-        String levelText=String.valueOf(level);
+    public void loadStats(int roleId) {
+        this.roleId=roleId;
+        String levelText=String.valueOf(roleId);
         title = loadRoleRecord(levelText,1);
         maxHp = Integer.parseInt(loadRoleRecord(levelText,5));
         maxMp = Integer.parseInt(loadRoleRecord(levelText,6));
         hp =maxHp;
         mp =maxMp;
-        exp = Integer.parseInt(loadRoleRecord(levelText,2)) %100;
-        rank2 = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
-        rank = 0;
+        level = Integer.parseInt(loadRoleRecord(levelText,2)) %100;
+        roleClass = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
+        exp = 0;
         attack = Integer.parseInt(loadRoleRecord(levelText,7));
         defense = Integer.parseInt(loadRoleRecord(levelText,8));
         agility = Integer.parseInt(loadRoleRecord(levelText,9));
         magicPower = Integer.parseInt(loadRoleRecord(levelText,10));
         shield = Integer.parseInt(loadRoleRecord(levelText,11));
         resistance = Integer.parseInt(loadRoleRecord(levelText,12));
-        price= Integer.parseInt(loadRoleRecord(levelText,16));
+        tag= Integer.parseInt(loadRoleRecord(levelText,16));
         resourcePathA = loadRoleRecord(levelText,13);
         resourcePathB = loadRoleRecord(levelText,14);
         Config.release();
@@ -183,14 +183,14 @@ public class BattleController extends Fighter {
         loadBattleData(resourcePathA,resourcePathB);
         setRound(bonusRate);
         if(portraitOverlay==null&&portrait==null){
-            if(level%1000 ==167){
+            if(roleId%1000 ==ROLE_ID_SPECIAL){
                 portrait= Utils.loadImage("/LM2/fightUI/670.png");
             }else {
-                portrait= Utils.loadImage("/LM2/fightUI/"+(level% 1000)+"0.png");
+                portrait= Utils.loadImage("/LM2/fightUI/"+(roleId% 1000)+"0.png");
             }
         }
         if(portraitFrame==null){
-            portraitFrame= Utils.loadImage("/LM2/menu/"+(level% 1000)+"1.png");
+            portraitFrame= Utils.loadImage("/LM2/menu/"+(roleId% 1000)+"1.png");
         }
         skillQueue = new Vector();
         itemQueue = new Vector();
@@ -245,13 +245,13 @@ public class BattleController extends Fighter {
         phase=0;
     }
 
-    public void loadProfile(int level) {
-        this.level=level;
-        String levelText=String.valueOf(level);
+    public void loadProfile(int roleId) {
+        this.roleId=roleId;
+        String levelText=String.valueOf(roleId);
         resourcePathA = loadRoleRecord(levelText,13);
         resourcePathB = loadRoleRecord(levelText,14);
-        rank2 = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
-        price= Integer.parseInt(loadRoleRecord(levelText,16));
+        roleClass = Integer.parseInt(loadRoleRecord(levelText,2)) /100;
+        tag= Integer.parseInt(loadRoleRecord(levelText,16));
         title = loadRoleRecord(levelText,1);
         Config.release();
     }
@@ -275,7 +275,7 @@ public class BattleController extends Fighter {
                 break;
             case 2:
                 skillState();
-                getSprite().update();
+                getSkill().update();
                 break;
             case 3:
                 castState();
@@ -346,13 +346,13 @@ public class BattleController extends Fighter {
             // actions 9-11 keep their own animation; only the skill sprite is restarted once
             if((getPhase() ==9||getPhase() ==10||getPhase() ==11)&&autoAttack){
                 autoAttack=false;
-                getSprite().setState(2);
+                getSkill().setState(2);
             }else if(getPhase() !=2&&autoAttack){
                 setStatF(2);
-                getSprite().setState(2);
+                getSkill().setState(2);
             }
         }
-        if(getSprite().getState()==1){
+        if(getSkill().getState()==1){
             setStatF(0);
             autoAttack=true;
             setFacing(0);
@@ -563,14 +563,14 @@ public class BattleController extends Fighter {
         comboCount=1;
     }
 
-    public void advanceFrames(int frames){
-        for(int n= exp; n<frames; n++){
+    public void growToLevel(int target){
+        for(int n= level; n<target; n++){
             growStats();
         }
     }
 
-    public void setFrame(int exp){
-        this.exp=exp;
+    public void setLevel(int level){
+        this.level=level;
     }
 
     public void drawHeads(Canvas g) {
@@ -652,20 +652,20 @@ public class BattleController extends Fighter {
     }
 
     public void addExperience(int amount) {
-        rank += amount;
-        if(exp >= BREAK_LEVEL){
+        exp += amount;
+        if(level >= BREAK_LEVEL){
             int cap = (3 + (BREAK_LEVEL -1)/15*2)*BREAK_LEVEL *BREAK_LEVEL +10;
-            if(rank > cap){
-                rank = cap;
+            if(exp > cap){
+                exp = cap;
             }
         }
     }
 
     public void levelUp() {
-        if(exp < BREAK_LEVEL &&(exp < LEVEL_CAP || LEVEL_CAP ==0)){
-            int need = (3 + (getExp()-1)/15*2)*getExp()*getExp()+10;
-            if(rank > need){
-                rank -= need;
+        if(level < BREAK_LEVEL &&(level < LEVEL_CAP || LEVEL_CAP ==0)){
+            int need = (3 + (getLevel()-1)/15*2)*getLevel()*getLevel()+10;
+            if(exp > need){
+                exp -= need;
                 growStats();
                 levelUp();
             }
@@ -678,24 +678,24 @@ public class BattleController extends Fighter {
         if(GameMenuCanvas.checkKey0Match()) {
             return;
         }
-        int kind = (getLevel() %100);
-        switch(exp /20){
+        int kind = (getRoleId() %100);
+        switch(level /20){
             case 0:
-                if(kind == SKILL_ID_A){
+                if(kind == ROLE_ID_A){
                     maxHp += 6;
                     maxMp += 5;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 4;
                     defense += 2;
-                }else if(kind == SKILL_ID_B){
+                }else if(kind == ROLE_ID_B){
                     maxHp += 5;
                     maxMp += 4;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 5;
                     defense += 1;
-                }else if(kind == SKILL_ID_C){
+                }else if(kind == ROLE_ID_C){
                     maxHp += 5;
                     maxMp += 4;
                     hp = maxHp;
@@ -705,21 +705,21 @@ public class BattleController extends Fighter {
                 }
                 break;
             case 1:
-                if(kind == SKILL_ID_A){
+                if(kind == ROLE_ID_A){
                     maxHp += 8;
                     maxMp += 5;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 7;
                     defense += 3;
-                }else if(kind == SKILL_ID_B){
+                }else if(kind == ROLE_ID_B){
                     maxHp += 9;
                     maxMp += 6;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 6;
                     defense += 4;
-                }else if(kind == SKILL_ID_C){
+                }else if(kind == ROLE_ID_C){
                     maxHp += 10;
                     maxMp += 7;
                     hp = maxHp;
@@ -729,21 +729,21 @@ public class BattleController extends Fighter {
                 }
                 break;
             case 2:
-                if(kind == SKILL_ID_A){
+                if(kind == ROLE_ID_A){
                     maxHp += 14;
                     maxMp += 7;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 7;
                     defense += 4;
-                }else if(kind == SKILL_ID_B){
+                }else if(kind == ROLE_ID_B){
                     maxHp += 12;
                     maxMp += 8;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 6;
                     defense += 3;
-                }else if(kind == SKILL_ID_C){
+                }else if(kind == ROLE_ID_C){
                     maxHp += 13;
                     maxMp += 9;
                     hp = maxHp;
@@ -753,21 +753,21 @@ public class BattleController extends Fighter {
                 }
                 break;
             case 3:
-                if(kind == SKILL_ID_A){
+                if(kind == ROLE_ID_A){
                     maxHp += 16;
                     maxMp += 13;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 7;
                     defense += 5;
-                }else if(kind == SKILL_ID_B){
+                }else if(kind == ROLE_ID_B){
                     maxHp += 18;
                     maxMp += 15;
                     hp = maxHp;
                     mp = maxMp;
                     attack += 6;
                     defense += 6;
-                }else if(kind == SKILL_ID_C){
+                }else if(kind == ROLE_ID_C){
                     maxHp += 17;
                     maxMp += 14;
                     hp =maxHp;
@@ -777,7 +777,7 @@ public class BattleController extends Fighter {
                 }
                 break;
         }
-        exp++;
+        level++;
     }
 
     public int getFacing(){
@@ -809,7 +809,7 @@ public class BattleController extends Fighter {
     }
 
     public void equipItem(int itemId) {
-        int slot = EquipData.getAttack(itemId);
+        int slot = EquipData.getSlot(itemId);
         if(slot == -1){
             return;
         }
@@ -941,7 +941,7 @@ public class BattleController extends Fighter {
         skillQueue.addElement(skill);
     }
 
-    public Skill getSprite() {
+    public Skill getSkill() {
         return (Skill)skillQueue.elementAt(0);
     }
 
@@ -1106,36 +1106,36 @@ public class BattleController extends Fighter {
         }
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setFleeSucceeded(boolean succeeded) {
+        this.fleeSucceeded = succeeded;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isFleeSucceeded() {
+        return fleeSucceeded;
     }
 
-    public void setVisible2(boolean visible) {
-        this.visible2 = visible;
+    public void setStealSucceeded(boolean succeeded) {
+        this.stealSucceeded = succeeded;
     }
     
-    public boolean isVisible2() {
-        return visible2;
+    public boolean isStealSucceeded() {
+        return stealSucceeded;
     }
 
 
-    public int getRank2() {
-        return rank2;
+    public int getRoleClass() {
+        return roleClass;
     }
 
     public String[] getDebugInfo(){
         String[] debug=new String[10];
         debug[0]=String.valueOf(getTitle());
-        debug[1]=String.valueOf(getExp());
-        debug[2]=String.valueOf(BattleController.STATE_IDLE);
+        debug[1]=String.valueOf(getLevel());
+        debug[2]=String.valueOf(BattleController.money);
         debug[3]=String.valueOf(getHp())+"/"+String.valueOf(getMaxHp());
         debug[4]=String.valueOf(getMp())+"/"+String.valueOf(getMaxMp());
-        int need = (3 + (getExp()-1)/15*2)*getExp()*getExp()+10;
-        debug[5]=String.valueOf(getRank())+"/"+String.valueOf(need);
+        int need = (3 + (getLevel()-1)/15*2)*getLevel()*getLevel()+10;
+        debug[5]=String.valueOf(getExp())+"/"+String.valueOf(need);
         debug[6]=String.valueOf(getAttack());
         debug[7]=String.valueOf(getDefense());
         debug[8]=String.valueOf(getShield());
@@ -1143,8 +1143,8 @@ public class BattleController extends Fighter {
         return debug;
     }
 
-    public int getPrice() {
-        return price;
+    public int getTag() {
+        return tag;
     }
 
 }

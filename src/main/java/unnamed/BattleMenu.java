@@ -136,7 +136,7 @@ public class BattleMenu implements TripleListener {
         this.awaitingConfirm = true;
         this.activeUnit = var1;
         this.layoutSingleTarget(this.activeUnit);
-        this.actionCost = var1.getLevel();
+        this.actionCost = var1.getRoleId();
         this.animator = new MenuScreen();
         this.animator.showPanel(panziSprite, panziImage, var1.hasLives());
         this.animator.setListener(this);
@@ -425,7 +425,7 @@ public class BattleMenu implements TripleListener {
             this.selectTarget(this.battleScreen.heroes[this.selectedIndex]);
         } else if (GameCanvas.isLastPressed(131136) || GameCanvas.isLastPressed(262144)) {
             Fighter var8 = this.getTarget();
-            if (var8.level == 66 || var8.level == 67 || var8.level == 167 || var8.level == 68) {
+            if (var8.roleId == 66 || var8.roleId == 67 || var8.roleId == 167 || var8.roleId == 68) {
                 if (var1 == 3) {
                     if (var8.getFacing() != 7) {
                         MessageBox.show("仅死亡状态使用", MessageBox.defaultColor);
@@ -727,7 +727,7 @@ public class BattleMenu implements TripleListener {
 
     public void drawStatus(Canvas var1) {
         var1.drawImage(this.arrowImage, this.getTarget().getStatA() - 6, this.itemY[0], 0);
-        var1.drawOutlinedString(this.getTarget().getTitle() + " 等级" + this.getTarget().getExp(), this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
+        var1.drawOutlinedString(this.getTarget().getTitle() + " 等级" + this.getTarget().getLevel(), this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
     }
 
     public void drawTargetList(Canvas var1) {
@@ -774,7 +774,7 @@ public class BattleMenu implements TripleListener {
             case 2:
                 if (var3 == 1) {
                     var1.drawImage(this.arrowImage, this.getTarget().getStatA() - 6, this.itemY[0], 0);
-                    var1.drawOutlinedString(this.getTarget().getTitle() + " 等级" + this.getTarget().getExp(),
+                    var1.drawOutlinedString(this.getTarget().getTitle() + " 等级" + this.getTarget().getLevel(),
                             this.margin, this.topY, 0, DrawHelper.textColor, DrawHelper.shadowColor);
                 } else {
                     var4 = "";

@@ -110,10 +110,8 @@ public class BattleScene implements Evaluator, MessageHandler {
             actionPanel = new BattleMenu(this);
             Engine.getEngine().stage++;
             if (bossFight) {
-                Engine.getEngine();
                 Engine.playBgMusic("/LM2/music/boss.mid");
             } else {
-                Engine.getEngine();
                 Engine.playBgMusic("/LM2/music/zhandou.mid");
             }
             setPhase(1);
@@ -297,7 +295,6 @@ public class BattleScene implements Evaluator, MessageHandler {
                     heroes[i].setMp(heroes[i].getMaxMp());
                 }
                 overlay = null;
-                Engine.getEngine();
                 Engine.playBgMusic(battleMapPath);
             } else if ((GameMenuCanvas.currentTime() - stateStartTime) > 500
                     && GameCanvas.isLastPressed(131136)) {
@@ -310,7 +307,6 @@ public class BattleScene implements Evaluator, MessageHandler {
                     heroes[i].setMp(heroes[i].getMaxMp());
                 }
                 overlay = null;
-                Engine.getEngine();
                 Engine.playBgMusic(battleMapPath);
             }
         } else if (retreating) {
@@ -326,9 +322,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                 Engine.getEngine().fightWon = won;
             }
         } else {
-            Engine.getEngine();
             if (Engine.noteScreen.getState() == 9) {
-                Engine.getEngine();
                 if (!Engine.noteScreen.sendSuccess
                         && GameCanvas.isLastPressed(524288)) {
                     if (battleOutcome == 2) {
@@ -340,16 +334,14 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                 }
             } else {
-                Engine.getEngine();
                 if (Engine.noteScreen.getState() == 12 && GameCanvas.hasLastPressed()) {
-                    Engine.getEngine();
                     if (Engine.noteScreen.sendSuccess) {
                         for (int i = 0; i < heroes.length; i++) {
                             if (BattleController.BREAK_LEVEL == 0) {
-                                if (heroes[i].getExp() < BattleController.LEVEL_CAP) {
+                                if (heroes[i].getLevel() < BattleController.LEVEL_CAP) {
                                     heroes[i].growStats();
                                 }
-                            } else if (heroes[i].getExp() < BattleController.BREAK_LEVEL) {
+                            } else if (heroes[i].getLevel() < BattleController.BREAK_LEVEL) {
                                 heroes[i].growStats();
                             }
                             heroes[i].setHp(heroes[i].getMaxHp());
@@ -370,7 +362,6 @@ public class BattleScene implements Evaluator, MessageHandler {
                         turnQueue = new Vector();
                         actionPanel.releaseUnit();
                         phase = 1;
-                        Engine.getEngine();
                         Engine.noteScreen.reset();
                     } else if (battleOutcome == 2) {
                         battleOutcome = 1;
@@ -381,7 +372,6 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                 }
             }
-            Engine.getEngine();
             Engine.noteScreen.update();
         }
     }
@@ -397,20 +387,16 @@ public class BattleScene implements Evaluator, MessageHandler {
                 Engine.getEngine().fightWon = won;
                 if (BattleController.BREAK_LEVEL != 0) {
                     for (int i = 0; i < heroes.length; i++) {
-                        if (heroes[i].getExp() >= BattleController.BREAK_LEVEL) {
+                        if (heroes[i].getLevel() >= BattleController.BREAK_LEVEL) {
                             getOverlay().setFinished(false);
-                            Engine.getEngine();
                             Engine.noteScreen.showLimitDialog();
-                            Engine.getEngine();
                             Engine.noteScreen.setListener(getOverlay());
-                            Engine.getEngine();
                             GameCanvas.setScreenMode(11);
                             break;
                         }
                     }
                 }
                 overlay = null;
-                Engine.getEngine();
                 Engine.playBgMusic(battleMapPath);
             } else {
                 stateStartTime = GameMenuCanvas.currentTime();
@@ -430,20 +416,16 @@ public class BattleScene implements Evaluator, MessageHandler {
                 Engine.getEngine().fightWon = won;
                 if (BattleController.BREAK_LEVEL != 0) {
                     for (int i = 0; i < heroes.length; i++) {
-                        if (heroes[i].getExp() >= BattleController.BREAK_LEVEL) {
+                        if (heroes[i].getLevel() >= BattleController.BREAK_LEVEL) {
                             getOverlay().setFinished(false);
-                            Engine.getEngine();
                             Engine.noteScreen.showLimitDialog();
-                            Engine.getEngine();
                             Engine.noteScreen.setListener(getOverlay());
-                            Engine.getEngine();
                             GameCanvas.setScreenMode(11);
                             break;
                         }
                     }
                 }
                 overlay = null;
-                Engine.getEngine();
                 Engine.playBgMusic(battleMapPath);
             } else {
                 stateStartTime = GameMenuCanvas.currentTime();
@@ -502,7 +484,6 @@ public class BattleScene implements Evaluator, MessageHandler {
         if (battleOutcome != 1) {
             retreating = false;
             bubbleText = "";
-            Engine.getEngine();
             Engine.noteScreen.openNews();
         }
     }
@@ -540,43 +521,43 @@ public class BattleScene implements Evaluator, MessageHandler {
             goldMul = Engine.moneyMultiplier * 2;
         }
         for (int i = 0; i < heroes.length; i++) {
-            oldLevels[i] = heroes[i].getExp();
+            oldLevels[i] = heroes[i].getLevel();
             if (heroes[i].getHp() > 0) {
                 heroes[i].setFacing(4);
                 heroes[i].setStatF(3);
                 boolean gainFlag = true;
                 if (!(BattleController.BREAK_LEVEL == 0)
-                        && heroes[i].getExp() >= BattleController.BREAK_LEVEL) {
+                        && heroes[i].getLevel() >= BattleController.BREAK_LEVEL) {
                     gainFlag = false;
                 }
                 if (gainFlag) {
                     for (int k = 0; k < originalMonsters.length; k++) {
-                        if (heroes[i].getExp() > originalMonsters[k].getExp()) {
-                            int gap = heroes[i].getExp() - originalMonsters[k].getExp();
+                        if (heroes[i].getLevel() > originalMonsters[k].getLevel()) {
+                            int gap = heroes[i].getLevel() - originalMonsters[k].getLevel();
                             int exp = 0;
                             if (gap >= 10) {
                                 gap = 9;
                             }
-                            if (heroes[i].getExp() >= BattleController.DEFAULT_LIMIT) {
+                            if (heroes[i].getLevel() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
-                                exp = originalMonsters[k].getRank()
+                                exp = originalMonsters[k].getExp()
                                         * 10
                                         * (10 - gap) / 100;
                             }
                             heroes[i].addExperience(exp * expMul);
                             heroes[i].levelUp();
                             expGained[i] += exp * expMul;
-                        } else if (heroes[i].getExp() < originalMonsters[k].getExp()) {
-                            int gap = originalMonsters[k].getExp() - heroes[i].getExp();
+                        } else if (heroes[i].getLevel() < originalMonsters[k].getLevel()) {
+                            int gap = originalMonsters[k].getLevel() - heroes[i].getLevel();
                             int exp = 0;
                             if (gap > 5) {
                                 gap = 5;
                             }
-                            if (heroes[i].getExp() >= BattleController.DEFAULT_LIMIT) {
+                            if (heroes[i].getLevel() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
-                                exp = originalMonsters[k].getRank()
+                                exp = originalMonsters[k].getExp()
                                         * 10
                                         * (10 + gap) / 100;
                             }
@@ -585,10 +566,10 @@ public class BattleScene implements Evaluator, MessageHandler {
                             expGained[i] += exp * expMul;
                         } else {
                             int exp = 0;
-                            if (heroes[i].getExp() >= BattleController.DEFAULT_LIMIT) {
+                            if (heroes[i].getLevel() >= BattleController.DEFAULT_LIMIT) {
                                 exp = 0;
                             } else {
-                                exp = originalMonsters[k].getRank();
+                                exp = originalMonsters[k].getExp();
                             }
                             heroes[i].addExperience(exp * expMul);
                             heroes[i].levelUp();
@@ -601,9 +582,9 @@ public class BattleScene implements Evaluator, MessageHandler {
             }
         }
         for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].getExp() != oldLevels[i]) {
+            if (heroes[i].getLevel() != oldLevels[i]) {
                 resultMsgs.addElement(heroes[i].getTitle() + "\u5347\u5230\u4e86"
-                        + heroes[i].getExp() + "\u7ea7");
+                        + heroes[i].getLevel() + "\u7ea7");
             }
         }
         int maxLevel = oldLevels[0];
@@ -617,37 +598,37 @@ public class BattleScene implements Evaluator, MessageHandler {
         droppedMaterialIds = new int[originalMonsters.length];
         goldGained = 0;
         for (int j = 0; j < originalMonsters.length; j++) {
-            if (maxLevel > originalMonsters[j].getExp()) {
-                int gap = maxLevel - originalMonsters[j].getExp();
+            if (maxLevel > originalMonsters[j].getLevel()) {
+                int gap = maxLevel - originalMonsters[j].getLevel();
                 int gold = 0;
                 if (gap >= 10) {
                     gap = 9;
                 }
-                if (BattleController.STATE_IDLE < 99999) {
+                if (BattleController.money < 99999) {
                     gold = originalMonsters[j].getGold()
                             * 10
                             * (10 - gap) / 100;
-                    BattleController.STATE_IDLE += gold * goldMul;
+                    BattleController.money += gold * goldMul;
                     goldGained += gold
                             * goldMul;
                 }
-            } else if (maxLevel < originalMonsters[j].getExp()) {
-                int gap = originalMonsters[j].getExp() - maxLevel;
+            } else if (maxLevel < originalMonsters[j].getLevel()) {
+                int gap = originalMonsters[j].getLevel() - maxLevel;
                 int gold = 0;
                 if (gap > 5) {
                     gap = 5;
                 }
-                if (BattleController.STATE_IDLE < 99999) {
+                if (BattleController.money < 99999) {
                     gold = originalMonsters[j].getGold()
                             * 10
                             * (10 + gap) / 100;
-                    BattleController.STATE_IDLE += gold * goldMul;
+                    BattleController.money += gold * goldMul;
                     goldGained += gold
                             * goldMul;
                 }
-            } else if (BattleController.STATE_IDLE < 99999) {
+            } else if (BattleController.money < 99999) {
                 int gold = originalMonsters[j].getGold();
-                BattleController.STATE_IDLE += gold * goldMul;
+                BattleController.money += gold * goldMul;
                 goldGained += gold * goldMul;
             }
             if (Utils.randomBelow(100) < originalMonsters[j]
@@ -672,10 +653,10 @@ public class BattleScene implements Evaluator, MessageHandler {
             }
         }
         resultMsgs.addElement("\u5f97\u91d1\u94b1" + " : " + goldGained);
-        if (BattleController.STATE_IDLE >= 99999) {
+        if (BattleController.money >= 99999) {
             resultMsgs.addElement(""
                     + "\u60a8\u7684\u91d1\u94b1\u5df2\u8fbe\u4e0a\u9650");
-            BattleController.STATE_IDLE = 99999;
+            BattleController.money = 99999;
         }
         resultLines = new String[resultMsgs.size()];
         resultMsgs.copyInto(resultLines);
@@ -695,7 +676,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                 heroes[i].clearQueues();
                 heroes[i].setFacing(7);
                 heroes[i].setStatF(6);
-                if (heroes[i].getLevel() == actionPanel.actionCost) {
+                if (heroes[i].getRoleId() == actionPanel.actionCost) {
                     turnLocked = false;
                 }
             }
@@ -898,9 +879,8 @@ public class BattleScene implements Evaluator, MessageHandler {
     }
 
     public void handleSkillResult() {
-        BattleController hero = (BattleController) activeUnit;
         if (activeUnit.getFacing() == 0) {
-            Skill skill = activeUnit.getSprite();
+            Skill skill = activeUnit.getSkill();
             if ((skill.getType() == 8)
                     || (skill.getType() == 9)) {
                 activeUnit.setStatA(savedX);
@@ -909,24 +889,23 @@ public class BattleScene implements Evaluator, MessageHandler {
             if ((skill.getType() == 7)) {
                 if (!bossFight
                         && ((BattleController) activeUnit)
-                        .isPaused()) {
+                        .isFleeSucceeded()) {
                     ((BattleController) activeUnit)
-                            .setPaused(false);
+                            .setFleeSucceeded(false);
                     resetBattle();
                     Engine.getEngine().finishDialogue();
                     getOverlay().setFinished(true);
                     Engine.getEngine().fightWon = won;
                     overlay = null;
-                    Engine.getEngine();
                     Engine.playBgMusic(battleMapPath);
                     return;
                 }
                 setPhase(8);
                 stateStartTime = GameMenuCanvas.currentTime();
             } else if ((skill.getEffect() == 8)) {
-                if (((BattleController) activeUnit).isVisible2()) {
+                if (((BattleController) activeUnit).isStealSucceeded()) {
                     Vector resultMsgs = new Vector();
-                    BattleController.STATE_IDLE += goldGained;
+                    BattleController.money += goldGained;
                     for (int i = 0; i < droppedItemIds.length; i++) {
                         if (droppedItemIds[i] != 0) {
                             Engine.itemBag.addItem(droppedItemIds[i], 1);
@@ -996,10 +975,8 @@ public class BattleScene implements Evaluator, MessageHandler {
     }
 
     public void updateActiveUnit() {
-        Fighter bObj;
         if (turnQueue.size() > 0) {
-            bObj = getCurrentUnit();
-            activeUnit = bObj;
+            activeUnit = getCurrentUnit();
             activeUnit.onReset();
             if (activeUnit.getFacing() == 7) {
                 removeCurrentUnit();
@@ -1041,7 +1018,7 @@ public class BattleScene implements Evaluator, MessageHandler {
         if (!(activeUnit.getFacing() == 2)) {
             activeUnit.setFacing(2);
         }
-        Skill skill = activeUnit.getSprite();
+        Skill skill = activeUnit.getSkill();
         int slot = skill.getTargetCount();
         int type = skill.getTargetSide();
         if (activeUnit.getKind() == 1) {
@@ -1127,7 +1104,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                     int sTag = skill.getTag();
                     for (int i = 0; i < heroes.length; i++) {
-                        if (sTag == heroes[i].getPrice()) {
+                        if (sTag == heroes[i].getTag()) {
                             ((BattleController) activeUnit)
                                     .growStats();
                             break;
@@ -1138,7 +1115,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                     break;
             }
             activeUnit.changeMp(-activeUnit
-                    .getSprite().getCost());
+                    .getSkill().getCost());
             setPhase(6);
             activeUnit.setGroup(skill.getType());
         } else {
@@ -1402,14 +1379,13 @@ public class BattleScene implements Evaluator, MessageHandler {
 
     public void paintResultPopup(Canvas g) {
         g.setColor(0xffffff3a);
-        Skill skill = activeUnit.getSprite();
+        Skill skill = activeUnit.getSkill();
         int x;
         int y;
         int stepY;
         int idx;
         int endIdx;
         if ((skill.getType() == 7)) {
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, ((50)), ((60)),
                     ((140)), ((40)), 1);
             g.drawString("\u9003\u8dd1\u5931\u8d25", ((120)),
@@ -1417,7 +1393,6 @@ public class BattleScene implements Evaluator, MessageHandler {
         } else if ((skill.getEffect() == 8)) {
             x = (GameCanvas.getScreenWidth() - maxLineWidth - ((40))) / 2;
             y = (GameCanvas.getScreenHeight() - ((72))) / 2;
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, x, y, maxLineWidth + ((10)), ((72)), 1);
             x += ((6));
             y += ((6));
@@ -1493,7 +1468,7 @@ public class BattleScene implements Evaluator, MessageHandler {
             attObj = activeUnit;
             System.out.println("attObj  " + attObj);
             if (activeUnit.getFacing() == 2) {
-                Skill skill = activeUnit.getSprite();
+                Skill skill = activeUnit.getSkill();
                 if (!(skill == null) && skill.getState() == 2) {
                     int slot = skill.getTargetCount();
                     if (!(slot == 0)) {
@@ -1526,7 +1501,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             ((240)), ((fontHeight + 1)));
                     g.setColor(0xffffffff);
                     g.drawOutlinedString(activeUnit.getTitle() + "\u4f7f\u7528"
-                            + activeUnit.getSprite().getName(),
+                            + activeUnit.getSkill().getName(),
                             ((2)), ((fontHeight + 2)),
                             0, DrawHelper.textColor,
                             DrawHelper.shadowColor);
@@ -1545,7 +1520,6 @@ public class BattleScene implements Evaluator, MessageHandler {
         int y = ((50));
         g.setColor(0xffffff3a);
         if (won) {
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, x, y, maxLineWidth
                     + ((20)), ((72)), 1);
             x += ((6));
@@ -1562,21 +1536,18 @@ public class BattleScene implements Evaluator, MessageHandler {
                         0);
             }
         } else if (battleOutcome == 1) {
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, x, y, ((100)),
                     ((40)), 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
                     + ((50)), y + ((10)),
                     Graphics.HCENTER | Graphics.TOP);
         } else if (retreating) {
-            Engine.getEngine();
             Engine.mainFont.drawInState(g, x, y, ((100)),
                     ((40)), 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
                     + ((50)), y + ((10)),
                     Graphics.HCENTER | Graphics.TOP);
         } else {
-            Engine.getEngine();
             Engine.noteScreen.paint(g);
         }
     }

@@ -92,7 +92,7 @@ public class Enemy extends Fighter {
     }
 
     public void loadEnemyData(int id) {
-        this.level = id;
+        this.roleId = id;
         System.out.println("eneid       " + id);
 
         String value = String.valueOf(id);
@@ -106,7 +106,7 @@ public class Enemy extends Fighter {
         this.maxMp = Integer.parseInt(loadRoleRecord(value, 6));
         this.hp = this.maxHp;
         this.mp = this.maxMp;
-        this.exp = Integer.parseInt(loadRoleRecord(value, 2));
+        this.level = Integer.parseInt(loadRoleRecord(value, 2));
         this.attack = Integer.parseInt(loadRoleRecord(value, 7));
         this.defense = Integer.parseInt(loadRoleRecord(value, 8));
         this.agility = Integer.parseInt(loadRoleRecord(value, 9));
@@ -121,7 +121,7 @@ public class Enemy extends Fighter {
         this.rageChance = rageRecord % 100;
         this.magicRate = Integer.parseInt(loadRoleRecord(value, 15));
         this.gold = Integer.parseInt(loadRoleRecord(value, 4));
-        this.rank = Integer.parseInt(loadRoleRecord(value, 3));
+        this.exp = Integer.parseInt(loadRoleRecord(value, 3));
 
         int itemDropRecord = Integer.parseInt(loadRoleRecord(value, 21));
         this.dropItemId = itemDropRecord / 100;
@@ -258,7 +258,7 @@ public class Enemy extends Fighter {
 
         case 2:
             this.updateAttack();
-            this.getSprite().update();
+            this.getSkill().update();
             break;
 
         case 3:
@@ -423,10 +423,10 @@ public class Enemy extends Fighter {
                 this.stats.setAction(2);
             }
         } else if (!this.playAnimStep(5)) {
-            this.getSprite().setState(2);
+            this.getSkill().setState(2);
         }
 
-        if (this.frameCounter >= 10 && this.getSprite().getState() == 1) {
+        if (this.frameCounter >= 10 && this.getSkill().getState() == 1) {
             this.setFacing(0);
         }
     }
@@ -779,7 +779,8 @@ public class Enemy extends Fighter {
         this.magics.addElement(skill);
     }
 
-    public Skill getSprite() {
+    public Skill getSkill() {
+        Object guard = null;
         return GameMenuCanvas.checkKey1Match()
                 ? null
                 : (Skill)this.magics.elementAt(0);

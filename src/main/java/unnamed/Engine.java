@@ -182,7 +182,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       taskManager.clearTasks();
       this.roles = new BattleController[3];
       rmsRecordName1 = rmsRecordName1 + "a";
-      BattleController.STATE_IDLE = 0;
+      BattleController.money = 0;
       this.addRole(0x42, -1);
       lastTimeMs = GameMenuCanvas.currentTime();
       Config.release();
@@ -293,7 +293,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                if (listening) {
                   for (int i = 0; i < this.roles.length; i++) {
                      if (this.roles[i] != null
-                           && this.roles[i].getLevel() == this.listenRoleId) {
+                           && this.roles[i].getRoleId() == this.listenRoleId) {
                         for (int j = 0; j < this.roles[i].equipSlots.length; j++) {
                            if (this.roles[i].equipSlots[j] == this.listenEquipId) {
                               openWorldDirect("/shuoming/shuoming.s", this).goTo("main");
@@ -795,7 +795,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          }
          world.writeInt(count);
       } else if (action.equals("getMoney")) {
-         world.writeInt(BattleController.STATE_IDLE);
+         world.writeInt(BattleController.money);
       } else if (action.equals("NpcPropObtain")) {
          boolean showMessage = world.readBoolean();
          int mode = world.readInt();
@@ -829,12 +829,12 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          } else if (resType == 4) {
             if (mode == 0) {
                System.out.println("----------------------------------:" + amount);
-               BattleController.STATE_IDLE += amount;
-               this.messageBox.moneyText = String.valueOf(BattleController.STATE_IDLE);
+               BattleController.money += amount;
+               this.messageBox.moneyText = String.valueOf(BattleController.money);
                System.out.println("----------------------------------:"
-                     + BattleController.STATE_IDLE);
+                     + BattleController.money);
             } else {
-               BattleController.STATE_IDLE -= amount;
+               BattleController.money -= amount;
             }
          }
 
@@ -999,7 +999,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             boolean exceeds = false;
             int level = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getExp() >= level) {
+               if (this.roles[i] != null && this.roles[i].getLevel() >= level) {
                   exceeds = true;
                   break;
                }
@@ -1010,7 +1010,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int equipId = world.readInt();
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                   this.roles[i].equipItem(equipId);
                   break;
                }
@@ -1019,7 +1019,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int amount = world.readInt();
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                   this.roles[i].setLives(this.roles[i].getLives() + amount);
                   break;
                }
@@ -1028,7 +1028,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int magicId = world.readInt();
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                   this.roles[i].addInventoryItem(magicId);
                   break;
                }
@@ -1038,7 +1038,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             int roleId = world.readInt();
             for (int i = 0; i < this.roles.length; i++) {
                if (this.roles[i] != null
-                     && this.roles[i].getLevel() == roleId) {
+                     && this.roles[i].getRoleId() == roleId) {
                   this.roles[i].getInventory().remove(magicId);
                   break;
                }
@@ -1051,7 +1051,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                equipIds[j] = world.readInt();
             }
             for (int i = 0; i < this.roles.length; i++) {
-               if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+               if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                   for (int j = 0; j < count; j++) {
                      int equipId = equipIds[j];
                      this.roles[i].unequipItem(equipId);
@@ -1102,8 +1102,8 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                if (this.roles != null) {
                   boolean notFound = true;
                   for (int i = 0; i < this.roles.length; i++) {
-                     if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
-                        world.writeInt(this.roles[i].getExp());
+                     if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
+                        world.writeInt(this.roles[i].getLevel());
                         notFound = false;
                         break;
                      }
@@ -1131,8 +1131,8 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                int[] candidates = new int[0];
                for (int i = 0; i < lines.length; i++) {
                   int equipId = Integer.parseInt(lines[i]);
-                  if (EquipData.getDefense(equipId) != 6
-                        && EquipData.getRank(equipId) / 10 == level / 10) {
+                  if (EquipData.getType(equipId) != 6
+                        && EquipData.getLevel(equipId) / 10 == level / 10) {
                      candidates = DrawHelper.growArray(candidates, 1);
                      candidates[candidates.length - 1] = equipId;
                   }
@@ -1218,7 +1218,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             } else if (action.equals("doffRoleEquip")) {
                int roleId = world.readInt();
                for (int i = 0; i < this.roles.length; i++) {
-                  if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+                  if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                      int slotCount = this.roles[i].getEquipSlots().length;
                      for (int j = 0; j < slotCount; j++) {
                         this.roles[i].unequipItem(this.roles[i].getEquipSlots()[j]);
@@ -1250,7 +1250,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                int equipId = world.readInt();
                int roleId = world.readInt();
                for (int i = 0; i < this.roles.length; i++) {
-                  if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+                  if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                      for (int j = 0; j < this.roles[i].equipSlots.length; j++) {
                         if (this.roles[i].equipSlots[j] == equipId) {
                            world.writeBoolean(true);
@@ -1270,7 +1270,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                for (int i = 0; i < this.roles.length; i++) {
                   if (this.roles[i] != null) {
                      roleCount++;
-                     if (this.roles[i].getExp() == 50) {
+                     if (this.roles[i].getLevel() == 50) {
                         fullCount++;
                      }
                   }
@@ -1282,7 +1282,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                }
             } else if (action.equals("isOnePlayerFullLevel")) {
                for (int i = 0; i < this.roles.length; i++) {
-                  if (this.roles[i] != null && this.roles[i].getExp() == 50) {
+                  if (this.roles[i] != null && this.roles[i].getLevel() == 50) {
                      world.writeBoolean(true);
                      return;
                   }
@@ -1291,7 +1291,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             } else if (action.equals("makePlayersFullLevel")) {
                for (int i = 0; i < this.roles.length; i++) {
                   if (this.roles[i] != null) {
-                     this.roles[i].setFrame(50);
+                     this.roles[i].setLevel(50);
                   }
                }
             } else if (action.equals("fightPlayMagic")) {
@@ -1308,7 +1308,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                this.showBackImage = false;
                backImage = null;
             } else if (action.equals("isUpMaxMoney")) {
-               world.writeBoolean(BattleController.STATE_IDLE >= 99999);
+               world.writeBoolean(BattleController.money >= 99999);
             }
          }
       }
@@ -1449,7 +1449,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    public boolean hasRole(int roleId) {
       if (!GameMenuCanvas.checkKey1Match()) {
          for (int i = 0; i < this.roles.length; i++) {
-            if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+            if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
                return true;
             }
          }
@@ -1460,7 +1460,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
    public void deleteRole(int roleId) {
       for (int i = 0; i < this.roles.length; i++) {
-         if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+         if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
             saveRole(roleId);
             this.roles[i].release();
             this.roles[i] = null;
@@ -1479,7 +1479,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
    public int findRoleSlot(int roleId) {
       for (int i = 0; i < this.roles.length; i++) {
-         if (this.roles[i] != null && this.roles[i].getLevel() == roleId) {
+         if (this.roles[i] != null && this.roles[i].getRoleId() == roleId) {
             return i;
          }
       }
@@ -1498,17 +1498,17 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                } else if (level > 0) {
                   this.loadRole(roleId);
                   if (this.roles[slot] != null) {
-                     this.roles[slot].advanceFrames(level);
+                     this.roles[slot].growToLevel(level);
                   } else {
                      this.roles[slot] = new BattleController();
                      this.roles[slot].loadStats(roleId);
-                     this.roles[slot].advanceFrames(level);
+                     this.roles[slot].growToLevel(level);
                      this.roles[slot].setRound(slot);
                   }
                } else {
                   this.roles[slot] = new BattleController();
                   this.roles[slot].loadStats(roleId);
-                  this.roles[slot].advanceFrames(Math.abs(level));
+                  this.roles[slot].growToLevel(Math.abs(level));
                   this.roles[slot].setRound(slot);
                }
             }
@@ -1525,7 +1525,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
 
          try {
             int slot = this.findRoleSlot(roleId);
-            stream.writeInt(this.roles[slot].getExp());
+            stream.writeInt(this.roles[slot].getLevel());
             stream.writeInt(this.roles[slot].getMaxHp());
             stream.writeInt(this.roles[slot].getMaxMp());
             stream.writeInt(this.roles[slot].getHp());
@@ -1536,7 +1536,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             stream.writeInt(this.roles[slot].getResistance());
             stream.writeInt(this.roles[slot].getLuck());
             stream.writeInt(this.roles[slot].getShield());
-            stream.writeInt(this.roles[slot].getRank());
+            stream.writeInt(this.roles[slot].getExp());
             stream.writeInt(this.roles[slot].getAgility());
             stream.writeInt(this.roles[slot].getLives());
 
@@ -1567,7 +1567,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.roles[slot] = new BattleController();
             this.roles[slot].loadProfile(roleId);
             this.roles[slot].setRound(slot);
-            this.roles[slot].setFrame(stream.readInt());
+            this.roles[slot].setLevel(stream.readInt());
             this.roles[slot].setMaxHp(stream.readInt());
             this.roles[slot].setMaxMp(stream.readInt());
             this.roles[slot].setHp(stream.readInt());
@@ -1578,7 +1578,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.roles[slot].setResistance(stream.readInt());
             this.roles[slot].setLuck(stream.readInt());
             this.roles[slot].setShield(stream.readInt());
-            this.roles[slot].setRank(stream.readInt());
+            this.roles[slot].setExp(stream.readInt());
             this.roles[slot].setAgility(stream.readInt());
             this.roles[slot].setLives(stream.readInt());
 

@@ -5,12 +5,12 @@ public abstract class Fighter {
     int kind;
     int group;
     protected String title;
-    protected int level;
+    protected int roleId;
     protected int hp;
     protected int mp;
     protected int maxHp;
     protected int maxMp;
-    protected int exp;
+    protected int level;
     protected int attack;
     protected int defense;
     protected int agility;
@@ -18,7 +18,7 @@ public abstract class Fighter {
     protected int luck;
     protected int resistance;
     protected int shield;
-    protected int rank;
+    protected int exp;
     protected int bonusRate;
     protected Sprite2 stats;
     protected int status;
@@ -52,8 +52,8 @@ public abstract class Fighter {
         return kind;
     }
 
-    public int getLevel() {
-        return level;
+    public int getRoleId() {
+        return roleId;
     }
 
     public int getSlot() {
@@ -389,16 +389,16 @@ public abstract class Fighter {
         return maxMp;
     }
 
+    public int getLevel() {
+        return level;
+    }
+
+    public void setExp(int v) {
+        exp = v;
+    }
+
     public int getExp() {
         return exp;
-    }
-
-    public void setRank(int v) {
-        rank = v;
-    }
-
-    public int getRank() {
-        return rank;
     }
 
     public void setHp(int v) {
@@ -578,7 +578,7 @@ public abstract class Fighter {
 
     public abstract void render(Canvas c);
 
-    public abstract Skill getSprite();
+    public abstract Skill getSkill();
 
     public abstract void update();
 

@@ -34,8 +34,8 @@ public class SaveManager {
 
 	public void saveSlot(int index){
 		for(int i=0;i<gameState.roles.length;i++){
-			if(gameState.roles[i]!=null&&gameState.roles[i].getLevel()==BattleController.SKILL_ID_A){
-				levels[index]=gameState.roles[i].getExp();
+			if(gameState.roles[i]!=null&&gameState.roles[i].getRoleId()==BattleController.ROLE_ID_A){
+				levels[index]=gameState.roles[i].getLevel();
 				break;
 			}
 		}
@@ -105,13 +105,13 @@ public class SaveManager {
 		try{
 			for(int i=0;i<gameState.roles.length;i++){
 				if(gameState.roles[i]!=null){
+					rs.writeInt(gameState.roles[i].getRoleId());
 					rs.writeInt(gameState.roles[i].getLevel());
-					rs.writeInt(gameState.roles[i].getExp());
 					rs.writeInt(gameState.roles[i].getMaxHp());
 					rs.writeInt(gameState.roles[i].getMaxMp());
 					rs.writeInt(gameState.roles[i].getHp());
 					rs.writeInt(gameState.roles[i].getMp());
-					rs.writeInt(gameState.roles[i].getRank());
+					rs.writeInt(gameState.roles[i].getExp());
 					rs.writeInt(gameState.roles[i].getAttack());
 					rs.writeInt(gameState.roles[i].getDefense());
 					rs.writeInt(gameState.roles[i].getAgility());
@@ -152,12 +152,12 @@ public class SaveManager {
 				gameState.roles[i]=new BattleController();
 				gameState.roles[i].loadProfile(roleId);
 				gameState.roles[i].setRound(i);
-				gameState.roles[i].setFrame(rs.readInt());
+				gameState.roles[i].setLevel(rs.readInt());
 				gameState.roles[i].setMaxHp(rs.readInt());
 				gameState.roles[i].setMaxMp(rs.readInt());
 				gameState.roles[i].setHp(rs.readInt());
 				gameState.roles[i].setMp(rs.readInt());
-				gameState.roles[i].setRank(rs.readInt());
+				gameState.roles[i].setExp(rs.readInt());
 				gameState.roles[i].setAttack(rs.readInt());
 				gameState.roles[i].setDefense(rs.readInt());
 				gameState.roles[i].setAgility(rs.readInt());
@@ -229,7 +229,7 @@ public class SaveManager {
 
 	public void writeCounters(RecordStreamBase rs){
 		try{
-			rs.writeInt(BattleController.STATE_IDLE);
+			rs.writeInt(BattleController.money);
 			rs.writeInt(BattleScene.autoMode);
 			ItemCountList equipmentStore = Engine.itemCountList;
 			ItemBag itemStore = Engine.itemBag;
@@ -275,7 +275,7 @@ public class SaveManager {
 
 	public void readCounters(RecordStreamBase rs){
 		try{
-			BattleController.STATE_IDLE = rs.readInt();
+			BattleController.money = rs.readInt();
 			BattleScene.autoMode=rs.readInt();
 			ItemCountList equipStore = Engine.itemCountList;
 			ItemBag itemStore = Engine.itemBag;

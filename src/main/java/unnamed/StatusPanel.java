@@ -37,14 +37,14 @@ public class StatusPanel
         
         label = new SpriteWidget();
         label.setImage(image, 0, 1 * h, w, h);
-        label.setOverlay(String.valueOf(hero.getExp()));
+        label.setOverlay(String.valueOf(hero.getLevel()));
         label.setPosition(x, y + space);
         label.setLabelPosition(x + 50, y + space + 1);
         addRow(label);
         
         label = new SpriteWidget();
         label.setImage(image, 0, 9 * h, w, h);
-        label.setOverlay(String.valueOf(BattleController.STATE_IDLE));
+        label.setOverlay(String.valueOf(BattleController.money));
         label.setPosition(x, y + space * 2);
         label.setLabelPosition(x + 45, y + space * 2 + 1);
         addRow(label);
@@ -66,12 +66,12 @@ public class StatusPanel
         
         int rankup = 2;
         int start = 3;
-        int exp = hero.getExp();
+        int exp = hero.getLevel();
         exp = (start + (exp - 1) / 15 * rankup) * exp * exp + 10;
         
         label = new SpriteWidget();
         label.setImage(image, 0, 2 * h, w, h);
-        label.setOverlay(String.valueOf(hero.getRank()) + "/" + String.valueOf(exp));
+        label.setOverlay(String.valueOf(hero.getExp()) + "/" + String.valueOf(exp));
         addRow(label);
         
         label = new SpriteWidget();
@@ -132,7 +132,7 @@ public class StatusPanel
         label = new SpriteWidget();
         label.setImage(Engine.statWordsImage, 0, 13, 25, 13);
         label.setPosition(x, y + interval);
-        label.setOverlay(String.valueOf(hero.getExp()));
+        label.setOverlay(String.valueOf(hero.getLevel()));
         label.setLabelPosition(x + width + 5, y + 2 + interval);
         addRow(label);
     }

@@ -95,7 +95,7 @@ public class BattleTest {
     @Test
     public void a_theDogReachingTheHeroStartsABattle() {
         Play.newGame();
-        gold = BattleController.STATE_IDLE;
+        gold = BattleController.money;
         music = Engine.bgMusicName;
         step(Play.KEY_RIGHT, 4, 3);
         step(Play.KEY_RIGHT, 5, 3);
@@ -106,7 +106,7 @@ public class BattleTest {
         step(Play.KEY_DOWN, 7, 6);
         Play.waitForMode(15);
         assertEquals(1, scene().monsters.length);
-        assertEquals(1001, scene().monsters[0].getLevel());
+        assertEquals(1001, scene().monsters[0].getRoleId());
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BattleTest {
         assertTrue(lines.toString(), lines.contains("卫道得经验 : 22"));
         assertTrue(lines.toString(), lines.contains("得金钱 : 11"));
         assertTrue(lines.toString(), lines.contains("得 : 金疮药") || lines.contains("得 : 木棍"));
-        assertEquals(gold + 11, BattleController.STATE_IDLE);
+        assertEquals(gold + 11, BattleController.money);
         while (Play.mode() == 15) {
             Play.press(Play.KEY_OK);
             Play.sleep(500);
@@ -159,8 +159,8 @@ public class BattleTest {
     @Test
     public void d_theExpRaisedTheHeroOneLevelWithItsStats() {
         // 22 exp > 13 needed at level 1: level 2 with 9 left; hero 66 gains hp 6, mp 5, attack 4, defence 2
-        assertEquals(2, hero().getExp());
-        assertEquals(9, hero().getRank());
+        assertEquals(2, hero().getLevel());
+        assertEquals(9, hero().getExp());
         assertEquals(126, hero().getMaxHp());
         assertEquals(35, hero().getMaxMp());
         assertEquals(19, hero().getAttack());
@@ -226,7 +226,7 @@ public class BattleTest {
                     for (int i = 0; i < casts.length; i++) {
                         scene().goldGained = 0;
                         scene().resolver.attackArea(hero(), casts[i]);
-                        seen[i] = hero().isVisible2() + " " + scene().goldGained;
+                        seen[i] = hero().isStealSucceeded() + " " + scene().goldGained;
                     }
                     hero().update();
                 } catch (Throwable t) {
@@ -241,16 +241,16 @@ public class BattleTest {
 
     @Test
     public void f_fleeingEndsTheFightWithoutRewards() {
-        int exp = hero().getRank();
-        int gold = BattleController.STATE_IDLE;
+        int exp = hero().getExp();
+        int gold = BattleController.money;
         waitForMenu();
         Play.press(Play.KEY_LEFT);
         Play.press(Play.KEY_OK);
         Play.press(Play.KEY_OK);
         Play.waitForMode(2);
         assertFalse(Play.engine().fightWon);
-        assertEquals(exp, hero().getRank());
-        assertEquals(gold, BattleController.STATE_IDLE);
+        assertEquals(exp, hero().getExp());
+        assertEquals(gold, BattleController.money);
     }
 
     @Test
@@ -285,7 +285,7 @@ public class BattleTest {
             }
         });
         Play.waitForMode(15);
-        assertEquals(1003, scene().monsters[0].getLevel());
+        assertEquals(1003, scene().monsters[0].getRoleId());
         fightUntilTheEnd();
         Play.waitFor("the revival offer", new Play.Condition() {
             public boolean holds() {
