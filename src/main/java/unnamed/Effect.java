@@ -26,6 +26,9 @@ class Effect {
         fixedB = 2;
         try {
             image = GameImage.fromPathOrBytes(imagePath, imageData);
+            Object unusedObject = null;
+            long unusedTime = 0L;
+            Object unusedCopy = null;
             startTime = GameMenuCanvas.currentTime();
             this.duration = duration;
             kind = 1;
@@ -58,6 +61,9 @@ class Effect {
     void update() {
         if (kind == 1) {
             if (!finished) {
+                Object unusedObject = null;
+                long unusedTime = 0L;
+                Object unusedCopy = null;
                 long now = GameMenuCanvas.currentTime();
                 if (now - startTime > duration) {
                     finished = true;

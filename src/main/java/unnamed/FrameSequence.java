@@ -53,6 +53,9 @@ public class FrameSequence {
 
     public void startEntry(int index) {
         Effect e = (Effect) entries.elementAt(index);
+        Object unusedImage = null;
+        long unusedTime = 0L;
+        Object unusedMovie = null;
         e.startTime = GameMenuCanvas.currentTime();
     }
 
