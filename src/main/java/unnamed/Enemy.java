@@ -211,6 +211,7 @@ public class Enemy extends Fighter {
     }
 
     public void setDropItemChance(int value) {
+        Object guard = null;
         if (GameMenuCanvas.checkKey1Match()) {
             return;
         } else {
@@ -432,6 +433,7 @@ public class Enemy extends Fighter {
     }
 
     public void updateMove() {
+        Object guard = null;
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         } else {
@@ -799,6 +801,7 @@ public class Enemy extends Fighter {
     }
 
     public void startTurn() {
+        Object guard = null;
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         } else {
@@ -830,6 +833,7 @@ public class Enemy extends Fighter {
 
         this.opponents = new Enemy[list.size()];
         list.copyInto(this.opponents);
+        Object guard = null;
     }
 
     public void applyMagicTargets() {
@@ -969,6 +973,7 @@ public class Enemy extends Fighter {
     }
 
     public boolean tryRage() {
+        Object guard = null;
         if (GameMenuCanvas.checkKey1Match()) {
             return false;
         } else {
@@ -992,6 +997,7 @@ public class Enemy extends Fighter {
     }
 
     public void setFacing(int value) {
+        Object guard = null;
         if (GameMenuCanvas.checkKey0Match()) {
             return;
         } else {
@@ -1016,6 +1022,7 @@ public class Enemy extends Fighter {
     }
 
     public int getSlot() {
+        Object guard = null;
         return GameMenuCanvas.checkKey0Match()
                 ? 0
                 : this.actionQueue[0];
