@@ -54,7 +54,7 @@ public class AttackResolver
         skill = attacker.getSkill();
         switch(skill.getType())
         {
-        case 3: // '\003'
+        case 3:
             if(target.getFacing() == 7)
                 target.setFacing(0);
             int hpGain = target.getMaxHp() * skill.getPower() / 100;
@@ -63,7 +63,7 @@ public class AttackResolver
             target.changeMp(mpGain);
             return;
 
-        case 5: // '\005'
+        case 5:
             target.reset();
             if(target.getFacing() == 7)
             {
@@ -74,7 +74,7 @@ public class AttackResolver
                 return;
             }
 
-        case 1: // '\001'
+        case 1:
             if(target.getFacing() == 7)
                 return;
             int dmg1 = target.getMaxHp() * skill.getPower() / 100;
@@ -82,13 +82,13 @@ public class AttackResolver
             target.changeHp(dmg1);
             return;
 
-        case 8: // '\b'
+        case 8:
             target.setFacing(3);
             tryApplyEffect(target, skill);
             return;
 
-        case 2: // '\002'
-        case 9: // '\t'
+        case 2:
+        case 9:
             if(skill.getEffect() == 1)
                 target.setTempB(target.getDefense() * skill.getChance() / 100);
             else
@@ -145,14 +145,14 @@ public class AttackResolver
             tryApplyEffect(target, skill);
             return;
             
-        case 4: // '\004'
+        case 4:
             tryApplyEffect(target, skill);
             return;
 
         default:
             return;
 
-        case 7: // '\007'
+        case 7:
             if(Utils.randomBelow(100) < skill.getChance())
                 ((BattleController)attacker).setFleeSucceeded(true);
             else
@@ -175,7 +175,7 @@ public class AttackResolver
                 default:
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(targets[idx].getFacing() == 7)
                         targets[idx].setFacing(0);
                     int hpGain = targets[idx].getMaxHp() * skill.getPower() / 100;
@@ -184,7 +184,7 @@ public class AttackResolver
                     targets[idx].changeMp(mpGain);
                     continue;
 
-                case 5: // '\005'
+                case 5:
                     targets[idx].reset();
                     if(targets[idx].getFacing() == 7)
                     {
@@ -195,7 +195,7 @@ public class AttackResolver
                         continue;
                     }
 
-                case 1: // '\001'
+                case 1:
                     if(targets[idx].getFacing() == 7)
                         continue;
                     int i1 = targets[idx].getMaxHp() * skill.getPower() / 100;
@@ -203,11 +203,11 @@ public class AttackResolver
                     targets[idx].changeHp(i1);
                     continue;
 
-                case 4: // '\004'
+                case 4:
                     tryApplyEffect(targets[idx], skill);
                     continue;
 
-                case 2: // '\002'
+                case 2:
                     if(skill.getEffect() == 1)
                     {
                         targets[idx].setTempB(targets[idx].getDefense() * skill.getChance() / 100);
@@ -291,57 +291,57 @@ public class AttackResolver
         target.setWeight(effectId);
         switch(effectId)
         {
-        case 4: // '\004'
+        case 4:
             target.setBonusC(target.getAttack() * power / 100);
             break;
 
-        case 10: // '\n'
+        case 10:
             target.setBonusA(target.getShield() * power / 100);
             break;
 
-        case 11: // '\013'
+        case 11:
             target.setBonusB(target.getShield() * power / 100);
             break;
 
-        case 12: // '\f'
+        case 12:
             target.setVisible(false);
             break;
 
-        case 6: // '\006'
+        case 6:
             target.setTempA(target.getDefense() * power / 100);
             break;
 
-        case 5: // '\005'
+        case 5:
             target.setBonusD(target.getAttack() * power / 100);
             break;
 
-        case 7: // '\007'
+        case 7:
             target.setTempB(target.getDefense() * power / 100);
             break;
 
-        case 2: // '\002'
+        case 2:
             target.setBonusE(target.getStatus());
             break;
 
-        case 3: // '\003'
+        case 3:
             target.setBonusF(target.getStatus());
             break;
 
-        case 14: // '\016'
+        case 14:
             target.setFinished(true);
             break;
 
-        case 13: // '\r'
+        case 13:
             target.setBonusB(target.getShield() * 20 / 100);
             target.setTempB(target.getDefense() * 20 / 100);
             target.setBonusD(target.getAttack() * 20 / 100);
             break;
 
-        case 9: // '\t'
+        case 9:
             target.kill();
             break;
 
-        case 17: // '\021'
+        case 17:
             target.setActive(true);
             break;
 
@@ -392,13 +392,13 @@ public class AttackResolver
                 default:
                     break;
 
-                case 2: // '\002'
+                case 2:
                     int hp = fighter.getBonusE() / (2 + fighter.getSlotValue(idx));
                     fighter.setStatus(hp);
                     fighter.changeHp(hp);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     int couldPlus = fighter.getBonusF() / (1 + fighter.getSlotValue(idx));
                     fighter.setStatus(couldPlus);
                     fighter.changeHp(couldPlus);
@@ -431,60 +431,60 @@ public class AttackResolver
     {
         switch(fighter.getSlotId(slotIndex))
         {
-        case 12: // '\f'
+        case 12:
             fighter.setVisible(true);
             break;
 
-        case 6: // '\006'
+        case 6:
             fighter.setTempA(0);
             break;
 
-        case 7: // '\007'
+        case 7:
             fighter.setTempB(0);
             break;
 
-        case 5: // '\005'
+        case 5:
             fighter.setBonusD(0);
             break;
 
-        case 14: // '\016'
+        case 14:
             fighter.setFinished(false);
             break;
 
         default:
             break;
 
-        case 17: // '\021'
+        case 17:
             fighter.setActive(false);
             break;
 
-        case 4: // '\004'
+        case 4:
             fighter.setBonusC(0);
             break;
 
-        case 13: // '\r'
+        case 13:
             fighter.setBonusB(0);
             fighter.setTempB(0);
             fighter.setBonusD(0);
             break;
 
-        case 2: // '\002'
+        case 2:
             fighter.setBonusE(0);
             break;
 
-        case 3: // '\003'
+        case 3:
             fighter.setBonusF(0);
             break;
 
-        case 10: // '\n'
+        case 10:
             fighter.setBonusA(0);
             break;
 
-        case 11: // '\013'
+        case 11:
             fighter.setBonusB(0);
             break;
 
-        case 9: // '\t'
+        case 9:
             fighter.revive();
             break;
         }
@@ -496,7 +496,7 @@ public class AttackResolver
         ConfigRecord item = attacker.peekItem();
         switch(item.getRange())
         {
-        case 0: // '\0'
+        case 0:
             if(target.getFacing() != 7)
             {
                 int i = target.getMaxHp() * item.getPower() / 100 + item.getCost();
@@ -505,7 +505,7 @@ public class AttackResolver
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(target.getFacing() != 7)
             {
                 int l1 = target.getMaxMp() * item.getPower() / 100 + item.getCost();
@@ -514,7 +514,7 @@ public class AttackResolver
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(target.getFacing() == 7)
                 target.setFacing(0);
             int j = target.getMaxHp() * item.getPower() / 100;
@@ -523,7 +523,7 @@ public class AttackResolver
             target.changeMp(k);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(target.getFacing() != 7)
             {
                 int l = target.getMaxHp() * item.getPower() / 100 + item.getCost();
@@ -534,19 +534,19 @@ public class AttackResolver
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             target.reset();
             break;
 
-        case 5: // '\005'
+        case 5:
             target.removeSlotById(2);
             break;
 
-        case 6: // '\006'
+        case 6:
             target.removeSlotById(3);
             break;
 
-        case 7: // '\007'
+        case 7:
             target.removeSlotById(9);
             target.revive();
         }
@@ -581,47 +581,47 @@ public class AttackResolver
         default:
             break;
 
-        case 13: // '\r'
+        case 13:
             name = "\u5168\u72B6\u6001\u4E0B\u964D"; // 全状态下降
             break;
 
-        case 4: // '\004'
+        case 4:
             name = "\u653B\u51FB\u4E0A\u5347"; // 攻击上升
             break;
 
-        case 5: // '\005'
+        case 5:
             name = "\u653B\u51FB\u4E0B\u964D"; // 攻击下降
             break;
 
-        case 6: // '\006'
+        case 6:
             name = "\u9632\u5FA1\u4E0A\u5347"; // 防御上升
             break;
 
-        case 7: // '\007'
+        case 7:
             name = "\u9632\u5FA1\u4E0B\u964D"; // 防御下降
             break;
 
-        case 10: // '\n'
+        case 10:
             name = "\u901F\u5EA6\u4e0A\u5347"; // 速度上升
             break;
 
-        case 11: // '\013'
+        case 11:
             name = "\u901f\u5ea6\u4e0b\u964d"; // 速度下降
             break;
 
-        case 2: // '\002'
+        case 2:
             name = "\u5931\u8840"; // 失血
             break;
 
-        case 3: // '\003'
+        case 3:
             name = "\u4e2d\u6bd2"; // 中毒
             break;
 
-        case 9: // '\t'
+        case 9:
             name = "\u4e2d\u4e86\u5b9a\u8eab"; // 中了定身
             break;
 
-        case 12: // '\f'
+        case 12:
             name = "\u7981\u9b54"; // 禁魔
             break;
         }

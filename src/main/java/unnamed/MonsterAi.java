@@ -45,17 +45,17 @@ public class MonsterAi extends Walker
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(isIdle())
                 chasePlayer();
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isIdle())
                 moveToTarget();
             break;
 
-        case 3: // '\003'
+        case 3:
             waitAndReturn();
             break;
         }
@@ -77,7 +77,7 @@ public class MonsterAi extends Walker
                     return;
                 switch(Utils.randomBetween(0, 3))
                 {
-                case 0: // '\0'
+                case 0:
                     if(canMoveTo(tileX, tileY + 1))
                     {
                         setDirection(4);
@@ -95,7 +95,7 @@ public class MonsterAi extends Walker
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(canMoveTo(tileX - 1, tileY))
                     {
                         setDirection(5);
@@ -113,7 +113,7 @@ public class MonsterAi extends Walker
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(canMoveTo(tileX, tileY - 1))
                     {
                         setDirection(6);
@@ -131,7 +131,7 @@ public class MonsterAi extends Walker
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(canMoveTo(tileX + 1, tileY))
                     {
                         setDirection(7);
