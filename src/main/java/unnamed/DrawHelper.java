@@ -122,7 +122,7 @@ public class DrawHelper {
 
       return;
     }
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     char chars[] = s.toCharArray();
     int length = chars.length;
     int rowStep = font.getHeight() + 1 + rowGap;
@@ -170,7 +170,7 @@ public class DrawHelper {
       System.out.println("drawTest   null");
       return;
     }
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int textLength = s.length();
     int rowWidth = 0;
     int lineHeight = font.getHeight() + 1 + lineSpacing;

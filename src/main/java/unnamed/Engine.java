@@ -103,7 +103,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
    // RMS partitions for save data
    public static String rmsRecordName0 = "rms3";
    public static String rmsRecordName1 = "role3";
-   public static Font smallFont = Font.getFont(0, 0, 8);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static boolean paused;
    public boolean hasChoice;
    public int choiceIndex;
@@ -233,7 +233,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       talkScreen.setSceneHandler(this);
       talkScreen.setHidden(true);
       this.animPlayer = new AnimationPlayer();
-      Font font = Font.getFont(0, 0, 8);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.mapNameText = new FloatingText(40, 10, this.getWidth() - 80, font.getHeight() + 12);
       this.mapNameText.setCallback(menuBorderAlt);
       this.cueText = new FloatingText(20, this.getHeight() / 2 - 10, this.getWidth() - 40, font.getHeight() + 12);

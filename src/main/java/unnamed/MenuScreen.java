@@ -358,7 +358,7 @@ public class MenuScreen extends Panel {
 
     public void showMessage(String text) {
 
-        Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int screenWidth = GameCanvas.getScreenWidth() - 60;
         int actualWidth = screenWidth - 12;
         int width = 30;

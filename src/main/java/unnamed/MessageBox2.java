@@ -69,7 +69,7 @@ public class MessageBox2
         minTime = 500;
         chars = s.toCharArray();
         lineCount = 1;
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         length = chars.length;
         int lineWidth = 0;
         int lineStart = 0;
@@ -185,7 +185,7 @@ public class MessageBox2
      */
     public void drawText(Canvas g, int absX, int absY, int anchor) {
        
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setColor(color);
         int row_width;
         int char_width;

@@ -31,7 +31,7 @@ implements MessageHandler, TripleListener {
     private String smsContent;
     private int money = 2;
     private int time = 1;
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int lineHeight = this.font.getHeight() + 1;
     private String noteText;
     private int scrollOffset;
@@ -316,7 +316,7 @@ implements MessageHandler, TripleListener {
         String string = "\u5df2\u8fbe\u5230\u7b49\u7ea7\u9650\u5236\uff0c\u60a8\u662f\u5426\u5f00\u901a\uff1f";
         this.dialog = new StatusPanel();
         this.state = 11;
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.dialogHeight = 0;
         int rowWidth = 0;
         char[] chars = string.toCharArray();

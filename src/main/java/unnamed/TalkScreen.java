@@ -61,7 +61,7 @@ public final class TalkScreen {
 	 */
 	public void loadConfig(String configPath)/* 载入各种对话的配置信息 */
 	{
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		String[] paths = new String[1];
 		paths[0] = configPath;
 		byte[][] configData = new byte[1][];
