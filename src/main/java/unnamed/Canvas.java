@@ -111,9 +111,9 @@ public class Canvas {
     }
 
     public void drawRegion(GameImage image, int srcX, int srcY, int width,
-            int height, int x, int y, int transform, int anchor) {
-        graphics.drawRegion(image.image, srcX, srcY, width, height, x, y,
-                transform, anchor);
+            int height, int transform, int x, int y, int anchor) {
+        graphics.drawRegion(image.image, srcX, srcY, width, height, transform, x,
+                y, anchor);
     }
 
     public void clipRect(int x, int y, int width, int height) {
