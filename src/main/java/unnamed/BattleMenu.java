@@ -713,7 +713,7 @@ public class BattleMenu implements TripleListener {
             }
 
             if (MessageBox.visible) {
-                MessageBox.paint(var2, Engine.mainFont, (GameCanvas.getScreenWidth() - MessageBox.width) / 2,
+                MessageBox.paint(var2, Engine.panelBorder, (GameCanvas.getScreenWidth() - MessageBox.width) / 2,
                         (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
             }
         }

@@ -1386,14 +1386,14 @@ public class BattleScene implements Evaluator, MessageHandler {
         int idx;
         int endIdx;
         if ((skill.getType() == 7)) {
-            Engine.mainFont.drawInState(g, ((50)), ((60)),
+            Engine.panelBorder.drawInState(g, ((50)), ((60)),
                     ((140)), ((40)), 1);
             g.drawString("\u9003\u8dd1\u5931\u8d25", ((120)),
                     ((70)), Graphics.HCENTER | Graphics.TOP);
         } else if ((skill.getEffect() == 8)) {
             x = (GameCanvas.getScreenWidth() - maxLineWidth - ((40))) / 2;
             y = (GameCanvas.getScreenHeight() - ((72))) / 2;
-            Engine.mainFont.drawInState(g, x, y, maxLineWidth + ((10)), ((72)), 1);
+            Engine.panelBorder.drawInState(g, x, y, maxLineWidth + ((10)), ((72)), 1);
             x += ((6));
             y += ((6));
             stepY = ((20));
@@ -1520,7 +1520,7 @@ public class BattleScene implements Evaluator, MessageHandler {
         int y = ((50));
         g.setColor(0xffffff3a);
         if (won) {
-            Engine.mainFont.drawInState(g, x, y, maxLineWidth
+            Engine.panelBorder.drawInState(g, x, y, maxLineWidth
                     + ((20)), ((72)), 1);
             x += ((6));
             y += ((6));
@@ -1536,13 +1536,13 @@ public class BattleScene implements Evaluator, MessageHandler {
                         0);
             }
         } else if (battleOutcome == 1) {
-            Engine.mainFont.drawInState(g, x, y, ((100)),
+            Engine.panelBorder.drawInState(g, x, y, ((100)),
                     ((40)), 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
                     + ((50)), y + ((10)),
                     Graphics.HCENTER | Graphics.TOP);
         } else if (retreating) {
-            Engine.mainFont.drawInState(g, x, y, ((100)),
+            Engine.panelBorder.drawInState(g, x, y, ((100)),
                     ((40)), 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
                     + ((50)), y + ((10)),

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public class Engine extends GameCanvas implements MessageHandler, EventCallback {
-   public static SkinBorder mainFont;
+   public static SkinBorder panelBorder;
    public static SkinBorder borderCopy;
    public static SkinBorder menuBorderCopy;
    public static SkinBorder kuang4Border;
@@ -432,13 +432,13 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
                int left = (getScreenWidth() - textWidth) / 2;
                int top = (getScreenHeight() - fontHeight) / 2;
                canvas.setColor(-196807);
-               mainFont.drawInState(canvas, left - 10, top - 10, textWidth + 20, fontHeight + 20, 1);
+               panelBorder.drawInState(canvas, left - 10, top - 10, textWidth + 20, fontHeight + 20, 1);
                canvas.drawString(toastText, left, top, 4 | 16);
                toastTicks++;
                if (toastTicks >= 20) {
                   toastTicks = 0;
                   toastVisible = false;
-                  mainFont.clearBuffers();
+                  panelBorder.clearBuffers();
                }
             }
             break;
@@ -1380,9 +1380,9 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
          fightKuang.loadSkin("/LM2/fightUI/fightKuang.ini");
          fightKuang2 = new SkinBorder();
          fightKuang2.loadSkin("/LM2/fightUI/fightKuang2.ini");
-         mainFont = new SkinBorder();
-         mainFont.loadSkin("/LM2/menu/neikuang2.ini");
-         borderCopy = new SkinBorder(mainFont);
+         panelBorder = new SkinBorder();
+         panelBorder.loadSkin("/LM2/menu/neikuang2.ini");
+         borderCopy = new SkinBorder(panelBorder);
          kuang4Border = new SkinBorder();
          kuang4Border.loadSkin("/LM2/menu/kuang4.ini");
          fanSprite = DrawHelper.createLocalizedText("/LM2/fightUI/fan1.sprite", "/LM2/fightUI/fan1.png");
@@ -1654,7 +1654,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       Engine.menuBorder.clearBuffers();
       Engine.menuBorderAlt.clearBuffers();
       Engine.choiceBorder.clearBuffers();
-      Engine.mainFont.clearBuffers();
+      Engine.panelBorder.clearBuffers();
       Engine.menuBorderCopy.clearBuffers();
    }
 

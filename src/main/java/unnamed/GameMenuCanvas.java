@@ -254,7 +254,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         itemMenu = new MenuScreen();
         itemMenu.showSaveSlots(Engine.saveManager, 74);
         itemMenu.setListener(this);
-        statPanel = Engine.mainFont;
+        statPanel = Engine.panelBorder;
         musicPanel = new SkinBorder();
         musicPanel.loadSkin("/LM2/menu/musickuang.ini");
         listPanel = Engine.fightKuang;
@@ -380,7 +380,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
     public void drawSystem(Canvas canvas) {
         int rowGap = 26;
         drawBackground(canvas);
-        Engine.mainFont.drawInState(canvas, originX + padLeft, originY + padTop, innerW, innerH, 0);
+        Engine.panelBorder.drawInState(canvas, originX + padLeft, originY + padTop, innerW, innerH, 0);
         if (inSubmenu) {
             if (0 != mainIndex && mainIndex != 1) {
                 if (2 == mainIndex) {
@@ -431,7 +431,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             }
         }
         if (MessageBox.visible) {
-            MessageBox.paint(canvas, Engine.mainFont, (GameCanvas.getScreenWidth() - MessageBox.width) / 2, (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
+            MessageBox.paint(canvas, Engine.panelBorder, (GameCanvas.getScreenWidth() - MessageBox.width) / 2, (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
         }
     }
 
@@ -444,7 +444,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         int length = equipIds.length;
         int visible = length > 4 ? 4 : length;
         Engine.kuang4Border.draw(canvas, originX + padLeft, originY + padTop, innerW, innerH);
-        Engine.mainFont.draw(canvas, originX + col2X, originY + col2Y, col2W, col2H);
+        Engine.panelBorder.draw(canvas, originX + col2X, originY + col2Y, col2W, col2H);
         for (int row = 0 + scrollOffset; row < visible + scrollOffset; row++) {
             if (row == listCursor + scrollOffset) {
                 canvas.setColor(colorNormal);
@@ -510,7 +510,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         drawHeroHeader(canvas);
         int offsetY = 0;
         Engine.kuang4Border.draw(canvas, originX + padLeft, originY + padTop + offsetY, innerW + 3, innerH);
-        Engine.mainFont.draw(canvas, originX + descX, originY + descY, descW - 2, descH - 4);
+        Engine.panelBorder.draw(canvas, originX + descX, originY + descY, descW - 2, descH - 4);
         int rowHeight = GameMenuCanvas.rowHeight;
         int visible = skillCount > 6 ? 6 : skillCount;
         for (int row = 0 + scrollOffset; row < visible + scrollOffset; row++) {
@@ -625,7 +625,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
         canvas.resetClip();
         canvas.drawImage(moneyIcon, originX + 24, originY + 97, 0);
         DrawHelper.drawNumberString(numFont, canvas, stats[2], originX + 32, originY + 104, 5, 9);
-        Engine.mainFont.draw(canvas, originX + descX, originY + descY, descW, descH + 8);
+        Engine.panelBorder.draw(canvas, originX + descX, originY + descY, descW, descH + 8);
         int rowGap = 22;
         for (int row = 0; row < 3; row++) {
             canvas.drawImage(barColor, originX + descX + 72, originY + descY + 9 + rowGap * row, 0);
@@ -677,7 +677,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
                 visible = 4;
             }
             Engine.kuang4Border.draw(canvas, originX + padLeft, originY + padTop, innerW, innerH);
-            Engine.mainFont.draw(canvas, originX + descX, originY + descY, descW, descH);
+            Engine.panelBorder.draw(canvas, originX + descX, originY + descY, descW, descH);
             for (int row = 0 + scrollOffset; row < visible + scrollOffset; row++) {
                 if (row == itemIndex + scrollOffset) {
                     curItemSlot = (byte) row;
@@ -722,7 +722,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             drawStatus(canvas);
         }
         if (MessageBox.visible) {
-            MessageBox.paint(canvas, Engine.mainFont, (GameCanvas.getScreenWidth() - MessageBox.width) / 2, (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
+            MessageBox.paint(canvas, Engine.panelBorder, (GameCanvas.getScreenWidth() - MessageBox.width) / 2, (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
         }
     }
 
@@ -784,7 +784,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             Engine.kuang4Border.draw(canvas, originX + descX, originY + descY, descW, descH);
             canvas.getColor();
             int rowShrink = 0;
-            Engine.mainFont.draw(canvas, originX + padLeft, originY + padTop - 5 + offsetY, innerW + 1, innerH + 10 - rowShrink * 5);
+            Engine.panelBorder.draw(canvas, originX + padLeft, originY + padTop - 5 + offsetY, innerW + 1, innerH + 10 - rowShrink * 5);
             for (int row = 0; row < 5; row++) {
                 if (rowSelected[row]) {
                     SkinBorder.drawSolid(canvas, -5973565, originX + padLeft + offsetX, originY + padTop + offsetY + (rowHeight - rowShrink) * row, nameWidth - 7, rowHeight - rowShrink);
@@ -813,7 +813,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
             }
         }
         if (MessageBox.visible) {
-            MessageBox.paint(canvas, Engine.mainFont, (GameCanvas.getScreenWidth() - MessageBox.width) / 2, (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
+            MessageBox.paint(canvas, Engine.panelBorder, (GameCanvas.getScreenWidth() - MessageBox.width) / 2, (GameCanvas.getScreenHeight() - MessageBox.height) / 2, 1);
         }
     }
 
@@ -2160,7 +2160,7 @@ public class GameMenuCanvas extends CanvasPlus implements TripleListener, Runnab
 
     public void releaseFrames() {
         Engine.borderCopy.release();
-        Engine.mainFont.release();
+        Engine.panelBorder.release();
         Engine.kuang4Border.release();
     }
 

@@ -282,8 +282,8 @@ public class MessageBox {
         int h = lineHeight * 5 + 12;
         int x = (GameCanvas.getScreenWidth() - w) / 2;
         int y = this.paintMode == 1 ? 8 : (GameCanvas.getScreenHeight() - h) / 2;
-        if (Engine.mainFont != null) {
-            Engine.mainFont.drawInState(canvas, x, y, w, h, 1);
+        if (Engine.panelBorder != null) {
+            Engine.panelBorder.drawInState(canvas, x, y, w, h, 1);
         } else {
             canvas.setColorRgb(0, 0, 0);
             canvas.fillRect(x, y, w, h);

@@ -466,7 +466,7 @@ implements MessageHandler, TripleListener {
             case 11: {
                 int boxX = (GameCanvas.getScreenWidth() - 144) / 2;
                 int boxY = (GameCanvas.getScreenHeight() - this.dialogHeight - 52) / 2;
-                Engine.mainFont.drawInState(canvas, boxX, boxY, 144, this.dialogHeight + 62, 1);
+                Engine.panelBorder.drawInState(canvas, boxX, boxY, 144, this.dialogHeight + 62, 1);
                 canvas.setColor(-329171);
                 canvas.drawString("\u662f", boxX + 8, boxY + this.dialogHeight + 58, Graphics.LEFT | Graphics.BOTTOM);
                 canvas.drawString("\u5426", boxX + 136, boxY + this.dialogHeight + 58, Graphics.RIGHT | Graphics.BOTTOM);
