@@ -296,11 +296,11 @@ public class AttackResolver
             break;
 
         case 10:
-            target.setBonusA(target.getShield() * power / 100);
+            target.setBonusA(target.getSpeed() * power / 100);
             break;
 
         case 11:
-            target.setBonusB(target.getShield() * power / 100);
+            target.setBonusB(target.getSpeed() * power / 100);
             break;
 
         case 12:
@@ -332,7 +332,7 @@ public class AttackResolver
             break;
 
         case 13:
-            target.setBonusB(target.getShield() * 20 / 100);
+            target.setBonusB(target.getSpeed() * 20 / 100);
             target.setTempB(target.getDefense() * 20 / 100);
             target.setBonusD(target.getAttack() * 20 / 100);
             break;

@@ -156,7 +156,7 @@ public class BattleController extends Fighter {
         defense = Integer.parseInt(loadRoleRecord(levelText,8));
         agility = Integer.parseInt(loadRoleRecord(levelText,9));
         magicPower = Integer.parseInt(loadRoleRecord(levelText,10));
-        shield = Integer.parseInt(loadRoleRecord(levelText,11));
+        speed = Integer.parseInt(loadRoleRecord(levelText,11));
         resistance = Integer.parseInt(loadRoleRecord(levelText,12));
         tag= Integer.parseInt(loadRoleRecord(levelText,16));
         resourcePathA = loadRoleRecord(levelText,13);
@@ -602,7 +602,7 @@ public class BattleController extends Fighter {
 
     // fills the action gauge; returns true once when it reaches 40
     public boolean tickProgress() {
-        progressAccum += getShieldTotal() +50;
+        progressAccum += getSpeedTotal() +50;
         if(progressAccum >100){
             progressAccum -=100;
             progress++;
@@ -829,7 +829,7 @@ public class BattleController extends Fighter {
         changeMagicPower(equip.getIntellect());
         changeDefense(equip.getVitality());
         changeResistance(equip.getPrice());
-        changeShield(equip.getSpeed());
+        changeSpeed(equip.getSpeed());
         changeLuck(equip.getLuck());
         Engine.itemCountList.subtract(itemId, 1);
     }
@@ -861,7 +861,7 @@ public class BattleController extends Fighter {
             changeMagicPower(-equip.getIntellect());
             changeDefense(-equip.getVitality());
             changeResistance(-equip.getPrice());
-            changeShield(-equip.getSpeed());
+            changeSpeed(-equip.getSpeed());
             changeLuck(-equip.getLuck());
             equipSlots[i] = -1;
             return;
@@ -1138,7 +1138,7 @@ public class BattleController extends Fighter {
         debug[5]=String.valueOf(getExp())+"/"+String.valueOf(need);
         debug[6]=String.valueOf(getAttack());
         debug[7]=String.valueOf(getDefense());
-        debug[8]=String.valueOf(getShield());
+        debug[8]=String.valueOf(getSpeed());
         debug[9]=String.valueOf(getResistance());
         return debug;
     }

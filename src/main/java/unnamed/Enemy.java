@@ -112,7 +112,7 @@ public class Enemy extends Fighter {
         this.agility = Integer.parseInt(loadRoleRecord(value, 9));
         this.magicPower = Integer.parseInt(loadRoleRecord(value, 10));
         this.luck = 0;
-        this.shield = Integer.parseInt(loadRoleRecord(value, 11));
+        this.speed = Integer.parseInt(loadRoleRecord(value, 11));
         this.resistance = Integer.parseInt(loadRoleRecord(value, 12));
         this.defense2 = Integer.parseInt(loadRoleRecord(value, 20));
 
@@ -479,7 +479,7 @@ public class Enemy extends Fighter {
     }
 
     public boolean tickReady() {
-        this.tickAccum += this.getShieldTotal() + 50;
+        this.tickAccum += this.getSpeedTotal() + 50;
 
         if (this.tickAccum > 100) {
             this.tickAccum -= 100;

@@ -1535,7 +1535,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             stream.writeInt(this.roles[slot].getMagicPower());
             stream.writeInt(this.roles[slot].getResistance());
             stream.writeInt(this.roles[slot].getLuck());
-            stream.writeInt(this.roles[slot].getShield());
+            stream.writeInt(this.roles[slot].getSpeed());
             stream.writeInt(this.roles[slot].getExp());
             stream.writeInt(this.roles[slot].getAgility());
             stream.writeInt(this.roles[slot].getLives());
@@ -1577,7 +1577,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.roles[slot].setMagicPower(stream.readInt());
             this.roles[slot].setResistance(stream.readInt());
             this.roles[slot].setLuck(stream.readInt());
-            this.roles[slot].setShield(stream.readInt());
+            this.roles[slot].setSpeed(stream.readInt());
             this.roles[slot].setExp(stream.readInt());
             this.roles[slot].setAgility(stream.readInt());
             this.roles[slot].setLives(stream.readInt());

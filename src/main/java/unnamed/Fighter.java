@@ -17,7 +17,7 @@ public abstract class Fighter {
     protected int magicPower;
     protected int luck;
     protected int resistance;
-    protected int shield;
+    protected int speed;
     protected int exp;
     protected int bonusRate;
     protected Sprite2 stats;
@@ -317,10 +317,10 @@ public abstract class Fighter {
         }
     }
 
-    public void changeShield(int delta) {
-        shield += delta;
-        if (shield < 0) {
-            shield = 0;
+    public void changeSpeed(int delta) {
+        speed += delta;
+        if (speed < 0) {
+            speed = 0;
         }
     }
 
@@ -447,8 +447,8 @@ public abstract class Fighter {
         return luck;
     }
 
-    public int getShield() {
-        return shield;
+    public int getSpeed() {
+        return speed;
     }
 
     public void setAttack(int v) {
@@ -475,12 +475,12 @@ public abstract class Fighter {
         luck = v;
     }
 
-    public void setShield(int v) {
-        shield = v;
+    public void setSpeed(int v) {
+        speed = v;
     }
 
-    public int getShieldTotal() {
-        return shield + bonusA + bonusB;
+    public int getSpeedTotal() {
+        return speed + bonusA + bonusB;
     }
 
     public int getAttackTotal() {

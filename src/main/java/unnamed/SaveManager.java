@@ -117,7 +117,7 @@ public class SaveManager {
 					rs.writeInt(gameState.roles[i].getAgility());
 					rs.writeInt(gameState.roles[i].getMagicPower());
 					rs.writeInt(gameState.roles[i].getResistance());
-					rs.writeInt(gameState.roles[i].getShield());
+					rs.writeInt(gameState.roles[i].getSpeed());
 					rs.writeInt(gameState.roles[i].getLuck());
 					rs.writeInt(gameState.roles[i].getLives());
 					for(int j=0;j<5;j++){
@@ -163,7 +163,7 @@ public class SaveManager {
 				gameState.roles[i].setAgility(rs.readInt());
 				gameState.roles[i].setMagicPower(rs.readInt());
 				gameState.roles[i].setResistance(rs.readInt());
-				gameState.roles[i].setShield(rs.readInt());
+				gameState.roles[i].setSpeed(rs.readInt());
 				gameState.roles[i].setLuck(rs.readInt());
 				gameState.roles[i].setLives(rs.readInt());
 				for(int j=0;j<5;j++){

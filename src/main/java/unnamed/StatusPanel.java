@@ -86,7 +86,7 @@ public class StatusPanel
         
         label = new SpriteWidget();
         label.setImage(image, 0, 7 * h, w, h);
-        label.setOverlay(String.valueOf(hero.getShield()));
+        label.setOverlay(String.valueOf(hero.getSpeed()));
         addRow(label);
         
         label = new SpriteWidget();
