@@ -30,7 +30,7 @@ public class AttackResolver
             target.score = 30;
         } else
         {
-            if(Utils.randomBelow(100) >= target.getLuck())
+            if(Utils.randomBelow(100) >= target.getEvasion())
             {
                 target.changeHp(-dmg);
                 target.setStatus(-dmg);

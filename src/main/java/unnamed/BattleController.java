@@ -830,7 +830,7 @@ public class BattleController extends Fighter {
         changeDefense(equip.getVitality());
         changeResistance(equip.getPrice());
         changeSpeed(equip.getSpeed());
-        changeLuck(equip.getLuck());
+        changeEvasion(equip.getLuck());
         Engine.itemCountList.subtract(itemId, 1);
     }
 
@@ -862,7 +862,7 @@ public class BattleController extends Fighter {
             changeDefense(-equip.getVitality());
             changeResistance(-equip.getPrice());
             changeSpeed(-equip.getSpeed());
-            changeLuck(-equip.getLuck());
+            changeEvasion(-equip.getLuck());
             equipSlots[i] = -1;
             return;
         }

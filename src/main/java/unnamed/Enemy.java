@@ -111,7 +111,7 @@ public class Enemy extends Fighter {
         this.defense = Integer.parseInt(loadRoleRecord(value, 8));
         this.agility = Integer.parseInt(loadRoleRecord(value, 9));
         this.magicPower = Integer.parseInt(loadRoleRecord(value, 10));
-        this.luck = 0;
+        this.evasion = 0;
         this.speed = Integer.parseInt(loadRoleRecord(value, 11));
         this.resistance = Integer.parseInt(loadRoleRecord(value, 12));
         this.defense2 = Integer.parseInt(loadRoleRecord(value, 20));

@@ -1534,7 +1534,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             stream.writeInt(this.roles[slot].getDefense());
             stream.writeInt(this.roles[slot].getMagicPower());
             stream.writeInt(this.roles[slot].getResistance());
-            stream.writeInt(this.roles[slot].getLuck());
+            stream.writeInt(this.roles[slot].getEvasion());
             stream.writeInt(this.roles[slot].getSpeed());
             stream.writeInt(this.roles[slot].getExp());
             stream.writeInt(this.roles[slot].getAgility());
@@ -1576,7 +1576,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.roles[slot].setDefense(stream.readInt());
             this.roles[slot].setMagicPower(stream.readInt());
             this.roles[slot].setResistance(stream.readInt());
-            this.roles[slot].setLuck(stream.readInt());
+            this.roles[slot].setEvasion(stream.readInt());
             this.roles[slot].setSpeed(stream.readInt());
             this.roles[slot].setExp(stream.readInt());
             this.roles[slot].setAgility(stream.readInt());

@@ -15,7 +15,7 @@ public abstract class Fighter {
     protected int defense;
     protected int agility;
     protected int magicPower;
-    protected int luck;
+    protected int evasion;
     protected int resistance;
     protected int speed;
     protected int exp;
@@ -310,10 +310,10 @@ public abstract class Fighter {
         }
     }
 
-    public void changeLuck(int delta) {
-        luck += delta;
-        if (luck < 0) {
-            luck = 0;
+    public void changeEvasion(int delta) {
+        evasion += delta;
+        if (evasion < 0) {
+            evasion = 0;
         }
     }
 
@@ -443,8 +443,8 @@ public abstract class Fighter {
         return resistance;
     }
 
-    public int getLuck() {
-        return luck;
+    public int getEvasion() {
+        return evasion;
     }
 
     public int getSpeed() {
@@ -471,8 +471,8 @@ public abstract class Fighter {
         resistance = v;
     }
 
-    public void setLuck(int v) {
-        luck = v;
+    public void setEvasion(int v) {
+        evasion = v;
     }
 
     public void setSpeed(int v) {

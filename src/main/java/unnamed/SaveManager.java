@@ -118,7 +118,7 @@ public class SaveManager {
 					rs.writeInt(gameState.roles[i].getMagicPower());
 					rs.writeInt(gameState.roles[i].getResistance());
 					rs.writeInt(gameState.roles[i].getSpeed());
-					rs.writeInt(gameState.roles[i].getLuck());
+					rs.writeInt(gameState.roles[i].getEvasion());
 					rs.writeInt(gameState.roles[i].getLives());
 					for(int j=0;j<5;j++){
 						rs.writeInt(gameState.roles[i].getEquipSlots()[j]);
@@ -164,7 +164,7 @@ public class SaveManager {
 				gameState.roles[i].setMagicPower(rs.readInt());
 				gameState.roles[i].setResistance(rs.readInt());
 				gameState.roles[i].setSpeed(rs.readInt());
-				gameState.roles[i].setLuck(rs.readInt());
+				gameState.roles[i].setEvasion(rs.readInt());
 				gameState.roles[i].setLives(rs.readInt());
 				for(int j=0;j<5;j++){
 					gameState.roles[i].setEquipSlot(j,rs.readInt());

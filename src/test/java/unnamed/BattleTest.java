@@ -170,16 +170,16 @@ public class BattleTest {
     @Test
     public void d_theStickOnAndOffLeavesTheHerosEvasion() {
         // equipment 20 has 5 in column 4, the wearer kind, and no evasion column
-        final int[] luck = {hero().getLuck(), -1};
+        final int[] evasion = {hero().getEvasion(), -1};
         Engine.itemCountList.add(20, 1);
         Play.onGameThread(new Runnable() {
             public void run() {
                 hero().equipItem(20);
-                luck[1] = hero().getLuck();
+                evasion[1] = hero().getEvasion();
                 hero().unequipItem(20);
             }
         });
-        assertEquals(luck[0], luck[1]);
+        assertEquals(evasion[0], evasion[1]);
     }
 
     @Test
