@@ -14,7 +14,7 @@ public class AttackResolver
         target.setEnabled(false);
         int dmg = attacker.getAttackTotal() - target.getDefenseTotal();
         // 暴击
-        if(Utils.randomBelow(100) < attacker.getResistance())
+        if(Utils.randomBelow(100) < attacker.getCritRate())
         {
             dmg *= 2;
             target.setEnabled(true);

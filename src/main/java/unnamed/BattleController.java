@@ -157,7 +157,7 @@ public class BattleController extends Fighter {
         agility = Integer.parseInt(loadRoleRecord(levelText,9));
         magicPower = Integer.parseInt(loadRoleRecord(levelText,10));
         speed = Integer.parseInt(loadRoleRecord(levelText,11));
-        resistance = Integer.parseInt(loadRoleRecord(levelText,12));
+        critRate = Integer.parseInt(loadRoleRecord(levelText,12));
         tag= Integer.parseInt(loadRoleRecord(levelText,16));
         resourcePathA = loadRoleRecord(levelText,13);
         resourcePathB = loadRoleRecord(levelText,14);
@@ -828,7 +828,7 @@ public class BattleController extends Fighter {
         changeAgility(equip.getAgility());
         changeMagicPower(equip.getIntellect());
         changeDefense(equip.getVitality());
-        changeResistance(equip.getPrice());
+        changeCritRate(equip.getPrice());
         changeSpeed(equip.getSpeed());
         changeEvasion(equip.getLuck());
         Engine.itemCountList.subtract(itemId, 1);
@@ -860,7 +860,7 @@ public class BattleController extends Fighter {
             changeAgility(-equip.getAgility());
             changeMagicPower(-equip.getIntellect());
             changeDefense(-equip.getVitality());
-            changeResistance(-equip.getPrice());
+            changeCritRate(-equip.getPrice());
             changeSpeed(-equip.getSpeed());
             changeEvasion(-equip.getLuck());
             equipSlots[i] = -1;
@@ -1139,7 +1139,7 @@ public class BattleController extends Fighter {
         debug[6]=String.valueOf(getAttack());
         debug[7]=String.valueOf(getDefense());
         debug[8]=String.valueOf(getSpeed());
-        debug[9]=String.valueOf(getResistance());
+        debug[9]=String.valueOf(getCritRate());
         return debug;
     }
 

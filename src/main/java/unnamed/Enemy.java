@@ -113,7 +113,7 @@ public class Enemy extends Fighter {
         this.magicPower = Integer.parseInt(loadRoleRecord(value, 10));
         this.evasion = 0;
         this.speed = Integer.parseInt(loadRoleRecord(value, 11));
-        this.resistance = Integer.parseInt(loadRoleRecord(value, 12));
+        this.critRate = Integer.parseInt(loadRoleRecord(value, 12));
         this.defense2 = Integer.parseInt(loadRoleRecord(value, 20));
 
         int rageRecord = Integer.parseInt(loadRoleRecord(value, 19));

@@ -1533,7 +1533,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             stream.writeInt(this.roles[slot].getAttack());
             stream.writeInt(this.roles[slot].getDefense());
             stream.writeInt(this.roles[slot].getMagicPower());
-            stream.writeInt(this.roles[slot].getResistance());
+            stream.writeInt(this.roles[slot].getCritRate());
             stream.writeInt(this.roles[slot].getEvasion());
             stream.writeInt(this.roles[slot].getSpeed());
             stream.writeInt(this.roles[slot].getExp());
@@ -1575,7 +1575,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.roles[slot].setAttack(stream.readInt());
             this.roles[slot].setDefense(stream.readInt());
             this.roles[slot].setMagicPower(stream.readInt());
-            this.roles[slot].setResistance(stream.readInt());
+            this.roles[slot].setCritRate(stream.readInt());
             this.roles[slot].setEvasion(stream.readInt());
             this.roles[slot].setSpeed(stream.readInt());
             this.roles[slot].setExp(stream.readInt());

@@ -16,7 +16,7 @@ public abstract class Fighter {
     protected int agility;
     protected int magicPower;
     protected int evasion;
-    protected int resistance;
+    protected int critRate;
     protected int speed;
     protected int exp;
     protected int bonusRate;
@@ -357,10 +357,10 @@ public abstract class Fighter {
         }
     }
 
-    public void changeResistance(int delta) {
-        resistance += delta;
-        if (resistance < 0) {
-            resistance = 0;
+    public void changeCritRate(int delta) {
+        critRate += delta;
+        if (critRate < 0) {
+            critRate = 0;
         }
     }
 
@@ -439,8 +439,8 @@ public abstract class Fighter {
         return magicPower;
     }
 
-    public int getResistance() {
-        return resistance;
+    public int getCritRate() {
+        return critRate;
     }
 
     public int getEvasion() {
@@ -467,8 +467,8 @@ public abstract class Fighter {
         magicPower = v;
     }
 
-    public void setResistance(int v) {
-        resistance = v;
+    public void setCritRate(int v) {
+        critRate = v;
     }
 
     public void setEvasion(int v) {

@@ -116,7 +116,7 @@ public class SaveManager {
 					rs.writeInt(gameState.roles[i].getDefense());
 					rs.writeInt(gameState.roles[i].getAgility());
 					rs.writeInt(gameState.roles[i].getMagicPower());
-					rs.writeInt(gameState.roles[i].getResistance());
+					rs.writeInt(gameState.roles[i].getCritRate());
 					rs.writeInt(gameState.roles[i].getSpeed());
 					rs.writeInt(gameState.roles[i].getEvasion());
 					rs.writeInt(gameState.roles[i].getLives());
@@ -162,7 +162,7 @@ public class SaveManager {
 				gameState.roles[i].setDefense(rs.readInt());
 				gameState.roles[i].setAgility(rs.readInt());
 				gameState.roles[i].setMagicPower(rs.readInt());
-				gameState.roles[i].setResistance(rs.readInt());
+				gameState.roles[i].setCritRate(rs.readInt());
 				gameState.roles[i].setSpeed(rs.readInt());
 				gameState.roles[i].setEvasion(rs.readInt());
 				gameState.roles[i].setLives(rs.readInt());

@@ -91,7 +91,7 @@ public class StatusPanel
         
         label = new SpriteWidget();
         label.setImage(image, 0, 8 * h, w, h);
-        label.setOverlay(String.valueOf(hero.getResistance()));
+        label.setOverlay(String.valueOf(hero.getCritRate()));
         addRow(label);
         
         /** 从第四行起的属性标签按行统一布局。 */
