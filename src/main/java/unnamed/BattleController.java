@@ -155,7 +155,7 @@ public class BattleController extends Fighter {
         attack = Integer.parseInt(loadRoleRecord(levelText,7));
         defense = Integer.parseInt(loadRoleRecord(levelText,8));
         agility = Integer.parseInt(loadRoleRecord(levelText,9));
-        magicPower = Integer.parseInt(loadRoleRecord(levelText,10));
+        magicDefense = Integer.parseInt(loadRoleRecord(levelText,10));
         speed = Integer.parseInt(loadRoleRecord(levelText,11));
         critRate = Integer.parseInt(loadRoleRecord(levelText,12));
         tag= Integer.parseInt(loadRoleRecord(levelText,16));
@@ -826,7 +826,7 @@ public class BattleController extends Fighter {
         }
         changeAttack(equip.getStrength());
         changeAgility(equip.getAgility());
-        changeMagicPower(equip.getIntellect());
+        changeMagicDefense(equip.getIntellect());
         changeDefense(equip.getVitality());
         changeCritRate(equip.getPrice());
         changeSpeed(equip.getSpeed());
@@ -858,7 +858,7 @@ public class BattleController extends Fighter {
             }
             changeAttack(-equip.getStrength());
             changeAgility(-equip.getAgility());
-            changeMagicPower(-equip.getIntellect());
+            changeMagicDefense(-equip.getIntellect());
             changeDefense(-equip.getVitality());
             changeCritRate(-equip.getPrice());
             changeSpeed(-equip.getSpeed());

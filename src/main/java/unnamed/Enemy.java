@@ -110,7 +110,7 @@ public class Enemy extends Fighter {
         this.attack = Integer.parseInt(loadRoleRecord(value, 7));
         this.defense = Integer.parseInt(loadRoleRecord(value, 8));
         this.agility = Integer.parseInt(loadRoleRecord(value, 9));
-        this.magicPower = Integer.parseInt(loadRoleRecord(value, 10));
+        this.magicDefense = Integer.parseInt(loadRoleRecord(value, 10));
         this.evasion = 0;
         this.speed = Integer.parseInt(loadRoleRecord(value, 11));
         this.critRate = Integer.parseInt(loadRoleRecord(value, 12));

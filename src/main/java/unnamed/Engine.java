@@ -1532,7 +1532,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             stream.writeInt(this.roles[slot].getMp());
             stream.writeInt(this.roles[slot].getAttack());
             stream.writeInt(this.roles[slot].getDefense());
-            stream.writeInt(this.roles[slot].getMagicPower());
+            stream.writeInt(this.roles[slot].getMagicDefense());
             stream.writeInt(this.roles[slot].getCritRate());
             stream.writeInt(this.roles[slot].getEvasion());
             stream.writeInt(this.roles[slot].getSpeed());
@@ -1574,7 +1574,7 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
             this.roles[slot].setMp(stream.readInt());
             this.roles[slot].setAttack(stream.readInt());
             this.roles[slot].setDefense(stream.readInt());
-            this.roles[slot].setMagicPower(stream.readInt());
+            this.roles[slot].setMagicDefense(stream.readInt());
             this.roles[slot].setCritRate(stream.readInt());
             this.roles[slot].setEvasion(stream.readInt());
             this.roles[slot].setSpeed(stream.readInt());

@@ -14,7 +14,7 @@ public abstract class Fighter {
     protected int attack;
     protected int defense;
     protected int agility;
-    protected int magicPower;
+    protected int magicDefense;
     protected int evasion;
     protected int critRate;
     protected int speed;
@@ -350,10 +350,10 @@ public abstract class Fighter {
         }
     }
 
-    public void changeMagicPower(int delta) {
-        magicPower += delta;
-        if (magicPower < 0) {
-            magicPower = 0;
+    public void changeMagicDefense(int delta) {
+        magicDefense += delta;
+        if (magicDefense < 0) {
+            magicDefense = 0;
         }
     }
 
@@ -435,8 +435,8 @@ public abstract class Fighter {
         return agility;
     }
 
-    public int getMagicPower() {
-        return magicPower;
+    public int getMagicDefense() {
+        return magicDefense;
     }
 
     public int getCritRate() {
@@ -463,8 +463,8 @@ public abstract class Fighter {
         agility = v;
     }
 
-    public void setMagicPower(int v) {
-        magicPower = v;
+    public void setMagicDefense(int v) {
+        magicDefense = v;
     }
 
     public void setCritRate(int v) {
@@ -500,7 +500,7 @@ public abstract class Fighter {
         if (GameMenuCanvas.checkKey1Match()) {
             return 0;
         } else {
-            return defense + tempA + tempB + magicPower;
+            return defense + tempA + tempB + magicDefense;
         }
     }
 

@@ -115,7 +115,7 @@ public class SaveManager {
 					rs.writeInt(gameState.roles[i].getAttack());
 					rs.writeInt(gameState.roles[i].getDefense());
 					rs.writeInt(gameState.roles[i].getAgility());
-					rs.writeInt(gameState.roles[i].getMagicPower());
+					rs.writeInt(gameState.roles[i].getMagicDefense());
 					rs.writeInt(gameState.roles[i].getCritRate());
 					rs.writeInt(gameState.roles[i].getSpeed());
 					rs.writeInt(gameState.roles[i].getEvasion());
@@ -161,7 +161,7 @@ public class SaveManager {
 				gameState.roles[i].setAttack(rs.readInt());
 				gameState.roles[i].setDefense(rs.readInt());
 				gameState.roles[i].setAgility(rs.readInt());
-				gameState.roles[i].setMagicPower(rs.readInt());
+				gameState.roles[i].setMagicDefense(rs.readInt());
 				gameState.roles[i].setCritRate(rs.readInt());
 				gameState.roles[i].setSpeed(rs.readInt());
 				gameState.roles[i].setEvasion(rs.readInt());
