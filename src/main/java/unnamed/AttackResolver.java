@@ -308,7 +308,7 @@ public class AttackResolver
             break;
 
         case 6:
-            target.setTempA(target.getDefense() * power / 100);
+            target.setDefenseUp(target.getDefense() * power / 100);
             break;
 
         case 5:
@@ -436,7 +436,7 @@ public class AttackResolver
             break;
 
         case 6:
-            fighter.setTempA(0);
+            fighter.setDefenseUp(0);
             break;
 
         case 7:

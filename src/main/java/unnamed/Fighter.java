@@ -31,7 +31,7 @@ public abstract class Fighter {
     protected int[] slotTimes;
     protected int slotCount;
     protected boolean dead;
-    protected int tempA;
+    protected int defenseUp;
     protected int tempB;
     protected int bonusA;
     protected int bonusB;
@@ -201,7 +201,7 @@ public abstract class Fighter {
         slotValues = null;
         slotTimes = null;
         revive();
-        setTempA(0);
+        setDefenseUp(0);
         setTempB(0);
         setBonusA(0);
         setBonusB(0);
@@ -237,10 +237,10 @@ public abstract class Fighter {
         enabled = e;
     }
 
-    public void setTempA(int val) {
-        tempA = val;
-        if (tempA < 0) {
-            tempA = 0;
+    public void setDefenseUp(int val) {
+        defenseUp = val;
+        if (defenseUp < 0) {
+            defenseUp = 0;
         }
     }
 
@@ -488,7 +488,7 @@ public abstract class Fighter {
     }
 
     public int getDefenseTotal() {
-        return defense + tempA + tempB;
+        return defense + defenseUp + tempB;
     }
 
     public int getAttackBonusTotal() {
@@ -500,7 +500,7 @@ public abstract class Fighter {
         if (GameMenuCanvas.checkKey1Match()) {
             return 0;
         } else {
-            return defense + tempA + tempB + magicDefense;
+            return defense + defenseUp + tempB + magicDefense;
         }
     }
 
