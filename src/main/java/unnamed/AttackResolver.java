@@ -90,7 +90,7 @@ public class AttackResolver
         case 2:
         case 9:
             if(skill.getEffect() == 1)
-                target.setTempB(target.getDefense() * skill.getChance() / 100);
+                target.setDefenseDown(target.getDefense() * skill.getChance() / 100);
             else
             if(skill.getEffect() == 8)
             {
@@ -124,7 +124,7 @@ public class AttackResolver
             }
             int i = (attacker.getAgility() + ((attacker.getAttackBonusTotal() * skill.getPower()) / 100)) - target.getMagicTotal();
             if(skill.getEffect() == 1)
-                target.setTempB(0);
+                target.setDefenseDown(0);
             if(target.isFinished())
                 i = 1;
             if(skill.getEffect() == 16)
@@ -210,7 +210,7 @@ public class AttackResolver
                 case 2:
                     if(skill.getEffect() == 1)
                     {
-                        targets[idx].setTempB(targets[idx].getDefense() * skill.getChance() / 100);
+                        targets[idx].setDefenseDown(targets[idx].getDefense() * skill.getChance() / 100);
                     } else
                     if(skill.getEffect() == 8)
                     {
@@ -255,7 +255,7 @@ public class AttackResolver
                         targets[idx].setActive(false);
                     }
                     if(skill.getEffect() == 1)
-                        targets[idx].setTempB(0);
+                        targets[idx].setDefenseDown(0);
                     if(targets[idx].isFinished())
                         j = 1;
                     if(skill.getEffect() == 15)
@@ -316,7 +316,7 @@ public class AttackResolver
             break;
 
         case 7:
-            target.setTempB(target.getDefense() * power / 100);
+            target.setDefenseDown(target.getDefense() * power / 100);
             break;
 
         case 2:
@@ -333,7 +333,7 @@ public class AttackResolver
 
         case 13:
             target.setBonusB(target.getSpeed() * 20 / 100);
-            target.setTempB(target.getDefense() * 20 / 100);
+            target.setDefenseDown(target.getDefense() * 20 / 100);
             target.setBonusD(target.getAttack() * 20 / 100);
             break;
 
@@ -440,7 +440,7 @@ public class AttackResolver
             break;
 
         case 7:
-            fighter.setTempB(0);
+            fighter.setDefenseDown(0);
             break;
 
         case 5:
@@ -464,7 +464,7 @@ public class AttackResolver
 
         case 13:
             fighter.setBonusB(0);
-            fighter.setTempB(0);
+            fighter.setDefenseDown(0);
             fighter.setBonusD(0);
             break;
 

@@ -907,7 +907,7 @@ public class BattleController extends Fighter {
                 removeSlotById(7);
                 removeSlotById(11);
                 removeSlotById(13);
-                setTempB(0);
+                setDefenseDown(0);
                 setBonusB(0);
                 setBonusD(0);
                 visible =true;

@@ -32,7 +32,7 @@ public abstract class Fighter {
     protected int slotCount;
     protected boolean dead;
     protected int defenseUp;
-    protected int tempB;
+    protected int defenseDown;
     protected int bonusA;
     protected int bonusB;
     protected int bonusC;
@@ -202,7 +202,7 @@ public abstract class Fighter {
         slotTimes = null;
         revive();
         setDefenseUp(0);
-        setTempB(0);
+        setDefenseDown(0);
         setBonusA(0);
         setBonusB(0);
         setBonusC(0);
@@ -245,10 +245,10 @@ public abstract class Fighter {
     }
 
     // stored negated: a penalty is never positive
-    public void setTempB(int val) {
-        tempB = -val;
-        if (tempB > 0) {
-            tempB = 0;
+    public void setDefenseDown(int val) {
+        defenseDown = -val;
+        if (defenseDown > 0) {
+            defenseDown = 0;
         }
     }
 
@@ -488,7 +488,7 @@ public abstract class Fighter {
     }
 
     public int getDefenseTotal() {
-        return defense + defenseUp + tempB;
+        return defense + defenseUp + defenseDown;
     }
 
     public int getAttackBonusTotal() {
@@ -500,7 +500,7 @@ public abstract class Fighter {
         if (GameMenuCanvas.checkKey1Match()) {
             return 0;
         } else {
-            return defense + defenseUp + tempB + magicDefense;
+            return defense + defenseUp + defenseDown + magicDefense;
         }
     }
 
