@@ -1056,15 +1056,15 @@ public class BattleScene implements Evaluator, MessageHandler {
                         }
                         targetUnit = monster;
                         resolver.useSkill(activeUnit, targetUnit);
-                        monster.setDelay((13));
+                        monster.setDelay(13);
                         if ((skill.getType() == 8)
                                 || (skill.getType() == 9)) {
                             savedX = activeUnit.getStatA();
                             savedY = activeUnit.getStatC();
                             activeUnit.setStatA(targetUnit.getStatA()
-                                    + ((60)));
+                                    + 60);
                             activeUnit.setStatB(targetUnit
-                                    .getStatC() + ((1)));
+                                    .getStatC() + 1);
                         }
                     } else if (slot == 2) {
                         Enemy[] monsters = new Enemy[getUnitGroup().length];
@@ -1084,7 +1084,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                                 }
                             }
                             if (!(monsters[i] == null)) {
-                                monsters[i].setDelay((16));
+                                monsters[i].setDelay(16);
                             }
                         }
                         targetUnits = monsters;
@@ -1096,7 +1096,7 @@ public class BattleScene implements Evaluator, MessageHandler {
                             if (monsters[i].getFacing() == 7) {
                                 monsters[i] = null;
                             } else {
-                                monsters[i].setDelay((24));
+                                monsters[i].setDelay(24);
                             }
                         }
                         targetUnits = monsters;
@@ -1152,8 +1152,8 @@ public class BattleScene implements Evaluator, MessageHandler {
                             }
                         }
                         targetUnit = hero;
-                        hero.setCastTimer((13));
-                        hero.setProgressY((3));
+                        hero.setCastTimer(13);
+                        hero.setProgressY(3);
                         resolver.useSkill(activeUnit, targetUnit);
                     } else {
                         BattleController[] heroes = new BattleController[getUnitGroup().length];
@@ -1174,8 +1174,8 @@ public class BattleScene implements Evaluator, MessageHandler {
                                 }
                             }
                             if (!(heroes[i] == null)) {
-                                heroes[i].setProgressY((3));
-                                heroes[i].setCastTimer((13));
+                                heroes[i].setProgressY(3);
+                                heroes[i].setCastTimer(13);
                             }
                         }
                         targetUnits = heroes;
@@ -1229,13 +1229,13 @@ public class BattleScene implements Evaluator, MessageHandler {
             }
             targetUnit = monster;
             moveX = targetUnit.getStatA()
-                    + ((60));
+                    + 60;
             moveY = targetUnit.getStatC()
-                    + ((1));
+                    + 1;
             resolver.attack(activeUnit, targetUnit);
-            monster.setDelay((30));
+            monster.setDelay(30);
             ((BattleController) activeUnit)
-                    .setProgressY((5));
+                    .setProgressY(5);
             setPhase(5);
         } else {
             BattleController hero = (BattleController) getUnitGroupHead();
@@ -1251,32 +1251,32 @@ public class BattleScene implements Evaluator, MessageHandler {
             int stat2 = 1;
             if (!activeUnit.hasMultipleSlots()) {
                 ((Enemy) activeUnit)
-                        .setFrameCounter((-3));
+                        .setFrameCounter(-3);
             } else {
-                activeUnit.setStatF((1));
+                activeUnit.setStatF(1);
                 if (activeUnit.stats.getFrameCount() == 4) {
                     stat2 = 0;
                 }
-                activeUnit.setStatF((0));
+                activeUnit.setStatF(0);
             }
             moveX = activeUnit.getStatA();
             moveY = activeUnit.getStatC();
             if (stat2 != 0) {
-                if (activeUnit.getStatE() < ((80))) {
+                if (activeUnit.getStatE() < 80) {
                     activeUnit.setStatA(targetUnit.getStatB()
                             - activeUnit.getStatE() / 2);
                     activeUnit.setStatB(targetUnit.getStatC()
-                            + ((1)));
+                            + 1);
                 } else {
                     activeUnit.setStatA(targetUnit.getStatB()
                             - activeUnit.getStatE() / 2);
                     activeUnit.setStatB(targetUnit.getStatC()
-                            + ((8)));
+                            + 8);
                 }
             }
-            hero.setCastTimer((0));
+            hero.setCastTimer(0);
             resolver.attack(activeUnit, targetUnit);
-            hero.setProgressY((3));
+            hero.setProgressY(3);
             setPhase(10);
         }
     }
@@ -1359,8 +1359,8 @@ public class BattleScene implements Evaluator, MessageHandler {
 
     public void paintTopBar(Canvas g) {
         portraitImage = actionPanel.getUnit().getPortrait();
-        g.drawImage(portraitImage, ((3)),
-                GameCanvas.getScreenHeight() - ((3)),
+        g.drawImage(portraitImage, 3,
+                GameCanvas.getScreenHeight() - 3,
                 Graphics.LEFT | Graphics.BOTTOM);
     }
 
@@ -1368,11 +1368,11 @@ public class BattleScene implements Evaluator, MessageHandler {
         BattleController hero = actionPanel.getUnit();
         portraitImage = hero.getPortrait();
         frameImage = hero.getPortraitFrame();
-        g.drawImage(portraitImage, ((3)),
-                GameCanvas.getScreenHeight() - ((3)),
+        g.drawImage(portraitImage, 3,
+                GameCanvas.getScreenHeight() - 3,
                 Graphics.LEFT | Graphics.BOTTOM);
-        g.drawImage(frameImage, ((125)),
-                ((252)),
+        g.drawImage(frameImage, 125,
+                252,
                 Graphics.TOP | Graphics.LEFT);
         hero.drawStatusBar(g);
     }
@@ -1386,18 +1386,18 @@ public class BattleScene implements Evaluator, MessageHandler {
         int idx;
         int endIdx;
         if ((skill.getType() == 7)) {
-            Engine.panelBorder.drawInState(g, ((50)), ((60)),
-                    ((140)), ((40)), 1);
-            g.drawString("\u9003\u8dd1\u5931\u8d25", ((120)),
-                    ((70)), Graphics.HCENTER | Graphics.TOP);
+            Engine.panelBorder.drawInState(g, 50, 60,
+                    140, 40, 1);
+            g.drawString("\u9003\u8dd1\u5931\u8d25", 120,
+                    70, Graphics.HCENTER | Graphics.TOP);
         } else if ((skill.getEffect() == 8)) {
-            x = (GameCanvas.getScreenWidth() - maxLineWidth - ((40))) / 2;
-            y = (GameCanvas.getScreenHeight() - ((72))) / 2;
-            Engine.panelBorder.drawInState(g, x, y, maxLineWidth + ((10)), ((72)), 1);
-            x += ((6));
-            y += ((6));
-            stepY = ((20));
-            endIdx = lineOffset + ((3));
+            x = (GameCanvas.getScreenWidth() - maxLineWidth - 40) / 2;
+            y = (GameCanvas.getScreenHeight() - 72) / 2;
+            Engine.panelBorder.drawInState(g, x, y, maxLineWidth + 10, 72, 1);
+            x += 6;
+            y += 6;
+            stepY = 20;
+            endIdx = lineOffset + 3;
             if (endIdx > resultLines.length) {
                 endIdx = resultLines.length;
             }
@@ -1452,12 +1452,12 @@ public class BattleScene implements Evaluator, MessageHandler {
                     if (!(targetUnits[i] == null)) {
                         skill.draw(g,
                                 targetUnits[i].getStatA(),
-                                targetUnits[i].getStatC() - ((20)));
+                                targetUnits[i].getStatC() - 20);
                     }
                 }
             } else {
                 skill.draw(g, targetUnit.getStatA(),
-                        targetUnit.getStatC() - ((20)));
+                        targetUnit.getStatC() - 20);
             }
         }
     }
@@ -1497,15 +1497,15 @@ public class BattleScene implements Evaluator, MessageHandler {
                     }
                 }
                 if (activeUnit.getKind() == 2) {
-                    g.setClip(((0)), ((fontHeight + 2)),
-                            ((240)), ((fontHeight + 1)));
+                    g.setClip(0, ((fontHeight + 2)),
+                            240, ((fontHeight + 1)));
                     g.setColor(0xffffffff);
                     g.drawOutlinedString(activeUnit.getTitle() + "\u4f7f\u7528"
                             + activeUnit.getSkill().getName(),
-                            ((2)), ((fontHeight + 2)),
+                            2, ((fontHeight + 2)),
                             0, DrawHelper.textColor,
                             DrawHelper.shadowColor);
-                    g.setClip(((0)), ((0)), GameCanvas.getScreenWidth(),
+                    g.setClip(0, 0, GameCanvas.getScreenWidth(),
                             GameCanvas.getScreenHeight());
                 }
             }
@@ -1516,17 +1516,17 @@ public class BattleScene implements Evaluator, MessageHandler {
     }
 
     public void paintEndPopup(Canvas g) {
-        int x = ((20));
-        int y = ((50));
+        int x = 20;
+        int y = 50;
         g.setColor(0xffffff3a);
         if (won) {
             Engine.panelBorder.drawInState(g, x, y, maxLineWidth
-                    + ((20)), ((72)), 1);
-            x += ((6));
-            y += ((6));
-            int subY = ((20));
+                    + 20, 72, 1);
+            x += 6;
+            y += 6;
+            int subY = 20;
             int idx = lineOffset;
-            int endIdx = idx + ((3));
+            int endIdx = idx + 3;
             if (endIdx > resultLines.length) {
                 endIdx = resultLines.length;
             }
@@ -1536,16 +1536,16 @@ public class BattleScene implements Evaluator, MessageHandler {
                         0);
             }
         } else if (battleOutcome == 1) {
-            Engine.panelBorder.drawInState(g, x, y, ((100)),
-                    ((40)), 1);
+            Engine.panelBorder.drawInState(g, x, y, 100,
+                    40, 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
-                    + ((50)), y + ((10)),
+                    + 50, y + 10,
                     Graphics.HCENTER | Graphics.TOP);
         } else if (retreating) {
-            Engine.panelBorder.drawInState(g, x, y, ((100)),
-                    ((40)), 1);
+            Engine.panelBorder.drawInState(g, x, y, 100,
+                    40, 1);
             g.drawString("\u6218\u6597\u5931\u8d25", x
-                    + ((50)), y + ((10)),
+                    + 50, y + 10,
                     Graphics.HCENTER | Graphics.TOP);
         } else {
             Engine.noteScreen.paint(g);
