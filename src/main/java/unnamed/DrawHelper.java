@@ -286,7 +286,7 @@ public class DrawHelper {
         for (int n = 0; n < count; n++) {
           SpriteObject cell = animator.childAt(n);
           cell.setPosition(cell.getX(), animator.getStartY() + animator.getRowHeight() * n);
-          cell.setPosition2(cell.getX2(), animator.getLabelStartY() + animator.getRowHeight() * n);
+          cell.setLabelPosition(cell.getLabelX(), animator.getLabelStartY() + animator.getRowHeight() * n);
           cell.show();
           if (n >= limit) {
             cell.hide();
@@ -299,13 +299,13 @@ public class DrawHelper {
           cell.show();
           SpriteObject other = animator.childAt(index - 1);
           cell.setPosition(other.getX(), other.getY());
-          cell.setPosition2(other.getX2(), other.getY2());
+          cell.setLabelPosition(other.getLabelX(), other.getLabelY());
           other = animator.childAt(index - visible);
           other.hide();
           for (int n = index - visible; n < index; n++) {
             SpriteObject moved = animator.childAt(n);
             moved.setPosition(moved.getX(), moved.getY() - animator.getRowHeight());
-            moved.setPosition2(moved.getX2(), moved.getY2() - animator.getRowHeight());
+            moved.setLabelPosition(moved.getLabelX(), moved.getLabelY() - animator.getRowHeight());
           }
 
         }
@@ -319,7 +319,7 @@ public class DrawHelper {
         for (int n = 0; n < count; n++) {
           SpriteObject cell = animator.childAt(n);
           cell.setPosition(cell.getX(), animator.getStartY() + animator.getRowHeight() * (n - limit));
-          cell.setPosition2(cell.getX2(), animator.getLabelStartY() + animator.getRowHeight() * (n - limit));
+          cell.setLabelPosition(cell.getLabelX(), animator.getLabelStartY() + animator.getRowHeight() * (n - limit));
           cell.show();
           if (n < limit) {
             cell.hide();
@@ -334,11 +334,11 @@ public class DrawHelper {
           animator.childAt(index + visible).hide();
           SpriteObject other = animator.childAt(index + 1);
           cell.setPosition(other.getX(), other.getY());
-          cell.setPosition2(other.getX2(), other.getY2());
+          cell.setLabelPosition(other.getLabelX(), other.getLabelY());
           for (int n = index + 1; n < index + visible; n++) {
             cell = animator.childAt(n);
             cell.setPosition(cell.getX(), cell.getY() + animator.getRowHeight());
-            cell.setPosition2(cell.getX2(), cell.getY2() + animator.getRowHeight());
+            cell.setLabelPosition(cell.getLabelX(), cell.getLabelY() + animator.getRowHeight());
           }
 
         }

@@ -47,7 +47,7 @@ public class MenuScreen extends Panel {
             SpriteObject row = new SpriteObject();
             row.setWidth(10 + i);
             row.setPosition(30, startY + i * 38);
-            row.setPosition2(30, startY + i * 38 + 18);
+            row.setLabelPosition(30, startY + i * 38 + 18);
             row.setOrigin(-16372414, -461387);
             addChild(row);
         }
@@ -185,7 +185,7 @@ public class MenuScreen extends Panel {
         a1.setHeight(items[0]);
         a1.setLabel(EquipData.getName(items[0]));
         a1.setOrigin(-16372414, -461387);
-        a1.setPosition2(xpos1 + xdist, ypos1);
+        a1.setLabelPosition(xpos1 + xdist, ypos1);
         addChild(a1);
 
         SpriteObject a2 = new SpriteObject();
@@ -196,7 +196,7 @@ public class MenuScreen extends Panel {
         a2.setHeight(items[1]);
         a2.setLabel(EquipData.getName(items[1]));
         a2.setOrigin(-16372414, -461387);
-        a2.setPosition2(xpos1 + xdist, ypos1 + ydist);
+        a2.setLabelPosition(xpos1 + xdist, ypos1 + ydist);
         addChild(a2);
 
         SpriteObject a3 = new SpriteObject();
@@ -207,7 +207,7 @@ public class MenuScreen extends Panel {
         a3.setHeight(items[2]);
         a3.setLabel(EquipData.getName(items[2]));
         a3.setOrigin(-16372414, -461387);
-        a3.setPosition2(xpos1 + xdist, ypos1 + ydist * 2);
+        a3.setLabelPosition(xpos1 + xdist, ypos1 + ydist * 2);
         addChild(a3);
 
         SpriteObject a4 = new SpriteObject();
@@ -218,7 +218,7 @@ public class MenuScreen extends Panel {
         a4.setHeight(items[3]);
         a4.setLabel(EquipData.getName(items[3]));
         a4.setOrigin(-16372414, -461387);
-        a4.setPosition2(xpos1 + xdist, ypos1 + ydist * 3);
+        a4.setLabelPosition(xpos1 + xdist, ypos1 + ydist * 3);
         addChild(a4);
 
         SpriteObject a5 = new SpriteObject();
@@ -229,7 +229,7 @@ public class MenuScreen extends Panel {
         a5.setHeight(items[4]);
         a5.setLabel(EquipData.getName(items[4]));
         a5.setOrigin(-16372414, -461387);
-        a5.setPosition2(xpos1 + xdist, ypos1 + ydist * 4);
+        a5.setLabelPosition(xpos1 + xdist, ypos1 + ydist * 4);
         addChild(a5);
 
 
@@ -249,7 +249,7 @@ public class MenuScreen extends Panel {
         s1.setPosition(xpos1, ypos1);
         s1.setLabel(battleCharacter.getTitle());
         s1.setOrigin(-4718593, -4718593);
-        s1.setPosition2(xpos1 + xdist, ypos1 - 2);
+        s1.setLabelPosition(xpos1 + xdist, ypos1 - 2);
         addChild(s1);
 
         SpriteObject s2 = new SpriteObject();
@@ -257,7 +257,7 @@ public class MenuScreen extends Panel {
         s2.setPosition(xpos1, ypos1 + ydist);
         s2.setLabel(String.valueOf(battleCharacter.getLevel()));
         s2.setOrigin(-4718593, -4718593);
-        s2.setPosition2(xpos1 + xdist + 5, ypos1 - 2 + ydist);
+        s2.setLabelPosition(xpos1 + xdist + 5, ypos1 - 2 + ydist);
         addChild(s2);
 
         setFocus(a1);
@@ -554,7 +554,7 @@ public class MenuScreen extends Panel {
         row.setTitle(title);
         row.setLabel(label);
         row.setPosition(30, startY + rowHeight * index);
-        row.setPosition2(title == null ? 40 : 150, labelStartY + rowHeight * index);
+        row.setLabelPosition(title == null ? 40 : 150, labelStartY + rowHeight * index);
         row.setOrigin(-16372414, -461387);
         Sprite3 mark = new Sprite3();
         mark.setRegion(-5973565, 10, 2, 200, rowHeight - 4);
@@ -578,14 +578,14 @@ public class MenuScreen extends Panel {
         ok.setMaxWidth(w - 16);
         ok.setPosition(x + 8, y + 8);
         ok.setLabel("\u786e\u5b9a");
-        ok.setPosition2(x + 20, y + 38);
+        ok.setLabelPosition(x + 20, y + 38);
         ok.setOrigin(-16372414, -461387);
         addChild(ok);
         SpriteObject cancel = new SpriteObject();
         cancel.setWidth(cancelId);
         cancel.setLabel("\u53d6\u6d88");
         cancel.setPosition(x + 70, y + 38);
-        cancel.setPosition2(x + 80, y + 38);
+        cancel.setLabelPosition(x + 80, y + 38);
         cancel.setOrigin(-16372414, -461387);
         addChild(cancel);
         ok.setChildren(null, null, cancel, cancel);

@@ -71,18 +71,18 @@ public class SpriteObject extends MenuItem
         maxWidth = width;
     }
 
-    public void setPosition2(int x2, int y2)
+    public void setLabelPosition(int labelX, int labelY)
     {
-        marginTop = x2;
-        marginRight = y2;
+        marginTop = labelX;
+        marginRight = labelY;
     }
 
-    public int getX2()
+    public int getLabelX()
     {
         return marginTop;
     }
 
-    public int getY2()
+    public int getLabelY()
     {
         return marginRight;
     }

@@ -224,7 +224,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
                 for (int row = 0; row < count; ++row) {
                     SpriteObject cell = taskList.childAt(row);
                     cell.setPosition(cell.getX(), taskList.getStartY() + taskList.getRowHeight() * row);
-                    cell.setPosition2(cell.getX2(), taskList.getLabelStartY() + taskList.getRowHeight() * row);
+                    cell.setLabelPosition(cell.getLabelX(), taskList.getLabelStartY() + taskList.getRowHeight() * row);
                     cell.show();
                     if (row >= shown) {
                         cell.hide();
@@ -236,13 +236,13 @@ public class TaskScreen implements MessageHandler, TripleListener {
                     cell.show();
                     SpriteObject previous = taskList.childAt(index - 1);
                     cell.setPosition(previous.getX(), previous.getY());
-                    cell.setPosition2(previous.getX2(), previous.getY2());
+                    cell.setLabelPosition(previous.getLabelX(), previous.getLabelY());
                     taskList.childAt(index - visibleRows).hide();
 
                     for (int row = index - visibleRows; row < index; ++row) {
                         SpriteObject moved = taskList.childAt(row);
                         moved.setPosition(moved.getX(), moved.getY() - taskList.getRowHeight());
-                        moved.setPosition2(moved.getX2(), moved.getY2() - taskList.getRowHeight());
+                        moved.setLabelPosition(moved.getLabelX(), moved.getLabelY() - taskList.getRowHeight());
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class TaskScreen implements MessageHandler, TripleListener {
                 for (int row = 0; row < count; ++row) {
                     SpriteObject cell = taskList.childAt(row);
                     cell.setPosition(cell.getX(), taskList.getStartY() + taskList.getRowHeight() * (row - hidden));
-                    cell.setPosition2(cell.getX2(), taskList.getLabelStartY() + taskList.getRowHeight() * (row - hidden));
+                    cell.setLabelPosition(cell.getLabelX(), taskList.getLabelStartY() + taskList.getRowHeight() * (row - hidden));
                     cell.show();
                     if (row < hidden) {
                         cell.hide();
@@ -269,12 +269,12 @@ public class TaskScreen implements MessageHandler, TripleListener {
                     taskList.childAt(index + visibleRows).hide();
                     SpriteObject next = taskList.childAt(index + 1);
                     cell.setPosition(next.getX(), next.getY());
-                    cell.setPosition2(next.getX2(), next.getY2());
+                    cell.setLabelPosition(next.getLabelX(), next.getLabelY());
 
                     for (int row = index + 1; row < index + visibleRows; ++row) {
                         SpriteObject moved = taskList.childAt(row);
                         moved.setPosition(moved.getX(), moved.getY() + taskList.getRowHeight());
-                        moved.setPosition2(moved.getX2(), moved.getY2() + taskList.getRowHeight());
+                        moved.setLabelPosition(moved.getLabelX(), moved.getLabelY() + taskList.getRowHeight());
                     }
                 }
             }
