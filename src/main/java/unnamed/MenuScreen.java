@@ -48,7 +48,7 @@ public class MenuScreen extends Panel {
             row.setWidth(10 + i);
             row.setPosition(30, startY + i * 38);
             row.setLabelPosition(30, startY + i * 38 + 18);
-            row.setOrigin(-16372414, -461387);
+            row.setTextColors(-16372414, -461387);
             addChild(row);
         }
         relinkItems();
@@ -184,7 +184,7 @@ public class MenuScreen extends Panel {
         a1.setPosition(xpos1, ypos1);
         a1.setHeight(items[0]);
         a1.setLabel(EquipData.getName(items[0]));
-        a1.setOrigin(-16372414, -461387);
+        a1.setTextColors(-16372414, -461387);
         a1.setLabelPosition(xpos1 + xdist, ypos1);
         addChild(a1);
 
@@ -195,7 +195,7 @@ public class MenuScreen extends Panel {
         a2.setPosition(xpos1, ypos1 + ydist);
         a2.setHeight(items[1]);
         a2.setLabel(EquipData.getName(items[1]));
-        a2.setOrigin(-16372414, -461387);
+        a2.setTextColors(-16372414, -461387);
         a2.setLabelPosition(xpos1 + xdist, ypos1 + ydist);
         addChild(a2);
 
@@ -206,7 +206,7 @@ public class MenuScreen extends Panel {
         a3.setPosition(xpos1, ypos1 + ydist * 2);
         a3.setHeight(items[2]);
         a3.setLabel(EquipData.getName(items[2]));
-        a3.setOrigin(-16372414, -461387);
+        a3.setTextColors(-16372414, -461387);
         a3.setLabelPosition(xpos1 + xdist, ypos1 + ydist * 2);
         addChild(a3);
 
@@ -217,7 +217,7 @@ public class MenuScreen extends Panel {
         a4.setPosition(xpos1, ypos1 + ydist * 3);
         a4.setHeight(items[3]);
         a4.setLabel(EquipData.getName(items[3]));
-        a4.setOrigin(-16372414, -461387);
+        a4.setTextColors(-16372414, -461387);
         a4.setLabelPosition(xpos1 + xdist, ypos1 + ydist * 3);
         addChild(a4);
 
@@ -228,7 +228,7 @@ public class MenuScreen extends Panel {
         a5.setPosition(xpos1, ypos1 + ydist * 4);
         a5.setHeight(items[4]);
         a5.setLabel(EquipData.getName(items[4]));
-        a5.setOrigin(-16372414, -461387);
+        a5.setTextColors(-16372414, -461387);
         a5.setLabelPosition(xpos1 + xdist, ypos1 + ydist * 4);
         addChild(a5);
 
@@ -248,7 +248,7 @@ public class MenuScreen extends Panel {
         s1.setImage(Engine.statWordsImage, 0, 0, w, h);
         s1.setPosition(xpos1, ypos1);
         s1.setLabel(battleCharacter.getTitle());
-        s1.setOrigin(-4718593, -4718593);
+        s1.setTextColors(-4718593, -4718593);
         s1.setLabelPosition(xpos1 + xdist, ypos1 - 2);
         addChild(s1);
 
@@ -256,7 +256,7 @@ public class MenuScreen extends Panel {
         s2.setImage(Engine.statWordsImage, 0, 1, w, h);
         s2.setPosition(xpos1, ypos1 + ydist);
         s2.setLabel(String.valueOf(battleCharacter.getLevel()));
-        s2.setOrigin(-4718593, -4718593);
+        s2.setTextColors(-4718593, -4718593);
         s2.setLabelPosition(xpos1 + xdist + 5, ypos1 - 2 + ydist);
         addChild(s2);
 
@@ -390,7 +390,7 @@ public class MenuScreen extends Panel {
         textLabel.setMaxWidth(actualWidth);
         textLabel.setWidth(30);
         textLabel.setPosition(x + 6, 104);
-        textLabel.setOrigin(-198, -198);
+        textLabel.setTextColors(-198, -198);
         addChild(textLabel);
 
         setFocus(textLabel);
@@ -555,7 +555,7 @@ public class MenuScreen extends Panel {
         row.setLabel(label);
         row.setPosition(30, startY + rowHeight * index);
         row.setLabelPosition(title == null ? 40 : 150, labelStartY + rowHeight * index);
-        row.setOrigin(-16372414, -461387);
+        row.setTextColors(-16372414, -461387);
         Sprite3 mark = new Sprite3();
         mark.setRegion(-5973565, 10, 2, 200, rowHeight - 4);
         row.setBackground(mark);
@@ -579,14 +579,14 @@ public class MenuScreen extends Panel {
         ok.setPosition(x + 8, y + 8);
         ok.setLabel("\u786e\u5b9a");
         ok.setLabelPosition(x + 20, y + 38);
-        ok.setOrigin(-16372414, -461387);
+        ok.setTextColors(-16372414, -461387);
         addChild(ok);
         SpriteObject cancel = new SpriteObject();
         cancel.setWidth(cancelId);
         cancel.setLabel("\u53d6\u6d88");
         cancel.setPosition(x + 70, y + 38);
         cancel.setLabelPosition(x + 80, y + 38);
-        cancel.setOrigin(-16372414, -461387);
+        cancel.setTextColors(-16372414, -461387);
         addChild(cancel);
         ok.setChildren(null, null, cancel, cancel);
         cancel.setChildren(null, null, ok, ok);

@@ -60,10 +60,10 @@ public class SpriteObject extends MenuItem
         hint = label;
     }
 
-    public void setOrigin(int originX, int originY)
+    public void setTextColors(int focusedColor, int normalColor)
     {
-        borderColor = originX;
-        textX = originY;
+        borderColor = focusedColor;
+        textX = normalColor;
     }
 
     public void setMaxWidth(int width)
