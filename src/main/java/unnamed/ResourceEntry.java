@@ -7,14 +7,14 @@ import java.io.InputStream;
 public class ResourceEntry implements MessageHandler {
 	public GameWorld owner;
 	int itemId;
-	int amount;
-	int level;
+	int tileX;
+	int tileY;
 	String resourcePath;
 		
-	public ResourceEntry(int itemId,int amount,int level,String resourcePath){
+	public ResourceEntry(int itemId,int tileX,int tileY,String resourcePath){
 		this.itemId=itemId;
-		this.amount=amount;
-		this.level=level;
+		this.tileX=tileX;
+		this.tileY=tileY;
 		this.resourcePath=resourcePath;
 	}
 	
@@ -30,11 +30,11 @@ public class ResourceEntry implements MessageHandler {
 					entries=new ResourceEntry[count];
 					for(int i=0;i<count;i++){
 						int itemId=Utils.readShort(is, 1);
-						int amount=Utils.readShort(is, 1);
-						int level=Utils.readShort(is, 1);
+						int tileX=Utils.readShort(is, 1);
+						int tileY=Utils.readShort(is, 1);
 						String texturePath=Utils.readString(is, 0);
 						String resourcePath=TileMap.getMapDir()+texturePath;
-						entries[i]=new ResourceEntry(itemId, amount, level, resourcePath);
+						entries[i]=new ResourceEntry(itemId, tileX, tileY, resourcePath);
 					}
 				}
 			}
@@ -64,11 +64,11 @@ public class ResourceEntry implements MessageHandler {
 					entries=new ResourceEntry[count];
 					for(int i=0;i<count;i++){
 						int itemId=Utils.readShort(is, 1);
-						int amount=Utils.readShort(is, 1);
-						int level=Utils.readShort(is, 1);
+						int tileX=Utils.readShort(is, 1);
+						int tileY=Utils.readShort(is, 1);
 						String texturePath=Utils.readString(is, 0);
 						String resourcePath=TileMap.getMapDir()+texturePath;
-						entries[i]=new ResourceEntry(itemId, amount, level, resourcePath);
+						entries[i]=new ResourceEntry(itemId, tileX, tileY, resourcePath);
 					}
 				}
 			}
@@ -85,12 +85,12 @@ public class ResourceEntry implements MessageHandler {
 		return entries;
 	}
 
-	public int getAmount() {
-		return amount;
+	public int getTileX() {
+		return tileX;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getTileY() {
+		return tileY;
 	}
 
 	public String getResourcePath() {

@@ -660,7 +660,7 @@ public class TileMap extends Component {
 	public ResourceEntry findObject(int tileX, int tileY) {
 		for (int i = getObjectCount() - 1; i >= 0; i--) {
 			ResourceEntry obj = getObject(i);
-			if (obj.getAmount() == tileX && obj.getLevel() == tileY) {
+			if (obj.getTileX() == tileX && obj.getTileY() == tileY) {
 				return obj;
 			}
 		}
