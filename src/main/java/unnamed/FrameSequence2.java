@@ -8,7 +8,7 @@ public class FrameSequence2 {
 
 	byte active;
 
-	byte colorIndex;
+	byte heightLevel;
 
 	byte extraC;
 
@@ -18,9 +18,9 @@ public class FrameSequence2 {
 
 	long timestamp;
 
-	public FrameSequence2(int active, int colorIndex, int extraC, int extraD, int extraE, int[] frames) {
+	public FrameSequence2(int active, int heightLevel, int extraC, int extraD, int extraE, int[] frames) {
 		this.active = (byte)(active & 255);
-		this.colorIndex = (byte)(colorIndex & 255);
+		this.heightLevel = (byte)(heightLevel & 255);
 		this.extraC = (byte)(extraC & 255);
 		this.extraD = (byte)(extraD & 255);
 		this.extraE = (byte)(extraE & 255);
@@ -31,8 +31,8 @@ public class FrameSequence2 {
 		return this.active != 0;
 	}
 
-	public final int getColorIndex() {
-		return this.colorIndex & 255;
+	public final int getHeightLevel() {
+		return this.heightLevel & 255;
 	}
 
 	public int getFrameCount() {

@@ -1153,7 +1153,7 @@ public class Resources implements EventListener, Evaluator, MessageHandler, Rend
     {
       FrameSequence2 tile = this.map.getTile(i, x, y);
 
-      if ((tile != null) && (tile.getColorIndex() > 0))
+      if ((tile != null) && (tile.getHeightLevel() > 0))
       {
         return true;
       }

@@ -607,7 +607,7 @@ public class TileMap extends Component {
 						rotation = layer.getRotation(cell);
 						FrameSequence2 frame = set.getFrame(index);
 						if (frame != null) {
-							int zPos = frame.getColorIndex();
+							int zPos = frame.getHeightLevel();
 							if (zPos == curZPos) {
 								// 开始绘制当前判定点
 								set.draw(canvas, x, y, index, rotation);
