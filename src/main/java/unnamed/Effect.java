@@ -40,21 +40,21 @@ class Effect {
         }
     }
 
-    public Effect(FrameSequence owner, String packName, String text, byte[] textBytes,
-            byte[] indexData, int start, int param_count, int param_duration) {
+    public Effect(FrameSequence owner, String spritePath, String pngPath, byte[] spriteData,
+            byte[] pngData, int x, int y, int repeat) {
         this.owner = owner;
         fixedA = 1;
         fixedB = 2;
         movie = new AnimationPlayer();
         movie.startRange(
-            packName,
-            text,
-            textBytes,
-            indexData,
-            start,
-            param_count
+            spritePath,
+            pngPath,
+            spriteData,
+            pngData,
+            x,
+            y
         );
-        movie.setRepeat(param_duration);
+        movie.setRepeat(repeat);
         kind = 2;
     }
 
