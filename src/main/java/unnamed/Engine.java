@@ -235,9 +235,9 @@ public class Engine extends GameCanvas implements MessageHandler, EventCallback 
       this.animPlayer = new AnimationPlayer();
       Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.mapNameText = new FloatingText(40, 10, this.getWidth() - 80, font.getHeight() + 12);
-      this.mapNameText.setCallback(menuBorderAlt);
+      this.mapNameText.setBackground(menuBorderAlt);
       this.cueText = new FloatingText(20, this.getHeight() / 2 - 10, this.getWidth() - 40, font.getHeight() + 12);
-      this.cueText.setCallback(menuBorderAlt);
+      this.cueText.setBackground(menuBorderAlt);
       // Initialise widget switch relay that routes key presses to the
       // top-most attached widget.
       switchRelay = new SwitchRelay();

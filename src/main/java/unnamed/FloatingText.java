@@ -15,10 +15,10 @@ public class FloatingText {
     private int backgroundColor;
     private int textColor;
     private int timer;
-    private SkinBorder callback;
+    private SkinBorder background;
 
-    public void setCallback(SkinBorder c) {
-        callback = c;
+    public void setBackground(SkinBorder background) {
+        this.background = background;
     }
 
     public FloatingText(int px, int py, int w, int h) {
@@ -42,8 +42,8 @@ public class FloatingText {
     public void update() {
         if (timer > 0) {
             timer--;
-        } else if (callback != null) {
-            callback.clearBuffers();
+        } else if (background != null) {
+            background.clearBuffers();
         }
     }
 
@@ -52,11 +52,11 @@ public class FloatingText {
             return;
         }
 
-        if (callback == null) {
+        if (background == null) {
             canvas.setColor(backgroundColor);
             canvas.fillRect(x, y, width, height);
         } else {
-            callback.drawInState(canvas, x, y, width, height, 1);
+            background.drawInState(canvas, x, y, width, height, 1);
         }
 
         canvas.resetClip();
