@@ -172,7 +172,7 @@ public class MenuScreen extends Panel {
         int w = 25;
         int h = 13;
         Sprite3 box = new Sprite3();
-        box.setAnimation(Engine.menuBorder, 15, 8, 210, 29);
+        box.setSkin(Engine.menuBorder, 15, 8, 210, 29);
         int xpos1 = 30;
         int ypos1 = 130;
         int ydist = 25;

@@ -19,20 +19,20 @@ public class Sprite3 {
     int borderColor;
     boolean colorSet;
     GameImage tileStrip;
-    SkinBorder animation;
-    int animX;
-    int animY;
-    int animW;
-    int animH;
+    SkinBorder skin;
+    int skinX;
+    int skinY;
+    int skinW;
+    int skinH;
     int tileStep;
     int clipWidth;
 
-    public void setAnimation(SkinBorder animation, int x, int y, int w, int h) {
-        this.animation = animation;
-        this.animX = x;
-        this.animY = y;
-        this.animW = w;
-        this.animH = h;
+    public void setSkin(SkinBorder skin, int x, int y, int w, int h) {
+        this.skin = skin;
+        this.skinX = x;
+        this.skinY = y;
+        this.skinW = w;
+        this.skinH = h;
         mode = 4;
     }
 
@@ -112,7 +112,7 @@ public class Sprite3 {
             screen.draw(canvas, x, y);
             break;
         case 4:
-            animation.draw(canvas, x - animX, y - animY, animW, animH);
+            skin.draw(canvas, x - skinX, y - skinY, skinW, skinH);
             break;
         }
     }
@@ -122,9 +122,9 @@ public class Sprite3 {
         tileImage = null;
         tileRef = null;
         tileStrip = null;
-        if (animation != null) {
-            animation.clearBuffers();
-            animation = null;
+        if (skin != null) {
+            skin.clearBuffers();
+            skin = null;
         }
     }
 
