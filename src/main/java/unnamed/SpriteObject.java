@@ -60,10 +60,10 @@ public class SpriteObject extends MenuItem
         hint = label;
     }
 
-    public void setOrigin(int originX, int originY)
+    public void setTextColors(int focusedColor, int normalColor)
     {
-        borderColor = originX;
-        textX = originY;
+        borderColor = focusedColor;
+        textX = normalColor;
     }
 
     public void setMaxWidth(int width)
@@ -71,18 +71,18 @@ public class SpriteObject extends MenuItem
         maxWidth = width;
     }
 
-    public void setPosition2(int x2, int y2)
+    public void setLabelPosition(int labelX, int labelY)
     {
-        marginTop = x2;
-        marginRight = y2;
+        marginTop = labelX;
+        marginRight = labelY;
     }
 
-    public int getX2()
+    public int getLabelX()
     {
         return marginTop;
     }
 
-    public int getY2()
+    public int getLabelY()
     {
         return marginRight;
     }

@@ -607,7 +607,7 @@ public class TileMap extends Component {
 						rotation = layer.getRotation(cell);
 						FrameSequence2 frame = set.getFrame(index);
 						if (frame != null) {
-							int zPos = frame.getColorIndex();
+							int zPos = frame.getHeightLevel();
 							if (zPos == curZPos) {
 								// 开始绘制当前判定点
 								set.draw(canvas, x, y, index, rotation);
@@ -660,7 +660,7 @@ public class TileMap extends Component {
 	public ResourceEntry findObject(int tileX, int tileY) {
 		for (int i = getObjectCount() - 1; i >= 0; i--) {
 			ResourceEntry obj = getObject(i);
-			if (obj.getAmount() == tileX && obj.getLevel() == tileY) {
+			if (obj.getTileX() == tileX && obj.getTileY() == tileY) {
 				return obj;
 			}
 		}
